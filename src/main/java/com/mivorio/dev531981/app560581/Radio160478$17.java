@@ -1,0 +1,29 @@
+package com.mivorio.dev531981.app560581;
+
+final class Radio160478$17 implements Runnable {
+    final Radio160478 radio;
+    final AudioItem item;
+
+    Radio160478$17(Radio160478 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fills only title and description and clears every other track field, so dialog 2 never
+        // shows values left from a previous track.
+        this.radio.removeDialog(3);
+        Radio160478.access$5200(this.radio);
+        Radio160478.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio160478.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

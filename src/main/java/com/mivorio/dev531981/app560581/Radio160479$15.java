@@ -1,0 +1,27 @@
+package com.mivorio.dev531981.app560581;
+
+/**
+ * Passes stream info for this one item back to the activity; errors only keep the returned HTML.
+ */
+final class Radio160479$15 implements StreamInfoTask.DownloadListener2 {
+    final Radio160479 radio;
+    final AudioItem item;
+
+    Radio160479$15(Radio160479 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        Radio160479.access$3100(this.radio, this.item, info);
+    }
+
+    @Override
+    public final void onError(String bad_html, int error) {
+        // Only error codes -3 and -1 store the HTML; any other error leaves lastBadHtml unchanged.
+        if (error == -3 || error == -1) {
+            this.radio.lastBadHtml = bad_html;
+        }
+    }
+}
