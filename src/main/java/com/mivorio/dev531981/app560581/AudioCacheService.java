@@ -66,6 +66,8 @@ public class AudioCacheService extends Service implements CacheStatus {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache folder that AudioCacheMap resolves paths against needs a Context.
+        CacheSettings.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1051,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 }
             }
             // With no usable cache this falls through and returns false.
-            if (CacheSettings.isCacheAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 final String dir = cacheMap.getDirectory();
                 new File(dir).mkdirs();
@@ -1112,7 +1114,7 @@ public class AudioCacheService extends Service implements CacheStatus {
 
     public final boolean deleteCachedFile(final String fromUri) {
         boolean validAudioCache = (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                CacheSettings.isCacheAvailable() && cacheMap.isCached(fromUri));
+                CacheSettings.isCacheEnabled() && cacheMap.isCached(fromUri));
 
         if (!validAudioCache) {
             return false;

@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(parentIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathNormalized);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             currentTask = new ProgressReporter(fromUri, new Intent(parentIntent));
             if (fromUri == null)
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         if (parentIntent != null)
             intent.putExtras(parentIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent parentIntent) {
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent parentIntent) {
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(parentIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriNormalized);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toPathNormalized);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -69,7 +69,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
       
     // A value of -1 means no colour scheme is set yet, so the app default is used.
     if (colorScheme == -1) {
-      colorScheme = AppDefaults.getColorScheme(this);
+      colorScheme = AppDefaults.getDefaultIndex(this);
     }
            
     setToolbarTitle(R.string.Htmlarchive_1614966110_fe1319723e_activity_title);
@@ -124,7 +124,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
           startActivity(i);
         }
         catch (ActivityNotFoundException e) {
-          IntentHelper.startUrl(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
 
       }
@@ -148,7 +148,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
 
     // start ad
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout, AdConfig.AdPosition.defaultPosition);
+    AdManager.loadContentAd(this, adLayout);
 
     
   }
@@ -157,7 +157,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
     super.onDelayedAdLoad();
      // start ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdConfig.AdPosition.defaultPosition);
+        AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -372,8 +372,8 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
 
         // Location is granted right away only when both fine and coarse permissions are already
         // held. Otherwise the callback is parked until the user answers.
-        if (android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1614966110_fe1319723e.this, android.Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1614966110_fe1319723e.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966110_fe1319723e.this, android.Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966110_fe1319723e.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           pendingGeoCallback = callback;
@@ -411,12 +411,12 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
               }
             };
 
-            android.support.v7.app.c.a_2 builder = new  android.support.v7.app.c.a_2 (Htmlarchive_1614966110_fe1319723e.this);
-            builder.b(message);
-            builder.a(listener);
-            builder.b(listener);
-            builder.a(cancelListener);
-            builder.c().show();
+            android.support.v7.app.AlertDialog.Builder builder = new  android.support.v7.app.AlertDialog.Builder (Htmlarchive_1614966110_fe1319723e.this);
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.yes, listener);
+            builder.setNegativeButton(android.R.string.no, listener);
+            builder.setOnCancelListener(cancelListener);
+            builder.create().show();
           }
         }
       } else {
@@ -453,8 +453,8 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
         if (resumed && !isFinishing()){
           String title = "No Internet connection";
           String message = "Please check your connection and try again.";
-          new android.support.v7.app.c.a_2 (Htmlarchive_1614966110_fe1319723e.this).a(title).b(message)
-              .a("Retry", new DialogInterface.OnClickListener() {
+          new android.support.v7.app.AlertDialog.Builder (Htmlarchive_1614966110_fe1319723e.this).setTitle(title).setMessage(message)
+              .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                   if(currentUrl != null){
                     // The Retry button reloads currentUrl and not the WebView's own URL, because
@@ -462,11 +462,11 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
                     view.loadUrl(currentUrl);
                   }
                 }
-              }).b("Cancel",  new DialogInterface.OnClickListener() {
+              }).setNegativeButton("Cancel",  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
-          }).c().show();
+          }).create().show();
         }
       }
     }
@@ -504,9 +504,9 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
       String scheme = uri.getScheme();
       String url = uri.toString();
 
-      if (UriHelper.isInternalUri(uri)) {
-        if (!IntentHelper.startUri(Htmlarchive_1614966110_fe1319723e.this, uri) ){
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+      if (UriHelper.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Htmlarchive_1614966110_fe1319723e.this, uri) ){
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -547,7 +547,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
           fixedUrl = fixedUri.toString();
 
           try {
-            IntentHelper.startUrl(view.getContext(), fixedUrl);
+            IntentHelper.openUrl(view.getContext(), fixedUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -558,13 +558,13 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
         }
 
         if (UriHelper.isUnsupportedUri(uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(UriHelper.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
         } else if (fixedUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(fixedUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
           lastUrl = fixedUrl;
           return true;
         } else {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = url;
         return true;
@@ -605,7 +605,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
       lastUrl = uri.toString();
 
       try {
-        Intent intent = IntentHelper.buildIntent(uri, scheme);
+        Intent intent = IntentHelper.createSmsIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -657,7 +657,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
       loading = false;
 
       if(refreshItem != null){
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       // Cookies are synced to storage after every finished page.
@@ -689,7 +689,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
   
   protected final void updateRefreshItem() {
     if(refreshItem != null){
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
  

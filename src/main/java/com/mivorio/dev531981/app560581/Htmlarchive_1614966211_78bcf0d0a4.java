@@ -96,14 +96,14 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(activity).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(activity).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialog) {
                         // Dismissing without a button still answers with a denial, so the page is
                         // not left waiting.
                         Htmlarchive_1614966211_78bcf0d0a4.this.geolocationCallback.invoke(Htmlarchive_1614966211_78bcf0d0a4.this.geolocationOrigin, false, false);
                     }
-                }).c().show();
+                }).create().show();
                 return;
             }
             // No rationale is due, so the system prompt is shown directly and its result arrives
@@ -135,9 +135,9 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                 // away. The resumed flag is kept by onResume and onPause.
                 if (Htmlarchive_1614966211_78bcf0d0a4.this.resumed && !Htmlarchive_1614966211_78bcf0d0a4.this.isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1614966211_78bcf0d0a4.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Htmlarchive_1614966211_78bcf0d0a4.this.currentUrl != null) {
@@ -145,13 +145,13 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -174,41 +174,41 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         private boolean handleUri(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            boolean isAppLink = UriUtils.isAppLink(uri);
+            boolean isAppLink = UriHelper.isAppLink(uri);
             boolean reopenPrevious = false;
             // App links are always consumed, even when no app opens them; only a toast reports the
             // failure.
             if (isAppLink) {
                 if (!IntentHelper.openAppLink(Htmlarchive_1614966211_78bcf0d0a4.this, uri)) {
-                    Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+                    Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntent("android.intent.action.DIAL", UriHelper.prepare(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", IntentFactory.createActionUri(UriHelper.getTelNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // In external mode sms links skip this branch and are handled by the external-open
             // code below.
             if (!Htmlarchive_1614966211_78bcf0d0a4.this.openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openSmsUri(UriHelper.prepare(uri, 5432), scheme);
+                openSmsUri(IntentFactory.createActionUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriHelper.prepare(uri, 5418), R.string.no_email_clients_configured);
+                startIntent("android.intent.action.VIEW", IntentFactory.createActionUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriHelper.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent("android.intent.action.VIEW", IntentFactory.createActionUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriHelper.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent("android.intent.action.VIEW", IntentFactory.createActionUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", UriHelper.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent("android.intent.action.VIEW", IntentFactory.createActionUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode, local URIs still load in the WebView and every other URI is handed
@@ -221,11 +221,11 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                 openExternally:
                 {
                     try {
-                        if (UriUtils.isLocalUri(uri)) {
+                        if (UriHelper.isUnsupportedUri(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
-                        externalUri = UriHelper.toExternal(uri);
+                        externalUri = IntentFactory.normalizeUri(uri);
                         externalUrl = externalUri.toString();
                     } catch (Exception e) {
                         break openExternally;
@@ -244,15 +244,15 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                 // Reached only when the URI could not be converted, or opening threw something
                 // other than ActivityNotFoundException.
                 Object[] formatArgs;
-                if (UriUtils.isLocalUri(uri)) {
-                    formatArgs = new Object[]{UriUtils.toDisplayPath(UriUtils.getDisplayString(uri))};
+                if (UriHelper.isUnsupportedUri(uri)) {
+                    formatArgs = new Object[]{UriHelper.toDisplayString(UriHelper.getDisplayString(uri))};
                 } else {
                     if (externalUri != null) {
-                        Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), 0).show();
+                        Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(externalUri)), 0).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
-                    formatArgs = new Object[]{UriUtils.getDisplayString(uri)};
+                    formatArgs = new Object[]{UriHelper.getDisplayString(uri)};
                 }
                 Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                 this.lastUrl = url;
@@ -313,7 +313,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Htmlarchive_1614966211_78bcf0d0a4.this.loading = false;
             if (Htmlarchive_1614966211_78bcf0d0a4.this.refreshItem != null) {
-                android.support.v4.view.g.a(Htmlarchive_1614966211_78bcf0d0a4.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Htmlarchive_1614966211_78bcf0d0a4.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here stops the back key from stepping into the blank placeholder or
@@ -402,7 +402,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -451,7 +451,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // appValue is looked up only once per instance.
         if (this.appValue == -1) {
-            this.appValue = AppDefaults.getValue(this);
+            this.appValue = AppDefaults.getDefaultIndex(this);
         }
         setToolbarTitle(R.string.Htmlarchive_1614966211_78bcf0d0a4_activity_title);
         // CookieSyncManager.getInstance() fails unless createInstance ran first. onPageFinished,
@@ -517,7 +517,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Htmlarchive_1614966211_78bcf0d0a4_webview_content));
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Slot.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -535,7 +535,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Slot.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

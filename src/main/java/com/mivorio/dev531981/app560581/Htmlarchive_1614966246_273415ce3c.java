@@ -103,7 +103,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}		
 	}
 
@@ -126,7 +126,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 		super.onCreate(savedInstanceState);
         // -1 marks the theme color as not yet set.
         if (themeColor == -1) {
-            themeColor = AppDefaults.getThemeColor(this);
+            themeColor = AppDefaults.getDefaultIndex(this);
         }
 		
     	setToolbarTitle(R.string.Htmlarchive_1614966246_273415ce3c_activity_title);
@@ -214,14 +214,14 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 	    	webView.loadUrl(url);
 	    }	    
 	    
-	    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.BANNER_POSITION);		
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
 		
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-	    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.BANNER_POSITION);		
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
         	pageLoading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page means Back cannot step onto it. All
@@ -299,22 +299,22 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 	        	// The dialog is built only while the activity is in the foreground and not
 	        	// finishing. Otherwise the blank page is left with no prompt.
 	        	if (resumed && !isFinishing()) {
-	        		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1614966246_273415ce3c.this);
-		    		builder.a("No Internet connection");
-		    		builder.b("Please check your connection and try again.");
-		    		builder.a("Retry", new DialogInterface.OnClickListener() {
+	        		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1614966246_273415ce3c.this);
+		    		builder.setTitle("No Internet connection");
+		    		builder.setMessage("Please check your connection and try again.");
+		    		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				    	public void onClick(final DialogInterface dialog, int which) {
 				    		if (lastUrl != null) {
 				    			view.loadUrl(lastUrl);
 				    		}
 				    	}
 				    });
-		    		builder.b("Cancel", new DialogInterface.OnClickListener() {
+		    		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				    	public void onClick(final DialogInterface dialog, int which) {
 				    		dialog.dismiss();
 				    	}
 				    });
-		    		builder.c().show();	
+		    		builder.create().show();	
 	        	}	        	
 	        }
         }
@@ -348,37 +348,37 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 			if (UriHelper.isAppLink(uri)) {
 				if (IntentHelper.openAppLink(Htmlarchive_1614966246_273415ce3c.this, uri)) {
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}				
 				lastHandledUrl = uri.toString();
 	            return true;
 			} else if ("tel".equals(scheme)) {				
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.createActionUri(UriHelper.getTelNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {				
-				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.createActionUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createActionUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createActionUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createActionUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.createActionUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandling) {				
 				Uri appUri = null;
 				String appUrl = null;
 				try {
-					if (UriHelper.isWebLink(uri)) {
+					if (UriHelper.isUnsupportedUri(uri)) {
 						lastHandledUrl = urlString;
 						return false;
 					}					
-					appUri = IntentFactory.toAppUri(uri);
+					appUri = IntentFactory.normalizeUri(uri);
 					appUrl = appUri.toString();
 					try { //Fallback
 						IntentHelper.openUrl(view.getContext(), appUrl);
@@ -390,14 +390,14 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 				} catch (Exception e) {
 					// Failures still consume the navigation and record a URL, so the WebView never
 					// tries to load a link it could not hand off.
-					if (UriHelper.isWebLink(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatUrl(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriHelper.isUnsupportedUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(UriHelper.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (appUri != null) { 
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(appUri)), Toast.LENGTH_SHORT).show();
 						lastHandledUrl = appUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastHandledUrl = urlString;
 					return true;
@@ -454,7 +454,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastHandledUrl = uri.toString();
 			try {
-				Intent newIntent = IntentHelper.createIntent(uri, scheme);
+				Intent newIntent = IntentHelper.createSmsIntent(uri, scheme);
 				startActivity(newIntent);
 				return true;
 			} catch (Exception e) {
@@ -505,8 +505,8 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 				callback.invoke(origin, false, false);
 				return;
 			}
-			if (android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1614966246_273415ce3c.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1614966246_273415ce3c.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966246_273415ce3c.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966246_273415ce3c.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -548,13 +548,13 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 				};
 
 				// DIALOG
-				android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Htmlarchive_1614966246_273415ce3c.this);
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1614966246_273415ce3c.this);
 				alertDialogBuilder
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.c()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.yes, listener)
+						.setNegativeButton(android.R.string.no, listener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 			}
 

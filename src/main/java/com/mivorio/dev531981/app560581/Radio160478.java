@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio160478
         extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
@@ -240,7 +240,7 @@ public class Radio160478
                     }
                     str += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -297,9 +297,9 @@ public class Radio160478
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 this.textColor = primaryColor;
                 textColor = primaryColor;
             }
@@ -307,9 +307,9 @@ public class Radio160478
             this.textColor = textColor;
         }
         this.accentColor = this.textColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -393,7 +393,7 @@ public class Radio160478
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getTitleResId(this);
+            defaultTitleId = AppDefaults.getDefaultIndex(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -447,9 +447,9 @@ public class Radio160478
                 // A playlist that is not expandable is built directly from the resource arrays. It
                 // uses the same path and id as expandPlaylist, so isSamePlaylist treats both kinds
                 // as one playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio160478/radio_playlist_1";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio160478_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio160478/radio_playlist_1";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio160478_track_files,
                         R.array.Radio160478_track_titles, R.array.Radio160478_track_descriptions,
                         R.array.Radio160478_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -495,6 +495,9 @@ public class Radio160478
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED");
@@ -545,7 +548,7 @@ public class Radio160478
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             Playlist serviceList;
@@ -554,11 +557,11 @@ public class Radio160478
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -593,8 +596,8 @@ public class Radio160478
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio160478_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Radio160478_cache.dat");
         }
 
         @Override
@@ -655,7 +658,7 @@ public class Radio160478
      * share). The item id carries the list position, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -734,7 +737,7 @@ public class Radio160478
                             String shareText = getListeningText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, defaultTitleId));
+                                        AppDefaults.getAppName(this, defaultTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -764,11 +767,11 @@ public class Radio160478
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise
                         // share one instance.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
@@ -785,7 +788,7 @@ public class Radio160478
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio160478_PlaylistManager.createLoadIntent(this, "Radio160478_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -810,7 +813,7 @@ public class Radio160478
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String fromUri = audioItem.uri;
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -846,7 +849,7 @@ public class Radio160478
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -855,7 +858,7 @@ public class Radio160478
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -867,14 +870,14 @@ public class Radio160478
                     // then reset to 0 whenever a cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -985,7 +988,7 @@ public class Radio160478
                     } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
@@ -1037,7 +1040,7 @@ public class Radio160478
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1134,7 +1137,7 @@ public class Radio160478
                     return;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1198,7 +1201,7 @@ public class Radio160478
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // the menu is not ready yet, start once the refresh item exists
             startProgressWhenReady = true;
@@ -1212,7 +1215,7 @@ public class Radio160478
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1292,13 +1295,13 @@ public class Radio160478
                 // The service's now-playing text is preferred unless it is the no-track string,
                 // and a shareable uri is appended after a space. The fallbacks are the playlist's
                 // current item, then the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1309,7 +1312,7 @@ public class Radio160478
                 }
                 String shareText3 = shareText;
                 if (shareText3.length() == 0) {
-                    shareText3 = getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, defaultTitleId)});
+                    shareText3 = getString(R.string.listening_to, new Object[]{AppDefaults.getAppName(this, defaultTitleId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1449,7 +1452,7 @@ public class Radio160478
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1480,7 +1483,7 @@ public class Radio160478
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1702,9 +1705,9 @@ public class Radio160478
                         // the dialog opens with empty stream info.
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingAudioItem = audioItem;
-                            StreamInfoSource listener = new StreamInfoSource() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public final void onStreamInfoRequested(TrackInfoTask task, StreamInfo streamInfo) {
+                                public final void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
@@ -1718,18 +1721,13 @@ public class Radio160478
                     }
                     this.pendingAudioItem = audioItem;
                     final AudioItem finalAudioItem = audioItem;
-                    StreamInfoSource streamInfoSource = new StreamInfoSource() {
-                        @Override
-                        public final void onStreamInfoRequested(TrackInfoTask task, StreamInfo streamInfo) {
-                            showTrackInfo(finalAudioItem, streamInfo);
-                        }
-                    };
+                    TrackInfoListener streamInfoSource = new Radio160478$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoSource);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
-                            String assetPath = this.playlist.assetFolder;
+                            String assetPath = this.playlist.folder;
                             // A null or empty asset folder leaves the uri as the asset path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (!(assetPath == null || "".equals(assetPath))) {
@@ -1742,13 +1740,7 @@ public class Radio160478
                             this.trackInfoTask = null;
                             this.pendingAudioItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showDialog(1);
-                                    }
-                                });
+                                this.uiHandler.post(new Radio160478$17(this, audioItem));
                                 return;
                             }
                             return;
@@ -1759,13 +1751,7 @@ public class Radio160478
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                     return;
                 } else if (this.uiHandler != null) {
-                    this.uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showDialog(1);
-                        }
-                    });
+                    this.uiHandler.post(new Radio160478$18(this));
                     return;
                 } else {
                     return;
@@ -1786,17 +1772,17 @@ public class Radio160478
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1969,7 +1955,7 @@ public class Radio160478
         super.onRestart();
         if (this.playlistExpandable) {
             PlaylistStatus status;
-            AdManager.onRestart();
+            AdManager.resume();
             status = Radio160478_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2018,6 +2004,10 @@ public class Radio160478
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         // Receivers are unregistered and nulled so that onStart registers them again. Registration
         // is guarded by these null checks.
         if (this.audioServiceReceiver != null) {
@@ -2045,8 +2035,8 @@ public class Radio160478
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160478_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio160478/radio_playlist_1";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio160478/radio_playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2181,7 +2171,7 @@ public class Radio160478
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2232,7 +2222,7 @@ public class Radio160478
                         audioService.playerType = 3;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -2304,7 +2294,7 @@ public class Radio160478
      */
     private void updatePlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2329,19 +2319,19 @@ public class Radio160478
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // keep the track the service is on selected in the new playlist
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceTrack.uri);
+                                index = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2353,7 +2343,7 @@ public class Radio160478
                 }
                 // Copies the live player state even when the playlists already match, so the list
                 // shows the real state after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2460,8 +2450,8 @@ public class Radio160478
             Playlist playlist = this.radio.playlist;
             boolean requestNotify = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                boolean cachingOption = CachePreferences.isCachingEnabled();
-                boolean offlineModeOption = CachePreferences.isOfflineModeEnabled();
+                boolean cachingOption = CacheSettings.isCacheEnabled();
+                boolean offlineModeOption = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
                     boolean playlistIsLoaded = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used as the
@@ -2473,43 +2463,43 @@ public class Radio160478
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean trackIsCurrent = item.isSameTrack(currentTrack);
+                            boolean trackIsCurrent = item.isSameAs(currentTrack);
                             if (this.radio.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // The downloaded flag is cleared when caching is off or the
                                     // cached file is gone.
-                                    if (!(cachingOption && this.radio.cachedFileExists(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, false);
+                                    if (!(cachingOption && this.radio.cachedFileExists(cacheItem.filePath))) {
+                                        this.radio.audioCacheService.setItemAvailable(trackUri, false);
                                         requestNotify = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingOption && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingOption && this.radio.cachedFileExists(cacheItem.filePath)) {
+                                        this.radio.audioCacheService.setItemAvailable(trackUri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     requestNotify = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // In offline mode a queued entry starts downloading, but only for
                                 // cacheable items that are not live streams.
-                                if (offlineModeOption && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (offlineModeOption && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistIsLoaded || !trackIsCurrent)) {
-                                    this.radio.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsLoaded || !trackIsCurrent)) {
+                                    this.radio.audioCacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
                                     requestNotify = true;
                                 }
                             }
                             if (playlistIsLoaded && trackIsCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2517,9 +2507,9 @@ public class Radio160478
                                     if (!this.radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.radio.audioCacheService.setState(trackUri, playState);
+                                this.radio.audioCacheService.setItemState(trackUri, playState);
                                 requestNotify = true;
                             }
                         }
@@ -2534,19 +2524,19 @@ public class Radio160478
                             String trackUri = item.uri;
                             if (this.radio.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.downloaded) {
-                                    if (cachingOption && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.available) {
+                                    if (cachingOption && this.radio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setDownloaded(trackUri, false);
+                                    this.radio.audioCacheService.setItemAvailable(trackUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingOption && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setDownloaded(trackUri, true);
+                                    if (cachingOption && this.radio.cachedFileExists(cacheItem.filePath)) {
+                                        this.radio.audioCacheService.setItemAvailable(trackUri, true);
                                     } else {
-                                        this.radio.audioCacheService.setState(trackUri, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 requestNotify = true;

@@ -74,10 +74,10 @@ public class Radio160478_PlaylistManager extends IntentService {
                     // ahead of now, counts as stale. With a max age of 86,400,000 and a file saved
                     // 90,000,000 ms ago, the file is STALE.
                     if (maxAgeMillis <= 0 || !(loadedAge < 0 || loadedAge > maxAgeMillis)) {
-                        playlist = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a fresh load, never about a stale one.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -149,7 +149,7 @@ public class Radio160478_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -177,7 +177,7 @@ public class Radio160478_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Radio160478_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev531981.app560581.Radio160478.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -230,8 +230,8 @@ public class Radio160478_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is cancelled only while it is loading or saving, and never while status is
         // SAVING, so a save that has started is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isPending() && !this.playlistLoader.isRunning()))) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled only if it is still pending or running.
         if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
@@ -269,7 +269,7 @@ public class Radio160478_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -278,7 +278,7 @@ public class Radio160478_PlaylistManager extends IntentService {
                     // the loader failed.
                     notLoadedIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(notLoadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist;
@@ -307,18 +307,17 @@ public class Radio160478_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                // The new builder keeps the base id and name. The lines below copy
+                                // The new builder keeps the base id and folder. The lines below copy
                                 // the rest of the base metadata.
-                                this.playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                                this.playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                                 if (this.playlistExpander != null) {
                                     String[] files = res.getStringArray(filesArrayResId);
                                     String[] titles = res.getStringArray(titlesArrayResId);
                                     String[] playlistDescriptions = res.getStringArray(descriptionsArrayResId);
                                     String[] trackTypes = res.getStringArray(typesArrayResId);
                                     this.playlistExpander.description = basePlaylist.description;
-                                    this.playlistExpander.artwork = basePlaylist.artwork;
+                                    this.playlistExpander.imageUrl = basePlaylist.imageUrl;
                                     this.playlistExpander.author = basePlaylist.author;
-                                    this.playlistExpander.settings = basePlaylist.settings;
                                     playlist = this.playlistExpander.addTracks(files, titles, playlistDescriptions, trackTypes).build();
                                 }
                             }
@@ -338,13 +337,13 @@ public class Radio160478_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the base playlist, not the expanded one built above.
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
                     expandedIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // The save runs after the EXPANDED broadcast, so writing the file never delays
                     // it. Status then goes SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

@@ -102,7 +102,7 @@ public class Radio160479_PlaylistManager extends IntentService
 
 				this.fileLoader.load(this, filename);
 				// A cancelled or failed load sets no status here and returns null.
-				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasError())
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed())
 				{
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless the max age is 0 or less.
@@ -110,7 +110,7 @@ public class Radio160479_PlaylistManager extends IntentService
 					// a non-positive max age accepts a playlist of any age
 					if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
 					{
-						playlist = this.fileLoader.createPlaylist(this);
+						playlist = this.fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -277,7 +277,7 @@ public class Radio160479_PlaylistManager extends IntentService
 		if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) &&
 				(this.fileLoader.isRunning() || this.fileLoader.isPending()))
 		{
-			this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
 		{
@@ -299,7 +299,7 @@ public class Radio160479_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if (this.fileLoader != null)
-					this.fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -393,19 +393,15 @@ public class Radio160479_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							// The expanded playlist keeps the base id, name, options, properties,
-							// extras and metadata. Only the tracks come from the resource arrays.
-							this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							// The expanded playlist keeps the base id and folder.
+							// Only the tracks come from the resource arrays.
+							this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
 							if (this.expander != null)
 							{
 								final String[] playlistFiles = resources.getStringArray(filesResId);
 								final String[] allTitles = resources.getStringArray(titlesResId);
 								final String[] allDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] allTrackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.options = basePlaylist.options;
-								this.expander.properties = basePlaylist.properties;
-								this.expander.extras = basePlaylist.extras;
-								this.expander.metadata = basePlaylist.metadata;
 								expandedPlaylist = this.expander.addTracks(playlistFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}

@@ -16,7 +16,8 @@ final class Radio160480$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio160480.access$5200(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, with artist, album and year blank.
 		if (trackinfo != null)
@@ -33,9 +34,8 @@ final class Radio160480$16 implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio160480.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio160480.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -100,7 +100,7 @@ public class Radio160480 extends MivorioActivity
     private static final int MNU_DELETE_CACHE = 19;
 
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private CacheStatus infoLoader;
 
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
@@ -238,7 +238,7 @@ public class Radio160480 extends MivorioActivity
                     title += ")";
                 }
                 // showUri appends the uri after a space, even when extra details were added.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -355,10 +355,10 @@ public class Radio160480 extends MivorioActivity
                         trackInfoTitle = item.title;
                         // A stream description is appended below the title, separated by a blank
                         // line.
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle += eol + eol + info.getDescription();
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + eol +
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle += eol + eol + info.getSongTitle();
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -385,11 +385,11 @@ public class Radio160480 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -559,18 +559,18 @@ public class Radio160480 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeRes));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 accentColor = swatchColor;
             }
         } else {
             accentColor = swatchColor;
         }
         toolbarTextColor = accentColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, toolbarThemeRes), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), accentColor);
         }
 
         // Update UI colors here
@@ -603,10 +603,10 @@ public class Radio160480 extends MivorioActivity
     private void setRingtoneForTrack(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // A live stream cannot be set as a sound.
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -663,7 +663,7 @@ public class Radio160480 extends MivorioActivity
             // Player type 3 is written the same way on every path that hands this playlist to the
             // service. It matches the PLAYER_TYPE extra sent in onStart and onClick.
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoStart(false);
             // startService keeps the service running after unbind. Binding happens only if not
             // already bound, and the UI refresh then waits for onServiceConnected.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -717,9 +717,9 @@ public class Radio160480 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row resolves to an item, and the ringtone
@@ -749,11 +749,11 @@ public class Radio160480 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160480.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160480_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio160480/radio_playlist_3";
+        builder.folder = "Radio160480/radio_playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist tempList = builder.build();
         Radio160480_PlaylistManager.setCurrentPlaylist(tempList);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160480_track_files);
@@ -795,12 +795,12 @@ public class Radio160480 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean startFirstTrack = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSame(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is still starting, or is paused on a
                 // different playlist. Other states leave current playback alone.
                 immediate:
                 {
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         startFirstTrack = true;
                         break immediate;
                     }
@@ -820,10 +820,10 @@ public class Radio160480 extends MivorioActivity
             } else if (autoPlayPending) {
                 boolean startFirstTrack = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSame(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 immediate:
                 {
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         startFirstTrack = true;
                         break immediate;
                     }
@@ -844,7 +844,7 @@ public class Radio160480 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -912,8 +912,8 @@ public class Radio160480 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -923,7 +923,7 @@ public class Radio160480 extends MivorioActivity
 
     // True if this activity's playlist is the one loaded in the audio service
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -955,13 +955,13 @@ public class Radio160480 extends MivorioActivity
             // The flag is cleared once the item has been updated, so it only records a request not
             // yet applied.
             refreshVisible = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshVisible = false;
     }
 
@@ -979,9 +979,9 @@ public class Radio160480 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                // A paused service on this playlist stops the blinking time text.
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (timerBlinker != null) timerBlinker.stop();
+                // A paused service on this playlist starts the blinking time text.
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (timerBlinker != null) timerBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -991,11 +991,11 @@ public class Radio160480 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
@@ -1027,12 +1027,12 @@ public class Radio160480 extends MivorioActivity
         if (audioService != null) {
             // update player UI
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is set only when the view hasn't been looked up since playTrack or
                     // onStop cleared it. Later title changes arrive through
                     // NOW_PLAYING_TEXT_CHANGED.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
@@ -1082,13 +1082,13 @@ public class Radio160480 extends MivorioActivity
                         updatePlaybackUi();
                         updatePlayButtons(true);
                         if (timerBlinker != null && currentTimeView != null) {
-                            timerBlinker.start();
+                            timerBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        if (timerBlinker != null) timerBlinker.stop();
+                        if (timerBlinker != null) timerBlinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -1098,7 +1098,7 @@ public class Radio160480 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (timerBlinker != null && currentTimeView != null) {
-                            timerBlinker.start();
+                            timerBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the "no track"
@@ -1109,10 +1109,10 @@ public class Radio160480 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         if (timerBlinker != null && currentTimeView != null) {
-                            timerBlinker.start();
+                            timerBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1140,7 +1140,7 @@ public class Radio160480 extends MivorioActivity
                 // blanked while the service is stopped, unless the title already reads "no track".
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -1186,7 +1186,7 @@ public class Radio160480 extends MivorioActivity
                 // service holds nothing or holds the playlist this activity had before the load.
                 boolean replaceServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off, and its shuffle mode comes from
                 // getPlaylistMode rather than from the saved file.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -1208,23 +1208,23 @@ public class Radio160480 extends MivorioActivity
                         if (audioService != null && savedPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.ensureLoaded();
-                                if (!servicePlaylist.isSame(playlist)) {
-                                    if (!servicePlaylist.isSame(savedPlaylist))
+                                Playlist.prepare();
+                                if (!servicePlaylist.isEqualTo(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(savedPlaylist))
                                         break immediate;
-                                    int servicePlaylistCurrentTrack = servicePlaylist.currentIndex();
+                                    int servicePlaylistCurrentTrack = servicePlaylist.getCurrentIndex();
                                     int savedPlaylistCurrentTrack;
                                     boolean isBadServicePlaylistTrack = servicePlaylistCurrentTrack == -1;
                                     if (!isBadServicePlaylistTrack) {
-                                        AudioItem serviceTrack = servicePlaylist.itemAt(servicePlaylistCurrentTrack);
-                                        isBadServicePlaylistTrack = !AudioItem.isSameAs(serviceTrack, audioService.getCurrentItem());
+                                        AudioItem serviceTrack = servicePlaylist.getItem(servicePlaylistCurrentTrack);
+                                        isBadServicePlaylistTrack = !AudioItem.areSame(serviceTrack, audioService.getCurrentItem());
                                     }
                                     if (isBadServicePlaylistTrack) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             savedPlaylistCurrentTrack = savedPlaylist.indexOf(currentItem);
                                             if (savedPlaylistCurrentTrack == -1) {
-                                                savedPlaylistCurrentTrack = savedPlaylist.indexOf(currentItem.uri);
+                                                savedPlaylistCurrentTrack = savedPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             savedPlaylistCurrentTrack = -1;
@@ -1235,7 +1235,7 @@ public class Radio160480 extends MivorioActivity
                                     if (savedPlaylist.isValidIndex(savedPlaylistCurrentTrack))
                                         savedPlaylist.setCurrentIndex(savedPlaylistCurrentTrack);
                                 }
-                                savedPlaylist.playbackState = audioService.getState();
+                                savedPlaylist.playerState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(savedPlaylist);
                             audioService.playerType = 3;
@@ -1252,8 +1252,8 @@ public class Radio160480 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (timerBlinker != null) timerBlinker.stop();
+                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (timerBlinker != null) timerBlinker.start();
                         }
                     }
                 }
@@ -1266,7 +1266,7 @@ public class Radio160480 extends MivorioActivity
                 // loaded case above.
                 boolean replaceServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedPlaylistShuffleMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio160480_PlaylistManager.getCurrentPlaylist();
@@ -1280,23 +1280,23 @@ public class Radio160480 extends MivorioActivity
                         if (audioService != null && savedPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.ensureLoaded();
-                                if (!servicePlaylist.isSame(playlist)) {
-                                    if (!servicePlaylist.isSame(savedPlaylist))
+                                Playlist.prepare();
+                                if (!servicePlaylist.isEqualTo(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(savedPlaylist))
                                         break immediate;
-                                    int servicePlaylistCurrentTrack = servicePlaylist.currentIndex();
+                                    int servicePlaylistCurrentTrack = servicePlaylist.getCurrentIndex();
                                     int savedPlaylistCurrentTrack;
                                     boolean isBadServicePlaylistTrack = servicePlaylistCurrentTrack == -1;
                                     if (!isBadServicePlaylistTrack) {
-                                        AudioItem serviceTrack = servicePlaylist.itemAt(servicePlaylistCurrentTrack);
-                                        isBadServicePlaylistTrack = !AudioItem.isSameAs(serviceTrack, audioService.getCurrentItem());
+                                        AudioItem serviceTrack = servicePlaylist.getItem(servicePlaylistCurrentTrack);
+                                        isBadServicePlaylistTrack = !AudioItem.areSame(serviceTrack, audioService.getCurrentItem());
                                     }
                                     if (isBadServicePlaylistTrack) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             savedPlaylistCurrentTrack = savedPlaylist.indexOf(currentItem);
                                             if (savedPlaylistCurrentTrack == -1) {
-                                                savedPlaylistCurrentTrack = savedPlaylist.indexOf(currentItem.uri);
+                                                savedPlaylistCurrentTrack = savedPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             savedPlaylistCurrentTrack = -1;
@@ -1307,7 +1307,7 @@ public class Radio160480 extends MivorioActivity
                                     if (savedPlaylist.isValidIndex(savedPlaylistCurrentTrack))
                                         savedPlaylist.setCurrentIndex(savedPlaylistCurrentTrack);
                                 }
-                                savedPlaylist.playbackState = audioService.getState();
+                                savedPlaylist.playerState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(savedPlaylist);
                             audioService.playerType = 3;
@@ -1361,7 +1361,7 @@ public class Radio160480 extends MivorioActivity
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, an empty item is used so no track here
                     // counts as now playing.
                     AudioItem trackItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1369,7 +1369,7 @@ public class Radio160480 extends MivorioActivity
                     for (int index = 0; index < playlistCount; index++) {
                         // Cancellation, for example from onStop, is checked once per track.
                         if (isCancelled()) break;
-                        AudioItem trackItem2 = activity.playlist.itemAt(index);
+                        AudioItem trackItem2 = activity.playlist.getItem(index);
                         if (trackItem2 == null) continue;
                         String uri = trackItem2.uri;
                         boolean isNowPlaying = trackItem2.isSameAs(trackItem);
@@ -1378,18 +1378,18 @@ public class Radio160480 extends MivorioActivity
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
                             // A pinned item is marked unavailable when caching is off or its file
                             // is gone.
-                            if (item.pinned) {
-                                if (!isCacheEnabled || !isCachedFile(activity, item.fileName)) {
+                            if (item.available) {
+                                if (!isCacheEnabled || !isCachedFile(activity, item.filePath)) {
                                     activity.audioCacheService.setItemAvailable(uri, false);
                                     ui = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unpinned item is marked available if its file
                                 // exists with caching on; otherwise its state resets to NONE.
-                                if (isCacheEnabled && isCachedFile(activity, item.fileName)) {
+                                if (isCacheEnabled && isCachedFile(activity, item.filePath)) {
                                     activity.audioCacheService.setItemAvailable(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 ui = true;
                             }
@@ -1397,7 +1397,7 @@ public class Radio160480 extends MivorioActivity
                             // Queued items download only with auto-download on, and only when they
                             // are downloadable and not live.
                             if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem2.isDownloadable() && !trackItem2.sourceType.isLive()) {
+                                if (trackItem2.isDownloadable() && !trackItem2.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(trackItem2.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1405,7 +1405,7 @@ public class Radio160480 extends MivorioActivity
                                 if (!isPlaylist || !isNowPlaying) {
                                     // A PLAYING or STREAMING state is reset to STOPPED unless the
                                     // item is the current track of the active playlist.
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     ui = true;
                                 }
                             }
@@ -1416,13 +1416,13 @@ public class Radio160480 extends MivorioActivity
                             if (isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     ui = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     ui = true;
                                 }
                             }
@@ -1433,23 +1433,23 @@ public class Radio160480 extends MivorioActivity
                     int playlistCount = activity.playlist.size();
                     for (int index = 0; index < playlistCount; index++) {
                         if (isCancelled()) break;
-                        AudioItem trackItem2 = activity.playlist.itemAt(index);
+                        AudioItem trackItem2 = activity.playlist.getItem(index);
                         if (trackItem2 == null) continue;
                         String uri = trackItem2.uri;
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.pinned) {
-                                if (!isCacheEnabled || !isCachedFile(activity, item.fileName)) {
+                            if (item.available) {
+                                if (!isCacheEnabled || !isCachedFile(activity, item.filePath)) {
                                     activity.audioCacheService.setItemAvailable(uri, false);
                                     ui = true;
                                 }
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && isCachedFile(activity, item.fileName)) {
+                                    if (isCacheEnabled && isCachedFile(activity, item.filePath)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     ui = true;
                                 }
@@ -1492,7 +1492,7 @@ public class Radio160480 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventPrefix();
@@ -1515,7 +1515,7 @@ public class Radio160480 extends MivorioActivity
                 // When another playlist is active, prev and next move only the local cursor and
                 // redraw the list, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1535,7 +1535,7 @@ public class Radio160480 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1579,7 +1579,7 @@ public class Radio160480 extends MivorioActivity
         switch (groupId) {
             case MNU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         // The fetch starts in onPrepareDialog, which reads pendingItem.
                         pendingItem = trackItem;
@@ -1615,7 +1615,7 @@ public class Radio160480 extends MivorioActivity
                 if (shareEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             // If the built text is empty, the app name is shared instead.
@@ -1637,8 +1637,8 @@ public class Radio160480 extends MivorioActivity
             // Only downloadable, non-live tracks can be downloaded. Others are silently ignored.
             case MNU_DOWNLOAD_PLAY:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLive()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
@@ -1646,12 +1646,12 @@ public class Radio160480 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160480_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160480_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                         // The play intent carries its own load intent, so the service can rebuild
                         // this playlist from the saved file when the download finishes later.
-                        Intent loadIntent = Radio160480_PlaylistManager.getLoadIntent(this, "Radio160480_playlist.json");
+                        Intent loadIntent = Radio160480_PlaylistManager.createLoadIntent(this, "Radio160480_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // requestCode comes from RequestCodes.next(), as does the nested load
@@ -1663,7 +1663,7 @@ public class Radio160480 extends MivorioActivity
                             // Otherwise the service is started with a DOWNLOAD action carrying the
                             // same uri and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", trackItem.uri);
@@ -1681,8 +1681,8 @@ public class Radio160480 extends MivorioActivity
                 break;
             case MNU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isLive()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", trackItem.uri);
@@ -1696,7 +1696,7 @@ public class Radio160480 extends MivorioActivity
                 break;
             case MNU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null)
                         audioCacheService.cancelDownload(trackItem.uri);
                 }
@@ -1713,17 +1713,17 @@ public class Radio160480 extends MivorioActivity
                 // Pause and stop act only on the current track of this activity's playlist while
                 // the service holds it.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MNU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1732,15 +1732,15 @@ public class Radio160480 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPlayPosition(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1754,14 +1754,14 @@ public class Radio160480 extends MivorioActivity
             // direct call.
             case MNU_DELETE_CACHE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1855,7 +1855,7 @@ public class Radio160480 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppDefaults.getDefaultThemeColor(this);
+            themeColor = AppDefaults.getDefaultIndex(this);
         }
 
         boolean showTrackInfoProgress = false;
@@ -1900,7 +1900,7 @@ public class Radio160480 extends MivorioActivity
         // If the manager is already loading or expanding, no second load starts. Its broadcast
         // will deliver the playlist.
         if (!Radio160480_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandedTracks(this, R.array.Radio160480_track_types, R.array.Radio160480_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio160480_track_types, R.array.Radio160480_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist up to one day old is accepted normally. While the track info
@@ -1910,8 +1910,8 @@ public class Radio160480 extends MivorioActivity
                 // Non-expandable tracks are built synchronously from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio160480/radio_playlist_3";
-                builder = builder.withResources(this,
+                builder.folder = "Radio160480/radio_playlist_3";
+                builder = builder.addTracks(this,
                         R.array.Radio160480_track_files,
                         R.array.Radio160480_track_titles,
                         R.array.Radio160480_track_descriptions,
@@ -1919,14 +1919,14 @@ public class Radio160480 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             // After recreation these flags were already restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandedTracks(this, R.array.Radio160480_track_types, R.array.Radio160480_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio160480_track_types, R.array.Radio160480_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio160480_PlaylistManager.isExpanding(this))
@@ -1936,7 +1936,7 @@ public class Radio160480 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show an ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1951,9 +1951,9 @@ public class Radio160480 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog in any way clears the flag, so it won't be
@@ -1961,13 +1961,13 @@ public class Radio160480 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2055,17 +2055,17 @@ public class Radio160480 extends MivorioActivity
                 String трэк = "";
                 // The service's title is used only if it is non-empty and isn't the "no track"
                 // text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         трэк = getString(R.string.listening_to, title);
                     AudioItem trackinfo = audioService.getCurrentItem();
-                    if (trackinfo != null && trackinfo.showUri()) {
+                    if (trackinfo != null && trackinfo.isRemote()) {
                         if (трэк.length() > 0) трэк += " ";
                         трэк += trackinfo.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    трэк = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    трэк = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (трэк.length() == 0)
                     трэк = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
@@ -2234,15 +2234,15 @@ public class Radio160480 extends MivorioActivity
                 // so the fetch restarts from the restored pendingItem.
                 item = pendingItem;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only if its uri passes hasNewBadHtml. Otherwise
                         // empty info is shown at once.
                         if (hasNewBadHtml(item.uri)) {
                             this.pendingItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -2254,12 +2254,7 @@ public class Radio160480 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        TrackInfoListener callback = new Radio160480$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -2400,7 +2395,7 @@ public class Radio160480 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2467,6 +2462,9 @@ public class Radio160480 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null and is unregistered and nulled in onStop,
         // keeping registrations paired.
@@ -2529,6 +2527,10 @@ public class Radio160480 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

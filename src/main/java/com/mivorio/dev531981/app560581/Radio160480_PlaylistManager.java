@@ -47,9 +47,9 @@ public class Radio160480_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev531981.app560581.Radio160480.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = "com.mivorio.dev531981.app560581.Radio160480.PlaylistManager.broadcast.ERROR";
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     private LocalBroadcastManager broadcaster;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
@@ -113,7 +113,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxageMilliSecs) {
     	Playlist loadedPlaylist = null;
     	
-    	loader = new Playlist.Storage();
+    	loader = new Playlist.PlaylistLoader();
     	
     	if (loader != null) {
     		try {
@@ -125,7 +125,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 		    	// A cancelled or failed load returns null without changing the status, so the
 		    	// status stays LOADING.
 		    	if (loader.isCancelled() == false) {
-					if (loader.hasFailed() == false) {
+					if (loader.isFailed() == false) {
 						long age = now-loader.timestamp;
 						// A timestamp in the future also counts as stale. Example: a max age of
 						// 86400000 and a file saved 25 hours earlier give an age of 90000000, so
@@ -179,7 +179,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 		// possibly without a filename.
 		if (plst != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(plst);
+			loader = new Playlist.PlaylistLoader(plst);
 			if (loader == null) {
 				return;
 			}
@@ -210,7 +210,7 @@ public class Radio160480_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -218,19 +218,19 @@ public class Radio160480_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// Cancel a running loader
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isStarting())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel a running expander
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -273,7 +273,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 				            setCurrentPlaylist(plst);
 				            intent0.putExtra(EXTRA_FILENAME, filename);
 				            intent0.putExtra(EXTRA_PLAYLIST_ID, plst.id);
-				    	    broadcaster.a(intent0);
+				    	    broadcaster.sendBroadcast(intent0);
 						}
 						return;
 					}
@@ -285,7 +285,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 		                // ERROR_LOADING, or still LOADING after a failed load.
 		                intent0.putExtra(EXTRA_STATUS, status.name());
 		                intent0.putExtra(EXTRA_FILENAME, filename);
-		        	    broadcaster.a(intent0);
+		        	    broadcaster.sendBroadcast(intent0);
 		    		}
 				}
 				else {
@@ -320,19 +320,13 @@ public class Radio160480_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(plst.id, plst.title);
+							expander = new Playlist.PlaylistBuilder(plst.id, plst.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander is seeded with the current playlist's arrays before
-								// expand receives the resource arrays.
-								expander.files = plst.files;
-								expander.titles = plst.titles;
-								expander.descriptions = plst.descriptions;
-								expander.trackTypes = plst.trackTypes;
-								expandedPlst = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlst = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,7 +348,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 				            // the expanded one.
 				            setCurrentPlaylist(expandedPlst);
 				            intent0.putExtra(EXTRA_PLAYLIST_ID, expandedPlst.id);
-				    	    broadcaster.a(intent0);
+				    	    broadcaster.sendBroadcast(intent0);
 						}
 				    	
 				    	if (saveAfterExpanding) {
@@ -396,7 +390,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel a running loader
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Cancel a running expander
 				if (expander != null) {

@@ -12,7 +12,8 @@ final class Radio160481$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo TrackInfo) {
     	this$0.removeDialog(3);
-    	this$0.resetTrackInfo();
+    	this$0.trackInfoTask = null;
+    	this$0.pendingTrackInfoItem = null;
     	this$0.trackInfoTitle = val$item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year cleared. The title
         // and description always come from the item.
@@ -28,9 +29,8 @@ final class Radio160481$16 implements TrackInfoListener {
         }
 		this$0.trackInfoShoutcast = "";
     	this$0.trackInfoDescription = val$item.description;
-    	this$0.refreshTrackInfo();
+    	this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoView();
     	this$0.showDialog(2);
     }
 }

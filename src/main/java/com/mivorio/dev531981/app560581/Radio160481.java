@@ -49,8 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev531981.app560581.Playlist.ExpandMode;
-import com.mivorio.dev531981.app560581.Playlist.PlayOrder;
+import com.mivorio.dev531981.app560581.Playlist.PlaylistSource;
+import com.mivorio.dev531981.app560581.Playlist.ShuffleMode;
 import com.mivorio.dev531981.app560581.Playlist.RepeatMode;
 
 import java.io.File;
@@ -62,7 +62,7 @@ import java.io.IOException;
  * service and the playlist manager.
  */
 public class Radio160481 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * -1 means no theme chosen yet. onCreate replaces it with the default theme index.
      */
@@ -127,7 +127,7 @@ public class Radio160481 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused && titleBlinker != null) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
@@ -137,17 +137,17 @@ public class Radio160481 extends MivorioActivity
                     // The service has no playlist yet, so hand it this one without auto-play
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // The service already has this playlist, so use the service's copy
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // The adapter must hold the same object the service now drives, or rows would
                     // show the stale copy's current track and state.
-                    PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter plAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (plAdapter != null)
                         plAdapter.setPlaylist(svcPlaylist);
                 }
@@ -197,7 +197,7 @@ public class Radio160481 extends MivorioActivity
         }
     };
 
-    private AdLoadTask cacheStatus;
+    private CacheStatus cacheStatus;
 
     //
     // Playlist and list/scroll/look-and-feel support
@@ -234,7 +234,7 @@ public class Radio160481 extends MivorioActivity
      * Each tick flips the visibility of the elapsed-time text. It blinks while playback is paused.
      * stopTitleBlink stops it and leaves the text visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -324,7 +324,7 @@ public class Radio160481 extends MivorioActivity
                     if (playlist != null) {
                         aItem = playlist.getItem(ndx);
                         // Live streams and items that are not downloadable are never cached.
-                        if (aItem != null && aItem.isDownloadable() && !aItem.info.isLive()) {
+                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 serviceNeeded = true;
                                 intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null,
@@ -342,7 +342,7 @@ public class Radio160481 extends MivorioActivity
                 case 11: { // Cache and play
                     if (playlist != null) {
                         aItem = playlist.getItem(ndx);
-                        if (aItem != null && aItem.isDownloadable() && !aItem.info.isLive()) {
+                        if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                             // The play and load PendingIntents each take their own request code
                             // from RequestCodes.next(). PendingIntents that differ only in extras
                             // would otherwise be matched to the same one.
@@ -411,7 +411,7 @@ public class Radio160481 extends MivorioActivity
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", aItem.uri);
                             } else {
-                                cacheService.deleteFile(aItem.uri);
+                                cacheService.deleteCachedFile(aItem.uri);
                             }
                         }
                     }
@@ -428,10 +428,10 @@ public class Radio160481 extends MivorioActivity
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isPlayableIndex(ndx)) {
+                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(ndx)) {
                             // Same playlist and a playable index: pause the current track
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -441,10 +441,10 @@ public class Radio160481 extends MivorioActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isPlayableIndex(ndx)) {
+                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(ndx)) {
                             // Same playlist and a playable index: stop the current track
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -458,16 +458,16 @@ public class Radio160481 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean listNeedsRefresh = false;
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isPlayableIndex(ndx)) {
+                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(ndx)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.updateProgress(playlist.getUri(ndx), 0);
+                                cacheService.setItemProgress(playlist.getUri(ndx), 0);
                             listNeedsRefresh = true;
 
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(ndx), 0);
+                            cacheService.setItemProgress(playlist.getUri(ndx), 0);
                             listNeedsRefresh = true;
                         }
                         if (listNeedsRefresh) {
@@ -528,7 +528,7 @@ public class Radio160481 extends MivorioActivity
                         if (current != null) {
                             String text = describeTrack(current);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -612,7 +612,7 @@ public class Radio160481 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultThemeIndex(this);
+            themeIndex = AppDefaults.getDefaultIndex(this);
         }
 
         // Keys must match those written in onSaveInstanceState, including the "LastBad7Html"
@@ -661,15 +661,15 @@ public class Radio160481 extends MivorioActivity
                 loadPlaylist(maxAge);
 
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.identifier = "Radio160481/radio_playlist_4";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio160481/radio_playlist_4";
+                Playlist.PlaylistBuilder withResources = expander.addTracks(this,
                         R.array.Radio160481_track_files, R.array.Radio160481_track_titles,
                         R.array.Radio160481_track_descriptions, R.array.Radio160481_track_types);
-                withResources.expandMode = ExpandMode.AUTOMATIC;
-                withResources.playOrder = getPlaybackOrder();
+                withResources.source = PlaylistSource.AUTOMATIC;
+                withResources.shuffleMode = getPlaybackOrder();
                 withResources.repeatMode = RepeatMode.OFF;
-                withResources.contextClassName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -687,7 +687,7 @@ public class Radio160481 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -767,7 +767,7 @@ public class Radio160481 extends MivorioActivity
     /**
      * Shared by every instance of this screen.
      */
-    private static ParentReachability themeChecker = new ParentReachability();
+    private static ParentChecker themeChecker = new ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -798,9 +798,9 @@ public class Radio160481 extends MivorioActivity
      */
     private void applyThemeColor(int anyColor) {
         if (anyColor == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context wrapped = ThemeUtils.wrapTheme(this, themeResId);
+                Context wrapped = ThemeUtils.obtainTheme(this, themeResId);
                 primaryColor = ThemeUtils.getPrimaryColor(wrapped);
                 anyColor = primaryColor;
             }
@@ -809,9 +809,9 @@ public class Radio160481 extends MivorioActivity
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context wrapped = ThemeUtils.wrapTheme(this, themeResId);
+            Context wrapped = ThemeUtils.obtainTheme(this, themeResId);
             secondaryColor = ThemeUtils.getSecondaryColor(wrapped, primaryColor);
         }
 
@@ -1056,24 +1056,24 @@ public class Radio160481 extends MivorioActivity
                 // For a live stream, the network query is skipped when its URI equals lastBadHtml,
                 // the last URI that gave no name. A null URI is also skipped. In both cases only
                 // the item's own title and description are shown.
-                if (pendingTrackInfoItem.info.isLive()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     if (!isNewErrorHtml(pendingTrackInfoItem.uri)) {
-                        showTrackInfo(pendingTrackInfoItem, LoadResult.empty());
+                        showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
 
                     } else {
                         // Try to get the info from the online service
                         final AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
-                        HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 
                             @Override
-                            public void tellResult(LoadResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 if (isFinishing()) {
                                     return;
                                 }
                                 // Remembers the URI that returned no name, so asking again for the
                                 // same stream skips the query.
-                                if (result == null || result.getName() == null || result.getName().length() == 0) {
+                                if (result == null || result.getSongTitle() == null || result.getSongTitle().length() == 0) {
                                     // Nothing was found
                                     lastBadHtml = item.uri;
                                 }
@@ -1081,7 +1081,7 @@ public class Radio160481 extends MivorioActivity
                             }
                         };
 
-                        Resolver resolver = new Resolver(callback);
+                        StreamInfoTask resolver = new StreamInfoTask(callback);
                         trackInfoTask = resolver;
                         resolver.execute(item.uri);
                     }
@@ -1089,21 +1089,12 @@ public class Radio160481 extends MivorioActivity
                 } else {
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
-                    HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
-
-                        @Override
-                        public void tellResult(LoadResult result) {
-                            if (isFinishing()) {
-                                return;
-                            }
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio160481$16(this, item);
                     // Remote items are read as HTML from their URI. Bundled assets are opened from
                     // the playlist folder, or from the asset root when the folder is null or
                     // empty.
                     if (!item.isAsset()) {
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        RemoteInfoTask htmlTask = new RemoteInfoTask(callback);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(item.uri);
 
@@ -1128,7 +1119,7 @@ public class Radio160481 extends MivorioActivity
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1165,7 +1156,7 @@ public class Radio160481 extends MivorioActivity
      * dialog swap is posted to the handler. Artist, album and year are blanked, so their sections
      * are hidden in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1175,21 +1166,21 @@ public class Radio160481 extends MivorioActivity
                     Radio160481.this.removeDialog(3);
 
                     String shoutcast = "";
-                    // LoadResult.empty() is compared by identity. Either it or null gives a
+                    // StreamInfo.empty() is compared by identity. Either it or null gives a
                     // title-only dialog with no stream status block.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String lineFeed = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, title "Station" and name "Now" give "Station", two line
                             // separators, then "Now".
-                            trackInfoTitle = item.title + lineFeed + lineFeed + result.getName();
+                            trackInfoTitle = item.title + lineFeed + lineFeed + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder(getString(
-                                result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                                result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineFeed);
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(lineFeed);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         sb.append(lineFeed);
@@ -1259,7 +1250,7 @@ public class Radio160481 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        PlayOrder playOrder;
+        ShuffleMode playOrder;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
@@ -1285,13 +1276,13 @@ public class Radio160481 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
                 // handled stays false, so shuffle items also reach the base class handler.
-                playOrder = PlayOrder.SEQUENTIAL;
+                playOrder = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(playOrder, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                playOrder = PlayOrder.SHUFFLE;
+                playOrder = ShuffleMode.SHUFFLE;
                 setShuffleMode(playOrder, null);
                 handled = false;
                 break;
@@ -1323,15 +1314,15 @@ public class Radio160481 extends MivorioActivity
             // the app title. The text is never empty.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     // Append the URI of the current item
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += current.uri;
@@ -1341,7 +1332,7 @@ public class Radio160481 extends MivorioActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1360,14 +1351,14 @@ public class Radio160481 extends MivorioActivity
      * Sets both the local list and the service's list, and stores the order as its enum name under
      * PLAYLIST_MODE. commit writes synchronously.
      */
-    private void setShuffleMode(PlayOrder playOrder, String mesg) {
+    private void setShuffleMode(ShuffleMode playOrder, String mesg) {
 
         if (playlist != null)
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
 
         Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
-            svcPlaylist.playOrder = playOrder;
+            svcPlaylist.shuffleMode = playOrder;
         }
 
         SharedPreferences audioPrefs = getAudioPrefs();
@@ -1422,7 +1413,7 @@ public class Radio160481 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1439,6 +1430,9 @@ public class Radio160481 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED");
@@ -1496,6 +1490,10 @@ public class Radio160481 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1633,11 +1631,11 @@ public class Radio160481 extends MivorioActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svcIntent);
 
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1652,7 +1650,7 @@ public class Radio160481 extends MivorioActivity
                     startService(svcIntent);
 
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1662,13 +1660,13 @@ public class Radio160481 extends MivorioActivity
                 }
 
             } else if (viewId == R.id.indicator_shuffle) {
-                PlayOrder playOrder = getPlaybackOrder();
-                if (playOrder == PlayOrder.SEQUENTIAL) {
-                    playOrder = PlayOrder.SHUFFLE;
+                ShuffleMode playOrder = getPlaybackOrder();
+                if (playOrder == ShuffleMode.SEQUENTIAL) {
+                    playOrder = ShuffleMode.SHUFFLE;
                     String mesg = getString(R.string.audio_shuffle_is_on);
                     setShuffleMode(playOrder, mesg);
                 } else {
-                    playOrder = PlayOrder.SEQUENTIAL;
+                    playOrder = ShuffleMode.SEQUENTIAL;
                     String mesg = getString(R.string.audio_shuffle_is_off);
                     setShuffleMode(playOrder, mesg);
                 }
@@ -1708,19 +1706,19 @@ public class Radio160481 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private PlayOrder getPlaybackOrder() {
+    private ShuffleMode getPlaybackOrder() {
 
         // The order is fixed to sequential, so the fallbacks below never run
-        PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
 
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
 
             } else {
-                playOrder = PlayOrder.SEQUENTIAL;
+                playOrder = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1748,7 +1746,7 @@ public class Radio160481 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(ndx) ? playlist.getItem(ndx) : null;
                 if (item != null) {
-                    if (item.info.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 
@@ -2008,10 +2006,10 @@ public class Radio160481 extends MivorioActivity
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160481));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160481));
 
         } else {
-            PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter plAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (plAdapter != null) {
                 plAdapter.setPlaylist(playlist);
             }
@@ -2021,7 +2019,7 @@ public class Radio160481 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2029,7 +2027,7 @@ public class Radio160481 extends MivorioActivity
             } else if (autoPlayPending) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2112,13 +2110,13 @@ public class Radio160481 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(ndx);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(ndx) : null;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(ndx) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", ndx);
                 startService(intent);
@@ -2177,7 +2175,7 @@ public class Radio160481 extends MivorioActivity
                     text += ")";
                 }
                 String uri = current.uri;
-                if (current.hasUri()) {
+                if (current.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2215,12 +2213,12 @@ public class Radio160481 extends MivorioActivity
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160481.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio160481_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.identifier = "Radio160481/radio_playlist_4";
-        expander.expandMode = ExpandMode.AUTOMATIC;
-        expander.playOrder = getPlaybackOrder();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio160481/radio_playlist_4";
+        expander.source = PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = RepeatMode.OFF;
-        expander.contextClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio160481_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160481_track_files);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160481_track_titles);
@@ -2253,8 +2251,8 @@ public class Radio160481 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.normalize();
-                if (!svcPlaylist.isEquivalent(playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2263,7 +2261,7 @@ public class Radio160481 extends MivorioActivity
                     // no longer points at what the service is playing. Either way the index is
                     // searched for in the loaded list.
                     if (ndx == -1 ||
-                            !AudioItem.isSameItem(svcPlaylist.getItem(ndx), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(svcPlaylist.getItem(ndx), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             ndx = loaded.indexOf(current); // Try for matching object identity
@@ -2280,7 +2278,7 @@ public class Radio160481 extends MivorioActivity
                         loaded.setCurrentIndex(ndx);
                     }
                 }
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2305,14 +2303,14 @@ public class Radio160481 extends MivorioActivity
                     samePlaylist = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlayOrder playOrder = getPlaybackOrder();
+                ShuffleMode playOrder = getPlaybackOrder();
                 Playlist loaded = Radio160481_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     // The loaded list always gets repeat OFF and the fixed play order, whatever
                     // was stored with it.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Writes the freshly loaded list back through the manager so its saved copy
@@ -2324,7 +2322,7 @@ public class Radio160481 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused && titleBlinker != null) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
@@ -2342,12 +2340,12 @@ public class Radio160481 extends MivorioActivity
                     samePlaylist = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlayOrder playOrder = getPlaybackOrder();
+                ShuffleMode playOrder = getPlaybackOrder();
                 Playlist loaded = Radio160481_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (samePlaylist) {
@@ -2393,10 +2391,10 @@ public class Radio160481 extends MivorioActivity
             if ("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(playerState)) {
+                switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopTitleBlink();
                         if (seekBar != null) {
@@ -2457,7 +2455,7 @@ public class Radio160481 extends MivorioActivity
                     text = getString(R.string.no_track);
 
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2501,7 +2499,7 @@ public class Radio160481 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2511,7 +2509,7 @@ public class Radio160481 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2564,9 +2562,9 @@ public class Radio160481 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             int seekPosition;
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
@@ -2631,8 +2629,8 @@ public class Radio160481 extends MivorioActivity
 
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Synchronize the cache states with the list and with what the audio service is playing
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2648,43 +2646,43 @@ public class Radio160481 extends MivorioActivity
                         boolean currentItem = item.isSameAs(current);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 // Check whether the file exists
                                 boolean exists = (wifi && activity.cacheService != null &&
-                                        cacheItem.relativeName != null &&
-                                        cacheItem.relativeName.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.relativeName))).exists());
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
                                 if (!exists) {
                                     activity.cacheService.setItemAvailable(uri, false);
                                     changes = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check whether the file exists
                                 boolean exists = (wifi && activity.cacheService != null &&
-                                        cacheItem.relativeName != null &&
-                                        cacheItem.relativeName.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.relativeName))).exists());
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
                                 if (exists) {
                                     activity.cacheService.setItemAvailable(uri, true);
 
                                 } else {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changes = true;
                             }
 
                             // Start queued downloads when online
-                            CacheItem.State state = cacheItem.state;
-                            if (online && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.info.isLive()) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (online && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             // The cache shows the item as playing, but the audio service is not playing it
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!samePlaylist || !currentItem) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -2694,19 +2692,19 @@ public class Radio160481 extends MivorioActivity
                         // STREAMING, PLAYING or PAUSED. Any other player state leaves the cache
                         // state as it was.
                         if (samePlaylist && currentItem) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
 
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setItemState(uri, newState);
                             changes = true;
@@ -2725,27 +2723,27 @@ public class Radio160481 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 // Check whether the file exists
                                 boolean exists = (wifi && activity.cacheService != null &&
-                                        cacheItem.relativeName != null &&
-                                        cacheItem.relativeName.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.relativeName))).exists());
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
                                 if (exists) {
                                     continue;
                                 }
                                 activity.cacheService.setItemAvailable(uri, false);
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check whether the file exists
                                 boolean exists = (wifi && activity.cacheService != null &&
-                                        cacheItem.relativeName != null &&
-                                        cacheItem.relativeName.length() > 0 &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.relativeName))).exists());
+                                        cacheItem.filePath != null &&
+                                        cacheItem.filePath.length() > 0 &&
+                                        (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
                                 if (exists) {
                                     activity.cacheService.setItemAvailable(uri, true);
 
                                 } else {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

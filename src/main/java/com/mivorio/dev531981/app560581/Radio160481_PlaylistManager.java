@@ -60,7 +60,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load changes no status here, so status stays LOADING and
                 // the result is null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check age
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is later than now, and that also
@@ -388,7 +388,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // cache expander for cancellation
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (expander != null) {
 
                                 // Build the expanded playlist from the audio files, titles,
@@ -399,12 +399,10 @@ public class Radio160481_PlaylistManager extends IntentService {
                                 final String[] isPodcasts = resources.getStringArray(trackTypesResourceId);
 
                                 // Transfer the settings of the current playlist to the new one
-                                expander.startIndex = playlist.startIndex;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
-                                expander.autoPlay = playlist.autoPlay;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
 
-                                expandedPlaylist = expander.addItems(files, titles, descriptions, isPodcasts).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, isPodcasts).build();
                             }
                         }
                     }

@@ -251,7 +251,7 @@ public class Radio160482 extends MivorioActivity
                 // playlist is replaced below.
                 boolean playlistIsPlaying = !(audioService == null
                         || audioService.getPlaylist() != null 
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF for a loaded list. Shuffle takes whatever
                 // getPlaylistMode returns.
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -297,7 +297,7 @@ public class Radio160482 extends MivorioActivity
                 // expand request already asks the manager to save afterwards.
                 boolean playlistIsPlaying = !(audioService == null
                         || audioService.getPlaylist() != null 
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
                 Playlist savedPlaylist = Radio160482_PlaylistManager.getCurrentPlaylist();
@@ -432,7 +432,7 @@ public class Radio160482 extends MivorioActivity
     
     private boolean cacheBound;
 
-    private AudioCacheTask serviceTask;
+    private CacheStatus serviceTask;
     
     private boolean showShareAction = false;
     
@@ -450,7 +450,7 @@ public class Radio160482 extends MivorioActivity
 
                 audioService.playerType = PLAYER_TYPE_AUDIO;
                 
-                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
                 startService(startIntent);
@@ -460,14 +460,14 @@ public class Radio160482 extends MivorioActivity
             
         case R.id.pause:
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             break;
             
         case R.id.stop:
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
@@ -476,7 +476,7 @@ public class Radio160482 extends MivorioActivity
             // When the service plays this playlist, the step goes to the service. Otherwise only
             // the local selection moves and the list redraws.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else {
@@ -494,12 +494,12 @@ public class Radio160482 extends MivorioActivity
             
         case R.id.next:
             if (isPlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -682,7 +682,7 @@ public class Radio160482 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -696,7 +696,7 @@ public class Radio160482 extends MivorioActivity
                     }
                 }
                 else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -735,12 +735,12 @@ public class Radio160482 extends MivorioActivity
                     // A non-empty service playlist that isSameAs this one replaces the local
                     // object, so the screen and the service update one shared instance. A
                     // non-empty playlist that differs is left alone.
-                    if (svcPlaylist != null && svcPlaylist.getSize() != 0) {
-                        if (playlist.isSameAs(svcPlaylist)) {
+                    if (svcPlaylist != null && svcPlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(svcPlaylist)) {
                             // The service already holds this playlist, so use its copy.
                             playlist = svcPlaylist;
                             audioService.playerType = PLAYER_TYPE_AUDIO;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
                             AudioListAdapter rvAdapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (rvAdapter != null) {
                                 rvAdapter.setPlaylist(svcPlaylist);
@@ -751,7 +751,7 @@ public class Radio160482 extends MivorioActivity
                         // becomes the service's.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_AUDIO;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                     }
                     
                     // A track index passed in the launch intent wins over plain auto-start. Both
@@ -803,9 +803,9 @@ public class Radio160482 extends MivorioActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int c = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int c = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (c != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, c));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, c));
                 iconColor = themeColor;
             }
         }
@@ -813,9 +813,9 @@ public class Radio160482 extends MivorioActivity
             iconColor = themeColor;
         }
         iconColorDark = iconColor;
-        int c = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int c = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (c != 0) {
-            iconColorDark = ThemeUtils.getDarkIconColor(ThemeUtils.obtainTheme(this, c), iconColor);
+            iconColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, c), iconColor);
         }
         
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -849,7 +849,7 @@ public class Radio160482 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -864,7 +864,7 @@ public class Radio160482 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -969,7 +969,7 @@ public class Radio160482 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -986,7 +986,7 @@ public class Radio160482 extends MivorioActivity
                     
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.cloudFolderPath);
+                    setRingtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 }
@@ -1027,9 +1027,9 @@ public class Radio160482 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = PLAYER_TYPE_AUDIO;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
             
-            Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
             startService(startIntent);
             // Clearing the cached title view makes updateNowPlaying write the new track's title.
@@ -1055,13 +1055,13 @@ public class Radio160482 extends MivorioActivity
         if (audioService != null && currentPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 // Compares against the playlist field. Both receivers assign it to currentPlaylist
                 // just before calling, so on those paths this checks the service copy against the
                 // incoming list.
                 if (!svcPlaylist.isEqualTo((Object)playlist)) {
                     // The service plays another playlist, so leave it alone:
-                    if (!svcPlaylist.isSameAs(currentPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -1218,7 +1218,7 @@ public class Radio160482 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameId == -1) {
-            appNameId = AppDefaults.getAppNameId(this);
+            appNameId = AppDefaults.getDefaultIndex(this);
         }
         
         // A lookup restored from the bundle counts as showing track info, so the load below uses
@@ -1262,7 +1262,7 @@ public class Radio160482 extends MivorioActivity
         // While the manager is still loading, for example across a rotation, no second load is
         // started. Its broadcast will deliver the list.
         if (!Radio160482_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio160482_track_types, R.array.Radio160482_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio160482_track_types, R.array.Radio160482_track_files);
             if (playlistExpandable) {
                 // An expandable list is loaded asynchronously and needs the refresh menu action.
                 needRefresh = true;
@@ -1275,14 +1275,14 @@ public class Radio160482 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same folder as in expandPlaylist. Asset track info is also read from this
                 // folder.
-                builder.cloudFolderPath = "Radio160482/radio_playlist_5";
+                builder.folder = "Radio160482/radio_playlist_5";
                 Playlist.PlaylistBuilder trackBuilder = builder
                         .addTracks(this, R.array.Radio160482_track_files, R.array.Radio160482_track_titles, R.array.Radio160482_track_descriptions, R.array.Radio160482_track_types);
-                trackBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // Both playlist builders in this class use the class name as the playlist id.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1290,7 +1290,7 @@ public class Radio160482 extends MivorioActivity
             // After a restore, expandable and needRefresh come from the bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio160482_track_types, R.array.Radio160482_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio160482_track_types, R.array.Radio160482_track_files);
                 needRefresh = playlistExpandable;
             }
             // Shows the spinner again for an expansion that is still running.
@@ -1334,7 +1334,7 @@ public class Radio160482 extends MivorioActivity
         // covers the opposite order.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so ongoing playback of this playlist is not restarted. The flags are
                 // cleared either way.
@@ -1345,7 +1345,7 @@ public class Radio160482 extends MivorioActivity
                 autoStart = false;
             }
             else if (autoStart) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1403,13 +1403,13 @@ public class Radio160482 extends MivorioActivity
                 info != StreamInfo.empty()) {
             String NL = System.getProperty("line.separator");
             StringBuilder sb = new StringBuilder();
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title+NL+NL+info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title+NL+NL+info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online.
-            if (info.status != 0) {
+            if (info.streamStatus != 0) {
                 sb.append(getString(R.string.metadata_status_online)).append(NL);
             }
             else {
@@ -1468,7 +1468,7 @@ public class Radio160482 extends MivorioActivity
      * Result handler for the non-stream info lookup. Every path clears infoTask. Failure and
      * success also clear pendingItem and close the progress dialog through the handler.
      */
-    final static class TrackInfoLoadedTask implements Callback<AudioItem> {
+    final static class TrackInfoLoadedTask implements TrackInfoListener {
         private Radio160482 activity;
         private AudioItem item;
         TrackInfoLoadedTask(Radio160482 activity, AudioItem item) {
@@ -1476,25 +1476,7 @@ public class Radio160482 extends MivorioActivity
             this.item = item;
         }
         @Override
-        public void onCancelled(AudioItem track) {
-            activity.infoTask = null;
-        }
-        @Override
-        public void onFailed(final AudioItem track) {
-            activity.infoTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(RETRIEVING_TRACK_INFO_DIALOG);
-                        Toast.makeText(activity, R.string.error_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        }
-        @Override
-        public void onLoaded(final AudioItem track) {
+        public void onTrackInfo(final TrackInfo track) {
             activity.infoTask = null;
             activity.pendingItem = null;
             if (activity.handler != null) {
@@ -1504,7 +1486,7 @@ public class Radio160482 extends MivorioActivity
                         activity.removeDialog(RETRIEVING_TRACK_INFO_DIALOG);
                         // A null result falls back to the item that was requested. The description
                         // always comes from that item.
-                        AudioItem info = (track != null ? track : item);
+                        TrackInfo info = track != null ? track : new TrackInfo(item.title, item.artist, item.album, item.year);
                         activity.trackInfoTitle = info.title;
                         activity.trackInfoAlbum = info.album;
                         activity.trackInfoArtist = info.artist;
@@ -1539,12 +1521,12 @@ public class Radio160482 extends MivorioActivity
     private void showConfirmDialog(String message, 
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -1578,11 +1560,11 @@ public class Radio160482 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev531981.app560581.Radio160482.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160482_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cloudFolderPath = "Radio160482/radio_playlist_5";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = "Radio160482/radio_playlist_5";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio160482_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Radio160482_track_files);
@@ -1645,7 +1627,7 @@ public class Radio160482 extends MivorioActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " "+track.uri;
                     } else {
@@ -1737,52 +1719,52 @@ public class Radio160482 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item stands in for the
                     // current one.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisPlaylist 
                             ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i<trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            boolean isCurrentItem = track.matches(currentItem);
+                            boolean isCurrentItem = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 // An available record whose file is gone is marked unavailable.
                                 // While caching is off, every available record is.
                                 if (item.available) {
                                     // The cached file is gone or caching is disabled:
-                                    if (!(cacheEnabled && activity.cacheFileExists(item.filename))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(item.filePath))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(item.filename)) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cacheFileExists(item.filePath)) {
                                         activity.audioCacheService.setItemAvailable(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.State itemState = item.state;
+                                CacheItem.CacheState itemState = item.state;
                                 // With prefetch on, queued tracks start downloading. Streams and
                                 // non-cacheable tracks never do.
-                                if (prefetchEnabled && itemState == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                if (prefetchEnabled && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // This track is no longer the one being played:
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1791,13 +1773,13 @@ public class Radio160482 extends MivorioActivity
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1807,7 +1789,7 @@ public class Radio160482 extends MivorioActivity
                 else {
                     // Without the service only the file checks apply, and play states are not
                     // touched.
-                    int trackCount = activity.playlist.getSize();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i<trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
@@ -1815,17 +1797,17 @@ public class Radio160482 extends MivorioActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.available) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(item.filename))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(item.filePath))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(item.filename)) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cacheFileExists(item.filePath)) {
                                         activity.audioCacheService.setItemAvailable(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2015,7 +1997,7 @@ public class Radio160482 extends MivorioActivity
         case CONTEXT_GROUP_PLAY:
             if (playlist != null) {
                 track = playlist.getItem(trackIndex);
-                if (track != null && track.isCacheable() && !track.type.isStream()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. PendingIntents that differ
                     // only in extras count as equal, and with flags 0 an existing one would be
                     // reused with its old extras.
@@ -2032,7 +2014,7 @@ public class Radio160482 extends MivorioActivity
                             PLAYER_TYPE_AUDIO);
                     if (trackPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", 
-                                trackPlaylist.playlistId);
+                                trackPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio160482_PlaylistManager.getActionPrefix());
@@ -2049,7 +2031,7 @@ public class Radio160482 extends MivorioActivity
                         // A bound cache service is called directly; otherwise the same request
                         // goes out as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, pi);
+                            audioCacheService.download(track.uri, false, true, pi);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, 
@@ -2071,9 +2053,9 @@ public class Radio160482 extends MivorioActivity
         case CONTEXT_GROUP_CACHE:
             if (playlist != null) {
                 track = playlist.getItem(trackIndex);
-                if (track != null && track.isCacheable() && !track.type.isStream()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(track.uri);
+                        audioCacheService.downloadFile(track.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, 
@@ -2110,7 +2092,7 @@ public class Radio160482 extends MivorioActivity
                     if (audioCacheService != null) {
                         // Deletes the track's cached copy, either directly or through an intent to
                         // the cache service.
-                        audioCacheService.delete(track.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, 
@@ -2124,15 +2106,15 @@ public class Radio160482 extends MivorioActivity
             
         case CONTEXT_GROUP_PAUSE:
             if (audioService != null && playlist != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                 
                 // Pause, replay and reset act only on the row that is the current track of the
                 // playlist the service is playing.
                 if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_AUDIO;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
@@ -2140,13 +2122,13 @@ public class Radio160482 extends MivorioActivity
             
         case CONTEXT_GROUP_REPLAY:
             if (audioService != null && playlist != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                 
                 if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_AUDIO;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -2154,24 +2136,24 @@ public class Radio160482 extends MivorioActivity
             
         case CONTEXT_GROUP_PLAY_NEXT:
             if (audioService != null && playlist != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
                 
                 if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE_AUDIO;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     // For the current track, the player is reset and its saved progress set to 0.
                     // For any other row only the progress is reset, and only with a bound cache
                     // service.
-                    audioService.resetPlayer();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         String url = playlist.getUri(trackIndex);
-                        audioCacheService.setProgress(url, 0);
+                        audioCacheService.setItemProgress(url, 0);
                     }
                     needToRefresh = true;
                 }
                 else if (audioCacheService != null) {
                     String url = playlist.getUri(trackIndex);
-                    audioCacheService.setProgress(url, 0);
+                    audioCacheService.setItemProgress(url, 0);
                     needToRefresh = true;
                 }
                 if (needToRefresh) {
@@ -2199,10 +2181,10 @@ public class Radio160482 extends MivorioActivity
         switch(id) {
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The button and cancel both clear the flag, so the dialog is not reopened
@@ -2210,13 +2192,13 @@ public class Radio160482 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
             
         case RETRIEVING_TRACK_INFO_DIALOG:
@@ -2332,7 +2314,7 @@ public class Radio160482 extends MivorioActivity
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2363,7 +2345,7 @@ public class Radio160482 extends MivorioActivity
 
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2534,7 +2516,7 @@ public class Radio160482 extends MivorioActivity
         }
         else if (id == RETRIEVING_TRACK_INFO_DIALOG) {
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // Streams are queried over the network unless the uri matches lastBadHtml.
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem itemFinal = pendingItem;
@@ -2560,7 +2542,7 @@ public class Radio160482 extends MivorioActivity
                             // "Radio160482/radio_playlist_5" and "a.mp3" give
                             // "Radio160482/radio_playlist_5/a.mp3". With an empty folder the uri
                             // is used as is.
-                            String p = playlist.cloudFolderPath;
+                            String p = playlist.folder;
                             if (p != null && !"".equals(p)) {
                                 filename = p+"/"+filename;
                             }
@@ -2701,6 +2683,9 @@ public class Radio160482 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev531981.app560581.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2749,7 +2734,7 @@ public class Radio160482 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2773,7 +2758,7 @@ public class Radio160482 extends MivorioActivity
         
     private boolean isPlayingPlaylist() {
         // True only with a bound service whose playlist isSameAs this screen's.
-        return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+        return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     @Override
@@ -2802,6 +2787,10 @@ public class Radio160482 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2894,7 +2883,7 @@ public class Radio160482 extends MivorioActivity
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio160482_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2908,7 +2897,7 @@ public class Radio160482 extends MivorioActivity
      * Result handler for the stream info lookup. It follows the same rules as TrackInfoLoadedTask,
      * with success handled by showTrackInfo.
      */
-    private static class ItemResultListener implements Callback<StreamInfo> {
+    private static class ItemResultListener implements StreamInfoTask.DownloadListener2 {
         
         private Radio160482 activity;
         AudioItem item;
@@ -2919,27 +2908,7 @@ public class Radio160482 extends MivorioActivity
         }
 
         @Override
-        public void onCancelled(final StreamInfo info) {
-            activity.infoTask = null;
-        }
-
-        @Override
-        public void onFailed(final StreamInfo info) {
-            activity.infoTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(RETRIEVING_TRACK_INFO_DIALOG);
-                        Toast.makeText(activity, R.string.error_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onLoaded(final StreamInfo info) {
+        public void onStreamInfo(final StreamInfo info) {
             activity.showTrackInfo(item, info);
         }
         

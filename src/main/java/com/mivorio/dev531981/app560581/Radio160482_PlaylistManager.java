@@ -72,7 +72,7 @@ public class Radio160482_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 
                 if(!(loader.isCancelled() || loader.isFailed()) ) {
                     long age = now - loader.timestamp;
@@ -82,7 +82,7 @@ public class Radio160482_PlaylistManager extends IntentService {
                     if(maxAgeMilliseconds > 0L && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.buildPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -109,7 +109,7 @@ public class Radio160482_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
                 // Returning here skips the error status and broadcast below. Those are reached on
@@ -134,7 +134,7 @@ public class Radio160482_PlaylistManager extends IntentService {
         savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String id) {
@@ -150,7 +150,7 @@ public class Radio160482_PlaylistManager extends IntentService {
         if(id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class Radio160482_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -184,8 +184,8 @@ public class Radio160482_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save already underway can
         // finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -217,7 +217,7 @@ public class Radio160482_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);					
+							broadcastManager.sendBroadcast(loadedIntent);					
 						}
                     } else {
                         // error loading playlist
@@ -228,7 +228,7 @@ public class Radio160482_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -258,14 +258,14 @@ public class Radio160482_PlaylistManager extends IntentService {
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesRes),
 												titles = res.getStringArray(titlesRes),
 												descriptions = res.getStringArray(descriptionsRes),
 												trackTypes = res.getStringArray(typesRes);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.url = basePlaylist.url;
+								builder.link = basePlaylist.link;
 								builder.description = basePlaylist.description;
 								builder.author = basePlaylist.author;
 								builder.category = basePlaylist.category;
@@ -288,7 +288,7 @@ public class Radio160482_PlaylistManager extends IntentService {
 							// save, so a later ACTION_SAVE writes the expanded one.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(expandedIntent);					
+							broadcastManager.sendBroadcast(expandedIntent);					
 						}
                         if (save) {
                             savePlaylist(newPlaylist, filename);

@@ -13,8 +13,9 @@ final class Radio160484$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        // Old values are cleared first so nothing from a previous track carries over.
-        this.radio.clearTrackInfo();
+        // The lookup is over, so its task and pending item are cleared.
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.radio.trackInfoArtist = result.artist;
@@ -27,10 +28,8 @@ final class Radio160484$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // All fields are set before prepareTrackInfo and refreshTrackInfoDialog read them.
-        this.radio.prepareTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.refreshTrackInfoDialog();
         this.radio.showDialog(2);
     }
 

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio160484 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener
+public class Radio160484 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * Background pass that reconciles each cache entry of this playlist with the files on disk and
@@ -68,7 +68,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
     		if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
     			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-    			boolean cacheDownloadsAllowed = CacheSettings.isDownloadAllowed();
+    			boolean cacheDownloadsAllowed = CacheSettings.isAutoDownloadEnabled();
     			if (activity.audioService != null)
     			{
 					boolean playlistCurrent = (activity.playlist).isSamePlaylist(activity.audioService.getPlaylist());
@@ -98,11 +98,11 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded)
+								if (cacheItem.available)
 								{
 									// An entry marked downloaded loses availability when the cache
 									// is disabled or its file no longer exists.
-									if (!((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName))))
+									if (!((cacheEnabled) && (activity.cachedFileExists(cacheItem.filePath))))
 									{
 										activity.audioCacheService.setItemAvailable(key, false);
 										resultNeeded = true;
@@ -113,7 +113,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 									// An entry in DOWNLOADED state that is not yet flagged
 									// downloaded is promoted if its file is present, and reset to
 									// NONE otherwise.
-									if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
+									if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.filePath)))
 									{
 										activity.audioCacheService.setItemAvailable(key, true);
 									}
@@ -130,7 +130,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 								{
 									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -188,9 +188,9 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
     						if (activity.audioCacheService.hasItem(key))
     						{
     							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-    							if (cacheItem.downloaded)
+    							if (cacheItem.available)
     							{
-    								if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
+    								if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.filePath)))
     								{
     									// The file is still valid, so nothing changes and
     									// resultNeeded stays as it was.
@@ -206,7 +206,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
     								{
     									continue;
     								}
-    								if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.fileName)))
+    								if ((cacheEnabled) && (activity.cachedFileExists(cacheItem.filePath)))
     								{
     									activity.audioCacheService.setItemAvailable(key, true);
     								}
@@ -285,7 +285,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				String statusString = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
 				// valueOf throws if the extra is missing or names no PlayerState constant. The
 				// service must send the exact enum name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(statusString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusString);
 				switch(state)
 				{
 				case Preparing:
@@ -355,7 +355,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				{
 					displayText = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped))
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 				{
 					if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 					{
@@ -396,13 +396,13 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				// A loaded playlist always starts with repeat OFF, and takes its play order from
 				// getCurrentPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	 			Playlist.PlayOrder playOrder =  getCurrentPlaylistMode();
+	 			Playlist.ShuffleMode playOrder =  getCurrentPlaylistMode();
 	 			Playlist pPlaylist = Radio160484_PlaylistManager.getCurrentPlaylist();
 				if (pPlaylist != null)
 				{
 					playlist = pPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 
@@ -419,7 +419,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					// display looks the same as before the reload.
 					if ((audioService != null) && (isPlaylistActive()))
 					{
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -440,13 +440,13 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	 			Playlist.PlayOrder playOrder =  getCurrentPlaylistMode();
+	 			Playlist.ShuffleMode playOrder =  getCurrentPlaylistMode();
 	 			Playlist pPlaylist = Radio160484_PlaylistManager.getCurrentPlaylist();
 				if (pPlaylist != null)
 				{
 					playlist = pPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					if (updateService)
@@ -525,14 +525,14 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
-	private AdLoadTask cacheServiceInfo;
+	private CacheStatus cacheServiceInfo;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	AudioItem pendingTrackInfoItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -610,7 +610,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT";
 
 	@Override
-	public final void onAudioItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		// A negative position means no valid row, so the click is ignored.
 		if (position < 0)
@@ -623,7 +623,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onCreateAudioContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Menu entries are added only for a valid index. Each entry's item id carries the list
 		// position, which onContextItemSelected reads back through getItemId.
@@ -946,30 +946,29 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 						// Put the item we're getting track info for on the 
 						// ready list, just in case the user rotates the screen.
 						pendingTrackInfoItem = item;
-						ResolveResultListener listener = new ResolveResultListener()
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
 						{
 							@Override
-							public void onSuccess(LoadResult result)
+							public void onStreamInfo(StreamInfo result)
 							{
-								showTrackInfo(item, (ResolveResult)result);
+								showTrackInfo(item, result);
 							}
 							@Override
-							public void onFailure(LoadResult result)
+							public void onError(String uri, int code)
 							{
 								// Only the most recent failing stream is remembered. A failure on
 								// another stream replaces it.
 								lastBadHtml = item.uri;
-								showTrackInfo(item, ResolveResult.empty());
 							}
 						};
-						Resolver task = new Resolver(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 					else
 					{
 						// Skip resolving a stream that failed before.
-						showTrackInfo(item, ResolveResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -977,56 +976,15 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					// Put the item we're getting track info for on the 
 					// ready list, just in case the user rotates the screen.
 					pendingTrackInfoItem = item;
-					AudioInfoResultListener infoListener = new AudioInfoResultListener()
-					{
-						@Override
-						public void onSuccess(LoadResult result)
-						{
-							showItemInfo();
-						}
-						@Override
-						public void onFailure(LoadResult result)
-						{
-							showItemInfo();
-						}
-						// Success and failure both show the item's own metadata. The lookup result
-						// is not read here.
-						private void showItemInfo()
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null)
-							{
-								// Dialog changes are posted to the handler, which was created on
-								// the main thread together with the activity.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(PROGRESS_DIALOG);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener infoListener = new Radio160484$16(this, item);
 					if (item.isAsset())
 					{
-						AudioInfoTask task = new AudioInfoTask(infoListener);
+						AssetInfoTask task = new AssetInfoTask(infoListener);
 						trackInfoTask = task;
 						try
 						{
 							String fileName = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String assetFilename = ((audioFolder != null) && (!"".equals(audioFolder))) ? audioFolder + "/" + fileName : fileName;
@@ -1054,7 +1012,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						HtmlInfoTask task = new HtmlInfoTask(infoListener);
+						RemoteInfoTask task = new RemoteInfoTask(infoListener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -1133,7 +1091,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		// and SAVED reloads with the one-day max age.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio160484_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1210,6 +1168,10 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so registrations stay paired.
 		if (audioReceiver == null)
@@ -1274,6 +1236,11 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -1352,7 +1319,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		
 		if (themeResId == -1)
 		{
-			themeResId = AppDefaults.getThemeResId(this);
+			themeResId = AppDefaults.getDefaultIndex(this);
 		}
 		
 		// While a track info lookup or dialog is being restored, the playlist is loaded with a max
@@ -1419,15 +1386,15 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no round trip through the manager.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio160484/radio_playlist_6";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio160484_track_files,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.folder = "Radio160484/radio_playlist_6";
+				Playlist.PlaylistBuilder loaded = expander.addTracks(this, R.array.Radio160484_track_files,
 						R.array.Radio160484_track_titles, R.array.Radio160484_track_descriptions,
 						R.array.Radio160484_track_types);
-				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loaded.playOrder = getCurrentPlaylistMode();
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.shuffleMode = getCurrentPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -1447,7 +1414,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1499,7 +1466,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	// onOptionsItemSelected(MenuItem)
 	@Override
@@ -1526,13 +1493,13 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			break;
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 			}
 			break;
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 			}
 			break;
@@ -1569,7 +1536,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text plus the current item's shareable
 				// uri. Without a loaded track it falls back to the playlist's current item, and
 				// then to a text built from the app name.
-				if ((audioService != null) && (audioService.isTrackLoaded()))
+				if ((audioService != null) && (audioService.hasCurrentTrack()))
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
@@ -1577,7 +1544,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 						listeningToText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.hasShareableUri()))
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						if (listeningToText.length() > 0)
 						{
@@ -1814,7 +1781,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1850,7 +1817,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(offset)))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaybackOption(false);
+						audioService.setAutoStart(false);
 						startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startServiceIntent);
 					}
@@ -1864,7 +1831,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(offset)))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaybackOption(false);
+						audioService.setAutoStart(false);
 						startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startServiceIntent);
 					}
@@ -1882,17 +1849,17 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(offset)))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaybackOption(false);
-						audioService.reset();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemUri(offset), 0);
+							audioCacheService.setItemProgress(playlist.getUri(offset), 0);
 						}
 						result = true;
 					}
 					else if (audioCacheService != null)
 					{
-	    				audioCacheService.setItemProgress(playlist.getItemUri(offset),
+	    				audioCacheService.setItemProgress(playlist.getUri(offset),
 								0);
 						result = true;
 					}
@@ -1922,7 +1889,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2000,7 +1967,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2049,7 +2016,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = index;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2214,12 +2181,12 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, clickListener)
+		.setNegativeButton(android.R.string.no, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	@Override
@@ -2243,10 +2210,10 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		// primaryColor keeps its current value.
 		if (themeColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 				this.primaryColor = themeColor;
 			}
 		}
@@ -2255,10 +2222,10 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			primaryColor = themeColor;
 		}
 		this.toolbarColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+			this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2314,7 +2281,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		
 		AudioItem item = null;
 		
-		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
+		AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
 		if (adapter != null)
 		{
 			item = (AudioItem)adapter.getItem(position);
@@ -2324,7 +2291,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaybackOption(false);
+			audioService.setAutoStart(false);
 			Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startServiceIntent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(startServiceIntent);
@@ -2396,7 +2363,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					rest += ")";
 					itemText = rest;
 				}
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					rest = "";
 					if (itemText.length() > 0)
@@ -2430,12 +2397,12 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	private void createPlaylistFromResources()
 	{
 		Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160484_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio160484/radio_playlist_6";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playOrder = getCurrentPlaylistMode();
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.folder = "Radio160484/radio_playlist_6";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getCurrentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The expander is published as the manager's current playlist before the service starts.
 		// The PLAYLIST_EXPANDED handler reads it back from there.
 		Radio160484_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2457,11 +2424,11 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160484));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160484));
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -2514,7 +2481,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && (isPlaylistActive()))
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2558,24 +2525,24 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		}
 		return result;
 	}
-	private Playlist.PlayOrder getCurrentPlaylistMode()
+	private Playlist.ShuffleMode getCurrentPlaylistMode()
 	{
-		Playlist.PlayOrder playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = (playlist).playOrder;
+				playlistMode = (playlist).shuffleMode;
 			}
 			else
 			{
 				if (audioService != null)
 				{
-					playlistMode = audioService.getPlayOrder();
+					playlistMode = audioService.getShuffleMode();
 				}
 				else
 				{
-					playlistMode = Playlist.PlayOrder.SEQUENTIAL;
+					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -2635,7 +2602,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2648,15 +2615,15 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
-	private void setPlaylistMode(Playlist.PlayOrder mode, String comment)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String comment)
 	{
 		if (playlist != null)
 		{
-			(playlist).playOrder = mode;
+			(playlist).shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null)
@@ -2669,7 +2636,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playOrder = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences playerPrefs = getPrefs();
 		if (playerPrefs != null)
@@ -2775,11 +2742,11 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isPositionSyncEnabled();
+				Playlist.prepare();
 				// When the service's list differs, the index of the service's current item is
 				// looked up in the new list, first by item and then by uri. If neither is found,
 				// the index is left unchanged.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2791,7 +2758,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							pos = newPlaylist.indexOfItem(audioItem);
+							pos = newPlaylist.indexOf(audioItem);
 							if (pos == -1)
 							{
 								pos = newPlaylist.indexOfUri(audioItem.uri);
@@ -2808,7 +2775,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The service's state is copied onto the new list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2936,7 +2903,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						(playlist).next(Playlist.AdvanceReason.MANUAL);
+						(playlist).next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2951,13 +2918,13 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getCurrentPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
+				if (getCurrentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -3006,13 +2973,13 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			
 			if ((audioService != null) && (isPlaylistActive()))
 			{
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -3027,14 +2994,14 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaybackOption(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlaybackOption(false);
-					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+					audioService.setAutoStart(false);
+					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(servicePlaylist);
@@ -3067,7 +3034,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The data file is selected first. Entries from Radio160484_cache.dat are then merged
 			// into it, and that file is deleted.
@@ -3075,7 +3042,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.mergeAndDeleteFile("Radio160484_cache.dat");
 		}
 	};
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 				if (currentTimeView != null)
@@ -3135,10 +3102,10 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
@@ -3146,7 +3113,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -3154,7 +3121,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 		}
 		break;
 		case PROGRESS_DIALOG:
@@ -3193,7 +3160,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		boolean result = ((id != null) && (!id.equals(lastBadHtml)));
 		return result;
 	}
-	private void showTrackInfo(final AudioItem item, final ResolveResult result)
+	private void showTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3214,25 +3181,25 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
-	private void setResolvedTrackInfo(AudioItem item, ResolveResult result)
+	private void setResolvedTrackInfo(AudioItem item, StreamInfo result)
 	{
 		String info;
-		// The empty result is compared by reference against the ResolveResult.empty() instance.
-		if ((result != null) && (result != ResolveResult.empty()))
+		// The empty result is compared by reference against the StreamInfo.empty() instance.
+		if ((result != null) && (result != StreamInfo.empty()))
 		{
 			String lineSep = System.getProperty("line.separator");
-			if ((result.getStreamTitle()).length() > 0)
+			if ((result.getSongTitle()).length() > 0)
 			{
 				// For example, title "Station" and stream title "Song" give "Station", a blank
 				// line, then "Song".
-				trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+				trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
 			// A nonzero status is shown as online, and zero as offline.
-			info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+			info = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
 					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep
 					+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
 					+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep

@@ -150,7 +150,7 @@ public class Radio160484_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
 									sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -309,7 +309,7 @@ public class Radio160484_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without touching status, which stays
 				// LOADING.
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.hasFailed()) {
+						&& !playlistLoader.isFailed()) {
 
 
 					// Check to see if the playlist needs to be refreshed

@@ -10,12 +10,12 @@ final class Radio160486$15 implements StreamInfoTask.DownloadListener2 {
   }
   
   @Override
-  public final void onTrackDetails(StreamInfo streamInfo) {
-    Radio160486.access$3100(this.radio, this.item, streamInfo);
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
-  public final void onSearchError(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 keep the html; any other code is ignored.
     if (code == -3 || code == -1)
       this.radio.lastBadHtml = html;

@@ -12,7 +12,8 @@ final class Radio160486$16 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.radio.removeDialog(3);
-    Radio160486.access$5200(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.pendingTrackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // A null result blanks the fields so values from a previous track are not shown.
     if (trackInfo != null) {
@@ -26,9 +27,8 @@ final class Radio160486$16 implements TrackInfoListener {
     } 
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio160486.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio160486.access$5400(this.radio);
     // The dialog with id 3 is removed before dialog 2 is shown, so the two are never up together.
     this.radio.showDialog(2);
   }

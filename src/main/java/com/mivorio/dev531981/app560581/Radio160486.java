@@ -145,7 +145,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (ai.hasPublicUri()) {
+                if (ai.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -283,11 +283,11 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     // A missing SEEK_POSITION extra reads as 0 ms, shown as 0:00.
                     int ms = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(ms);
-                    setCurrentTime(TimeFormatter.formatTime(ms));
+                    setCurrentTime(TimeFormatter.format(ms));
                 }
                 else {
                     int ms = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(ms));
+                    setCurrentTime(TimeFormatter.format(ms));
                 }
             }
             else if ("com.mivorio.dev531981.app560581.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -338,7 +338,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 // Taken before the playlist field is replaced: true when the service has no
                 // playlist or is already on this screen's old list, so the new list is pushed to
                 // the service only in those cases.
-                boolean audioActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean audioActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist p = Radio160486_PlaylistManager.getCurrentPlaylist();
@@ -354,7 +354,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         }
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
-                            Playlist.ensureInitialized();
+                            Playlist.prepare();
                             // If the service's list matches the new one but is not equal to it,
                             // the current track is carried over. The service's own index is used
                             // unless it is -1 or points at a different item than the service is
@@ -362,10 +362,10 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                             // first as an item, then by URI.
                             if (!audioPlaylist.isEqualTo((Object)playlist)) {
                                 // Service playlist differs; check whether it matches the new playlist
-                                if (audioPlaylist.matches(p)) {
+                                if (audioPlaylist.isSamePlaylist(p)) {
                                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
                                     AudioItem ai;
-                                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                                         // current track of the service playlist doesn't match current track of service
                                         ai = audioService.getCurrentItem();
                                         if (ai != null) {
@@ -393,7 +393,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                             }
                             // The service's playback state is copied to the new list, so the rows
                             // show playing or paused at once.
-                            playlist.playbackState = audioService.getPlaybackState();
+                            playlist.playerState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -424,7 +424,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev531981.app560581.Radio160486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same sync as PLAYLIST_LOADED, but the list is not saved here. The expand request
                 // already asks the manager to save after expanding.
-                boolean audioActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean audioActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist p = Radio160486_PlaylistManager.getCurrentPlaylist();
@@ -438,13 +438,13 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         }
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (audioPlaylist != null) {
-                            Playlist.ensureInitialized();
+                            Playlist.prepare();
                             if (!audioPlaylist.isEqualTo((Object)playlist)) {
                                 // Service playlist differs; check whether it matches the new playlist
-                                if (audioPlaylist.matches(p)) {
+                                if (audioPlaylist.isSamePlaylist(p)) {
                                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
                                     AudioItem ai;
-                                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                                         // current track of the service playlist doesn't match current track of service
                                         ai = audioService.getCurrentItem();
                                         if (ai != null) {
@@ -466,7 +466,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 }
                             }
-                            playlist.playbackState = audioService.getPlaybackState();
+                            playlist.playerState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -568,12 +568,12 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The one click listener is given for both buttons; it tells them apart by the which
         // argument.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -584,7 +584,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = trackIndex;
         // Storage permission comes after the write-settings check in onContextItemSelected. If it
         // is already granted, the ringtone is set at once and the pending values are cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(Radio160486.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio160486.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio160486.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -640,7 +640,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         // Before the menu is built there is no item to animate, so progressPending remembers to
         // start it in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         progressPending = startWhenReady;
@@ -648,7 +648,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a spinner that was still waiting for the menu.
         progressPending = false;
@@ -660,7 +660,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int luminance = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, toolbarThemeResId));
+                int luminance = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
                 toolbarColor = luminance;
                 primaryColor = luminance;
             }
@@ -674,7 +674,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             int iPrimaryColor;
-            iPrimaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeResId), primaryColor);
+            iPrimaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
             secondaryColor = iPrimaryColor;
         }
 
@@ -751,7 +751,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistServiceMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistServiceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a different playlist. A track the service is already playing or pausing on
                 // this list is never restarted.
@@ -763,7 +763,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean playlistServiceMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistServiceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistServiceMatch) {
                     playTrack(0);
                 }
@@ -943,7 +943,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio160486_activity_title);
 
         // Inflate the controls layout
@@ -986,7 +986,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppDefaults.getThemeIndex(this);
+            themeIndex = AppDefaults.getDefaultIndex(this);
         }
 
         boolean autoPlay5 = false;
@@ -1043,13 +1043,13 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = checkPlaylistName;
+                builder.folder = checkPlaylistName;
                 builder = builder.addTracks(this, R.array.Radio160486_track_files, R.array.Radio160486_track_titles,
                         R.array.Radio160486_track_descriptions, R.array.Radio160486_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1089,10 +1089,10 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept, so onPrepareDialog can fill it each time the dialog
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close or cancel, so a restore does not show the
@@ -1100,13 +1100,13 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case TRACK_PROGRESS_DIALOG: {
@@ -1237,14 +1237,14 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             // Share the current track, if any. Otherwise, share the app.
             String shareText = "";
             // A URI that can be shared publicly is added after the title, separated by one space.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasPublicUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1575,8 +1575,8 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Radio160486_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio160486_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // An expanded list is expanded again, which also saves it again.
                 expandPlaylist();
@@ -1652,6 +1652,9 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created once per start and set back to null in onStop, so starting
         // again builds fresh ones.
@@ -1664,7 +1667,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1674,7 +1677,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1687,7 +1690,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1714,16 +1717,20 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = false;
             bindingAudioService = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -1770,11 +1777,11 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         // The application context is used, because the service may outlive this activity.
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160486.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160486_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = checkPlaylistName;
+        builder.folder = checkPlaylistName;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
         // The empty named playlist is handed to the manager before the EXPAND request, so the
         // tracks from the resource arrays are added to it.
@@ -1814,10 +1821,10 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean include = CacheSettings.isDiskCacheEnabled();
+                boolean include = CacheSettings.isCacheEnabled();
                 boolean auto = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean serviceActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean serviceActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is used, so no row
                     // is treated as the current track.
                     AudioItem serviceAi = serviceActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1831,28 +1838,28 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = owner.playlist.getItem(i);
                         if (ai != null) {
                             String cacheId = ai.uri;
-                            boolean aiMatch = ai.matches(serviceAi);
-                            if (owner.cacheService.hasCacheItem(cacheId)) {
+                            boolean aiMatch = ai.isSameAs(serviceAi);
+                            if (owner.cacheService.hasItem(cacheId)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(cacheId);
-                                if (cacheItem.downloadToDisk) {
+                                if (cacheItem.available) {
                                     // Download to disk enabled
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (!fileAvailable) {
                                         // Make memory only
-                                        owner.cacheService.setDownloadToDisk(cacheId, false);
+                                        owner.cacheService.setItemAvailable(cacheId, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Not set for download to disk but still DOWNLOADED
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (fileAvailable) {
-                                        owner.cacheService.setDownloadToDisk(cacheId, true);
+                                        owner.cacheService.setItemAvailable(cacheId, true);
                                     }
                                     else {
                                         // Marked DOWNLOADED but its file is gone, so the item is
                                         // reset to NONE.
-                                        owner.cacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1863,7 +1870,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 if (auto && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         // Make sure it is queued
-                                        owner.cacheService.queueDownload(ai.uri);
+                                        owner.cacheService.downloadFile(ai.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1872,7 +1879,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!serviceActive || !aiMatch) {
                                         // Reset state to STOPPED
-                                        owner.cacheService.setState(cacheId, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemState(cacheId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1882,15 +1889,15 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 // Keep the state of the current track in sync with the service
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(cacheId, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(cacheId, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(cacheId, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(cacheId, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(cacheId, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(cacheId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1908,26 +1915,26 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = owner.playlist.getItem(i);
                         if (ai != null) {
                             String cacheId = ai.uri;
-                            if (owner.cacheService.hasCacheItem(cacheId)) {
+                            if (owner.cacheService.hasItem(cacheId)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(cacheId);
-                                if (cacheItem.downloadToDisk) {
+                                if (cacheItem.available) {
                                     // Download to disk enabled
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (fileAvailable) {
                                         // Disk file present: nothing to change for this item.
                                         continue;
                                     }
                                     // Make memory only
-                                    owner.cacheService.setDownloadToDisk(cacheId, false);
+                                    owner.cacheService.setItemAvailable(cacheId, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Not set for download to disk but still DOWNLOADED
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (fileAvailable) {
-                                        owner.cacheService.setDownloadToDisk(cacheId, true);
+                                        owner.cacheService.setItemAvailable(cacheId, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -2020,7 +2027,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder only gives a reference to the service, and get() can return null, so
             // audioService is checked before every use below.
-            audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
 
@@ -2047,14 +2054,14 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     // If the service isn't using a playlist, assign it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(playlist1)) {
+                else if (playlist.isSamePlaylist(playlist1)) {
                     // When the lists match, the service's own instance is adopted, so this screen
                     // and the service share the current index and state.
                     playlist = playlist1;
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist1);
@@ -2083,7 +2090,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCacheFile(audioCacheFile);
             cacheService.mergeAndDeleteFile(CACHE_FILE);
@@ -2098,7 +2105,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     };
 
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private MenuItem refreshItem;
     private boolean progressPending;
     private boolean refreshPending;
@@ -2129,10 +2136,10 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             // -1 means none is known and shows as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
                     else {
                         seekBar.setProgress(seekPos);
@@ -2143,9 +2150,9 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
                 else {
                     setCurrentTime("0:00");
@@ -2185,7 +2192,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are saved next to the scroll
                         // position in one commit.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2196,7 +2203,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         // True only when the service is bound and its playlist matches this screen's.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String time) {
@@ -2220,7 +2227,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", audioIndex);
             startService(intent);
@@ -2247,13 +2254,13 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             if (!isPlaylistActive()) {
                 break;
             }
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // Do not override status text if it already was set.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
-                setCurrentTime(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");
+                int seekPos = audioService.getPosition();
+                setCurrentTime(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop. The loop ends by itself once the
                     // service is no longer playing.
@@ -2493,7 +2500,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2519,10 +2526,10 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (active && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2536,10 +2543,10 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (active && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2548,20 +2555,20 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             case GROUP_RESET:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Resetting the current track on this playlist also resets the player. For any
                     // other track, only the saved position is set to 0.
                     if (active && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2583,7 +2590,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2701,7 +2708,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem finalAi, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem finalAi, StreamInfo streamInfo) {
         // This is the end of the fetch, so both markers are cleared before the result is shown.
         trackInfoTask = null; // Since we got here
         pendingTrackInfoItem = null;
@@ -2727,7 +2734,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = ai.title;
                         }
                         // Any nonzero status counts as online.
-                        String statusName = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusName = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         streamInfoText = statusName +
                                 lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners) +

@@ -120,7 +120,7 @@ public class Radio160486_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -141,7 +141,7 @@ public class Radio160486_PlaylistManager extends IntentService
         // Unfinished loading or expanding is cancelled; saving is left alone.
         if (status != PlaylistStatus.SAVING)
             if ((loader != null) && (loader.isPending() || loader.isRunning()))
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The SAVING check above guards only the loader, so the expander is cancelled in every
         // status.
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -246,7 +246,7 @@ public class Radio160486_PlaylistManager extends IntentService
                 final Resources res = getResources();
                 if (res != null)
                 {
-                    expander = new Playlist.PlaylistBuilder(UNEXPANDED_PLAYLIST.id, UNEXPANDED_PLAYLIST.title);
+                    expander = new Playlist.PlaylistBuilder(UNEXPANDED_PLAYLIST.id, UNEXPANDED_PLAYLIST.folder);
                     if (expander != null)
                     {
                         // The files, titles, and descriptions are taken from the
@@ -256,13 +256,13 @@ public class Radio160486_PlaylistManager extends IntentService
                         final String[] DESCRIPTIONS = res.getStringArray(DESCRIPTIONS_RES_ID);
                         final String[] TRACK_TYPES = res.getStringArray(TRACK_TYPES_RES_ID);
                         // First, copy the fields of the current playlist
-                        expander.annotation = UNEXPANDED_PLAYLIST.annotation;
-                        expander.creator = UNEXPANDED_PLAYLIST.creator;
-                        expander.info = UNEXPANDED_PLAYLIST.info;
-                        expander.image = UNEXPANDED_PLAYLIST.image;
+                        expander.description = UNEXPANDED_PLAYLIST.description;
+                        expander.author = UNEXPANDED_PLAYLIST.author;
+                        expander.link = UNEXPANDED_PLAYLIST.link;
+                        expander.imageUrl = UNEXPANDED_PLAYLIST.imageUrl;
                         // Then add the items
                         expandedPlaylist =
-                                expander.addItems(FILES, TITLES, DESCRIPTIONS,
+                                expander.addTracks(FILES, TITLES, DESCRIPTIONS,
                                            TRACK_TYPES).build();
                     }
                 }
@@ -282,7 +282,7 @@ public class Radio160486_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // This call receives the playlist as it was before expanding, and it runs before
                 // currentPlaylist is replaced.
-                AudioService.playlistExpanded(UNEXPANDED_PLAYLIST);
+                AudioService.onPlaylistExpanded(UNEXPANDED_PLAYLIST);
                 if ((expandedPlaylist != null))
                 {
                     Intent playlistCreatedIntent = new Intent();
@@ -362,7 +362,7 @@ public class Radio160486_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -386,12 +386,12 @@ public class Radio160486_PlaylistManager extends IntentService
             // handled. For example, now 10,000, saved at 4,000 and max 5,000 give an age of 6,000,
             // which is stale.
             final long NOW_MILLISECS = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // Here null is returned without changing the status, so it stays LOADING.
-            if ((loader.isCancelled()) || (loader.hasFailed()))
+            if ((loader.isCancelled()) || (loader.isFailed()))
                 return (null);
 
-            final long AGE_MILLISECS = NOW_MILLISECS - loader.savedAtMillis;
+            final long AGE_MILLISECS = NOW_MILLISECS - loader.timestamp;
             // A negative age means the save time lies in the future, for example after a clock
             // change, and it is treated as stale.
             if ((maxAgeMilliSecs > 0) && ((AGE_MILLISECS < 0) || (AGE_MILLISECS > maxAgeMilliSecs)))
@@ -400,9 +400,9 @@ public class Radio160486_PlaylistManager extends IntentService
                 return (null);
             }
 
-            final Playlist newPlaylist = loader.createPlaylist(this);
+            final Playlist newPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
             return (newPlaylist);
         }
         catch (FileNotFoundException e)

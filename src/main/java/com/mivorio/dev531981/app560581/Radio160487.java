@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Radio160487 extends MivorioActivity implements View.OnClickListener, AudioItemAdapter.AudioItemClickListener, AudioItemAdapter.AudioContextMenuListener {
+public class Radio160487 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
   protected LinearLayoutManager layoutManager;
 
   protected RecyclerView recyclerView;
@@ -78,7 +78,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   volatile String lastBadHtml;
   TrackInfoTask infoTask;
   private CacheSyncTask cacheTask;
-  private CacheStatusListener cacheStatus;
+  private CacheStatus cacheStatus;
   private Playlist playlist;
 
   private AudioService audioService;
@@ -130,12 +130,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is cast to LocalBinder, so binding only works with a service in this process.
       // The null checks below allow service.get() to yield null.
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       // This runs before the playlist is reconciled. It shows anything only when the service is
       // already playing this same playlist.
       updatePlaybackState();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -147,8 +147,8 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
             // state are shared with the service. The adapter is moved to it as well.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
-            final AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+            audioService.setAutoStart(false);
+            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -157,7 +157,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
           // The service holds no playlist, or an empty one, so it gets this activity's list.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
+          audioService.setAutoStart(false);
         }
         // An explicit track from the launch intent wins over auto-play of track 0. Both flags are
         // cleared so auto-play happens at most once per launch.
@@ -185,12 +185,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // Both cache file names are re-set on every connection, because the bound service instance
       // may be new.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setLocalCacheFileName("Radio160487_cache.dat");
+      audioCacheService.selectCacheFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteFile("Radio160487_cache.dat");
     }
 
     @Override
@@ -382,7 +382,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     return false;
   }
 
-  private static MivorioActivity.ParentReachability parentResolver = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() {
@@ -417,7 +417,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
    * Both fetch references are cleared before posting, so a later cancel on the progress dialog
    * cannot act on a finished task.
    */
-  private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+  private void showTrackInfo(final AudioItem audioItem, final StreamInfo loadResult) {
     infoTask = null;
     pendingInfoItem = null;
     // The dialog switch is posted to the main looper, outside the result callback. The progress
@@ -436,12 +436,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Passing null or LoadResult.empty() gives the title only and an empty Shoutcast section. Album,
+   * Passing null or StreamInfo.empty() gives the title only and an empty Shoutcast section. Album,
    * artist and year are always blanked, so values from an earlier track never show.
    */
-  private void setTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+  private void setTrackInfo(final AudioItem audioItem, final StreamInfo loadResult) {
     String shoutcast = "";
-    if (loadResult != null && loadResult != LoadResult.empty()) {
+    if (loadResult != null && loadResult != StreamInfo.empty()) {
       String newline = System.getProperty("line.separator");
       if (loadResult.getSongTitle().length() > 0) {
         // Example: station title "Station" and song "Tune" give "Station", two line separators,
@@ -471,16 +471,16 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
    * The order is written to both the activity's list and the service's list so that they agree,
    * and is saved as the default for later playlists.
    */
-  private void setShuffleMode(final Playlist.PlayOrder playOrder, final String message) {
+  private void setShuffleMode(final Playlist.ShuffleMode playOrder, final String message) {
     if (playlist != null) {
-      playlist.playOrder = playOrder;
+      playlist.shuffleMode = playOrder;
     }
     Playlist audioServicePlaylist = null;
     if (audioService != null) {
       audioServicePlaylist = audioService.getPlaylist();
     }
     if (audioServicePlaylist != null) {
-      audioServicePlaylist.playOrder = playOrder;
+      audioServicePlaylist.shuffleMode = playOrder;
     }
 
     // Save the current value as the default, in case they start a new playlist later.
@@ -531,12 +531,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.c builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+    final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
     builder.show();
   }
 
@@ -568,7 +568,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
   private boolean cacheFileExists(final String path) {
     // The result is false for a null or empty path and while the cache service is unbound.
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   private boolean isDifferentFromLastBadHtml(final String url) {
@@ -651,7 +651,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       // If the toolbar_theme attribute is absent, primaryColor keeps its previous value.
       final int colorThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (colorThemeResource != 0) {
-        toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorThemeResource));
+        toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, colorThemeResource));
         primaryColor = toolbarTheme;
       }
     } else {
@@ -663,7 +663,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
     final int colorThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (colorThemeResource != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorThemeResource), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, colorThemeResource), primaryColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -756,12 +756,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.setCurrentIndex(trackNumber);
     }
-    final AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+    final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPreviewMode(false);
+      audioService.setAutoStart(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackNumber);
@@ -783,15 +783,15 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     // expand the playlist manually
     final Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160487_PlaylistManager.class);
-    final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio160487/radio_playlist_8";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.playOrder = getPlaylistMode();
+    final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.folder = "Radio160487/radio_playlist_8";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = getClass().getName();
     // The manager receives the playlist through a static setter before the service starts. The
     // static playlist must be set before startService.
-    Radio160487_PlaylistManager.setPlaylist(expander.build());
+    Radio160487_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160487_track_files);
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160487_track_titles);
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio160487_track_descriptions);
@@ -812,9 +812,9 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     // The adapter is created once. Later refreshes only swap its playlist, and then the saved
     // scroll position is restored.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160487));
+      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160487));
     } else {
-      final AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+      final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -877,15 +877,15 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", Context.MODE_PRIVATE);
   }
 
-  private Playlist.PlayOrder getPlaylistMode() {
-    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
     if (playOrder == null) {
       if (playlist != null) {
-        playOrder = playlist.playOrder;
+        playOrder = playlist.shuffleMode;
       } else if (audioService != null) {
-        playOrder = audioService.getPlayOrder();
+        playOrder = audioService.getShuffleMode();
       } else {
-        playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playOrder;
@@ -957,7 +957,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     // Before the options menu exists, the spinner request is remembered. onCreateOptionsMenu
     // starts it once refreshItem is found.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -966,13 +966,13 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
 
   @Override
-  public final void onAudioItemClick(final int adapterPosition) {
+  public final void onItemClick(final int adapterPosition) {
     // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
     if (adapterPosition < 0) {
       return;
@@ -1010,7 +1010,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160487_playlist.json");
     // The same static handoff is used as in expandPlaylist, so the manager saves whatever playlist
     // is set at this moment.
-    Radio160487_PlaylistManager.setPlaylist(playlist);
+    Radio160487_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1062,7 +1062,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppDefaults.getAccentColor(this);
+      accentColor = AppDefaults.getDefaultIndex(this);
     }
 
     boolean restoredState = false;
@@ -1104,7 +1104,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     // If they launched from a notification, don't auto-play
     autoPlayOnStart = savedInstanceState == null && !launchedFromNotification;
 
-    if (!Radio160487_PlaylistManager.isRunning(this)) {
+    if (!Radio160487_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio160487_track_types, R.array.Radio160487_track_files);
       if (playlistExpandable) {
         // The load gets a max age of 0 after a restore with track info pending or showing.
@@ -1114,13 +1114,13 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(restoredState || showingTrackInfo ? 0 : TimeUnit.DAYS.toMillis(1));
       } else {
         // Build the playlist from the resources and just refresh the list.
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The name and id match those used in expandPlaylist, so both builds identify the list
         // alike.
-        expander.name = "Radio160487/radio_playlist_8";
-        final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio160487_track_files, R.array.Radio160487_track_titles, R.array.Radio160487_track_descriptions, R.array.Radio160487_track_types);
-        loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        loaded.playOrder = getPlaylistMode();
+        expander.folder = "Radio160487/radio_playlist_8";
+        final Playlist.PlaylistBuilder loaded = expander.addTracks(this, R.array.Radio160487_track_files, R.array.Radio160487_track_titles, R.array.Radio160487_track_descriptions, R.array.Radio160487_track_types);
+        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
         loaded.id = getClass().getName();
         playlist = loaded.build();
@@ -1162,22 +1162,22 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         // The info view is reinflated every time dialog 2 is created. onPrepareDialog fills the
         // current instance.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         break;
       case 3: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1372,9 +1372,9 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
           // is shown straight away with the empty result.
           if (isDifferentFromLastBadHtml(item.uri)) {
             pendingInfoItem = item;
-            final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.OnResultListener() {
+            final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
               @Override
-              public void onResult(final LoadResult result) {
+              public void onStreamInfo(final StreamInfo result) {
                 // A null result records the uri as the last failure. lastBadHtml is volatile
                 // because this callback may run off the main thread.
                 if (result == null) {
@@ -1387,15 +1387,16 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
             task.execute(new String[]{item.uri});
             return;
           }
-          // LoadResult.empty() is the shared instance that setTrackInfo checks by identity. It
+          // StreamInfo.empty() is the shared instance that setTrackInfo checks by identity. It
           // produces a title-only dialog.
-          showTrackInfo(item, LoadResult.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
         pendingInfoItem = item;
-        final TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+        final TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+          public void onTrackInfo(final TrackInfo info) {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
             infoTask = null;
             pendingInfoItem = null;
             removeDialog(3);
@@ -1534,11 +1535,11 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         handled = true;
       }
     } else if (item.getItemId() == R.id.shuffle_mode_on) {
-      setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       // Shuffle items return false, so the superclass also sees the selection.
       handled = false;
     } else if (item.getItemId() == R.id.shuffle_mode_off) {
-      setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       handled = false;
     } else if (item.getItemId() == R.id.stop) {
       if (audioService != null) {
@@ -1681,7 +1682,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         // Cache the track and play it when the download is complete
         if (playlist != null) {
           final AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             final int requestCode = RequestCodes.next();
             final Playlist currentPlaylist = this.playlist;
             final String title = item.title;
@@ -1691,12 +1692,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160487_PlaylistManager.getPrefix());
+            intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160487_PlaylistManager.getPackagePrefix());
             if (title != null && !title.isEmpty()) {
               intent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
             }
 
-            final Intent loadIntent = Radio160487_PlaylistManager.createLoadIntent(this, "Radio160487_playlist.json");
+            final Intent loadIntent = Radio160487_PlaylistManager.buildLoadIntent(this, "Radio160487_playlist.json");
             // The service can use this nested PendingIntent to reload the playlist from the same
             // file that loadPlaylist, expandPlaylist and savePlaylist use. The file name must stay
             // identical in all four places.
@@ -1733,7 +1734,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         // Cache the track
         if (playlist != null) {
           final AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             // Live streams and non-cacheable items are never cached. A download without autoplay
             // only stores the file.
             if (audioCacheService == null) {
@@ -1753,7 +1754,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           final AudioItem item = playlist.getItem(itemId);
           if (item != null) {
-            audioCacheService.stopDownload(item.uri);
+            audioCacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1772,7 +1773,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only when the chosen row is the current track of the playlist that
           // the service is playing.
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
+          audioService.setAutoStart(false);
           final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1783,7 +1784,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
+          audioService.setAutoStart(false);
           final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1796,14 +1797,14 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
           // other track only has its count reset, and that needs the cache service.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
-            audioService.stopCurrentTrack();
+            audioService.setAutoStart(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setReferenceCount(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setReferenceCount(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1825,7 +1826,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
               intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
               startService(intent);
             } else {
-              audioCacheService.removeFile(item.uri);
+              audioCacheService.deleteCachedFile(item.uri);
             }
           }
         }
@@ -1838,7 +1839,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateAudioContextMenu(final ContextMenu menu, final int trackIndex) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
     // An invalid index or a missing playlist leaves the menu empty. The group ids added here are
     // the cases in onContextItemSelected.
     if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1920,7 +1921,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
           final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1931,11 +1932,11 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         break;
 
       case R.id.indicator_shuffle:
-        Playlist.PlayOrder oldMode = getPlaylistMode();
-        if (oldMode == Playlist.PlayOrder.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        Playlist.ShuffleMode oldMode = getPlaylistMode();
+        if (oldMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         break;
 
@@ -2026,6 +2027,9 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register as the audio service broadcast listener.
     if (audioReceiver == null) {
@@ -2078,10 +2082,10 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
     // An expandable playlist is reloaded or re-expanded every time they come back
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       // An expanded list is expanded again. A saved list is reloaded if it is younger than one
       // day.
-      final PlaylistStatus playlistStatus = Radio160487_PlaylistManager.getStatus(this);
+      final PlaylistStatus playlistStatus = Radio160487_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2099,7 +2103,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
     // A save already running is not duplicated.
-    if (playlistExpandable && !Radio160487_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio160487_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2111,6 +2115,10 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       // bindRequested is reset so the next onStart binds again.
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2228,16 +2236,16 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         // The mode is read before playlist is reassigned, because getPlaylistMode can fall back to
         // the current playlist's or the service's order.
-        final Playlist.PlayOrder playOrder = getPlaylistMode();
+        final Playlist.ShuffleMode playOrder = getPlaylistMode();
 
         // Get the newly loaded playlist.
-        Playlist foundPlaylist = Radio160487_PlaylistManager.getPlaylist();
+        Playlist foundPlaylist = Radio160487_PlaylistManager.getCurrentPlaylist();
 
         if (foundPlaylist != null) {
           playlist = foundPlaylist;
           // Replay their settings
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           applyPlaylistToService(playlist);
 
           refreshTrackList();
@@ -2252,7 +2260,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
           // Now that they're set, display them
           updatePlaybackState();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2269,14 +2277,14 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
         // Get the values we need to merge, before we replace the playlists (as we're switching to a new one)
         final Playlist.RepeatMode repeatMode = getRepeatMode();
-        final Playlist.PlayOrder playOrder = getPlaylistMode();
+        final Playlist.ShuffleMode playOrder = getPlaylistMode();
 
-        final Playlist foundPlaylist = Radio160487_PlaylistManager.getPlaylist();
+        final Playlist foundPlaylist = Radio160487_PlaylistManager.getCurrentPlaylist();
         if (foundPlaylist != null) {
           playlist = foundPlaylist;
           // Put back the repeat mode and play order.
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           applyPlaylistToService(playlist);
           refreshTrackList();
 
@@ -2326,7 +2334,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         String stateRaw = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
         intent.getIntExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name.
-        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateRaw);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateRaw);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -2385,7 +2393,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         if (rawTitle == null || rawTitle.length() == 0) {
           rawTitle = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             rawTitle = "";
           }
         }
@@ -2418,8 +2426,8 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       boolean needsUpdate = false;
 
       if (currentList != null && radio.audioCacheService != null) {
-        boolean hasNetwork = NetworkUtils.isAvailable();
-        boolean hasQueueCapability = NetworkUtils.canQueue();
+        boolean hasNetwork = CacheSettings.isCacheEnabled();
+        boolean hasQueueCapability = CacheSettings.isAutoDownloadEnabled();
         if (radio.audioService != null) {
           // If we're the current playlist, we always know exactly what track is playing
           final boolean currentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2434,12 +2442,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = radio.playlist.getItem(i);
             if (audioItem != null) {
               final String uri = audioItem.uri;
-              final boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
+              final boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
               if (radio.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                 // If we think it's cached, make sure the cached file is still there.
-                if (cacheItem.isCached) {
+                if (cacheItem.available) {
                   // A cached entry is marked unavailable when its file is gone. It is also marked
                   // unavailable when no network is reported, even if the file is still there.
                   if (!hasNetwork || !radio.cacheFileExists(cacheItem.filePath)) {
@@ -2452,7 +2460,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                   if (hasNetwork && radio.cacheFileExists(cacheItem.filePath)) {
                     radio.audioCacheService.setItemAvailable(uri, true);
                   } else {
-                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   needsUpdate = true;
                 }
@@ -2461,12 +2469,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                 // Queued downloads restart only when NetworkUtils reports that queueing is
                 // possible. Live streams and non-cacheable items are never downloaded.
                 if (hasQueueCapability && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     radio.audioCacheService.downloadFile(audioItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack)) {
                   // Only the current track of the current playlist can be playing
-                  radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                  radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   needsUpdate = true;
                 }
               }
@@ -2475,12 +2483,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
               if (currentPlaylist && isCurrentTrack) {
                 if (radio.audioService.isPlaying()) {
                   if (radio.audioService.isStreaming()) {
-                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else if (radio.audioService.isPaused()) {
-                  radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                  radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                 } else {
                   // When the current track is neither playing nor paused, its state is left alone
                   // and needsUpdate is not set for it.
@@ -2501,7 +2509,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                 // Without the service there's no playing state to check; only verify the cached files.
-                if (cacheItem.isCached) {
+                if (cacheItem.available) {
                   // Without a bound audio service, only the file checks run. No PLAYING, STREAMING
                   // or PAUSED state is written.
                   if (hasNetwork && radio.cacheFileExists(cacheItem.filePath)) {
@@ -2515,7 +2523,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                   if (hasNetwork && radio.cacheFileExists(cacheItem.filePath)) {
                     radio.audioCacheService.setItemAvailable(uri, true);
                   } else {
-                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 needsUpdate = true;
@@ -2555,10 +2563,10 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // A list that is the same as the activity's current one skips the index carry-over and
         // only gets the player state copied below.
-        if (!audioServicePlaylist.isSameAs(this.playlist)) {
+        if (!audioServicePlaylist.isEqualTo(this.playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -2568,7 +2576,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
           // the service reports as playing. Otherwise the track is searched in the new list, first
           // by item and then by uri. When nothing matches, the index stays -1 and the new list's
           // selection is left as it was.
-          if (index == -1 || !AudioItem.matches(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
@@ -2585,7 +2593,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         }
         // The service's player state is copied onto the new list so that rows show as playing or
         // paused straight after a reload.
-        playlist.playerState = audioService.getState();
+        playlist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

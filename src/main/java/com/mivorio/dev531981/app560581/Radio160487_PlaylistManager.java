@@ -59,7 +59,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
@@ -73,7 +73,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra(EXTRA_ary_STATUS, status.name());
 					result.putExtra(EXTRA_ary_FILENAME, filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 					return;
 				}
 				if (playlist != null) {
@@ -154,7 +154,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					result.putExtra(EXTRA_ary_FILENAME, filename);
 					result.putExtra(EXTRA_ary_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 			} else if (ACTION_ary_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -190,7 +190,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 					if (resources == null)
 						expanded_playlist = null;
 					else {
-					expander = new Playlist.PlaylistBuilder(source_playlist.id, source_playlist.title);
+					expander = new Playlist.PlaylistBuilder(source_playlist.id, source_playlist.folder);
 					if (expander == null)
 						expanded_playlist = null;
 					else {
@@ -230,7 +230,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded_playlist;
 					result.putExtra(EXTRA_ary_PLAYLIST_ID, expanded_playlist.id);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 				// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
 				// then to SAVED or ERROR_SAVING.
@@ -290,7 +290,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 		result.setAction(BROADCAST_ary_PLAYLIST_SAVED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_ary_FILENAME, filename);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void broadcastError(String filename, String playlist_id) {
@@ -302,7 +302,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 			result.putExtra(EXTRA_ary_FILENAME, filename);
 		if (playlist_id != null)
 			result.putExtra(EXTRA_ary_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private Playlist loadPlaylist(String filename, long max_age_millis) {
@@ -312,7 +312,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 			// The time is taken before the file is read, so slow reading does not add to the
 			// file's age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed read returns null and leaves the status at LOADING.
 			if (! loader.isCancelled() && ! loader.isFailed()) {
 				long age_millis = now - loader.timestamp;
@@ -320,7 +320,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 				// with a 24 h limit, a file written 25 h ago has an age of 90000000 > 86400000, so
 				// it is STALE.
 				if (max_age_millis <= 0 || (age_millis >= 0 && age_millis <= max_age_millis)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -350,7 +350,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (java.io.IOException ioe) {

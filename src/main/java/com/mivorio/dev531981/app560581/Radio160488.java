@@ -128,7 +128,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             // When the service already holds the same playlist, its instance is adopted, so the
             // list shows the service's current index and state. A different playlist in the
             // service is left alone.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session of this playlist shows the blinking time as soon as the binding is
@@ -145,7 +145,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matchesPlaylist(receivedPlaylist)) {
+                    if (playlist.isSamePlaylist(receivedPlaylist)) {
                         playlist = receivedPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -176,7 +176,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Radio160488_cache.dat");
@@ -385,13 +385,13 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                         String lf = System.getProperty("line.separator");
                         // With a server name, the title becomes the track title, a blank line,
                         // then the server name.
-                        if (streamInfo.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + lf + lf + streamInfo.getServerName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lf + lf + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                lf + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) +
+                        shoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                lf + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 lf + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                                 lf + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
                                 lf + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -471,11 +471,11 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(positiveClickListener);
-        dialogBuilder.b(positiveClickListener);
-        dialogBuilder.a(cancelListener);
-        AlertDialog alertDialog = dialogBuilder.c();
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.yes, positiveClickListener);
+        dialogBuilder.setNegativeButton(android.R.string.no, positiveClickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
@@ -571,18 +571,18 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColorIfUseToolbarSwatch) {
         if (accentColorIfUseToolbarSwatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColorIfUseToolbarSwatch = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeFor(this, toolbarTheme));
+                accentColorIfUseToolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentColor = accentColorIfUseToolbarSwatch;
             }
         } else {
             accentColor = accentColorIfUseToolbarSwatch;
         }
         darkAccentColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            darkAccentColor = ThemeUtils.getDarkAccentColor(ThemeUtils.resolveThemeFor(this, toolbarTheme), accentColor);
+            darkAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -620,14 +620,14 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -732,11 +732,11 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160488_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Radio160488/radio_playlist_9";
+        builder.folder = "Radio160488/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist loadedPlaylist = builder.build();
         Radio160488_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160488_track_files);
@@ -767,11 +767,11 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
                     Playlist receivedPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matchesPlaylist(receivedPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(receivedPlaylist);
                     // Auto-play starts only when the service is ready, or when it is paused on
                     // some other playlist. A paused track from this playlist stays paused for the
                     // user to resume.
-                    if ((audioService.isReady()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     // Cleared even when playback did not start, so a later refresh does not retry
@@ -782,8 +782,8 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     Playlist receivedPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matchesPlaylist(receivedPlaylist);
-                    if ((audioService.isReady()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    boolean samePlaylist = playlist.isSamePlaylist(receivedPlaylist);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                         playTrack(0);
                     }
                 }
@@ -852,7 +852,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
      * all audio broadcasts depend on it.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -885,14 +885,14 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean itemNotReady = refreshMenuItem == null;
         if (!itemNotReady) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = itemNotReady;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -903,9 +903,9 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlaylistActive())) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -939,10 +939,10 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && preservePlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!activePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps its list untouched.
-                    if (!activePlaylist.matchesPlaylist(preservePlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(preservePlaylist)) {
                         return;
                     }
                     int preserveTrack = activePlaylist.getCurrentIndex();
@@ -950,7 +950,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URI. If neither search finds it, the
                     // index is -1 and the new list keeps its own current index.
-                    if (preserveTrack == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(preserveTrack), audioService.getCurrentItem())) {
+                    if (preserveTrack == -1 || !AudioItem.areSame(activePlaylist.getItem(preserveTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             preserveTrack = preservePlaylist.indexOf(currentItem);
@@ -977,7 +977,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1106,9 +1106,9 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, the service moves to the neighbouring track.
                 // Otherwise only the local cursor moves, and the list is redrawn to show it.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1120,7 +1120,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1206,7 +1206,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String msg = describeTrack(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultArtResId));
+                                msg = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultArtResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1225,8 +1225,8 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuId);
-                    if ((item != null) && item.isCacheable()) {
-                        if (!item.playerType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable()) {
+                        if (!item.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested by intent
                             // instead, with AUTOPLAY false.
                             if (cacheService != null) {
@@ -1254,7 +1254,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1273,12 +1273,12 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuId);
-                    if ((item != null) && (item.isCacheable())) {
-                        if ((!item.playerType.isLiveStream())) {
+                    if ((item != null) && (item.isDownloadable())) {
+                        if ((!item.type.isLiveStream())) {
                             // Two request codes are drawn so the play and load PendingIntents stay
                             // distinct. PendingIntents with the same request code and equal
                             // intents would be the same object.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             // The play intent names the track, the playlist id and the manager
@@ -1288,14 +1288,14 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                             itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", menuId);
                             itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160488_PlaylistManager.getPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio160488_PlaylistManager.createLoadIntent(this, "Radio160488_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             itemIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, itemIntent, 0);
                             if (playPendingIntent != null) {
@@ -1322,22 +1322,22 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean progressCleared = false;
                     // When the service holds this playlist and the track is playable, the current
                     // playback is cleared too. The track's stored progress is reset to 0 whenever
                     // the cache service is bound.
-                    if ((samePlaylist && playlist.isIndexPlayable(menuId))) {
+                    if ((samePlaylist && playlist.isCurrentIndex(menuId))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getItemUri(menuId), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuId), 0);
                         }
                         progressCleared = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getItemUri(menuId), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuId), 0);
                         progressCleared = true;
                     }
                     if (progressCleared) {
@@ -1350,10 +1350,10 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop only act on a playable track of this playlist while the
                     // service holds it.
-                    boolean playable = samePlaylist && playlist.isIndexPlayable(menuId);
+                    boolean playable = samePlaylist && playlist.isCurrentIndex(menuId);
                     if (playable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1364,8 +1364,8 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
-                    boolean playable = samePlaylist && playlist.isIndexPlayable(menuId);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playable = samePlaylist && playlist.isCurrentIndex(menuId);
                     if (playable) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1421,7 +1421,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtResId == -1) {
-            defaultArtResId = AppDefaults.getDefaultArtResId(this);
+            defaultArtResId = AppDefaults.getDefaultIndex(this);
         }
         boolean refreshTrackInfo = false;
         // Restores the track info and menu state written by onSaveInstanceState; the keys have to
@@ -1461,7 +1461,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request is sent;
         // its broadcast delivers the result.
         if (!Radio160488_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasPersistedTracks(this, R.array.Radio160488_track_types, R.array.Radio160488_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio160488_track_types, R.array.Radio160488_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 instead of one day (86400000 ms = 24 × 60 × 60 × 1000) is passed
@@ -1471,12 +1471,12 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 // Without persisted tracks, the playlist is built straight from the resource
                 // arrays, with repeat off.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Radio160488/radio_playlist_9";
-                builder = builder.setResId(this, R.array.Radio160488_track_files, R.array.Radio160488_track_titles, R.array.Radio160488_track_descriptions, R.array.Radio160488_track_types);
+                builder.folder = "Radio160488/radio_playlist_9";
+                builder = builder.addTracks(this, R.array.Radio160488_track_files, R.array.Radio160488_track_titles, R.array.Radio160488_track_descriptions, R.array.Radio160488_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1484,7 +1484,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             // Only a fresh launch recomputes these; a restored instance read them from the bundle
             // above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPersistedTracks(this, R.array.Radio160488_track_types, R.array.Radio160488_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio160488_track_types, R.array.Radio160488_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio160488_PlaylistManager.isExpanding(this)) {
@@ -1492,7 +1492,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1516,21 +1516,21 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog result = new ProgressDialog(this);
@@ -1591,7 +1591,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1650,8 +1650,8 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 // now-playing title, except the no_track placeholder, plus the URI of a remote
                 // item. Otherwise it comes from the playlist's current item. With nothing found,
                 // the default title is used.
-                if ((audioService != null) && (audioService.isActive())) {
-                    String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, title);
                     }
@@ -1668,7 +1668,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     msg = describeTrack(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultArtResId));
+                    msg = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultArtResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1858,12 +1858,12 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             // by URI.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.playerType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (hasChanged(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(pendingItem, streamInfo);
                             }
                         });
@@ -1874,9 +1874,10 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoTask.Listener continuation = new TrackInfoTask.Listener() {
+                    TrackInfoListener continuation = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoLoaded(String artist, String album, String year) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            String artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -1896,7 +1897,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                         pendingTrackTask = task;
                         try {
                             String file = pendingItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // A non-empty audio folder is prefixed to the asset path. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1973,7 +1974,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded here. An EXPANDED status is expanded again; a
         // SAVED one is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus status = Radio160488_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2042,6 +2043,9 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers live from onStart to onStop, so the screen gets no playback or playlist
         // updates while stopped.
         if (audioReceiver == null) {
@@ -2099,6 +2103,10 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2155,19 +2163,19 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadOnWiFi = CacheSettings.isDownloadEnabled();
+                boolean autoDownloadOnWiFi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchesCurrentPlayer =
-                            activity.playlist.matchesPlaylist(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
-                    AudioItem currentItem = matchesCurrentPlayer ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = matchesCurrentPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int n = 0; n < count; n++) {
                         if (isCancelled()) break;
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
@@ -2201,7 +2209,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadOnWiFi && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && (!audioItem.playerType.isLiveStream())) {
+                                if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                     activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2325,7 +2333,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 // service that is not bound never does.
                 boolean matchesCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matchesPlaylist(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2356,7 +2364,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531981.app560581.Radio160488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matchesPlaylist(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio160488_PlaylistManager.getLoadedPlaylist();
@@ -2429,7 +2437,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkController != null && currentTimeView != null) {

@@ -67,12 +67,12 @@ public class Radio160488_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 
 				Playlist p = null;
 				// If open() was cancelled or failed, this returns null and leaves the status as
 				// the caller set it.
-				if (!store.isCancelled() && !store.hasError())
+				if (!store.isCancelled() && !store.isFailed())
 				{
 					long age = now - store.timestamp;
 					// Example: maxAge 86400000 with a timestamp 25 h old gives age 90000000, which
@@ -83,7 +83,7 @@ public class Radio160488_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						p = store.read(this);
+						p = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is notified here, before onHandleIntent checks whether the
@@ -118,7 +118,7 @@ public class Radio160488_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastSaved(filename);
@@ -385,7 +385,7 @@ public class Radio160488_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.folder);
 							if (expander != null)
 							{
 								String[] songFilesArray = res.getStringArray(filesResId);
@@ -394,9 +394,8 @@ public class Radio160488_PlaylistManager extends IntentService
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = source.description;
-								builder.album = source.album;
-								builder.artist = source.artist;
-								builder.artwork = source.artwork;
+								builder.author = source.author;
+								builder.imageUrl = source.imageUrl;
 								// Metadata comes from the source playlist; tracks come only from
 								// the four arrays.
 								expanded = builder.addTracks(songFilesArray, titlesArray, descriptionsArray, trackTypesArray).build();

@@ -114,14 +114,14 @@ public class Radio160489_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves newStatus at UNKNOWN and the result null.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileTimestamp = loader.timestamp;
                     final long age = now - fileTimestamp;
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                         // stale playlist file. need to create a new one
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                     }
                 }
@@ -303,11 +303,11 @@ public class Radio160489_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             // Saving is not cancelled.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isParsing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -391,7 +391,7 @@ public class Radio160489_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                         if (expander != null) {
                             final String[]
                                     URLS_ARRAY = resources.getStringArray(URLS_RES_ID),
@@ -400,13 +400,13 @@ public class Radio160489_PlaylistManager extends IntentService {
                                     TRACK_TYPES_ARRAY = resources.getStringArray(TRACK_TYPES_RES_ID);
                             // Metadata is copied from the unexpanded playlist. The items come from
                             // the four resource arrays.
-                            expander.title = unexpandedPlaylist.title;
+                            expander.folder = unexpandedPlaylist.folder;
                             expander.author = unexpandedPlaylist.author;
                             expander.description = unexpandedPlaylist.description;
-                            expander.artwork = unexpandedPlaylist.artwork;
+                            expander.imageUrl = unexpandedPlaylist.imageUrl;
 
                             playlist = expander
-                                    .setItems(URLS_ARRAY, TITLES_ARRAY, DESCRIPTIONS_ARRAY, TRACK_TYPES_ARRAY)
+                                    .addTracks(URLS_ARRAY, TITLES_ARRAY, DESCRIPTIONS_ARRAY, TRACK_TYPES_ARRAY)
                                     .build();
                         }
                     }

@@ -10,9 +10,10 @@ final class Radio160490$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         radio.removeDialog(3);
-        Radio160490.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year left empty.
         if(result != null) {
@@ -27,10 +28,9 @@ final class Radio160490$16 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio160490.access$5000(radio);
-        // The flag is set before access$5400 and before the dialog is shown.
+        radio.trackInfoScrollY = 0;
+        // The flag is set before the dialog is shown.
         radio.showingTrackInfo = true;
-        Radio160490.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -180,7 +180,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
                         setCurrentTimeText(TimeFormatter.format(currentProgress));
@@ -193,7 +193,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressTicker, 1000);
                     }
                 } else { // No seek bar
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -311,15 +311,15 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name, source, modes and playlistId match the builder in expandPlaylist, so
                 // both paths produce playlists with the same identity.
-                builder.name = "Radio160490/radio_playlist_11";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio160490_track_files,
+                builder.folder = "Radio160490/radio_playlist_11";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio160490_track_files,
                         R.array.Radio160490_track_titles,
                         R.array.Radio160490_track_descriptions,
                         R.array.Radio160490_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateRecyclerAdapter();
@@ -377,10 +377,10 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Service is already playing our list of files--make sure we have its list of files
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -391,7 +391,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                     // Service doesn't have a list of files--give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launch intent takes priority over auto-start. Both are
@@ -422,8 +422,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename(CACHE_FILENAME);
-            cacheService.setPlaylistCacheFilename("Radio160490_cache.dat");
+            cacheService.selectCacheFile(CACHE_FILENAME);
+            cacheService.mergeAndDeleteFile("Radio160490_cache.dat");
         }
 
         @Override
@@ -450,6 +450,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks make a
@@ -505,7 +508,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String text = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(text);
 
@@ -540,6 +543,10 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -643,7 +650,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-synced on restart. EXPANDED triggers a new expansion,
         // SAVED reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Radio160490_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -980,7 +987,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -992,11 +999,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160490_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio160490/radio_playlist_11";
+        builder.folder = "Radio160490/radio_playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio160490_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1045,7 +1052,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced, because it compares the
                 // service's list with the old one. The service is repointed only when it has no
                 // list or is already holding this one.
-                boolean repointPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean repointPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1075,7 +1082,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev531981.app560581.Radio160490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean repointPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean repointPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1125,7 +1132,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1133,7 +1140,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1152,11 +1159,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updatesMade = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteCacheOnCompletion = CacheSettings.deleteCacheOnCompletion();
-                boolean onlyPlayCachedFiles = CacheSettings.onlyPlayCachedFiles();
+                boolean deleteCacheOnCompletion = CacheSettings.isCacheEnabled();
+                boolean onlyPlayCachedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used so isCurrent
                     // can be computed without a null.
                     AudioItem currentItem = (playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1168,21 +1175,21 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     // A cached flag survives only when cache-on-completion
                                     // deletion is enabled and the cached file still exists on
                                     // disk; in every other case it is cleared.
                                     if (!(deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemAvailable(uri, false);
                                         updatesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatesMade = true;
                                 }
@@ -1193,11 +1200,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                                 // When only cached files may be played, queued downloadable
                                 // non-stream items are handed to the download queue again.
                                 if (onlyPlayCachedFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updatesMade = true;
                                 }
                             }
@@ -1222,7 +1229,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                                     cache = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setState(uri, newState);
+                                cache.setItemState(uri, newState);
                                 updatesMade = true;
                             }
                         }
@@ -1236,21 +1243,21 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
                                     if (deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatesMade = true;
@@ -1282,7 +1289,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String file) {
         // False for a null or empty path or when no cache service is bound.
-        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCachedFilePath(file)).exists();
+        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getFilePath(file)).exists();
     }
 
     /**
@@ -1532,7 +1539,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentAudioFile = audioService.getCurrentItem();
-                    if (currentAudioFile != null && currentAudioFile.shouldShareUri()) {
+                    if (currentAudioFile != null && currentAudioFile.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1610,7 +1617,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
@@ -1652,7 +1659,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1664,7 +1671,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -1775,7 +1782,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1885,11 +1892,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PAUSE_CACHED:
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = playlistPlaying && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1898,11 +1905,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP_CACHED:
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = playlistPlaying && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1916,8 +1923,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioFile = playlist.getItem(position);
                     if (audioFile != null) {
-                        if (audioFile.isDownloadable() && !audioFile.trackType.isLiveStream()) {
-                            int requestCode = DownloadRequests.nextRequestCode();
+                        if (audioFile.isDownloadable() && !audioFile.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist audioItems = playlist;
                             String itemTitle = audioFile.title;
 
@@ -1925,14 +1932,14 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                             if (audioItems != null) {
-                                serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", audioItems.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", audioItems.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160490_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", itemTitle);
                             }
                             Intent loadIntent = Radio160490_PlaylistManager.createLoadIntent(this, "Radio160490_playlist.json");
-                            PendingIntent playlistLoadIntent = PendingIntent.getService(this, DownloadRequests.nextRequestCode(), loadIntent, 0);
+                            PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1960,9 +1967,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioFile = playlist.getItem(position);
                     if (audioFile != null) {
-                        if (audioFile.isDownloadable() && !audioFile.trackType.isLiveStream()) {
+                        if (audioFile.isDownloadable() && !audioFile.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioFile.uri);
+                                cacheService.downloadFile(audioFile.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioFile.uri);
@@ -1979,7 +1986,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioFile = playlist.getItem(position);
                     if (audioFile != null) {
-                        cacheService.prioritizeDownload(audioFile.uri);
+                        cacheService.cancelDownload(audioFile.uri);
                     }
                 }
                 break;
@@ -1993,7 +2000,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioFile.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioFile.uri);
+                            cacheService.deleteCachedFile(audioFile.uri);
                         }
                     }
                 }
@@ -2004,18 +2011,18 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_DELETE_FILE:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = playlistPlaying && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2151,11 +2158,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2252,7 +2259,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2260,7 +2267,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                     // plays later by surprise.
                     autoPlayTrack = -1;
                 } else if (autoStart) {
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                         playTrack(0);
                     }
@@ -2283,9 +2290,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
-                if (!currentPlaylist.hasSameId((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the playing track's position over to the loaded playlist
@@ -2295,7 +2302,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2326,9 +2333,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, toolbarTheme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 toolbarIconColor = newColor;
             }
         } else {
@@ -2336,9 +2343,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme), toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2406,21 +2413,21 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 newDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2598,15 +2605,15 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 if (trackInfoItem != null) {
                     final AudioItem audioFile = trackInfoItem;
-                    if (audioFile.trackType.isLiveStream()) {
+                    if (audioFile.type.isLiveStream()) {
                         if (!isNewBadPage(audioFile.uri)) {
                             showTrackInfoDialog(audioFile, StreamInfo.empty());
                         } else {
                             trackInfoItem = audioFile;
 
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback<StreamInfo>() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfoDialog(audioFile, streamInfo);
                                 }
                             });
@@ -2615,25 +2622,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioFile;
-                        TrackInfoCallback<AudioItem> callback = new TrackInfoCallback<AudioItem>() {
-                            @Override
-                            public void onTrackInfo(AudioItem info) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                AudioItem source = (info != null) ? info : audioFile;
-                                trackInfoTitle = source.title;
-                                trackInfoAlbum = source.album;
-                                trackInfoArtist = source.artist;
-                                trackInfoYear = source.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = source.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoListener callback = new Radio160490$16(this, audioFile);
 
                         if (audioFile.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2641,7 +2630,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor assetFileDescriptor = null;
                                 String uri = audioFile.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String audioPath = null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri unchanged.
@@ -2730,7 +2719,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Any non-zero status counts as online.
-                        String statusString = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String shoutcastInfo = statusString + crlf;
                         String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         shoutcastInfo += currentListeners + crlf;

@@ -60,9 +60,9 @@ public class Radio160490_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
-    private volatile Playlist.FileStore fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -89,13 +89,13 @@ public class Radio160490_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
 
-        fileLoader = new Playlist.FileStore();
+        fileLoader = new Playlist.PlaylistLoader();
 
         if(fileLoader != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
 
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
 
                 if(fileLoader.isCancelled() || fileLoader.isFailed()) {
                     // Cancelled or failed
@@ -108,9 +108,9 @@ public class Radio160490_PlaylistManager extends IntentService {
                     if(maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -159,7 +159,7 @@ public class Radio160490_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            fileLoader = new Playlist.FileStore(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if(fileLoader != null) {
                 try {
                     fileLoader.save(this, filename);
@@ -191,7 +191,7 @@ public class Radio160490_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class Radio160490_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Radio160490_PlaylistManager extends IntentService {
         // If the file loader is working, set a flag to cancel the process
         if(status != PlaylistStatus.SAVING && fileLoader != null) {
             if(fileLoader.isRunning() || fileLoader.isPending()) {
-                fileLoader.state = Playlist.FileStore.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -310,7 +310,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Couldn't load the playlist file
@@ -321,7 +321,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                         // receivers can tell why nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
@@ -355,7 +355,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                         final Resources res = getResources();
 
                         if(res != null) {
-                            expander = new Playlist.Expander(expandeeList.id, expandeeList.title);
+                            expander = new Playlist.PlaylistBuilder(expandeeList.id, expandeeList.folder);
 
                             if(expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -365,7 +365,7 @@ public class Radio160490_PlaylistManager extends IntentService {
 
                                 expander.author = expandeeList.author;
                                 expander.description = expandeeList.description;
-                                expander.artwork = expandeeList.artwork;
+                                expander.imageUrl = expandeeList.imageUrl;
                                 expander.link = expandeeList.link;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -382,7 +382,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the playlist in the audio service
-                        AudioService.playlistExpanded(expandeeList);
+                        AudioService.onPlaylistExpanded(expandeeList);
 
                         if(playlist != null) {
                             // create and send an intent to broadcast that the
@@ -394,7 +394,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                             // list.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if(saveAfterExpanding) {
@@ -427,7 +427,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(fileLoader != null) {
-                    fileLoader.state = Playlist.FileStore.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null) {

@@ -99,7 +99,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty(), so no item here counts as the playing one.
-                    final boolean isOnThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isOnThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isOnThisPlaylist) {
                         audioItem = this.activity.audioService.getCurrentItem();
@@ -107,7 +107,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         audioItem = AudioItem.empty();
                     }
                     for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem audioItem2 = this.activity.playlist.get(i);
+                        final AudioItem audioItem2 = this.activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             final String uri = audioItem2.uri;
                             final boolean isPlaying = audioItem2.isSameAs(audioItem);
@@ -128,7 +128,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemAvailable(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -136,12 +136,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                                 // Queued items download here only with auto-download on, and only
                                 // if they are cacheable and not live.
                                 if (isAutoDownloadEnabled && cacheItem2 == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isCacheable() && !audioItem2.source.isLive()) {
+                                    if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(audioItem2.uri);
                                     }
                                 }
                                 else if ((cacheItem2 == CacheItem.CacheState.PLAYING || cacheItem2 == CacheItem.CacheState.STREAMING) && (!isOnThisPlaylist || !isPlaying)) {
-                                    this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -150,16 +150,16 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                             if (isOnThisPlaylist && isPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -170,7 +170,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service, only file-existence reconciliation runs;
                     // playback states are left as they are.
                     for (int size2 = this.activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem audioItem3 = this.activity.playlist.get(j);
+                        final AudioItem audioItem3 = this.activity.playlist.getItem(j);
                         if (audioItem3 != null) {
                             final String uri2 = audioItem3.uri;
                             if (this.activity.cacheService.hasItem(uri2)) {
@@ -191,7 +191,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemAvailable(uri2, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setCacheState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after a demotion or a DOWNLOADED fix-up; the
@@ -253,7 +253,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 // keeps the setPlaylist call below from dereferencing null.
                 boolean updatedPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         updatedPlaylist = true;
                     }
                 }
@@ -288,7 +288,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatedPlaylist2 = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         updatedPlaylist2 = true;
                     }
                 }
@@ -358,7 +358,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 switch (valueOf) {
                     case Preparing:
                         if (Radio160491.this.audioService != null) {
-                            Radio160491.this.setTrackTitle(Radio160491.this.audioService.getCurrentTitle());
+                            Radio160491.this.setTrackTitle(Radio160491.this.audioService.getNowPlayingText());
                         }
                         Radio160491.this.updatePlayPauseButtons(true);
                         if (Radio160491.this.titleBlinker != null && Radio160491.this.currentTimeView != null) {
@@ -527,7 +527,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio160491.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio160491.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Radio160491.this.serviceBound = true;
                 Radio160491.this.updateNowPlayingUi();
                 if (Radio160491.this.audioService != null && isPlaylistActive() && Radio160491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio160491.this.titleBlinker != null) {
@@ -536,10 +536,10 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (Radio160491.this.playlist != null && Radio160491.this.audioService != null) {
                     final Playlist servicePlaylist = Radio160491.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Radio160491.this.playlist.matches(servicePlaylist)) {
+                        if (Radio160491.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio160491.this.playlist = servicePlaylist;
                             Radio160491.this.audioService.playerType = 3;
-                            Radio160491.this.audioService.setRestart(false);
+                            Radio160491.this.audioService.setAutoStart(false);
                             final AudioListAdapter adapter = (AudioListAdapter) Radio160491.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -549,7 +549,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     else {
                         Radio160491.this.audioService.setPlaylist(Radio160491.this.playlist);
                         Radio160491.this.audioService.playerType = 3;
-                        Radio160491.this.audioService.setRestart(false);
+                        Radio160491.this.audioService.setAutoStart(false);
                     }
 
                     // An explicit track index from the launch intent takes precedence over the
@@ -579,7 +579,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio160491.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio160491.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Radio160491.this.cacheBound = true;
                 Radio160491.this.cacheService.selectCacheFile("audio_cache.dat");
                 Radio160491.this.cacheService.mergeAndDeleteFile("Radio160491_cache.dat");
@@ -655,12 +655,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.get(n) : null;
+        final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -670,7 +670,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
@@ -799,7 +799,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -836,12 +836,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         // StreamInfo.empty() is compared by reference.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + property + property + streamInfo.getStreamTitle() : item.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + property + property + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online
+                    .append(this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.maxCurrentListeners))).append(property)
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(streamInfo.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -864,13 +864,13 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist playlistOnService = this.audioService.getPlaylist();
             if (playlistOnService != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // When the service already holds this screen's current playlist, index matching is
                 // skipped and only the playback state is copied.
-                if (!playlistOnService.isIdentical(this.playlist)) {
+                if (!playlistOnService.isEqualTo(this.playlist)) {
                     // The service is playing an unrelated playlist, so it is left alone and is not
                     // handed the new one.
-                    if (!playlistOnService.matches(newPlaylist)) {
+                    if (!playlistOnService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = playlistOnService.getCurrentIndex();
@@ -879,12 +879,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by uri. Example: the service is on index 4 playing uri
                     // U, and U sits at index 2 in the new list, so the new list's current index
                     // becomes 2.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(playlistOnService.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlistOnService.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -897,7 +897,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -973,11 +973,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio160491_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio160491/radio_playlist_12";
+        builder.folder = "Radio160491/radio_playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // Must happen before startService, because the manager reads this static playlist when
         // expanding.
         Radio160491_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1045,7 +1045,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // Playback state and current track are written only when a playlist
                         // exists.
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1077,8 +1077,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             // is paused on a different playlist, so a paused track of this playlist is not
             // restarted.
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPrepared() || (this.audioService.isPaused() && !b)) {
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 // The explicit index is cleared whether or not it played, so a later refresh
@@ -1089,8 +1089,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPrepared() || (this.audioService.isPaused() && !b)) {
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(0);
                 }
             }
@@ -1169,11 +1169,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is set only after the cached view was dropped (by playTrack or
                 // onStop); otherwise broadcasts keep it current.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1196,7 +1196,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1212,7 +1212,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1222,7 +1222,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so a later menu creation does not restart the animation.
         this.progressWhenReady = false;
@@ -1240,7 +1240,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio160491.parentResolver.check(this, "material");
+        return Radio160491.parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1272,9 +1272,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int resolveAttr) {
         if (resolveAttr == -1) {
-            resolveAttr = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            resolveAttr = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme((Context)this, resolveAttr));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context)this, resolveAttr));
             }
         }
         else {
@@ -1282,11 +1282,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         }
         resolveAttr = this.accentColor;
         this.accentColorDark = resolveAttr;
-        final int resolveAttr2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
             // The dark variant is derived from the theme when one exists; otherwise it equals the
             // accent.
-            this.accentColorDark = ThemeUtils.getDarkColor(ThemeUtils.getTheme((Context)this, resolveAttr2), resolveAttr);
+            this.accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, resolveAttr2), resolveAttr);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1368,7 +1368,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is active, prev and next move only the local selection and
                 // start no playback.
                 if (this.isPlaylistActive()) {
-                    final Intent intent4 = new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent intent4 = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     this.startService(intent4);
                 }
                 else if (this.playlist != null) {
@@ -1388,7 +1388,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent5);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1430,7 +1430,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(final int n) {
+    public void onItemClick(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (n < 0) {
             return;
@@ -1453,7 +1453,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setRestart(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1480,7 +1480,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem item = this.playlist.get(n);
+        final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle((CharSequence)item.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1567,8 +1567,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = "";
                 // Share text falls back in order: the service's current title plus its uri when
                 // remote; then the local current item; then the app's default title.
-                if (audioService != null && audioService.isActive()) {
-                    final String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
@@ -1581,10 +1581,10 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    listeningTo = buildNowPlayingText(this.playlist.getCurrent());
+                    listeningTo = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppDefaults.getDefaultTitle((Context)this, this.defaultTheme));
+                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName((Context)this, this.defaultTheme));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1697,11 +1697,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item = this.playlist.get(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String nowPlayingText = this.buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, AppDefaults.getDefaultTitle((Context)this, this.defaultTheme));
+                                nowPlayingText = this.getString(R.string.listening_to, AppDefaults.getAppName((Context)this, this.defaultTheme));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1722,7 +1722,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
                         // onPrepareDialog(3) reads the pending item, so it must be set before
                         // showDialog.
@@ -1734,18 +1734,18 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.get(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct;
                         // Android would otherwise reuse one with the same code and equal intent.
-                        final int nextCode = RequestCodes.nextCode();
+                        final int nextCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item3.title;
                         final Intent intent3 = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
                         intent3.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", itemId);
                         intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist.ownerClass);
+                            intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160491_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
@@ -1753,7 +1753,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Radio160491_PlaylistManager.createLoadIntent(this, "Radio160491_playlist.json");
                         intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, nextCode, intent3, 0);
                         if (service != null) {
                             // A bound cache service is called directly; otherwise the request is
@@ -1780,8 +1780,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.get(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item4.uri);
                         }
@@ -1797,7 +1797,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.get(itemId);
+                    final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         this.cacheService.cancelDownload(item5.uri);
                     }
@@ -1814,18 +1814,18 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when this playlist is the service's and the row can be
                 // controlled.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setRestart(false);
+                    this.audioService.setAutoStart(false);
                     final Intent intent6 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     this.startService(intent6);
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setRestart(false);
+                    this.audioService.setAutoStart(false);
                     final Intent intent7 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     this.startService(intent7);
                 }
@@ -1836,17 +1836,17 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Resets the saved progress to 0. The service queue is cleared only when this
                     // playlist is the active one.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestart(false);
-                        this.audioService.clearQueue();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1860,10 +1860,10 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.get(itemId);
+                    final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.uri);
                         }
                         else {
                             final Intent intent8 = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1899,7 +1899,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             else {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String subtitle = audioItem.subtitle;
+                final String subtitle = audioItem.year;
                 final boolean b = artist != null && artist.length() > 0;
                 boolean b2 = false;
                 if (album != null && album.length() > 0) {
@@ -2170,7 +2170,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultTheme == -1) {
-            this.defaultTheme = AppDefaults.getDefaultTheme((Context)this);
+            this.defaultTheme = AppDefaults.getDefaultIndex((Context)this);
         }
 
         // True when the track-info dialog was showing or its fetch was still running, so the
@@ -2227,12 +2227,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays
                 // and shown at once.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.id = "Radio160491/radio_playlist_12";
-                final Playlist.PlaylistBuilder withTracks = playlistBuilder.withTracks((Context)this, R.array.Radio160491_track_files, R.array.Radio160491_track_titles, R.array.Radio160491_track_descriptions, R.array.Radio160491_track_types);
+                playlistBuilder.folder = "Radio160491/radio_playlist_12";
+                final Playlist.PlaylistBuilder withTracks = playlistBuilder.addTracks((Context)this, R.array.Radio160491_track_files, R.array.Radio160491_track_titles, R.array.Radio160491_track_descriptions, R.array.Radio160491_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -2242,13 +2242,13 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio160491_track_types, R.array.Radio160491_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Radio160491_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio160491_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -2266,19 +2266,19 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio160491.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio160491.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -2488,14 +2488,14 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (pendingTrackInfoItem.source.isLive()) {
+            if (pendingTrackInfoItem.type.isLiveStream()) {
                 // A live uri equal to lastBadHtml skips the network fetch and shows the item with
                 // empty stream info.
                 if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final StreamInfoTask.OnCompleteListener onCompleteListener = new StreamInfoTask.OnCompleteListener() {
+                    final StreamInfoTask.DownloadListener2 onCompleteListener = new StreamInfoTask.DownloadListener2() {
                         @Override
-                        public final void streamInfoReady(final StreamInfo streamInfo) {
+                        public final void onStreamInfo(final StreamInfo streamInfo) {
                             showTrackInfo(pendingTrackInfoItem, streamInfo);
                         }
                     };
@@ -2509,9 +2509,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackInfoItem = pendingTrackInfoItem;
-            final TrackInfoTask.OnCompleteListener onCompleteListener2 = new TrackInfoTask.OnCompleteListener() {
+            final TrackInfoListener onCompleteListener2 = new TrackInfoListener() {
                 @Override
-                public final void trackInfoReady(final TrackInfo trackInfo) {
+                public final void onTrackInfo(final TrackInfo trackInfo) {
                     Radio160491.this.trackInfoTask = null;
                     Radio160491.this.pendingTrackInfoItem = null;
                     if (Radio160491.this.handler != null) {
@@ -2540,7 +2540,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String s = pendingTrackInfoItem.uri;
-                    final String audioFolder = this.playlist.audioFolder;
+                    final String audioFolder = this.playlist.folder;
                     // Asset paths are relative to the playlist's audio folder. Example: folder
                     // "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2581,7 +2581,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

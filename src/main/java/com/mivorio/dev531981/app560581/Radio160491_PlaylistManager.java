@@ -99,8 +99,8 @@ public class Radio160491_PlaylistManager extends IntentService {
         try {
             // Time is taken before open, so the time spent opening does not count towards the age.
             long now = System.currentTimeMillis();
-            playlistFile.open(this, fileName);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            playlistFile.load(this, fileName);
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 // cancelled or failed: nothing to read
             } else {
                 long age = now - playlistFile.timestamp;
@@ -111,7 +111,7 @@ public class Radio160491_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -158,7 +158,7 @@ public class Radio160491_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -249,7 +249,7 @@ public class Radio160491_PlaylistManager extends IntentService {
         // left alone.
         if (status != PlaylistStatus.SAVING &&
             (playlistFile != null) &&
-            (playlistFile.isReading() || playlistFile.isWriting()) ) {
+            (playlistFile.isPending() || playlistFile.isRunning()) ) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
@@ -352,7 +352,7 @@ public class Radio160491_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                         if (playlistExpander != null) {
                             String[] files =
                                     resources.getStringArray(filesResId);

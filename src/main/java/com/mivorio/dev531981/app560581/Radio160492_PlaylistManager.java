@@ -141,8 +141,8 @@ public class Radio160492_PlaylistManager extends IntentService
     {
         // The loader is left alone while SAVING. Otherwise an active read or write is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isBuilding())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -214,7 +214,7 @@ public class Radio160492_PlaylistManager extends IntentService
             } else if (old != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(old.id, old.name);
+                    expander = new Playlist.PlaylistBuilder(old.id, old.folder);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Radio160492_PlaylistManager extends IntentService
 
                         expander.description = old.description;
                         expander.author = old.author;
-                        expander.artworkUrl = old.artworkUrl;
+                        expander.imageUrl = old.imageUrl;
                         expander.link = old.link;
                         p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -307,9 +307,9 @@ public class Radio160492_PlaylistManager extends IntentService
         try {
             // The time is taken before open, so age is measured from when the request starts.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if (!(loader.isCancelled() || loader.hasFailed())) {
+            if (!(loader.isCancelled() || loader.isFailed())) {
                 // Age of the playlist
                 long age = now - loader.timestamp;
 
@@ -322,7 +322,7 @@ public class Radio160492_PlaylistManager extends IntentService
                 }
 
                 // Load the playlist from file
-                p = loader.read(this);
+                p = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -356,7 +356,7 @@ public class Radio160492_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -383,7 +383,7 @@ public class Radio160492_PlaylistManager extends IntentService
         currentPlaylist = p;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -394,7 +394,7 @@ public class Radio160492_PlaylistManager extends IntentService
         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist p)
@@ -407,7 +407,7 @@ public class Radio160492_PlaylistManager extends IntentService
         // Set the current playlist
         currentPlaylist = p;
         intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -416,7 +416,7 @@ public class Radio160492_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -432,7 +432,7 @@ public class Radio160492_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 

@@ -88,7 +88,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private CacheLoader pendingLoader;
+    private CacheStatus pendingLoader;
 
     ////////////////////////////////////////////////////////////////////////////
     // Service binding
@@ -115,7 +115,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
             updatePlaybackState();
@@ -135,10 +135,10 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // After this assignment the activity and the service share one Playlist
                     // object, so index and mode changes made by either side are seen by both.
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent takes priority over the default
@@ -176,13 +176,13 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             // Two cache files are set: a shared one, and one named for this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio160494_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Radio160494_cache.dat");
         }
 
         @Override
@@ -370,11 +370,11 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             // is returned.
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Sync cache data with player state
-                boolean cacheExternal = CacheSettings.isExternalCacheEnabled();
-                boolean prechargeCache = CacheSettings.isPrecacheEnabled();
+                boolean cacheExternal = CacheSettings.isCacheEnabled();
+                boolean prechargeCache = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if(isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -386,28 +386,28 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
                     int poolSize = activity.playlist.size();
                     for (int i = 0; i < poolSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.stored) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.available) {
                                     // Stored, but the file is gone or unusable
                                     if (!cacheExternal
-                                            || !activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setStored(audioUri, false);
+                                            || !activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemAvailable(audioUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded: mark stored if the file is there
                                     if (cacheExternal
-                                            && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setStored(audioUri, true);
+                                            && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemAvailable(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -416,17 +416,17 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                                 if (prechargeCache
                                         && itemState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued files
-                                    if (audioItem.isCacheable()
-                                            && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .download(audioItem.uri);
+                                                .downloadFile(audioItem.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING) {
                                     // Only the current item can be playing
                                     if (!isSamePlaylist
                                             || !isCurrentItem) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -439,14 +439,14 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(audioUri, CacheItem.CacheState.PAUSED);
+                                            .setItemState(audioUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -457,25 +457,25 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                     // streaming states are left as they are.
                     int poolSize = activity.playlist.size();
                     for (int i = 0; i < poolSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.stored) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.available) {
                                     // Stored, but the file is gone or unusable
                                     if (!cacheExternal
-                                            || !activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setStored(audioUri, false);
+                                            || !activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemAvailable(audioUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded: mark stored if the file is there
                                     if (cacheExternal
-                                            && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setStored(audioUri, true);
+                                            && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemAvailable(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -521,7 +521,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // End Cache sync
@@ -540,7 +540,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // playlist. It is also true when the service holds no playlist, which lets a
                 // freshly loaded list be handed over.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF for a loaded playlist. Shuffle comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -586,7 +586,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED but with no save here: expandPlaylist already asks
                 // the manager to save after expanding.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = null;
@@ -641,12 +641,12 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's playlist with the new one. When they are equal, the index search
                 // is skipped.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The playlist is a different one altogether. The service keeps its own,
                         // and neither the state nor the new playlist is handed over.
                         return;
@@ -657,7 +657,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                     // plays, that item is looked up in the new playlist: first as the same item,
                     // then by uri. A null current item leaves -1.
                     if (playingTrack == -1 || !AudioItem
-                            .same(servicePlaylist.get(playingTrack),
+                            .areSame(servicePlaylist.getItem(playingTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -678,7 +678,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a playlist, so the list
                 // shows play and pause correctly after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. Every hand-over in this class
@@ -754,7 +754,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                     title = metadata;
                 }
 
-                if(audioItem.isWebLink()) {
+                if(audioItem.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -970,18 +970,18 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         // opaque white always goes the theme route. If the theme attribute is missing,
         // controlColor keeps its previous value, 0xdfffffff at start.
         if(color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         controlTintColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
+            controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1127,7 +1127,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
         // Use the default station if none has been set
         if(stationId == -1) {
-            stationId = AppDefaults.getDefaultId(this);
+            stationId = AppDefaults.getDefaultIndex(this);
         }
 
         boolean loadTrackInfo = false;
@@ -1201,8 +1201,8 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // No, build one from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio160494.this);
                 // Same name that expandPlaylist gives its builder.
-                builder.name = "Radio160494/radio_playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio160494/radio_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio160494_track_files,
                         R.array.Radio160494_track_titles,
                         R.array.Radio160494_track_descriptions,
@@ -1210,7 +1210,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1357,7 +1357,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // playlist, and never shares the no_track string. It falls back to this playlist's
                 // selected track, then to the station name.
                 if (audioService != null
-                        && audioService.isPrepared()) {
+                        && audioService.hasCurrentTrack()) {
                     // Share the track the service has
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1366,7 +1366,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.isWebLink()) {
+                            && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1380,7 +1380,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppDefaults.getName(Radio160494.this, stationId));
+                            AppDefaults.getAppName(Radio160494.this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1602,7 +1602,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // With the service on another playlist, prev only moves this list's selection and
                 // redraws it. Nothing starts playing.
                 if(m()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1695,7 +1695,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Radio160494_PlaylistManager.getStatus(this);
             // Only expandable playlists are refreshed after a restart. EXPANDED means a built list
@@ -1738,6 +1738,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             // class.
             startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up broadcast receivers
@@ -1814,6 +1817,10 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the receivers
@@ -1898,11 +1905,11 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         if(playlist != null) {
             AudioItem audioItem = null;
             if(playlist.isValidIndex(index)) {
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
             }
             if(audioItem != null) {
                 // Check if it's a stream
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(Radio160494.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -1957,7 +1964,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // Set playlist for player
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 // Start playback intent
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1985,13 +1992,13 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackState() {
         // Does nothing unless the service plays this playlist.
         if(audioService != null && m()) {
-            if(audioService.isPrepared()) {
+            if(audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Despite its name, this holds the current position. -1 shows 0:00.
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     setTimeText(TimeFormatter.format(duration));
                 } else {
@@ -2020,7 +2027,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     private boolean m() {
         return (audioService != null)
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Runnable progressRunnable = new Runnable() {
@@ -2030,7 +2037,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             // exists, otherwise on the time view. A position of -1 shows 0:00.
             if(audioService != null) {
                 if(seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if(duration != -1) {
                         seekBar.setProgress(duration);
                         // Update current time
@@ -2045,7 +2052,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if(duration != -1) {
                         // Update current time
                         setTimeText(TimeFormatter.format(duration));
@@ -2141,8 +2148,8 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
         .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2167,7 +2174,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row and is ignored.
         if(index < 0) {
             return;
@@ -2187,9 +2194,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onContextMenuPrepared(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2250,9 +2257,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         // two line separators, then "News". An empty song title leaves the item
                         // title alone.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + separator
@@ -2337,7 +2344,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 Dialog _dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(cl)
+                        .setPositiveButton(android.R.string.ok, cl)
                         .setOnCancelListener(cancel)
                         .create();
 
@@ -2545,16 +2552,16 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             // remote uri. With no pending item, the dialog is closed.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
                         // Stream info callback
-                        StreamInfoTask.StreamInfoTaskListener listener
-                                = new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask.DownloadListener2 listener
+                                = new StreamInfoTask.DownloadListener2() {
                             // Success, failure, cancel or error all come here
                             @Override
-                            public void reply(final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2570,25 +2577,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // File info callback
                     pendingTrackItem = audioItem;
-                    RemoteInfoTask.RemoteInfoTaskListener listener
-                            = new RemoteInfoTask.RemoteInfoTaskListener() {
-                        // Success, failure, cancel or error all come here
-                        @Override
-                        public void reply(final String info) {
-                            // The file-info reply only closes the wait dialog; no info dialog
-                            // follows it.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Radio160494TrackInfoListener(this, audioItem);
 
                     // Kick off the fetch task
                     if (audioItem.isAsset()) {
@@ -2705,12 +2694,12 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             String shareText = "";
 
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 // Compose the track text
                                 shareText = getTrackDisplayText(audioItem);
                                 if(shareText.length() == 0) {
-                                    shareText = AppDefaults.getName(Radio160494.this,
+                                    shareText = AppDefaults.getAppName(Radio160494.this,
                                             stationId);
                                     shareText = getString(R.string.listening_to, shareText);
                                 }
@@ -2733,7 +2722,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 }
                 case TRACK_INFO: {
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -2747,9 +2736,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         case 11: {
                             // Download the file and play it afterwards
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.get(index);
+                                AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null
-                                        && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Two RequestCodes.next() calls give the play and load
                                     // PendingIntents distinct request codes, so neither replaces
                                     // the other or one left by an earlier download.
@@ -2785,7 +2774,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                                         // DOWNLOAD intent with AUTOPLAY set.
                                         if (audioCacheService != null) {
                                             // Download and set up auto-play intent
-                                            audioCacheService.downloadAndPlay(audioItem.uri,
+                                            audioCacheService.download(audioItem.uri,
                                                     false,
                                                     true,
                                                     recacheIntent);
@@ -2811,9 +2800,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         case 12: {
                             // Download the file
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.get(index);
+                                AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null
-                                        && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2821,7 +2810,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                                         downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     } else {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -2831,7 +2820,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         case 13: {
                             // Cancel the download
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem audioItem = playlist.get(index);
+                                AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     audioCacheService.cancelDownload(audioItem.uri);
                                 }
@@ -2854,10 +2843,10 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                             // this playlist in the service.
                             if (audioService != null
                                     && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(audioService
                                         .getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2868,10 +2857,10 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         case 17: {
                             if (audioService != null
                                     && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(audioService
                                         .getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -2886,17 +2875,17 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                                 // playlist. The cache entry is reset by its cache key whenever the
                                 // cache service is bound, and the list is then redrawn.
                                 boolean changed = false;
-                                if (playlist.isSameAs(audioService.getPlaylist())
+                                if (playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
-                                    audioService.releasePlayer();
+                                    audioService.setAutoStart(false);
+                                    audioService.stopPlayback();
                                     if (audioCacheService != null) {
-                                        audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                     }
                                     changed = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2911,11 +2900,11 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
                         case 19: {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(index);
+                                AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     // Tell the cache service to delete it
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(audioItem.uri);
+                                        audioCacheService.deleteCachedFile(audioItem.uri);
                                     } else {
                                         Intent deleteIntent = new Intent
                                                 ("com.mivorio.dev531981.app560581.AudioCache.action.DELETE",
@@ -2956,11 +2945,11 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev531981.app560581.Radio160494.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio160494_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio160494/radio_playlist_14";
+        builder.folder = "Radio160494/radio_playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio160494_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160494_track_files);
         expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160494_track_titles);
@@ -3001,7 +2990,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             // service that is playing, or paused on this playlist, is left alone. autoPlayTrack is
             // cleared even if nothing played.
             if(autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
@@ -3014,7 +3003,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
@@ -3043,7 +3032,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner later.
         boolean started = false;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = true;
         }
         // Remember to start it once the menu item exists
@@ -3052,7 +3041,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, which cancels any deferred start.
         refreshProgressActive = false;
@@ -3077,7 +3066,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         // The playback state and current index are stored with the scroll index.
                         // commit writes synchronously, so the write is done before onPause
                         // returns.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -104,7 +104,7 @@ public class Radio160494_PlaylistManager extends IntentService {
     			// Age is measured from before open, so the time spent opening does not count
     			// toward it.
     			final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed()) {
 			        
@@ -115,7 +115,7 @@ public class Radio160494_PlaylistManager extends IntentService {
     	    		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
     	    			setStatus(PlaylistStatus.STALE);
     	    		} else {
-    	    			playlist = loader.read(this);
+    	    			playlist = loader.getPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    			AudioService.onPlaylistLoaded(playlist);
     	    		}
@@ -197,7 +197,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Radio160494_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcaster.a(broadcast);		
+		broadcaster.sendBroadcast(broadcast);		
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -229,7 +229,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 			broadcast.putExtra(Radio160494_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -314,7 +314,7 @@ public class Radio160494_PlaylistManager extends IntentService {
     	        			broadcast.putExtra(EXTRA_FILENAME, filename);
     	        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	        			
-    	        			broadcaster.a(broadcast);
+    	        			broadcaster.sendBroadcast(broadcast);
     	        		}
     	        	} else {
     	        		Intent broadcast = new Intent();
@@ -325,7 +325,7 @@ public class Radio160494_PlaylistManager extends IntentService {
     	        		broadcast.putExtra(EXTRA_STATUS, status.name());
     	        		broadcast.putExtra(EXTRA_FILENAME, filename);
     	        		
-    	        		broadcaster.a(broadcast);
+    	        		broadcaster.sendBroadcast(broadcast);
     	        	}
 	        	}
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -370,7 +370,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 	        	} else if (originalPlaylist != null) {
 		        	final Resources res = getResources();
 		        	if (res != null) {
-		        		expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+		        		expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 		        		if (expander != null) {
 		    		        files = res.getStringArray(filesResId);
 		    		        titles = res.getStringArray(titlesResId);
@@ -380,10 +380,9 @@ public class Radio160494_PlaylistManager extends IntentService {
 		    		        final PlaylistBuilder builder = expander;
 		    		        // The header fields come from the original playlist. Only the tracks
 		    		        // come from the resource arrays.
-		    		        builder.rssFeed = originalPlaylist.rssFeed;
-		    		        builder.title = originalPlaylist.title;
+		    		        builder.link = originalPlaylist.link;
+		    		        builder.folder = originalPlaylist.folder;
 		    		        builder.description = originalPlaylist.description;
-		    		        builder.lastUpdated = originalPlaylist.lastUpdated;
 		    		        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		        		}
 		        	}
@@ -407,7 +406,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 	        			loadedPlaylist = playlist;
 	        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        			
-	        			broadcaster.a(broadcast);
+	        			broadcaster.sendBroadcast(broadcast);
 	        		}
 	        		// Saving runs after the EXPANDED broadcast. Its own SAVED or ERROR_SAVING
 	        		// status then replaces EXPANDED.

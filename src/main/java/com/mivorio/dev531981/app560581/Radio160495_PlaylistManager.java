@@ -198,8 +198,8 @@ public class Radio160495_PlaylistManager extends IntentService {
 			// The age is measured from the moment loading began. For example, a file stamped 1000
 			// ms earlier passes a 86400000 ms limit.
 			long startTimeMillisecs = System.currentTimeMillis();
-			loader.open(this, fileName);
-			if(loader.isCancelled() || loader.hasFailed()) {
+			loader.load(this, fileName);
+			if(loader.isCancelled() || loader.isFailed()) {
 				// The status keeps the value the caller set, and the caller then checks for
 				// cancellation.
 				return playlist; // sanity check
@@ -214,7 +214,7 @@ public class Radio160495_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -271,7 +271,7 @@ public class Radio160495_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			// Returning here skips the error report below, which is reached only after an
@@ -378,12 +378,12 @@ public class Radio160495_PlaylistManager extends IntentService {
 		// A running save is left to finish; only loads and builds are cancelled on destroy.
 		if((status != PlaylistStatus.SAVING) && 
 			(loader != null)) {
-			if(loader.isLoading() || loader.isSaving()) {
+			if(loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if((builder != null) && 
-			(builder.isStarted() || builder.isRunning())) {
+			(builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 
@@ -466,9 +466,9 @@ public class Radio160495_PlaylistManager extends IntentService {
 			} else if(sourcePlaylist != null) {
 				resources = getResources();
 				if(resources != null) {
-					// The builder takes the source ID and title, so the expanded playlist keeps
+					// The builder takes the source ID and folder, so the expanded playlist keeps
 					// the source's ID.
-					builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+					builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 					if(builder != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -478,7 +478,7 @@ public class Radio160495_PlaylistManager extends IntentService {
 						builder.author = sourcePlaylist.author;
 						builder.imageUrl = sourcePlaylist.imageUrl;
 						builder.description = sourcePlaylist.description;
-						builder.linkUrl = sourcePlaylist.linkUrl;
+						builder.link = sourcePlaylist.link;
 						playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

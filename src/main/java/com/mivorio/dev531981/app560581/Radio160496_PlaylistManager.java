@@ -47,8 +47,8 @@ public class Radio160496_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // current status
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader playlistLoader; // playlist being loaded; volatile as it may be cancelled
-	private volatile Playlist.Builder playlistBuilder; // playlist being created; volatile as it may be cancelled
+	private volatile Playlist.PlaylistLoader playlistLoader; // playlist being loaded; volatile as it may be cancelled
+	private volatile Playlist.PlaylistBuilder playlistBuilder; // playlist being created; volatile as it may be cancelled
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -93,11 +93,11 @@ public class Radio160496_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loader if not saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// Cancel builder
-		if (playlistBuilder != null && (playlistBuilder.isLoading() || playlistBuilder.isSaving()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
 		// Create playlistLoader
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			PlaylistStatus status;
@@ -201,7 +201,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// If not cancelled
-				if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Get age of file
 					long age = time - playlistLoader.timestamp;
 
@@ -211,13 +211,13 @@ public class Radio160496_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Expand playlist
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						// Playlist loaded and not stale
 						setStatus(PlaylistStatus.FRESH);
 
 						// Set playlist
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -264,7 +264,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMilliSeconds);
 
 					// If cancelled
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) ||
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistBuilder != null && playlistBuilder.isCancelled())) {
 						// Update status
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -282,7 +282,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// Store playlist
 							if (playlist != null) {
@@ -302,7 +302,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								// Broadcast intent
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -347,11 +347,11 @@ public class Radio160496_PlaylistManager extends IntentService {
 							// Get Resources object
 							Resources rs = getResources();
 							if (rs != null) {
-								// The builder reuses the current id and title, so the expanded
+								// The builder reuses the current id and folder, so the expanded
 								// playlist keeps the same id.
 								playlistBuilder =
-										new Playlist.Builder(currentPlaylist.id,
-												currentPlaylist.title);
+										new Playlist.PlaylistBuilder(currentPlaylist.id,
+												currentPlaylist.folder);
 								if (playlistBuilder != null) {
 									// Add files, titles, and descriptions
 
@@ -362,15 +362,14 @@ public class Radio160496_PlaylistManager extends IntentService {
 									String[] trackTypesArray = rs.getStringArray(trackTypes);
 
 									// Copy settings from current playlist
-									Playlist.Builder builder = playlistBuilder;
+									Playlist.PlaylistBuilder builder = playlistBuilder;
 									builder.folder = currentPlaylist.folder;
-									builder.fileType = currentPlaylist.fileType;
-									builder.sourceType = currentPlaylist.source;
-									builder.baseUrl = currentPlaylist.baseUrl;
+									builder.source = currentPlaylist.source;
+									builder.link = currentPlaylist.link;
 
 									// Add entries and create playlist
-									newPlaylist = builder.addEntries(filesArray, titlesArray,
-											descriptionsArray, trackTypesArray).create();
+									newPlaylist = builder.addTracks(filesArray, titlesArray,
+											descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -390,7 +389,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Update playlist in service
-							AudioService.updatePlaylist(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 
 							if (newPlaylist != null) {
 								// Broadcast message containing playlist info
@@ -409,7 +408,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 								// Broadcast intent
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// Save it if requested
@@ -460,7 +459,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 
 			// Cancel loading or expanding
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistBuilder != null)
 				playlistBuilder.cancel();
 
@@ -491,7 +490,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		// Broadcast intent
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -507,7 +506,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 
 			// Save playlist
 			// Create playlistLoader from playlist
-			playlistLoader = new Playlist.Loader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				// Save playlist
 				try {
@@ -542,6 +541,6 @@ public class Radio160496_PlaylistManager extends IntentService {
 
 		// Set extras
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

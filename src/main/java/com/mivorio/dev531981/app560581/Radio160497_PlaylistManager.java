@@ -89,14 +89,14 @@ public class Radio160497_PlaylistManager extends IntentService {
             Playlist playlist = null;
             // Taken before the header read, so the read time is not counted in the age.
             long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, fileName);
+            playlistLoader.load(this, fileName);
             if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                long age = now - playlistLoader.savedAt;
+                long age = now - playlistLoader.timestamp;
                 // A negative age, meaning the save time is later than now, also counts as stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs before onHandleIntent checks for cancellation, so AudioService may
                     // already have a playlist that is later reported as cancelled.
@@ -151,7 +151,7 @@ public class Radio160497_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) return;
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ex) {
@@ -235,10 +235,10 @@ public class Radio160497_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A write that is under way while the status is SAVING is not marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarting())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio160497_PlaylistManager extends IntentService {
                     } else if (working != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(working.id, working.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(working.id, working.folder);
                             if (playlistExpander != null) {
 
                                 String[] files = res.getStringArray(resFiles);
@@ -323,7 +323,7 @@ public class Radio160497_PlaylistManager extends IntentService {
                                 // only the tracks come from the resource arrays.
                                 playlistExpander.description = working.description;
                                 playlistExpander.imageUrl = working.imageUrl;
-                                playlistExpander.creator = working.creator;
+                                playlistExpander.author = working.author;
                                 playlistExpander.link = working.link;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

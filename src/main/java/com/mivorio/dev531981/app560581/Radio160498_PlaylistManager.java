@@ -82,8 +82,8 @@ public class Radio160498_PlaylistManager
         {
             if (playlistLoader != null)
             {
-                boolean isLoading = playlistLoader.isLoading();
-                boolean isSaving = playlistLoader.isSaving();
+                boolean isLoading = playlistLoader.isPending();
+                boolean isSaving = playlistLoader.isRunning();
                 if (isLoading || isSaving)
                 {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -94,8 +94,8 @@ public class Radio160498_PlaylistManager
         // Cancel a running expansion:
         if (playlistBuilder != null)
         {
-            boolean isBuilding = playlistBuilder.isBuilding();
-            boolean isGenerating = playlistBuilder.isGenerating();
+            boolean isBuilding = playlistBuilder.isRunning();
+            boolean isGenerating = playlistBuilder.isPending();
             if (isBuilding || isGenerating)
             {
                 playlistBuilder.cancel();
@@ -288,19 +288,18 @@ public class Radio160498_PlaylistManager
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // The expanded playlist keeps the old id, title, artist, album, genre
-                            // and cover art. Only the tracks come from the resource arrays.
-                            playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            // The expanded playlist keeps the old id, folder, author, category
+                            // and image url. Only the tracks come from the resource arrays.
+                            playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                             if (playlistBuilder != null)
                             {
                                 String[] newFiles = resources.getStringArray(filesResId);
                                 String[] newTitles = resources.getStringArray(titlesResId);
                                 String[] newDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResId);
-                                playlistBuilder.artist = oldPlaylist.artist;
-                                playlistBuilder.album = oldPlaylist.album;
-                                playlistBuilder.genre = oldPlaylist.genre;
-                                playlistBuilder.coverArt = oldPlaylist.coverArt;
+                                playlistBuilder.author = oldPlaylist.author;
+                                playlistBuilder.category = oldPlaylist.category;
+                                playlistBuilder.imageUrl = oldPlaylist.imageUrl;
                                 playlist = playlistBuilder.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
@@ -415,7 +414,7 @@ public class Radio160498_PlaylistManager
 
                 // A missing file throws a FileNotFoundException:
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long fileAge = systemTimeMillis - playlistLoader.timestamp;
                     // A negative age means the timestamp lies in the future and is treated as
@@ -428,7 +427,7 @@ public class Radio160498_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Called on the worker thread, before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);

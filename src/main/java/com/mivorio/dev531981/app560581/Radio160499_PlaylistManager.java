@@ -92,7 +92,7 @@ public class Radio160499_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	} // onCreate
 
 	@Override
@@ -155,7 +155,7 @@ public class Radio160499_PlaylistManager extends IntentService
 
 /* CLASS VARIABLES *
  ******************/
- 	private android.support.v4.content.c broadcastManager = null;
+ 	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	/**
 	 * Static, so it outlives this service instance. Expand and save both work on it, so a load
 	 * must succeed first.
@@ -209,23 +209,23 @@ public class Radio160499_PlaylistManager extends IntentService
 		try {
 			// Get the last modified date of the file which contains the playlist.
 			final long now = System.currentTimeMillis();
-			storage.open(this, filename);
+			storage.load(this, filename);
 			
-			if (storage.isCancelled() || storage.hasError()) {
+			if (storage.isCancelled() || storage.isFailed()) {
 				return playlist;
 			} // if
 			
 			// Example: with maxAge 86400000 and a file modified 25 hours ago, difference is
 			// 90000000, which is more than maxAge, so the playlist is STALE. A negative difference
 			// (a file dated in the future) is also STALE.
-			final long difference = now - storage.lastModified;
+			final long difference = now - storage.timestamp;
 			
 			// If the file is older than maxAge (or dated in the future), the
 			// playlist is stale. Otherwise load the playlist from the file.
 			if (maxAge > 0 && (difference < 0 || difference > maxAge)) {
 				status = PlaylistStatus.STALE;
 			} else {
-				playlist = storage.read(this);
+				playlist = storage.getPlaylist(this);
 				status = PlaylistStatus.FRESH;			
 				// Update the player with new playlist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -265,7 +265,7 @@ public class Radio160499_PlaylistManager extends IntentService
 		} // if
 		
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -284,7 +284,7 @@ public class Radio160499_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // broadcastPlaylistSaved
 	
 	
@@ -300,7 +300,7 @@ public class Radio160499_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} // if
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // broadcastError
 
 
@@ -372,7 +372,7 @@ public class Radio160499_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			} else {
 				if (playlist != null) {
 					final Intent loadedIntent = new Intent();
@@ -383,7 +383,7 @@ public class Radio160499_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				} // if
 			} // if-else
 		} else if (ACTION_EXPAND.equals(action)) {			
@@ -414,7 +414,7 @@ public class Radio160499_PlaylistManager extends IntentService
 				} else if (playlist != null) {				
 	         		final Resources res = getResources();
 	         		if (res != null) {
-	         			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	         			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 	        			if (expander != null) {		    			
 	        				final String[] filesArray = res.getStringArray(filesResId);
 	      					final String[] titlesArray = res.getStringArray(titlesResId);
@@ -426,7 +426,6 @@ public class Radio160499_PlaylistManager extends IntentService
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.language = playlist.language;
 
 							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
 									trackTypesArray).build();
@@ -453,7 +452,7 @@ public class Radio160499_PlaylistManager extends IntentService
 						// getCurrentPlaylist get the expanded list.
 						currentPlaylist = expandedPlaylist;
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} // if										
 
 					// Runs on the same worker thread after the EXPANDED broadcast. Status goes

@@ -144,9 +144,9 @@ public class Radio160500_PlaylistManager extends IntentService
 				// default. A negative age counts as stale.
 				long startedAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
-					long loadedAt = loader.loadedAt;
+					long loadedAt = loader.timestamp;
 					long age = startedAt - loadedAt;
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
 					{
@@ -157,9 +157,9 @@ public class Radio160500_PlaylistManager extends IntentService
 						// The playlist is read only when it is fresh. When stale, null is
 						// returned, so the caller broadcasts PLAYLIST_NOT_LOADED with the STALE
 						// status.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class Radio160500_PlaylistManager extends IntentService
 		// destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{
@@ -349,20 +349,18 @@ public class Radio160500_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								// The expanded playlist keeps the current playlist's id and base
-								// folder. Name, category and folder are copied, and author is
-								// taken from source.
-								builder = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.baseFolder);
+								// folder. Category, folder and source are copied.
+								builder = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.folder);
 								if (builder != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									builder.name = fromPlaylist.name;
 									builder.category = fromPlaylist.category;
 									builder.folder = fromPlaylist.folder;
-									builder.author = fromPlaylist.source;
-									toPlaylist = builder.addEntries(files, titles, descriptions, trackTypes).build();
+									builder.source = fromPlaylist.source;
+									toPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -380,7 +378,7 @@ public class Radio160500_PlaylistManager extends IntentService
 						if (toPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(fromPlaylist);
+							AudioService.onPlaylistExpanded(fromPlaylist);
 							// Notify any interested parties of the expanded playlist
 							if (toPlaylist != null)
 							{
@@ -437,7 +435,7 @@ public class Radio160500_PlaylistManager extends IntentService
 			cancelled = true;
             if(loader != null)
             {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 			if (builder != null)
 			{

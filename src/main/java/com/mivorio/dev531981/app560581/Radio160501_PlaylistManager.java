@@ -121,10 +121,10 @@ public class Radio160501_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
             }
-            newPlaylist = playlistStore.createPlaylist(this);
+            newPlaylist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
             return newPlaylist;
 
         } catch (FileNotFoundException e) {
@@ -426,7 +426,7 @@ public class Radio160501_PlaylistManager extends IntentService {
 
                         if (res != null) {
 
-                            playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.folder);
 
                             if (playlistExpander != null) {
                                 final String[] files =
@@ -439,10 +439,10 @@ public class Radio160501_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
 
                                 // copy info over to the new playlist
-                                playlistExpander.creator = origPlaylist.creator;
-                                playlistExpander.info = origPlaylist.info;
-                                playlistExpander.annotation = origPlaylist.annotation;
-                                playlistExpander.image = origPlaylist.image;
+                                playlistExpander.author = origPlaylist.author;
+                                playlistExpander.link = origPlaylist.link;
+                                playlistExpander.description = origPlaylist.description;
+                                playlistExpander.imageUrl = origPlaylist.imageUrl;
 
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -473,7 +473,7 @@ public class Radio160501_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(origPlaylist);
 
 
                 if (playlist != null) {

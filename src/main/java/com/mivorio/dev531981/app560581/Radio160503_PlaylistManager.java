@@ -98,8 +98,8 @@ public class Radio160503_PlaylistManager extends IntentService {
                 // the file.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = currentTimeMillis - playlistLoader.savedTime;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long age = currentTimeMillis - playlistLoader.timestamp;
                     // A negative age, meaning the saved time is later than now, counts as stale
                     // too. With a max age of 0 or less, any age is accepted.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -245,7 +245,7 @@ public class Radio160503_PlaylistManager extends IntentService {
         // A loader busy saving is not cancelled, so destroying the service does not abort a save
         // in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // stop playlist loader
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop playlist loader
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel(); // stop playlist builder
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Radio160503_PlaylistManager extends IntentService {
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             bintent.putExtra(EXTRA_FILENAME, filename);
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(bintent);
                         }
                         return;
@@ -316,25 +316,19 @@ public class Radio160503_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                             if (playlistExpander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The builder starts from the source playlist's items, extras,
-                                // options and flags before the resource tracks are added.
-                                playlistExpander.items = sourcePlaylist.items;
-                                playlistExpander.extras = sourcePlaylist.extras;
-                                playlistExpander.options = sourcePlaylist.options;
-                                playlistExpander.flags = sourcePlaylist.flags;
 
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -345,7 +339,7 @@ public class Radio160503_PlaylistManager extends IntentService {
                     // while addTracks or build is running.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
 
                         if (expandedPlaylist != null) {
@@ -361,7 +355,7 @@ public class Radio160503_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the static one before the
                                 // broadcast, so receivers that call getLoadedPlaylist see it.
                                 loadedPlaylist = expandedPlaylist;
-                                bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(bintent);
                             }
 
@@ -370,7 +364,7 @@ public class Radio160503_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filename);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, sourcePlaylist.playlistId);
+                            broadcastError(null, sourcePlaylist.id);
                         }
                     }
 
@@ -397,7 +391,7 @@ public class Radio160503_PlaylistManager extends IntentService {
                 // current job, and a cancel must reach it while it runs.
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // stop playlist loader
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop playlist loader
                 if (playlistExpander != null)
                     playlistExpander.cancel(); // stop playlist builder
                 stopSelf();

@@ -257,7 +257,7 @@ public class Radio160504_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fn);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -306,7 +306,7 @@ public class Radio160504_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
     }
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -376,7 +376,7 @@ public class Radio160504_PlaylistManager extends IntentService
     {
       if (loader != null)
       {
-        if (loader.isLoading() || loader.isSaving())
+        if (loader.isPending() || loader.isRunning())
         {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -431,7 +431,7 @@ public class Radio160504_PlaylistManager extends IntentService
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
 
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
             return;
           }
           // Actually had a playlist? Now make it current and broadcast it
@@ -446,7 +446,7 @@ public class Radio160504_PlaylistManager extends IntentService
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
           }
           return;
         }
@@ -496,9 +496,9 @@ public class Radio160504_PlaylistManager extends IntentService
             resources = getResources();
             if (resources != null)
             {
-              // The expanded playlist keeps the current playlist's id and title, plus the metadata
+              // The expanded playlist keeps the current playlist's id and folder, plus the metadata
               // copied below.
-              builder = new Playlist.PlaylistBuilder(current.id, current.title);
+              builder = new Playlist.PlaylistBuilder(current.id, current.folder);
               if (builder != null)
               {
                 String[] files        = resources.getStringArray(filesResId);
@@ -506,10 +506,7 @@ public class Radio160504_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionResId);
                 String[] trackTypes   = resources.getStringArray(trackTypesResId);
                 builder.description = current.description;
-                builder.type = current.type;
-                builder.version = current.version;
-                builder.created = current.created;
-                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
+                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -537,7 +534,7 @@ public class Radio160504_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
             // Go ahead and save if requested
             if (saveAfterExpanding)

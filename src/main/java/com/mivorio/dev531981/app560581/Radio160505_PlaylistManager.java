@@ -101,7 +101,7 @@ public class Radio160505_PlaylistManager extends IntentService {
             try {
             	// Taken before the read, so age is measured from when the load started.
             	long now = System.currentTimeMillis();
-            	loader.read(this, filename);
+            	loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAgeMillis 86400000 and a timestamp 90000000 ms old, age exceeds the
@@ -110,7 +110,7 @@ public class Radio160505_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller broadcasts it.
                         AudioService.onPlaylistLoaded(playlist);
@@ -145,7 +145,7 @@ public class Radio160505_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -167,7 +167,7 @@ public class Radio160505_PlaylistManager extends IntentService {
             // While SAVING, loader holds the playlist being written, so it is left alone and the
             // write can finish.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -234,7 +234,7 @@ public class Radio160505_PlaylistManager extends IntentService {
                     	broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null && (resources = getResources()) != null) {
-	                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+	                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 	                    if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -298,7 +298,7 @@ public class Radio160505_PlaylistManager extends IntentService {
         		return;
         	}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -332,7 +332,7 @@ public class Radio160505_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
     }
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -344,7 +344,7 @@ public class Radio160505_PlaylistManager extends IntentService {
         Radio160505_PlaylistManager.setSharedPlaylist(playlist);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
         messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -353,7 +353,7 @@ public class Radio160505_PlaylistManager extends IntentService {
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_STATUS, status.name());
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -362,7 +362,7 @@ public class Radio160505_PlaylistManager extends IntentService {
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Radio160505_PlaylistManager.setSharedPlaylist(playlist);
         messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Radio160505_PlaylistManager extends IntentService {
         messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

@@ -65,7 +65,7 @@ public class Radio160506_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, f);
+                loader.load(this, f);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is later than now and counts as
@@ -125,7 +125,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, f);
+                loader.save(this, f);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(f);
                 return;
@@ -147,7 +147,7 @@ public class Radio160506_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev531981.app560581.Radio160506.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -178,7 +178,7 @@ public class Radio160506_PlaylistManager extends IntentService {
         if (p != null) {
             intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", p);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -246,7 +246,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", f);
                             broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", f);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -291,7 +291,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so CANCEL and onDestroy can cancel it while tracks
                             // are being added.
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesRId);
                                 final String[] titles = resources.getStringArray(titlesRId);
@@ -327,7 +327,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving moves the status on from EXPANDED to SAVING, then SAVED or

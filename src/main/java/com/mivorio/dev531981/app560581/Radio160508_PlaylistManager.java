@@ -172,7 +172,7 @@ public class Radio160508_PlaylistManager extends IntentService
       {
         // check the age of the file
         long now = System.currentTimeMillis();
-        store.readHeader(this, filename);
+        store.load(this, filename);
         // A cancelled or failed header read leaves the status as the caller set it and returns
         // null.
         if (store.isCancelled() || store.isFailed())
@@ -191,7 +191,7 @@ public class Radio160508_PlaylistManager extends IntentService
           }
           else
           {// playlist is not too old so create the entire data structure
-            playlist = store.readPlaylist(this);
+            playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist here, before the caller broadcasts
             // PLAYLIST_LOADED.
@@ -268,7 +268,7 @@ public class Radio160508_PlaylistManager extends IntentService
         try
         {
           // write the entire playlist out
-          store.writePlaylist(this, filename);
+          store.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           sendSavedBroadcast(filename);
           // Returning here keeps a successful save from reaching the error path below. An
@@ -402,7 +402,7 @@ public class Radio160508_PlaylistManager extends IntentService
   {// stop the loader and the expander if they are still running
     // The loader is not cancelled while the status is SAVING, so a write in progress is left to
     // finish.
-    if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving()))
+    if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning()))
     {// stop the loader if it is loading
       store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -511,7 +511,7 @@ public class Radio160508_PlaylistManager extends IntentService
             if (resources != null)
             {// create the expander and expand the playlist
               boolean isValidPlaylist = true;
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
               if (expander == null)
               {
                 isValidPlaylist = false;
@@ -523,12 +523,12 @@ public class Radio160508_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                 // copy the playlist parameters to the expander
-                expander.creator = playlist.creator;
-                expander.location = playlist.location;
-                expander.info = playlist.info;
-                expander.image = playlist.image;
+                expander.author = playlist.author;
+                expander.link = playlist.link;
+                expander.link = playlist.link;
+                expander.imageUrl = playlist.imageUrl;
                 // expand the playlist
-                expandedList = expander.addItems(files, titles, descriptions, trackTypes).build();
+                expandedList = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               if (!isValidPlaylist)
               {

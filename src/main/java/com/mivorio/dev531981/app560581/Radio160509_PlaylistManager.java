@@ -90,7 +90,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 			try{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);	//throws IOException	
-				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()){
+				if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()){
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie in
 					// 0..maxAge, e.g. a max of 86400000 and a save 25 hours ago gives an age of
@@ -181,7 +181,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus statusInt){
@@ -208,7 +208,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (expandingPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist(){
@@ -242,13 +242,13 @@ public class Radio160509_PlaylistManager extends IntentService {
 			//Attempted to cancel in case of terminating unexpectedly
 		if (status != PlaylistStatus.SAVING){
 			if (playlistLoader != null){
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()){
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()){
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null){
-			if ((playlistExpander.isAddingTracks() || playlistExpander.isBuilding())){
+			if ((playlistExpander.isPending() || playlistExpander.isRunning())){
 				playlistExpander.cancel();
 			}
 		}
@@ -296,7 +296,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					}else{
 						Intent intent1 = new Intent();
@@ -306,7 +306,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 						// when the loader reported failure without throwing.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -341,7 +341,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null){
 						playlistExpander = new Playlist.PlaylistBuilder
-								(playlist.id, playlist.name);
+								(playlist.id, playlist.folder);
 						if (playlistExpander != null){
 							String[]
 								files = res.getStringArray(filesResId),
@@ -380,7 +380,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						// The save runs after the expanded broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -416,7 +416,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)){
 				cancelled = true;
 				if (playlistLoader != null){
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null){
 					playlistExpander.cancel();

@@ -73,7 +73,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, empty, unreadable or stale. An empty or errored
+	 * Returns null when the file is missing, empty, unreadable or stale. A cancelled or failed
 	 * loader leaves the caller's LOADING status in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS){
@@ -84,9 +84,9 @@ public class Radio160510_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow load does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				loader.loadFilename(this, filename);
-				if (!loader.isEmpty() && !loader.hasError()){
-					long ageMS = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()){
+					long ageMS = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. For example, with a
 					// max age of 86400000 and a file modified 25 h ago, the age is 90000000, which
 					// is stale, and null is returned.
@@ -95,7 +95,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 					}else{
 						playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}catch (FileNotFoundException e) {
@@ -140,7 +140,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
-					loader.saveFilename(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -248,9 +248,9 @@ public class Radio160510_PlaylistManager extends IntentService {
             	long maxAgeMS = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             	if (filename != null && !"".equals(filename)){
 	            	Playlist playlist = loadPlaylist(filename, maxAgeMS);
-	            	// An empty loader counts as a cancel. So does an expander from an earlier,
+	            	// A cancelled loader counts as a cancel. So does an expander from an earlier,
 	            	// cancelled EXPAND on this instance.
-	            	if (cancelled || (loader != null && loader.isEmpty()) || (expander != null && expander.isCancelled())){
+	            	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		broadcastError(filename, null);
 	            	}else if (playlist != null){
@@ -306,7 +306,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 		            }else if (listToExpand != null){
 		            	final Resources res = this.getResources();
 		            	if (res != null){
-							expander = new Playlist.PlaylistBuilder(listToExpand.id, listToExpand.name);
+							expander = new Playlist.PlaylistBuilder(listToExpand.id, listToExpand.folder);
 							if (expander != null){
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -314,10 +314,8 @@ public class Radio160510_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Playback settings are copied so the expanded list behaves like
 								// the one it replaces.
-								expander.sortOrder = listToExpand.sortOrder;
-								expander.mediaOnly = listToExpand.mediaOnly;
-								expander.autoPlay = listToExpand.autoPlay;
-								expander.repeat = listToExpand.repeat;
+								expander.shuffleMode = listToExpand.shuffleMode;
+								expander.repeatMode = listToExpand.repeatMode;
 								playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -331,7 +329,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
             		}else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(listToExpand);
+						AudioService.onPlaylistExpanded(listToExpand);
             			if (playlist != null){
             				Intent i = new Intent(); 
 	                		i.setAction(BROADCAST_PLAYLIST_EXPANDED); 

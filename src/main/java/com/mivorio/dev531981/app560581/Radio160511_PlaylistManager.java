@@ -109,8 +109,8 @@ public class Radio160511_PlaylistManager extends IntentService
         {
             // The time is taken before open, so time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed())
                 return playlist;
             // A negative age means a timestamp in the future, which is treated as stale. Example:
             // with a max age of 86,400,000 and a file saved 90,000,000 ms ago, the result is
@@ -123,7 +123,7 @@ public class Radio160511_PlaylistManager extends IntentService
             }
             else
             {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 // Status and AudioService are updated here, before the caller stores the playlist
                 // and broadcasts it.
                 setStatus(PlaylistStatus.FRESH);
@@ -310,11 +310,11 @@ public class Radio160511_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isRunning()))
+                && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -424,7 +424,7 @@ public class Radio160511_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);

@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Only index 0 of the styleable is read, as the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
