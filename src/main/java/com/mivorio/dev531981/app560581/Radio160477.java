@@ -56,7 +56,7 @@ import java.io.IOException;
  * Lists one fixed radio playlist and drives the shared AudioService. The service may be playing
  * another screen's playlist, so most UI updates first check isPlaybackActive().
  */
-public class Radio160477 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
+public class Radio160477 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   private static String sendAnalyticsEvent() {
     String activityType = "Radio";
@@ -66,7 +66,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
   private static boolean defaultSetting = true;
 
-  private static ParentReachability parentChecker = new ParentReachability();
+  private static ParentChecker parentChecker = new ParentChecker();
 
   /**
    * Receives the AudioService broadcasts registered in onStart and updates the player controls for
@@ -89,7 +89,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         // Enum.valueOf throws NullPointerException when the STATE extra is missing and
         // IllegalArgumentException when it names no constant. The sender must always include a
         // valid state name.
-        AudioService.PlayerState state = AudioService.PlayerState.valueOf(extraState);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraState);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -161,7 +161,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
         }
 
@@ -214,19 +214,19 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         // Worked out against the old playlist, before the swap below replaces it. It is true only
         // when a service exists and either holds no playlist or holds one the same as the old
         // list. So the audioService dereference guarded by newService cannot hit null.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           newService = false;
         }
 
         // A freshly loaded playlist always starts with repeat off, whatever was chosen before.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder order = getPlayOrder();
+        Playlist.ShuffleMode order = getPlayOrder();
 
         Playlist list = Radio160477_PlaylistManager.getPlaylist();
         if (list != null) {
           playlist = list; // swap current playlist
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = order;
+          playlist.shuffleMode = order;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -241,7 +241,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
           updatePlayerUi();
 
-          if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -254,18 +254,18 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
       else if ("com.mivorio.dev531981.app560581.Radio160477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean newService = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           newService = false;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlayOrder order = getPlayOrder();
+        Playlist.ShuffleMode order = getPlayOrder();
 
         Playlist list = Radio160477_PlaylistManager.getPlaylist();
         if (list != null) {
           playlist = list; // swap current playlist
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = order;
+          playlist.shuffleMode = order;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -390,7 +390,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  private CacheTask cacheItemRef;
+  private CacheStatus cacheItemRef;
 
   // Controls
   private SeekBar seekBar;
@@ -454,7 +454,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       audioServiceBound = true;
 
       updatePlayerUi();
-      if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -465,13 +465,13 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         // we adopt the service's instance so the current index and player state come from it. A
         // non-matching list is left alone, so another screen's playback is not replaced.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
 
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -481,7 +481,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           // The service has no playlist yet, so ours is handed over.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
         }
 
         // An explicit track from the launch intent wins over plain auto-play. Both flags are
@@ -517,8 +517,8 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       cacheServiceBound = true;
 
       // The file names are applied on every connect, so they are in place after each new binding.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio160477_cache.dat");
+      audioCacheService.selectCacheFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteFile("Radio160477_cache.dat");
     }
 
     @Override
@@ -533,7 +533,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    * Toggles the time text on each tick to flag a paused track. blinkVisible starts false, so the
    * first tick hides the text and the next one shows it.
    */
-  private BlinkController blinkTask = new BlinkController(new Runnable() {
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -554,7 +554,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          final int seekPosition = audioService.getCurrentPosition();
+          final int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setTimeText(TimeFormatter.format(seekPosition));
@@ -569,7 +569,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          final int seekPosition = audioService.getCurrentPosition();
+          final int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             setTimeText(TimeFormatter.format(seekPosition));
           }
@@ -593,9 +593,9 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   private void applyThemeColors(int defaultPrimaryColor) {
 
     if (defaultPrimaryColor == Color.WHITE) {
-      int paletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int paletteTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (paletteTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, paletteTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, paletteTheme));
       }
     }
     else {
@@ -603,9 +603,9 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     }
 
     secondaryColor = primaryColor;
-    int paletteTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int paletteTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (paletteTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, paletteTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, paletteTheme), primaryColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         }
 
         nowPlayingText = title;
-        if (item.hasWebUri()) {
+        if (item.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -990,7 +990,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean cachedFileExists(String path) {
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -998,7 +998,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    * which belongs to the thread that created the activity. The task and pending item are cleared
    * first so onSaveInstanceState no longer stores a finished request.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -1015,14 +1015,14 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           // follows after a blank line: "Station" and "Song" give Station, an empty line, then
           // Song, using the platform line separator. The server statistics fill the shoutcast
           // section.
-          if (result != null && result != LoadResult.empty()) {
+          if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
             // title
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 
             // shoutcast text
-            shoutcastText = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastText += newline;
             shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             shoutcastText += newline;
@@ -1058,7 +1058,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a_2(this).b(message).a(handler).b(handler).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, handler).setNegativeButton(android.R.string.no, handler).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1103,10 +1103,10 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && list != null) {
       Playlist currentList = audioService.getPlaylist();
       if (currentList != null) {
-        Playlist.prepareSync();
+        Playlist.prepare();
 
         if (!currentList.isEqualTo((Object)playlist)) {
-          if (!currentList.isSameAs(list)) {
+          if (!currentList.isSamePlaylist(list)) {
             // Different playlist is currently playing
             return;
           }
@@ -1131,7 +1131,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
             list.setCurrentIndex(trackIndex);
           }
         }
-        list.playerState = audioService.getState();
+        list.playerState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(list);
@@ -1143,9 +1143,9 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    * Updates the local list, the service's copy and the stored PLAYLIST_MODE preference. commit()
    * writes synchronously.
    */
-  private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode playOrder, String message) {
     if (playlist != null) {
-      playlist.playOrder = playOrder;
+      playlist.shuffleMode = playOrder;
     }
     Playlist servicePlaylist;
     if (audioService != null) {
@@ -1155,7 +1155,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playOrder = playOrder;
+      servicePlaylist.shuffleMode = playOrder;
     }
 
     SharedPreferences prefs = getSettingsPrefs();
@@ -1232,7 +1232,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
 
-    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
       item = (AudioItem)adapter.getItem(index);
@@ -1241,7 +1241,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoStart(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
@@ -1292,12 +1292,12 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent playlistManagerIntent = new Intent("com.mivorio.dev531981.app560581.Radio160477.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160477_PlaylistManager.class);
 
-    final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.cacheFolder = "Radio160477/radio_playlist_0";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    builder.playOrder = getPlayOrder();
+    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.folder = "Radio160477/radio_playlist_0";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.identifier = getClass().getName();
+    builder.id = getClass().getName();
 
     Radio160477_PlaylistManager.setPlaylist(builder.build());
 
@@ -1322,9 +1322,9 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160477));
+      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160477));
     } else {
-      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1334,7 +1334,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
           playTrack(autoPlayTrack);
         }
@@ -1346,7 +1346,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayOnStart) {
           return;
         }
-        boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
           playTrack(0);
         }
@@ -1363,17 +1363,17 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     return this.getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
   }
 
-  private Playlist.PlayOrder getPlayOrder() {
-    Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlayOrder() {
+    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
     if (order == null) {
       if (playlist != null) {
-        order = playlist.playOrder;
+        order = playlist.shuffleMode;
       }
       else if (audioService != null) {
-        order = audioService.getPlayOrder();
+        order = audioService.getShuffleMode();
       }
       else {
-        order = Playlist.PlayOrder.SEQUENTIAL;
+        order = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
 
@@ -1432,7 +1432,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    * display all depend on this, so a service busy with another playlist leaves this screen idle.
    */
   private boolean isPlaybackActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1473,7 +1473,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean postIt;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       postIt = false;
     }
     else {
@@ -1487,7 +1487,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -1508,7 +1508,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         if (trackTitleView == null) {
           setTitleText(audioService.getNowPlayingText());
         }
-        final int seekPosition = audioService.getCurrentPosition();
+        final int seekPosition = audioService.getPosition();
         setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           currentTimeView.postDelayed(progressTask, 1000);
@@ -1546,7 +1546,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onAudioItemClick(int index) {
+  public final void onItemClick(int index) {
     // Negative indices such as RecyclerView.NO_POSITION are ignored.
     if (index < 0) {
       return;
@@ -1562,7 +1562,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    * onContextItemSelected decodes both. The ringtone entry needs telephony as well as the flag.
    */
   @Override
-  public final void onCreateAudioContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1644,7 +1644,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       // Goes through the service only when it plays this list. Otherwise only the local cursor
       // moves and the list is redrawn.
       if (isPlaybackActive()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       }
       else if (playlist != null) {
@@ -1664,7 +1664,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         startService(nextIntent);
       }
       else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1675,12 +1675,12 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       }
     }
     else if (controlId == R.id.indicator_shuffle) {
-      Playlist.PlayOrder playOrder = getPlayOrder();
-      if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      Playlist.ShuffleMode playOrder = getPlayOrder();
+      if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       }
       else {
-        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
     else if (controlId == R.id.indicator_repeat) {
@@ -1783,7 +1783,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         // Track/artist/album if available, and the uri where it applies
         String shareText = nowPlayingText(selectedItem);
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppDefaults.getSelectionName(this, audioListSelection));
+          shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, audioListSelection));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -1864,7 +1864,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         }
         else {
-          audioCacheService.queueDownload(selectedItem.uri);
+          audioCacheService.downloadFile(selectedItem.uri);
         }
         break;
       }
@@ -1896,12 +1896,12 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
         // Pause and stop apply only to the row that is the current track of the service's
         // playlist.
-        if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+        if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
           break;
         }
 
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
 
         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(pauseIntent);
@@ -1912,12 +1912,12 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           break;
         }
 
-        if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+        if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
           break;
         }
 
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
 
         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(stopIntent);
@@ -1931,17 +1931,17 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         }
 
         boolean refresh = false;
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
-          audioService.resetPlayer();
+          audioService.setAutoStart(false);
+          audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
           }
           refresh = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+          audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
           refresh = true;
         }
 
@@ -1969,7 +1969,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         }
         else {
-          audioCacheService.deleteCached(selectedItem.uri);
+          audioCacheService.deleteCachedFile(selectedItem.uri);
         }
         break;
       }
@@ -2027,7 +2027,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (audioListSelection == -1) {
-      audioListSelection = AppDefaults.getDefaultSelection(this);
+      audioListSelection = AppDefaults.getDefaultIndex(this);
     }
 
     // True if the track info dialog is showing or being prepared
@@ -2096,13 +2096,13 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       }
       else {
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheFolder = "Radio160477/radio_playlist_0";
-        final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio160477_track_files, R.array.Radio160477_track_titles, R.array.Radio160477_track_descriptions, R.array.Radio160477_track_types);
-        trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        trackBuilder.playOrder = getPlayOrder();
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio160477/radio_playlist_0";
+        final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio160477_track_files, R.array.Radio160477_track_titles, R.array.Radio160477_track_descriptions, R.array.Radio160477_track_types);
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        trackBuilder.shuffleMode = getPlayOrder();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.identifier = getClass().getName();
+        trackBuilder.id = getClass().getName();
 
         playlist = trackBuilder.build();
 
@@ -2125,7 +2125,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, linearLayout);
+    AdManager.loadContentAd(this, linearLayout);
 
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2149,17 +2149,17 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         final LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2228,7 +2228,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, linearLayout);
+    AdManager.loadContentAd(this, linearLayout);
   }
 
   @Override
@@ -2302,7 +2302,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem nowPlayingItem = audioService.getCurrentItem();
-          if (nowPlayingItem != null && nowPlayingItem.hasWebUri()) {
+          if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -2316,7 +2316,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         String shareText = nowPlayingText;
         // Falls back to the app's default selection name when nothing else is known.
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppDefaults.getSelectionName(this, audioListSelection));
+          shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, audioListSelection));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2328,11 +2328,11 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       }
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
       case R.id.stop:
@@ -2520,9 +2520,9 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     }
     else if (id == DIALOG_GETTING_TRACK_INFO) {
 
-      // A live stream goes to Resolver unless its URI matches lastBadHtml; in that case an empty
-      // result is shown at once. Assets are read from the playlist folder, and anything else goes
-      // to HtmlInfoTask.
+      // A live stream goes to StreamInfoTask unless its URI matches lastBadHtml; in that case an
+      // empty result is shown at once. Assets are read from the playlist folder, and anything else
+      // goes to RemoteInfoTask.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
 
@@ -2531,16 +2531,11 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
             pendingTrackItem = item;
 
-            Resolver resolver = new Resolver(new TrackInfoTaskObserver() {
+            StreamInfoTask resolver = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
 
               @Override
-              public void setResult(final AudioItem resultItem, final LoadResult result) {
+              public void onStreamInfo(final StreamInfo result) {
                 showTrackInfo(item, result);
-              }
-
-              @Override
-              public LoadResult getResult(AudioItem resultItem) {
-                return null;
               }
             });
 
@@ -2549,22 +2544,29 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
             return;
           }
 
-          showTrackInfo(item, LoadResult.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
 
         pendingTrackItem = item;
 
-        final TrackInfoTaskObserver finalListener = new TrackInfoTaskObserver() {
+        final TrackInfoListener finalListener = new TrackInfoListener() {
 
           @Override
-          public LoadResult getResult(final AudioItem resultItem) {
-            return null;
-          }
+          public void onTrackInfo(final TrackInfo info) {
+            trackInfoTask = null;
+            pendingTrackItem = null;
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-          @Override
-          public void setResult(final AudioItem resultItem, final LoadResult result) {
-            showTrackInfo(item, result);
+            trackInfoTitle = item.title;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
           }
         };
 
@@ -2600,7 +2602,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        HtmlInfoTask task = new HtmlInfoTask(finalListener);
+        RemoteInfoTask task = new RemoteInfoTask(finalListener);
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
         return;
@@ -2634,7 +2636,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     // On return to the screen, an expanded list is expanded again and a saved list is reloaded
     // with a one-day max age.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
 
       PlaylistStatus playlistStatus = Radio160477_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2714,6 +2716,9 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED");
@@ -2777,6 +2782,10 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       audioServiceBound = false;
       audioServiceBinding = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2822,65 +2831,65 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = owner.playlist;
       boolean changed = false;
       if (playlist != null && owner.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean playlistsAreSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean playlistsAreSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = playlistsAreSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = owner.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (owner.audioCacheService.hasCacheItem(uri)) {
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (owner.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.available) {
                   // A record marked downloaded is unmarked when its file is gone or storage is
                   // unavailable.
                   if (!(storageAvailable && owner.cachedFileExists(cacheItem.filePath))) {
-                    owner.audioCacheService.setDownloaded(uri, false);
+                    owner.audioCacheService.setItemAvailable(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // State DOWNLOADED without the flag: the flag is set when the file exists;
                   // otherwise the state goes back to NONE.
                   if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
-                    owner.audioCacheService.setDownloaded(uri, true);
+                    owner.audioCacheService.setItemAvailable(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are queued again when the network is up. Play states left on
                 // rows that are not the current track are reset to STOPPED.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(item.uri);
+                    owner.audioCacheService.downloadFile(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistsAreSame || !isCurrent)) {
-                  owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsAreSame || !isCurrent)) {
+                  owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current track takes its state from the service: STREAMING or PLAYING while
               // playing, PAUSED when paused. A stopped current track is left as it is.
               if (playlistsAreSame && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!owner.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                owner.audioCacheService.setState(uri, newState);
+                owner.audioCacheService.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2892,21 +2901,21 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.audioCacheService.hasCacheItem(uri)) {
+              if (owner.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.available) {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
                     continue;
                   }
-                  owner.audioCacheService.setDownloaded(uri, false);
+                  owner.audioCacheService.setItemAvailable(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
-                    owner.audioCacheService.setDownloaded(uri, true);
+                    owner.audioCacheService.setItemAvailable(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -14,7 +14,7 @@ final class Radio160479$15 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio160479.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

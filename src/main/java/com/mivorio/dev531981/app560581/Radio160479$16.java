@@ -12,7 +12,8 @@ final class Radio160479$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo track_info) {
         this.radio.removeDialog(3);
-        Radio160479.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingAudioItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null track_info still opens dialog 2; artist, album and year become empty strings so
         // values from an earlier track are not carried over.
@@ -28,9 +29,8 @@ final class Radio160479$16 implements TrackInfoListener {
         // Always cleared here, whether or not track info arrived.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio160479.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio160479.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio160479$17 implements Runnable {
         // Fills only title and description and clears every other track field, so dialog 2 never
         // shows values left from a previous track.
         this.radio.removeDialog(3);
-        Radio160479.access$5200(this.radio);
-        Radio160479.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingAudioItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio160479.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

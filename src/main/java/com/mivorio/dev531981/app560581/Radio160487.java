@@ -128,7 +128,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      // The binder is cast to LocalBinder, so binding only works with a service in this process.
+      // The binder is cast to ServiceBinder, so binding only works with a service in this process.
       // The null checks below allow service.get() to yield null.
       audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
@@ -1793,8 +1793,8 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       case 18:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          // For the playing track, playback stops and the cache reference count drops to 0. Any
-          // other track only has its count reset, and that needs the cache service.
+          // For the playing track, playback stops and the saved cache position drops to 0. Any
+          // other track only has its position reset, and that needs the cache service.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -2466,7 +2466,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads restart only when NetworkUtils reports that queueing is
+                // Queued downloads restart only when CacheSettings reports that queueing is
                 // possible. Live streams and non-cacheable items are never downloaded.
                 if (hasQueueCapability && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

@@ -383,8 +383,8 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     // null.
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String lf = System.getProperty("line.separator");
-                        // With a server name, the title becomes the track title, a blank line,
-                        // then the server name.
+                        // With a song title, the title becomes the track title, a blank line,
+                        // then the song title.
                         if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lf + lf + streamInfo.getSongTitle();
                         } else {

@@ -14,7 +14,8 @@ final class Radio160489$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio160489.access$5200(radio);
+		radio.pendingInfoTask = null;
+		radio.pendingItem = null;
 
 		radio.trackTitle = item.title;
 		// Without track info, artist, album and year are cleared so values from an earlier track
@@ -32,10 +33,9 @@ final class Radio160489$16 implements TrackInfoListener
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio160489.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio160489.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

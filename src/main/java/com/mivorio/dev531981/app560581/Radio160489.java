@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio160489 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static final int DIALOG_SHOW_METADATA = 2;
     private static final int DIALOG_GETTING_METADATA = 3;
@@ -102,11 +102,11 @@ public class Radio160489 extends MivorioActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    private AdLoadTask loader;
+    private CacheStatus loader;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
     private boolean retainedInstance;
-    private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * This records the sound type (1 ringtone, 2 notification, 3 alarm) and the track, so the
@@ -283,12 +283,12 @@ public class Radio160489 extends MivorioActivity
     private void expandPlaylist()
     {
         Intent expandIntent = new Intent("com.mivorio.dev531981.app560581.Radio160489.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160489_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio160489/radio_playlist_10";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio160489/radio_playlist_10";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio160489_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160489_track_files);
         expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160489_track_titles);
@@ -363,11 +363,11 @@ public class Radio160489 extends MivorioActivity
 
     /**
      * This is false until the service is bound and a playlist exists. Lists are compared with
-     * isSameList, not by reference.
+     * isSamePlaylist, not by reference.
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -395,7 +395,7 @@ public class Radio160489 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -411,13 +411,13 @@ public class Radio160489 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    public void onAudioItemClick(int position)
+    public void onItemClick(int position)
     {
         // A negative position, meaning no row, is ignored.
         if (position < 0)
@@ -433,11 +433,11 @@ public class Radio160489 extends MivorioActivity
      * The order is applied both to this activity's playlist and to the one the service holds,
      * since these can be different objects. It is then stored by enum name under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlayOrder newOrder, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode newOrder, String toastText)
     {
         if (playlist != null)
         {
-            playlist.playOrder = newOrder;
+            playlist.shuffleMode = newOrder;
         }
 
         Playlist currentPlaylist = null;
@@ -447,7 +447,7 @@ public class Radio160489 extends MivorioActivity
         }
         if (currentPlaylist != null)
         {
-            currentPlaylist.playOrder = newOrder;
+            currentPlaylist.shuffleMode = newOrder;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -502,11 +502,11 @@ public class Radio160489 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -582,7 +582,7 @@ public class Radio160489 extends MivorioActivity
             }
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -621,22 +621,22 @@ public class Radio160489 extends MivorioActivity
         }
     }
 
-    private Playlist.PlayOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             }
             else
             {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -728,7 +728,7 @@ public class Radio160489 extends MivorioActivity
      * info) and the item id carries the playlist position. onContextItemSelected decodes both.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -869,7 +869,7 @@ public class Radio160489 extends MivorioActivity
             updateNowPlaying();
 
             // This restarts the blinking time for a paused list, as a Paused broadcast would.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (ticker != null)
                 {
@@ -885,15 +885,15 @@ public class Radio160489 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // 3 is AudioManager.STREAM_MUSIC, the same stream passed to
                     // setVolumeControlStream in onCreate.
-                    audioService.streamType = 3; // AudioManager.STREAM_MUSIC;
-                    audioService.setNotifyOnChange(false);
+                    audioService.playerType = 3; // AudioManager.STREAM_MUSIC;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameList(currentPlaylist))
+                else if (playlist.isSamePlaylist(currentPlaylist))
                 {
                     playlist = currentPlaylist;
-                    audioService.streamType = 3; // AudioManager.STREAM_MUSIC;
-                    audioService.setNotifyOnChange(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
+                    audioService.playerType = 3; // AudioManager.STREAM_MUSIC;
+                    audioService.setAutoStart(false);
+                    AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(currentPlaylist);
@@ -934,7 +934,7 @@ public class Radio160489 extends MivorioActivity
         {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -944,8 +944,8 @@ public class Radio160489 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.streamType = 3; // AudioManager.STREAM_MUSIC;
-            audioService.setNotifyOnChange(false);
+            audioService.playerType = 3; // AudioManager.STREAM_MUSIC;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1060,7 +1060,7 @@ public class Radio160489 extends MivorioActivity
                                 String nowListening = describeItem(playlistItem);
                                 if (nowListening.length() == 0)
                                 {
-                                    nowListening = getString(R.string.listening_to, AppDefaults.getDisplayName(this, themeId));
+                                    nowListening = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1110,12 +1110,12 @@ public class Radio160489 extends MivorioActivity
                     if (playlist != null)
                     {
                         playlistItem = playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. With flags 0, a second
                             // getService call with an equal intent and the same code would return
                             // the earlier PendingIntent with its old extras.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = playlistItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
@@ -1134,7 +1134,7 @@ public class Radio160489 extends MivorioActivity
                             // later without this activity.
                             Intent loadIntent = Radio160489_PlaylistManager.buildLoadIntent(this, "Radio160489_playlist.json");
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null)
@@ -1143,7 +1143,7 @@ public class Radio160489 extends MivorioActivity
                                 // requested by intent with the autoplay PendingIntent attached.
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(playlistItem.uri, false, true, pendingIntent);
+                                    cacheService.download(playlistItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1171,7 +1171,7 @@ public class Radio160489 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1216,11 +1216,11 @@ public class Radio160489 extends MivorioActivity
                 case 16: // Pause
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentItem)
                         {
-                            audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
-                            audioService.setNotifyOnChange(false);
+                            audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1230,11 +1230,11 @@ public class Radio160489 extends MivorioActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentItem)
                         {
-                            audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
-                            audioService.setNotifyOnChange(false);
+                            audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1248,15 +1248,15 @@ public class Radio160489 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean hasChanged = false;
-                        boolean isCurrentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentItem)
                         {
-                            audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
-                            audioService.setNotifyOnChange(false);
-                            audioService.resetPlayback();
+                            audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getTrackId(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             hasChanged = true;
                         }
@@ -1264,7 +1264,7 @@ public class Radio160489 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getTrackId(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 hasChanged = true;
                             }
                         }
@@ -1287,7 +1287,7 @@ public class Radio160489 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(playlistItem.uri);
+                                cacheService.deleteCachedFile(playlistItem.uri);
                             }
                             else
                             {
@@ -1313,7 +1313,7 @@ public class Radio160489 extends MivorioActivity
      * pending task and item are cleared first, so onDestroy and the cancel listener leave a
      * finished task alone.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata)
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata)
     {
         final AudioItem completedItem = item;
         pendingInfoTask = null;
@@ -1329,16 +1329,16 @@ public class Radio160489 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_METADATA);
 
                     String shoutcast = "";
-                    // This compares by reference with LoadResult.empty(), which onPrepareDialog
+                    // This compares by reference with StreamInfo.empty(), which onPrepareDialog
                     // passes when no lookup is made.
-                    if (metadata != null && metadata != LoadResult.empty())
+                    if (metadata != null && metadata != StreamInfo.empty())
                     {
                         String systemNewline = System.getProperty("line.separator");
                         // With a song title, the dialog title becomes the item title, a blank
                         // line, then the song title. Otherwise it is just the item title.
                         trackTitle = metadata.getSongTitle().length() > 0 ? completedItem.title + systemNewline + systemNewline + metadata.getSongTitle() : completedItem.title;
-                        // A serverStatus of 0 means offline; any other value means online.
-                        String statusText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A streamStatus of 0 means offline; any other value means online.
+                        String statusText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast =
                                 statusText + systemNewline +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + systemNewline +
@@ -1386,7 +1386,7 @@ public class Radio160489 extends MivorioActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (titleView == null)
                 {
@@ -1428,10 +1428,10 @@ public class Radio160489 extends MivorioActivity
     {
         if (accentColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
             }
         }
         else
@@ -1439,10 +1439,10 @@ public class Radio160489 extends MivorioActivity
             controlColor = accentColor;
         }
         controlAccentColor = controlColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), controlColor);
+            controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), controlColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1488,7 +1488,7 @@ public class Radio160489 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
+                audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes from the playlist's current index, or 0 without a playlist.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1530,7 +1530,7 @@ public class Radio160489 extends MivorioActivity
             {
                 // When the service plays another list or none, prev and next only move this
                 // playlist's current index and redraw, without starting playback.
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                 {
@@ -1556,7 +1556,7 @@ public class Radio160489 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                 {
@@ -1574,15 +1574,15 @@ public class Radio160489 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            Playlist.PlayOrder newOrder;
-            if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL)
+            Playlist.ShuffleMode newOrder;
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                newOrder = Playlist.PlayOrder.SHUFFLE;
+                newOrder = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(newOrder, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                newOrder = Playlist.PlayOrder.SEQUENTIAL;
+                newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(newOrder, getString(R.string.audio_shuffle_is_off));
             }
             return;
@@ -1675,7 +1675,7 @@ public class Radio160489 extends MivorioActivity
      * ticker may stop on the invisible phase, so whoever stops it must set the view VISIBLE again,
      * as the STATE_CHANGED handler does.
      */
-    private BlinkController ticker = new BlinkController(new Runnable()
+    private BlinkTimer ticker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -1699,18 +1699,18 @@ public class Radio160489 extends MivorioActivity
             {
                 // This is evaluated against the old playlist before the field is replaced. With a
                 // bound service it is true when the service has no list or holds the same list.
-                boolean isCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean isCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Every load resets repeat to OFF, while the play order comes from
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio160489_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     // sync runs before refreshList, so the list already carries the service's
                     // current index and player state when the adapter shows it.
@@ -1722,10 +1722,10 @@ public class Radio160489 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
+                        audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (ticker != null)
                         {
@@ -1742,16 +1742,16 @@ public class Radio160489 extends MivorioActivity
             }
             else if ("com.mivorio.dev531981.app560581.Radio160489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean isCurrentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio160489_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
 
                     sync(playlist);
 
@@ -1759,7 +1759,7 @@ public class Radio160489 extends MivorioActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
+                        audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
                     }
                 }
                 stopRefreshSpinner();
@@ -1818,7 +1818,7 @@ public class Radio160489 extends MivorioActivity
                 String stateString = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or isn't a PlayerState name.
-                AudioService.PlayerState oldState = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState oldState = AudioService.PlaybackState.valueOf(stateString);
                 switch (oldState)
                 {
                     case Playing:
@@ -1913,7 +1913,7 @@ public class Radio160489 extends MivorioActivity
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     // Once the player has stopped, a new now-playing text blanks the title
                     // instead, unless the title already shows no_track.
@@ -1964,10 +1964,10 @@ public class Radio160489 extends MivorioActivity
                 }
                 return Boolean.valueOf(hasChanged);
             }
-            // A cached file's existence is checked only when NetworkUtils.isStorageAvailable()
+            // A cached file's existence is checked only when CacheSettings.isCacheEnabled()
             // holds. Otherwise every file counts as missing.
-            boolean enforceWifi = NetworkUtils.isStorageAvailable();
-            boolean enforceNetwork = NetworkUtils.isNetworkAvailable();
+            boolean enforceWifi = CacheSettings.isCacheEnabled();
+            boolean enforceNetwork = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService == null)
             {
                 int count = activity.playlist.size();
@@ -1988,7 +1988,7 @@ public class Radio160489 extends MivorioActivity
                                 String fullPath = null;
                                 if (activity.cacheService != null)
                                 {
-                                    fullPath = cacheItem.fileName;
+                                    fullPath = cacheItem.filePath;
                                     if (fullPath != null && fullPath.length() > 0)
                                     {
                                         fullPath = activity.cacheService.getFilePath(fullPath);
@@ -2014,7 +2014,7 @@ public class Radio160489 extends MivorioActivity
                                 String fullPath = null;
                                 if (activity.cacheService != null)
                                 {
-                                    fullPath = cacheItem.fileName;
+                                    fullPath = cacheItem.filePath;
                                     if (fullPath != null && fullPath.length() > 0)
                                     {
                                         fullPath = activity.cacheService.getFilePath(fullPath);
@@ -2045,7 +2045,7 @@ public class Radio160489 extends MivorioActivity
             }
             else
             {
-                boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int k = 0; k < count && !isCancelled(); k++)
@@ -2054,7 +2054,7 @@ public class Radio160489 extends MivorioActivity
                     if (item != null)
                     {
                         String fileName = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(fileName))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
@@ -2063,7 +2063,7 @@ public class Radio160489 extends MivorioActivity
                                 String fullPath = null;
                                 if (activity.cacheService != null)
                                 {
-                                    fullPath = cacheItem.fileName;
+                                    fullPath = cacheItem.filePath;
                                     if (fullPath != null && fullPath.length() > 0)
                                     {
                                         fullPath = activity.cacheService.getFilePath(fullPath);
@@ -2089,7 +2089,7 @@ public class Radio160489 extends MivorioActivity
                                 String fullPath = null;
                                 if (activity.cacheService != null)
                                 {
-                                    fullPath = cacheItem.fileName;
+                                    fullPath = cacheItem.filePath;
                                     if (fullPath != null && fullPath.length() > 0)
                                     {
                                         fullPath = activity.cacheService.getFilePath(fullPath);
@@ -2121,7 +2121,7 @@ public class Radio160489 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (enforceNetwork && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -2202,13 +2202,13 @@ public class Radio160489 extends MivorioActivity
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.prepareCompare();
-                // isIdentical is checked against the playlist field rather than newList. Both
+                Playlist.prepare();
+                // isEqualTo is checked against the playlist field rather than newList. Both
                 // receiver branches assign playlist = newPlaylist before calling sync(playlist),
                 // so this compares the service's list with the incoming one.
-                if (!oldList.isIdentical(playlist))
+                if (!oldList.isEqualTo(playlist))
                 {
-                    if (!oldList.isSameList(newList))
+                    if (!oldList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -2223,7 +2223,7 @@ public class Radio160489 extends MivorioActivity
                             newIndex = newList.indexOf(audioServiceItem);
                             if (newIndex == -1)
                             {
-                                newIndex = newList.indexOf(audioServiceItem.uri);
+                                newIndex = newList.indexOfUri(audioServiceItem.uri);
                             }
                         }
                         else
@@ -2238,10 +2238,10 @@ public class Radio160489 extends MivorioActivity
                 }
                 // newList takes the service's player state whenever the service holds a list and
                 // the lists match.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.streamType = 3; //AudioManager.STREAM_MUSIC;
+            audioService.playerType = 3; //AudioManager.STREAM_MUSIC;
         }
     }
 
@@ -2254,7 +2254,7 @@ public class Radio160489 extends MivorioActivity
      */
     private void refreshList()
     {
-        PlaylistAdapter adapter;
+        AudioListAdapter adapter;
 
         if (listView == null)
         {
@@ -2263,11 +2263,11 @@ public class Radio160489 extends MivorioActivity
 
         if (listView.getAdapter() == null)
         {
-            listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160489));
+            listView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160489));
         }
         else
         {
-            adapter = (PlaylistAdapter) listView.getAdapter();
+            adapter = (AudioListAdapter) listView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2283,7 +2283,7 @@ public class Radio160489 extends MivorioActivity
         boolean playbackShouldStart = freshStart;
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped())
             {
                 playTrack(autoPlayTrack);
@@ -2297,7 +2297,7 @@ public class Radio160489 extends MivorioActivity
         }
         if (playbackShouldStart)
         {
-            boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped())
             {
                 playTrack(0);
@@ -2417,7 +2417,7 @@ public class Radio160489 extends MivorioActivity
 
         if (themeId == -1)
         {
-            themeId = AppDefaults.resolveId(this);
+            themeId = AppDefaults.getDefaultIndex(this);
         }
 
         boolean stillGettingTrackInfo = false;
@@ -2484,13 +2484,13 @@ public class Radio160489 extends MivorioActivity
             {
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager service or its broadcasts.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio160489/radio_playlist_10";
-                expander = expander.fromResources(this, R.array.Radio160489_track_files, R.array.Radio160489_track_titles, R.array.Radio160489_track_descriptions, R.array.Radio160489_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playOrder = getPlaylistMode();
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio160489/radio_playlist_10";
+                expander = expander.addTracks(this, R.array.Radio160489_track_files, R.array.Radio160489_track_titles, R.array.Radio160489_track_descriptions, R.array.Radio160489_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -2509,7 +2509,7 @@ public class Radio160489 extends MivorioActivity
         }
 
         setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2522,7 +2522,7 @@ public class Radio160489 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2536,7 +2536,7 @@ public class Radio160489 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio160489_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2593,6 +2593,10 @@ public class Radio160489 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3); //AudioManager.STREAM_MUSIC);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -2709,6 +2713,11 @@ public class Radio160489 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2862,14 +2871,14 @@ public class Radio160489 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2881,7 +2890,7 @@ public class Radio160489 extends MivorioActivity
             {
                 String nowListening = "";
                 String trackTitle = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2889,24 +2898,24 @@ public class Radio160489 extends MivorioActivity
                         nowListening = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowListening.length() > 0)
                         {
                             nowListening = nowListening + " ";
                         }
-                        nowListening = nowListening + item.uri;
+                        nowListening = nowListening + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item = playlist.getCurrentItem();
-                    nowListening = describeItem(item);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowListening = describeItem(currentItem);
                 }
                 if (nowListening.length() == 0)
                 {
-                    nowListening = getString(R.string.listening_to, AppDefaults.getDisplayName(this, themeId));
+                    nowListening = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2980,7 +2989,7 @@ public class Radio160489 extends MivorioActivity
     /**
      * The lookup for pendingItem starts each time the progress dialog is prepared. Live streams
      * are resolved only when their URI differs from lastBadHtml. Assets are read through an
-     * AssetFileDescriptor, and other items through HtmlInfoTask. With no pending item the dialog
+     * AssetFileDescriptor, and other items through RemoteInfoTask. With no pending item the dialog
      * is removed on the next loop turn.
      */
     @Override
@@ -2994,41 +3003,34 @@ public class Radio160489 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         boolean isHtml = hasChangedHtml(item.uri);
                         if (isHtml)
                         {
                             pendingItem = item;
-                            ResolveListener listener = new ResolveListener()
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
                             {
                                 @Override
-                                public void receiveResolve(LoadResult metadata)
+                                public void onStreamInfo(StreamInfo metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            Resolver task = new Resolver(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingInfoTask = task;
                             task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
                         final AudioItem completedItem = item;
-                        ResolveListener listener = new ResolveListener()
-                        {
-                            @Override
-                            public void receiveResolve(final LoadResult metadata)
-                            {
-                                showTrackInfo(completedItem, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio160489$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -3079,7 +3081,7 @@ public class Radio160489 extends MivorioActivity
                         }
                         else
                         {
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(listener);
+                            RemoteInfoTask htmlTask = new RemoteInfoTask(listener);
                             pendingInfoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         }
@@ -3351,9 +3353,9 @@ public class Radio160489 extends MivorioActivity
             case DIALOG_SHOW_METADATA:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog  = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface d, int button)
@@ -3363,7 +3365,7 @@ public class Radio160489 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface d)
@@ -3371,7 +3373,7 @@ public class Radio160489 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_METADATA:

@@ -2,7 +2,7 @@ package com.mivorio.dev531981.app560581;
 
 // anonymous listener for the result of a track info lookup
 final class Radio160492$15
-        implements Resolver.ResultListener {
+        implements StreamInfoTask.DownloadListener2 {
 
     Radio160492$15(Radio160492 radio160492, AudioItem audioitem) {
         owner = radio160492;
@@ -10,8 +10,8 @@ final class Radio160492$15
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        Radio160492.access$3100(owner, item, loadresult);
+    public final void onStreamInfo(StreamInfo loadresult) {
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override

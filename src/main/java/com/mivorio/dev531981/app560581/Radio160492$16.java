@@ -2,7 +2,7 @@ package com.mivorio.dev531981.app560581;
 
 // anonymous class for callback when track info has been got
 final class Radio160492$16
-        implements TrackInfoCallback {
+        implements TrackInfoListener {
 
     Radio160492$16(Radio160492 radio160492, AudioItem audioitem) {
         owner = radio160492;
@@ -14,7 +14,8 @@ final class Radio160492$16
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last, after
         // trackInfoShowing is set.
         owner.removeDialog(3);
-        Radio160492.access$5200(owner);
+        owner.infoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
         // not show.
@@ -30,9 +31,8 @@ final class Radio160492$16
         // Cleared in both branches.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio160492.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        Radio160492.access$5400(owner);
         owner.showDialog(2);
     }
 

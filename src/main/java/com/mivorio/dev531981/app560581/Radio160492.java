@@ -164,7 +164,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = com.mivorio.dev531981.app560581.CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = com.mivorio.dev531981.app560581.CacheSettings.isCacheEnabled();
                 boolean autoDownload = com.mivorio.dev531981.app560581.CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -182,7 +182,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         if (audioItem != null)
                         {
                             String sourceUri = audioItem.uri;
-                            boolean currentItem = audioItem.isSame(playingItem);
+                            boolean currentItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(sourceUri))
                             {
                                 com.mivorio.dev531981.app560581.CacheItem item = activity.audioCacheService.getCacheItem(sourceUri);
@@ -190,7 +190,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 // its file is gone.
                                 if (item.available)
                                 {
-                                    if (!(cachingEnabled && activity.cacheFileExists(item.fileName)))
+                                    if (!(cachingEnabled && activity.cacheFileExists(item.filePath)))
                                     {
                                         activity.audioCacheService.setItemAvailable(sourceUri, false);
                                         result = true;
@@ -198,14 +198,14 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 }
                                 else if (item.state == com.mivorio.dev531981.app560581.CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.cacheFileExists(item.fileName))
+                                    if (cachingEnabled && activity.cacheFileExists(item.filePath))
                                     {
                                         activity.audioCacheService.setItemAvailable(sourceUri, true);
                                     }
                                     else
                                     {
                                         // Cache file has been deleted
-                                        activity.audioCacheService.setState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -214,7 +214,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 // and never for live streams or items that cannot be downloaded.
                                 if (autoDownload && state == com.mivorio.dev531981.app560581.CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // Queue item for download
                                         activity.audioCacheService.downloadFile(audioItem.uri);
@@ -224,7 +224,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                         state == com.mivorio.dev531981.app560581.CacheItem.CacheState.STREAMING) &&
                                         (!playingThisPlaylist || !currentItem))
                                 {
-                                    activity.audioCacheService.setState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -234,14 +234,14 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.PLAYING);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -263,7 +263,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 com.mivorio.dev531981.app560581.CacheItem item = activity.audioCacheService.getCacheItem(sourceUri);
                                 if (item.available)
                                 {
-                                    if (cachingEnabled && activity.cacheFileExists(item.fileName))
+                                    if (cachingEnabled && activity.cacheFileExists(item.filePath))
                                         continue;
                                     activity.audioCacheService.setItemAvailable(sourceUri, false);
                                 }
@@ -271,14 +271,14 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 {
                                     if (item.state != com.mivorio.dev531981.app560581.CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cachingEnabled && activity.cacheFileExists(item.fileName))
+                                    if (cachingEnabled && activity.cacheFileExists(item.filePath))
                                     {
                                         activity.audioCacheService.setItemAvailable(sourceUri, true);
                                     }
                                     else
                                     {
                                         // Cache file has been deleted
-                                        activity.audioCacheService.setState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(sourceUri, com.mivorio.dev531981.app560581.CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -326,7 +326,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         {
             // Get the service instance from the binder
             com.mivorio.dev531981.app560581.ServiceBinder serviceBinder = (com.mivorio.dev531981.app560581.ServiceBinder) binder;
-            audioCacheService = (com.mivorio.dev531981.app560581.AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (com.mivorio.dev531981.app560581.AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. The file named after this activity is then
             // passed for merging and deletion.
@@ -358,7 +358,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         {
             // Get the service instance from the binder
             com.mivorio.dev531981.app560581.ServiceBinder serviceBinder = (com.mivorio.dev531981.app560581.ServiceBinder) binder;
-            audioService = (com.mivorio.dev531981.app560581.AudioService) serviceBinder.serviceReference.get();
+            audioService = (com.mivorio.dev531981.app560581.AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             isSeekBarHidden();
             updatePlaybackUi();
@@ -377,7 +377,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                     // The service has no playlist yet, so give it the one from this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheStatusUpdates(shouldUpdateCacheStatus());
+                    audioService.setAutoStart(shouldUpdateCacheStatus());
                 }
                 else
                 {
@@ -388,7 +388,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         // current index and state, and point the adapter at the same instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheStatusUpdates(shouldUpdateCacheStatus());
+                        audioService.setAutoStart(shouldUpdateCacheStatus());
                         shouldUpdateCacheStatus();
                         com.mivorio.dev531981.app560581.AudioListAdapter adapter = (com.mivorio.dev531981.app560581.AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -433,11 +433,11 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         android.content.Intent serviceIntent = new android.content.Intent("com.mivorio.dev531981.app560581.Radio160492.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), com.mivorio.dev531981.app560581.Radio160492_PlaylistManager.class);
         com.mivorio.dev531981.app560581.Playlist.PlaylistBuilder builder = new com.mivorio.dev531981.app560581.Playlist.PlaylistBuilder(this);
-        builder.path = "Radio160492/radio_playlist_13";
+        builder.folder = "Radio160492/radio_playlist_13";
         builder.source = com.mivorio.dev531981.app560581.Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = com.mivorio.dev531981.app560581.Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         com.mivorio.dev531981.app560581.Radio160492_PlaylistManager.setPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160492_track_files);
@@ -561,9 +561,9 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             if (station != null && station.length() > 0)
             {
                 stationName = station;
-                String location = audioItem.location;
-                String region = audioItem.region;
-                String country = audioItem.country;
+                String location = audioItem.album;
+                String region = audioItem.artist;
+                String country = audioItem.year;
                 boolean haveLocation = location != null && location.length() > 0;
                 boolean haveRegion = region != null && region.length() > 0;
                 boolean haveCountry = country != null && country.length() > 0;
@@ -591,7 +591,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                     }
                     stationName += ")";
                 }
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     // Add URL
                     if (stationName.length() > 0)
@@ -825,13 +825,13 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                    android.content.DialogInterface.OnClickListener confirmListener,
                                    android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 confirmBuilder = new android.support.v7.app.c.a_2(this);
-        confirmBuilder.b(promptText);
-        confirmBuilder.a(confirmListener);
-        confirmBuilder.b(confirmListener);
-        confirmBuilder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder confirmBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        confirmBuilder.setMessage(promptText);
+        confirmBuilder.setPositiveButton(android.R.string.yes, confirmListener);
+        confirmBuilder.setNegativeButton(android.R.string.no, confirmListener);
+        confirmBuilder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = confirmBuilder.c();
+        android.support.v7.app.AlertDialog alert = confirmBuilder.create();
         alert.show();
     }
 
@@ -1137,7 +1137,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshActive = false;
     }
 
@@ -1150,7 +1150,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActive = false;
         }
         else
@@ -1225,7 +1225,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         // -1 marks themeResId as not yet resolved.
         if (themeResId == -1)
         {
-            themeResId = com.mivorio.dev531981.app560581.AppResources.getThemeResId(this);
+            themeResId = com.mivorio.dev531981.app560581.AppDefaults.getDefaultIndex(this);
         }
 
         boolean showingInfoDialog = false;
@@ -1286,7 +1286,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // no refresh action is needed.
                 com.mivorio.dev531981.app560581.Playlist.PlaylistBuilder builder = new com.mivorio.dev531981.app560581.Playlist.PlaylistBuilder(this);
-                builder.path = "Radio160492/radio_playlist_13";
+                builder.folder = "Radio160492/radio_playlist_13";
                 com.mivorio.dev531981.app560581.Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio160492_track_files,
                         R.array.Radio160492_track_titles,
                         R.array.Radio160492_track_descriptions,
@@ -1294,7 +1294,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 trackBuilder.source = com.mivorio.dev531981.app560581.Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = com.mivorio.dev531981.app560581.Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1319,7 +1319,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         // Give music volume buttons precedence over other sounds
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         android.widget.LinearLayout adLayout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-        com.mivorio.dev531981.app560581.AdManager.loadBanner(Radio160492.this, adLayout);
+        com.mivorio.dev531981.app560581.AdManager.loadContentAd(Radio160492.this, adLayout);
 
         android.view.Display display = ((android.view.WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1340,10 +1340,10 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         if (toolbarColor == -1)
         {
             // Use the color of the toolbar theme, if there is one
-            int toolbarThemeRes = com.mivorio.dev531981.app560581.ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = com.mivorio.dev531981.app560581.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
             {
-                toolbarColor = com.mivorio.dev531981.app560581.ThemeUtils.getPrimaryColor(com.mivorio.dev531981.app560581.ThemeUtils.createThemeContext(this, toolbarThemeRes));
+                toolbarColor = com.mivorio.dev531981.app560581.ThemeUtils.getPrimaryColor(com.mivorio.dev531981.app560581.ThemeUtils.obtainTheme(this, toolbarThemeRes));
                 primaryColor = toolbarColor;
             }
         }
@@ -1352,10 +1352,10 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
 
         // Calculate an appropriate accent color
         accentColor = primaryColor;
-        int toolbarThemeRes = com.mivorio.dev531981.app560581.ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = com.mivorio.dev531981.app560581.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            accentColor = com.mivorio.dev531981.app560581.ThemeUtils.getAccentColor(com.mivorio.dev531981.app560581.ThemeUtils.createThemeContext(this, toolbarThemeRes), primaryColor);
+            accentColor = com.mivorio.dev531981.app560581.ThemeUtils.getSecondaryColor(com.mivorio.dev531981.app560581.ThemeUtils.obtainTheme(this, toolbarThemeRes), primaryColor);
         }
 
         android.widget.ImageView playView = (android.widget.ImageView) findViewById(R.id.play);
@@ -1577,7 +1577,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         sharePrefix = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem shareTrack = audioService.getCurrentItem();
-                    if (shareTrack != null && shareTrack.isUrl())
+                    if (shareTrack != null && shareTrack.isRemote())
                     {
                         if (sharePrefix.length() > 0)
                             sharePrefix += " ";
@@ -1590,7 +1590,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 }
                 String shareText = sharePrefix.length() > 0 ?
                         sharePrefix :
-                        getString(R.string.listening_to, com.mivorio.dev531981.app560581.AppResources.getThemeName(this, themeResId));
+                        getString(R.string.listening_to, com.mivorio.dev531981.app560581.AppDefaults.getAppName(this, themeResId));
                 String mimeType;
                 String extraNameAndValue;
 
@@ -1627,7 +1627,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
     {
         super.onDelayedAdLoad();
         android.widget.LinearLayout adLayout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-        com.mivorio.dev531981.app560581.AdManager.loadBanner(this, adLayout);
+        com.mivorio.dev531981.app560581.AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1648,7 +1648,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
 
         if (playlistExpandable)
         {
-            com.mivorio.dev531981.app560581.AdManager.reset();
+            com.mivorio.dev531981.app560581.AdManager.resume();
             com.mivorio.dev531981.app560581.PlaylistStatus status = com.mivorio.dev531981.app560581.Radio160492_PlaylistManager.loadStatus(this);
             if (status == com.mivorio.dev531981.app560581.PlaylistStatus.EXPANDED)
             {
@@ -1676,10 +1676,10 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 LayoutInflater inflater = LayoutInflater.from(Radio160492.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new android.content.DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(android.content.DialogInterface dialogInterface, int i)
@@ -1689,7 +1689,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         trackInfoShowing = false;
                     }
                 });
-                builder.a(new android.content.DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(android.content.DialogInterface dialogInterface)
@@ -1697,7 +1697,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1896,14 +1896,14 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 if (pendingInfoItem != null)
                 {
                     final com.mivorio.dev531981.app560581.AudioItem item = pendingInfoItem;
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only when its URL differs from lastBadHtml;
                         // otherwise empty stream info is shown straight away.
                         if (isNewHtmlContent(item.uri))
                         {
                             pendingInfoItem = item;
-                            com.mivorio.dev531981.app560581.StreamInfoCallback callback = new com.mivorio.dev531981.app560581.StreamInfoCallback(this, item);
+                            com.mivorio.dev531981.app560581.Radio160492$15 callback = new com.mivorio.dev531981.app560581.Radio160492$15(this, item);
 
                             com.mivorio.dev531981.app560581.StreamInfoTask streamTask = new com.mivorio.dev531981.app560581.StreamInfoTask(callback);
                             infoTask = streamTask;
@@ -1917,7 +1917,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                     else
                     {
                         pendingInfoItem = item;
-                        com.mivorio.dev531981.app560581.TrackInfoCallback callback = new com.mivorio.dev531981.app560581.TrackInfoCallback(this, item);
+                        com.mivorio.dev531981.app560581.Radio160492$16 callback = new com.mivorio.dev531981.app560581.Radio160492$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -2006,10 +2006,10 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             com.mivorio.dev531981.app560581.Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                com.mivorio.dev531981.app560581.Playlist.emptyPlaylist();
+                com.mivorio.dev531981.app560581.Playlist.prepare();
                 // When the service already holds the activity's own instance, the index search is
                 // skipped, but the player state below is still copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -2307,7 +2307,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
     {
         super.onStart();
 
-        audioMode = com.mivorio.dev531981.app560581.PodcastPreferences.getPlaybackMode(this);
+        audioMode = com.mivorio.dev531981.app560581.PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested)
         {
@@ -2316,6 +2316,10 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             android.content.Intent intent = new android.content.Intent("com.mivorio.dev531981.app560581.audio.action.START", null, Radio160492.this, com.mivorio.dev531981.app560581.AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new android.content.Intent(Radio160492.this, com.mivorio.dev531981.app560581.AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop.
@@ -2491,6 +2495,11 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
@@ -2514,7 +2523,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         stopRefreshAnimation();
     }
 
-    private com.mivorio.dev531981.app560581.PlaybackMode audioMode = com.mivorio.dev531981.app560581.PlaybackMode.STREAM;
+    private com.mivorio.dev531981.app560581.PlayerType audioMode = com.mivorio.dev531981.app560581.PlayerType.STREAM;
 
     @Override
     public void onDestroy()
@@ -2533,7 +2542,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
 
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
-    private com.mivorio.dev531981.app560581.CacheCheck pendingCacheCheck;
+    private com.mivorio.dev531981.app560581.CacheStatus pendingCacheCheck;
 
     /**
      * Checks in order: external storage mounted, playlist present, valid index, not a live stream,
@@ -2551,7 +2560,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                     audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -2687,7 +2696,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheStatusUpdates(false);
+            audioService.setAutoStart(false);
             android.content.Intent serviceIntent = new android.content.Intent(audioService.getPlayAction(), null, Radio160492.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2774,7 +2783,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             }
             else if (playlist != null)
             {
-                playlist.advance(com.mivorio.dev531981.app560581.Playlist.AdvanceMode.MANUAL);
+                playlist.next(com.mivorio.dev531981.app560581.Playlist.AdvanceMode.MANUAL);
                 android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2874,7 +2883,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         {
                             String shareText = buildNowPlayingText(audioItem);
                             String subject = shareText.length() == 0
-                                    ? getString(R.string.listening_to, com.mivorio.dev531981.app560581.AppResources.getThemeName(this, themeResId))
+                                    ? getString(R.string.listening_to, com.mivorio.dev531981.app560581.AppDefaults.getAppName(this, themeResId))
                                     : shareText;
                             sharingIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2917,7 +2926,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 if (playlist != null)
                 {
                     com.mivorio.dev531981.app560581.AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the autoplay and load PendingIntents
                         // distinct from each other.
@@ -2929,7 +2938,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         autoplayIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                         if (cachePlaylist != null)
                             autoplayIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", cachePlaylist.id);
-                        autoplayIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", com.mivorio.dev531981.app560581.Radio160492_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", com.mivorio.dev531981.app560581.Radio160492_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             autoplayIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", trackTitle);
                         android.content.Intent loadIntent = com.mivorio.dev531981.app560581.Radio160492_PlaylistManager.buildLoadIntent(this, "Radio160492_playlist.json");
@@ -2971,7 +2980,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 if (playlist != null)
                 {
                     com.mivorio.dev531981.app560581.AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         android.content.Intent serviceIntent = null;
                         // Without a bound cache service, a DOWNLOAD intent with AUTOPLAY false
@@ -3022,7 +3031,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheStatusUpdates(false);
+                    audioService.setAutoStart(false);
                     android.content.Intent serviceIntent = new android.content.Intent(audioService.getPauseAction(), null, Radio160492.this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3035,7 +3044,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheStatusUpdates(false);
+                    audioService.setAutoStart(false);
                     android.content.Intent serviceIntent = new android.content.Intent(audioService.getStopAction(), null, Radio160492.this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3052,15 +3061,15 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheStatusUpdates(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getUriAt(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getUriAt(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         updateList = true;
                     }
                     if (updateList)
@@ -3091,7 +3100,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         if (serviceIntent != null)
                             startService(serviceIntent);

@@ -20,8 +20,9 @@ final class Radio160494TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		// Fields are cleared first so nothing from the previous track remains.
-		radio.clearTrackInfoState();
+		// The finished fetch is cleared first, so a saved state does not start it again.
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -36,9 +37,8 @@ final class Radio160494TrackInfoListener implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -16,7 +16,8 @@ final class Radio160495$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio160495.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         
         radio.trackTitle = item.title;
         if (trackInfo != null) {
@@ -33,9 +34,8 @@ final class Radio160495$16 implements TrackInfoListener {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
         
-        Radio160495.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio160495.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -71,11 +71,11 @@ public class Radio160495 extends MivorioActivity
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheUsable();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean listActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean listActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing some other list, a placeholder item is compared
 					// instead of the service's current item.
 					AudioItem currentItem = listActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -97,7 +97,7 @@ public class Radio160495 extends MivorioActivity
 							if (cacheItem.available) {
 								// A cached item counts as present only if caching is usable and
 								// its file exists. Otherwise the available flag is cleared.
-								boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 								if (!fileExists) {
 									activity.cacheService.setItemAvailable(uri, false);
@@ -106,7 +106,7 @@ public class Radio160495 extends MivorioActivity
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A record in DOWNLOADED state that is not yet marked available is
 								// either confirmed, if its file exists, or reset to NONE.
-								boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+								boolean fileExists = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 								if (fileExists) {
 									activity.cacheService.setItemAvailable(uri, true);
@@ -121,7 +121,7 @@ public class Radio160495 extends MivorioActivity
 							// Queued items are downloaded only when auto-download is on. Streams
 							// and non-cacheable items are never queued for download here.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.playerType.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -175,7 +175,7 @@ public class Radio160495 extends MivorioActivity
 							if (cacheItem.available) {
 								// Without a bound audio service, only file presence is reconciled.
 								// Playback states are left untouched.
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									continue;
 								}
 								activity.cacheService.setItemAvailable(uri, false);
@@ -184,7 +184,7 @@ public class Radio160495 extends MivorioActivity
 									continue;
 								}
 
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
 									activity.cacheService.setItemAvailable(uri, true);
 								} else {
 									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -266,7 +266,7 @@ public class Radio160495 extends MivorioActivity
 	private SeekBar seekBar;
 	private TextView trackTitleView;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM; // See onStart()!
+	private PlayerType playbackMode = PlayerType.STREAM; // See onStart()!
 	private LocalBroadcastManager broadcastManager;
 	private boolean serviceBound = false;
 	private boolean cacheBound;
@@ -311,7 +311,7 @@ public class Radio160495 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder binder ) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			isRadioPlayer();
 			updatePlaybackUi();
@@ -329,14 +329,14 @@ public class Radio160495 extends MivorioActivity
 				// An empty service list is treated the same as no list, and the activity's list is
 				// handed to the service.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// The service's instance is adopted when it is the same list, so current
 						// index and state are not kept in two diverging copies.
 						playlist = serviceList;
 						audioService.playerType = 3;
 						// isCacheEnabled() always returns false, so resume-on-ready is always
 						// switched off here.
-						audioService.setResumeOnReady(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
 						// The adapter is null until a playlist has been shown, so nothing is
@@ -350,7 +350,7 @@ public class Radio160495 extends MivorioActivity
 					// Set the activity's play list into the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnReady(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -380,7 +380,7 @@ public class Radio160495 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder binder ) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -545,7 +545,7 @@ public class Radio160495 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppDefaults.getStationId(this);
+			stationId = AppDefaults.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -585,7 +585,7 @@ public class Radio160495 extends MivorioActivity
 		// Recreation after a configuration change or a notification tap leaves playback as it is.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		if (!Radio160495_PlaylistManager.isInitialized(this)) {
+		if (!Radio160495_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio160495_track_types,
 					R.array.Radio160495_track_files);
 
@@ -598,15 +598,15 @@ public class Radio160495 extends MivorioActivity
 				// A list that needs no expansion is built at once from the resource arrays. Keep
 				// its id and settings in step with expandPlaylist().
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Radio160495/radio_playlist_15";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio160495_track_files,
+				builder.folder = "Radio160495/radio_playlist_15";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio160495_track_files,
 						R.array.Radio160495_track_titles,
 						R.array.Radio160495_track_descriptions,
 						R.array.Radio160495_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				updateAdapter();
@@ -627,7 +627,7 @@ public class Radio160495 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, banner);
+		AdManager.loadContentAd(this, banner);
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -643,7 +643,7 @@ public class Radio160495 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindInProgress blocks a second bindService() before the first connection arrives.
 		// onStop() clears it together with serviceBound.
@@ -654,6 +654,9 @@ public class Radio160495 extends MivorioActivity
 					AudioService.class);
 			startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only while null. onStop() unregisters them and sets them back
@@ -708,9 +711,9 @@ public class Radio160495 extends MivorioActivity
 		// On return from the background, an expanded list is expanded again, and a saved list is
 		// reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.resume();
 
-			PlaylistStatus status = Radio160495_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio160495_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -786,25 +789,25 @@ public class Radio160495 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
 				// Both closing paths clear showingTrackInfo, so a later recreation does not reopen
 				// the dialog.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialog, int id ) {
 						showingTrackInfo = false;
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel( DialogInterface dialog ) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 
 				break;
 			}
@@ -1024,15 +1027,15 @@ public class Radio160495 extends MivorioActivity
 					return;
 				}
 
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose last fetch returned no info (lastBadHtml) is not fetched
 					// again, and empty info is shown instead.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onTrackInfo( StreamInfo info ) {
+							public void onStreamInfo( StreamInfo info ) {
 								// A null result records this stream as bad for the check above.
 								if (info == null) {
 									lastBadHtml = item.uri;
@@ -1052,12 +1055,7 @@ public class Radio160495 extends MivorioActivity
 
 				trackInfoItem = item;
 
-				TrackInfoTask.Callback resultHandler = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo( StreamInfo info ) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener resultHandler = new Radio160495$16(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
@@ -1163,7 +1161,7 @@ public class Radio160495 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, banner);
+		AdManager.loadContentAd(this, banner);
 	}
 
 	@Override
@@ -1178,14 +1176,14 @@ public class Radio160495 extends MivorioActivity
 
 				// Share text comes from the service's title plus item uri. The title is skipped
 				// when it is the "no track" text.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1197,7 +1195,7 @@ public class Radio160495 extends MivorioActivity
 
 				// Falls back to the station name when nothing else gave any text.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppDefaults.getStationName(this, stationId));
+					text = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1341,7 +1339,7 @@ public class Radio160495 extends MivorioActivity
 
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppDefaults.getStationName(this, stationId));
+										AppDefaults.getAppName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1365,10 +1363,10 @@ public class Radio160495 extends MivorioActivity
 			case 11: { // Download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(menuIndex);
-					if (item != null && item.isCacheable() && !item.playerType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Builds a PendingIntent that the cache service fires after the download
 						// to play the track in this list.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
@@ -1383,7 +1381,7 @@ public class Radio160495 extends MivorioActivity
 						}
 
 						audioIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio160495_PlaylistManager.getPrefix());
+								Radio160495_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							audioIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
@@ -1391,13 +1389,13 @@ public class Radio160495 extends MivorioActivity
 
 						// The nested load intent lets the service reload the list from
 						// "Radio160495_playlist.json" if it no longer holds it.
-						Intent loadIntent = Radio160495_PlaylistManager.buildIntent(this, "Radio160495_playlist.json");
+						Intent loadIntent = Radio160495_PlaylistManager.createLoadIntent(this, "Radio160495_playlist.json");
 						audioIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						// Extras do not tell PendingIntents apart. With flags 0, a request code
 						// matching an earlier equal intent would return that one with its old
-						// extras, so both codes come from RequestCodes.nextRequestCode().
+						// extras, so both codes come from RequestCodes.next().
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 								audioIntent, 0);
 
@@ -1429,7 +1427,7 @@ public class Radio160495 extends MivorioActivity
 			case 12: { // Download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(menuIndex);
-					if (item != null && item.isCacheable() && !item.playerType.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item.uri);
 						} else {
@@ -1467,9 +1465,9 @@ public class Radio160495 extends MivorioActivity
 				// Pause and stop act only when this activity's list is the one the service is
 				// playing and the index is playable.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnReady(false);
+					audioService.setAutoStart(false);
 
 					startIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1481,9 +1479,9 @@ public class Radio160495 extends MivorioActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnReady(false);
+					audioService.setAutoStart(false);
 
 					startIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1499,17 +1497,17 @@ public class Radio160495 extends MivorioActivity
 
 					// If the item may be playing in the service, it is stopped before its cache
 					// entry is removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
-						audioService.stopCurrent();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.removeItem(playlist.getUri(menuIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.removeItem(playlist.getUri(menuIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(menuIndex), 0);
 						update = true;
 					}
 
@@ -1527,7 +1525,7 @@ public class Radio160495 extends MivorioActivity
 					AudioItem item = playlist.getItem(menuIndex);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1562,7 +1560,7 @@ public class Radio160495 extends MivorioActivity
 
 		// An expandable list is written to its file when leaving the foreground if the manager has
 		// not saved it yet.
-		if (playlistExpandable && !Radio160495_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio160495_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1576,6 +1574,10 @@ public class Radio160495 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1686,7 +1688,7 @@ public class Radio160495 extends MivorioActivity
 				// When the service is not playing this list, prev and next only move the local
 				// cursor and redraw the rows.
 				if (isPlaylistActive()) {
-					startIntent = new Intent(audioService.getPrevAction(), null,
+					startIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 
 					startService(startIntent);
@@ -1711,7 +1713,7 @@ public class Radio160495 extends MivorioActivity
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1765,7 +1767,7 @@ public class Radio160495 extends MivorioActivity
 	//=====================================================================
 
 	@Override
-	public final void onTrackClick( int position ) {
+	public final void onItemClick( int position ) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1782,7 +1784,7 @@ public class Radio160495 extends MivorioActivity
 	//=====================================================================
 
 	@Override
-	public final void buildContextMenu( ContextMenu menu, int menuIndex ) {
+	public final void onCreateItemContextMenu( ContextMenu menu, int menuIndex ) {
 		if (playlist != null && playlist.isValidIndex(menuIndex)) {
 			AudioItem item = playlist.getItem(menuIndex);
 
@@ -1854,7 +1856,7 @@ public class Radio160495 extends MivorioActivity
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Player type flags of this radio activity
@@ -1899,7 +1901,7 @@ public class Radio160495 extends MivorioActivity
 			// Try and get the toolbar theme and drawable tint color
 			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, themeResId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				tintColor = toolbarColor;
 			}
 		} else {
@@ -1911,7 +1913,7 @@ public class Radio160495 extends MivorioActivity
 
 		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryTintColor(ThemeUtils.getThemeContext(this, themeResId),
+			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId),
 					tintColor);
 		}
 
@@ -2014,7 +2016,7 @@ public class Radio160495 extends MivorioActivity
 					text = title;
 				}
 
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2063,14 +2065,14 @@ public class Radio160495 extends MivorioActivity
 			String newline = System.getProperty("line.separator");
 
 			// A stream name is added below the title after two line separators.
-			if (info.getStreamName().length() > 0) {
-				trackTitle = item.title + newline + newline + info.getStreamName();
+			if (info.getSongTitle().length() > 0) {
+				trackTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
 
 			shoutcast = getString(
-					info.online != 0 ?
+					info.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 					newline + getString(R.string.metadata_current_listeners,
@@ -2103,13 +2105,13 @@ public class Radio160495 extends MivorioActivity
 				getApplicationContext(), Radio160495_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio160495/radio_playlist_15";
+		builder.folder = "Radio160495/radio_playlist_15";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
-		Radio160495_PlaylistManager.setPlaylist(builder.build());
+		Radio160495_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio160495_track_files);
@@ -2148,7 +2150,7 @@ public class Radio160495 extends MivorioActivity
 
 		intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160495_playlist.json");
 		// The manager reads the list from this slot when it handles SAVE.
-		Radio160495_PlaylistManager.setPlaylist(playlist);
+		Radio160495_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2208,7 +2210,7 @@ public class Radio160495 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener ) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applySoundSetting( int ringtoneType, int index ) {
@@ -2304,7 +2306,7 @@ public class Radio160495 extends MivorioActivity
 			return;
 		}
 
-		if (item.playerType.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)),
@@ -2392,7 +2394,7 @@ public class Radio160495 extends MivorioActivity
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu() starts the
 		// spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2401,7 +2403,7 @@ public class Radio160495 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2530,11 +2532,11 @@ public class Radio160495 extends MivorioActivity
 	private void updatePlaybackUi() {
 		// Nothing is shown unless the service is playing this activity's list.
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is taken from the service only when the view cache was dropped by
 				// onStop() or playTrack().
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2569,7 +2571,7 @@ public class Radio160495 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnReady(false);
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2611,11 +2613,11 @@ public class Radio160495 extends MivorioActivity
 		// Make sure that we start playing the correct play list if requested to autoplay
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts only while the service is loading, or paused on a different
 				// list, so other playback in progress is not replaced.
-				if (audioService.isLoading() || (audioService.isPaused() && !sameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2626,9 +2628,9 @@ public class Radio160495 extends MivorioActivity
 					return;
 				}
 
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !sameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
 			}
@@ -2644,12 +2646,12 @@ public class Radio160495 extends MivorioActivity
 
 			// If the service has no list, the new list is handed over directly.
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// If the service holds a list other than the activity's that is not the same list
 				// as the new one, the service keeps its own list.
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2658,14 +2660,14 @@ public class Radio160495 extends MivorioActivity
 					// by uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2680,7 +2682,7 @@ public class Radio160495 extends MivorioActivity
 				}
 
 				// The new list takes the service's playback state, so rows show the live state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2736,7 +2738,7 @@ public class Radio160495 extends MivorioActivity
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2782,7 +2784,7 @@ public class Radio160495 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2912,14 +2914,14 @@ public class Radio160495 extends MivorioActivity
 				// one.
 				boolean sameAsService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode saveShuffleMode = getPlaylistMode();
 
 				// Repeat mode is reset to the default and shuffle mode taken from
 				// getPlaylistMode() before the list is handed to the service.
-				Playlist loadedPlaylist = Radio160495_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Radio160495_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2964,12 +2966,12 @@ public class Radio160495 extends MivorioActivity
 				// started with SAVE_AFTER_EXPANDING.
 				boolean sameAsService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode saveShuffleMode = getPlaylistMode();
 
-				Playlist netPlaylist = Radio160495_PlaylistManager.takePlaylist();
+				Playlist netPlaylist = Radio160495_PlaylistManager.getLoadedPlaylist();
 
 				if (netPlaylist != null) {
 					playlist = netPlaylist;

@@ -220,7 +220,7 @@ public class Radio160496 extends MivorioActivity
                     s = title;
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -355,7 +355,7 @@ public class Radio160496 extends MivorioActivity
 
                         int resId;
                         // Any non-zero status counts as online.
-                        if (info.status != 0) {
+                        if (info.streamStatus != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -455,11 +455,11 @@ public class Radio160496 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -570,9 +570,9 @@ public class Radio160496 extends MivorioActivity
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 accentColor = swatchColor;
             }
         } else {
@@ -580,9 +580,9 @@ public class Radio160496 extends MivorioActivity
         }
         contrastColor = accentColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -622,7 +622,7 @@ public class Radio160496 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(ringtoneType)),
@@ -635,7 +635,7 @@ public class Radio160496 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(EXTRA_RINGTONE_AUDIO_ITEM, audioItem);
-                            intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.audioFolder);
+                            intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folder);
                             intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
 
                             startService(intent);
@@ -767,7 +767,7 @@ public class Radio160496 extends MivorioActivity
      * also need a device with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1029,7 +1029,7 @@ public class Radio160496 extends MivorioActivity
                                 String nowPlaying = nowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppDefaults.getTitle(this, defaultTitleResId));
+                                            AppDefaults.getAppName(this, defaultTitleResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1060,7 +1060,7 @@ public class Radio160496 extends MivorioActivity
                 case DOWNLOAD_AND_PLAY_TRACK_CONTEXT_GROUP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             int requestCode;
                             // Two request codes are drawn from RequestCodes.next(). PendingIntents
@@ -1078,7 +1078,7 @@ public class Radio160496 extends MivorioActivity
                             if (playlist != null) {
                                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             }
-                            String prefix = Radio160496_PlaylistManager.getPrefix();
+                            String prefix = Radio160496_PlaylistManager.getPrefsName();
                             intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, prefix);
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra(EXTRA_TITLE, trackTitle);
@@ -1086,7 +1086,7 @@ public class Radio160496 extends MivorioActivity
                             // The play intent carries a PendingIntent that reloads this playlist
                             // from PLAYLIST_FILE_NAME. That lets the player find the track after
                             // the download finishes, even if this activity is gone.
-                            Intent loadIntent = Radio160496_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Radio160496_PlaylistManager.loadIntent(this,
                                     PLAYLIST_FILE_NAME);
                             int loadRequestCode = RequestCodes.next();
                             PendingIntent loadPlaylistOperation = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
@@ -1124,7 +1124,7 @@ public class Radio160496 extends MivorioActivity
                 case DOWNLOAD_AND_STREAM_TRACK_CONTEXT_GROUP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent = null;
                             if (audioCacheService == null) {
                                 cacheIntent =
@@ -1153,7 +1153,7 @@ public class Radio160496 extends MivorioActivity
                         Intent intent = null;
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track. Any other row does nothing.
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1171,7 +1171,7 @@ public class Radio160496 extends MivorioActivity
                 case STOP_TRACK_CONTEXT_GROUP:
                     if (audioService != null && playlist != null) {
                         Intent intent = null;
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1191,19 +1191,19 @@ public class Radio160496 extends MivorioActivity
                 case FULL_STOP_TRACK_CONTEXT_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingPlaylist = false;
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             isPlayingPlaylist = true;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.fullStop();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemId(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemId(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 isPlayingPlaylist = true;
                             }
                         }
@@ -1229,7 +1229,7 @@ public class Radio160496 extends MivorioActivity
                                 cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1297,7 +1297,7 @@ public class Radio160496 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppDefaults.getTitleResId(this);
+            defaultTitleResId = AppDefaults.getDefaultIndex(this);
         }
 
         // This local shadows the field. It is true when the track info dialog was showing, or when
@@ -1345,7 +1345,7 @@ public class Radio160496 extends MivorioActivity
         // While the playlist manager is busy, no new load is started; its broadcast will deliver
         // the playlist. playlistExpandable is recomputed on a fresh start only. On recreation the
         // saved value from the bundle is kept.
-        if (!Radio160496_PlaylistManager.isBusy(this)) {
+        if (!Radio160496_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio160496_track_types,
                     R.array.Radio160496_track_files);
@@ -1355,7 +1355,7 @@ public class Radio160496 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
+                builder.folder = PLAYLIST_ID;
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Radio160496_track_files,
                         R.array.Radio160496_track_titles,
@@ -1364,7 +1364,7 @@ public class Radio160496 extends MivorioActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -1384,7 +1384,7 @@ public class Radio160496 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1427,21 +1427,21 @@ public class Radio160496 extends MivorioActivity
 
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1486,7 +1486,7 @@ public class Radio160496 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1543,7 +1543,7 @@ public class Radio160496 extends MivorioActivity
             // playlist item, then to the app title.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1552,7 +1552,7 @@ public class Radio160496 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1565,7 +1565,7 @@ public class Radio160496 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppDefaults.getTitle(this,
+                    nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this,
                             defaultTitleResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1615,13 +1615,13 @@ public class Radio160496 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.StreamListener listener = new TrackInfoTask.StreamListener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 
                                 @Override
-                                public void streamInfoObtained(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     // A null or empty result marks this uri as bad. The dialog
                                     // then still opens with the item's own title and description.
                                     if (streamInfo == null
@@ -1641,11 +1641,12 @@ public class Radio160496 extends MivorioActivity
                     } else {
                         // Get info about local file
                         trackInfoItem = audioItem;
-                        TrackInfoTask.AudioFileListener listener = new TrackInfoTask.AudioFileListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void audioFileInfoObtained(final String tagTitle, final String tagArtist,
-                                    final String tagAlbum, final String tagYear) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String tagTitle = info != null ? info.title : null, tagArtist = info != null ? info.artist : null,
+                                        tagAlbum = info != null ? info.album : null, tagYear = info != null ? info.year : null;
                                 // The fetch is finished. Clearing task and item keeps
                                 // onSaveInstanceState from saving an item whose fetch would then
                                 // be run again.
@@ -1687,7 +1688,7 @@ public class Radio160496 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1956,7 +1957,7 @@ public class Radio160496 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
 
             PlaylistStatus status = Radio160496_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2042,6 +2043,9 @@ public class Radio160496 extends MivorioActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -2089,7 +2093,7 @@ public class Radio160496 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (!audioService.hasTrack()) {
+                if (!audioService.hasCurrentTrack()) {
                     setTimeText("0:00");
                 } else {
                     if (trackTitleView == null) {
@@ -2143,6 +2147,10 @@ public class Radio160496 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             audioServiceRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2211,7 +2219,7 @@ public class Radio160496 extends MivorioActivity
 
                 AudioCacheService audioCacheService = activity.audioCacheService;
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlayingThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2266,7 +2274,7 @@ public class Radio160496 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2380,7 +2388,7 @@ public class Radio160496 extends MivorioActivity
                         this,
                         Radio160496_PlaylistManager.class);
         playlistIntent.putExtra(EXTRA_PLAYLIST_FILE, PLAYLIST_FILE_NAME);
-        Radio160496_PlaylistManager.setPlaylist(playlist);
+        Radio160496_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2398,13 +2406,13 @@ public class Radio160496 extends MivorioActivity
                         Radio160496_PlaylistManager.class);
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.folder = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist p = builder.build();
-        Radio160496_PlaylistManager.setPlaylist(p);
+        Radio160496_PlaylistManager.setCurrentPlaylist(p);
 
         playlistIntent.putExtra(EXTRA_TRACK_FILE_IDS,
                 R.array.Radio160496_track_files);
@@ -2426,7 +2434,7 @@ public class Radio160496 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2435,7 +2443,7 @@ public class Radio160496 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2469,13 +2477,13 @@ public class Radio160496 extends MivorioActivity
         // return keeps autoPlayPending unchanged when neither kind of auto-play is pending.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2616,7 +2624,7 @@ public class Radio160496 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -2674,7 +2682,7 @@ public class Radio160496 extends MivorioActivity
             if (editor != null) {
                 editor.putInt(SAVED_LIST_INDEX, index);
                 if (playlist != null) {
-                    editor.putString(SAVED_PLAYER_STATE, playlist.state.name());
+                    editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -2720,7 +2728,7 @@ public class Radio160496 extends MivorioActivity
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2736,8 +2744,8 @@ public class Radio160496 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is on selected in the new playlist.
@@ -2759,7 +2767,7 @@ public class Radio160496 extends MivorioActivity
                 }
                 // Copies the service's playback state onto the new list, so rows drawn from it
                 // show the real state and not the state saved with the file.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2776,7 +2784,7 @@ public class Radio160496 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2793,7 +2801,7 @@ public class Radio160496 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -2834,7 +2842,7 @@ public class Radio160496 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
@@ -3049,13 +3057,13 @@ public class Radio160496 extends MivorioActivity
             if (ACTION_RADIO_PLAYLIST_LOADED.equals(action)) {
                 boolean audioIsPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playerRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // A loaded playlist takes the activity's current shuffle and repeat modes, goes to
                 // the service, then to the list, and is saved again.
-                Playlist newPlaylist = Radio160496_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio160496_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playerRepeatMode;
@@ -3084,14 +3092,14 @@ public class Radio160496 extends MivorioActivity
             } else if (ACTION_RADIO_PLAYLIST_EXPANDED.equals(action)) {
                 boolean audioIsPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playerRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Same as a load, but the file is not saved again here, because the expand request
                 // already asks the manager to save it. The refresh spinner always stops, even when
                 // no playlist came back.
-                Playlist newPlaylist = Radio160496_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio160496_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playerRepeatMode;

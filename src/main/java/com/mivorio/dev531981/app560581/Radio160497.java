@@ -96,8 +96,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // The settings are read once per run, so every track in one pass is judged by the
                 // same values.
-                boolean deleteOnCompletion = CacheSettings.getDeleteOnCompletion();
-                boolean autoCacheNew = CacheSettings.getAutoCacheNew();
+                boolean deleteOnCompletion = CacheSettings.isCacheEnabled();
+                boolean autoCacheNew = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -117,42 +117,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                         // Cache entries are keyed by the item's uri.
                         String itemKey = item.uri;
-                        boolean isCurrentTrack = item.isSameItem( currentItem );
+                        boolean isCurrentTrack = item.isSameAs( currentItem );
 
-                        if (activity.audioCacheService.contains( itemKey )) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+                        if (activity.audioCacheService.hasItem( itemKey )) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                             // An entry marked available stays available only if
                             // delete-on-completion is on and its file still exists. Otherwise it
                             // is marked unavailable.
                             if (cacheItem.available) {
                                 // The cached file is gone or may not be used.
-                                if (!(deleteOnCompletion && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(itemKey, false);
+                                if (!(deleteOnCompletion && activity.isCachedFileOnDisk(cacheItem.filePath))) {
+                                    activity.audioCacheService.setItemAvailable(itemKey, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unavailable entry becomes available again when
                                 // its file exists under delete-on-completion. Otherwise its state
                                 // resets to NONE. Either way the list needs redrawing.
-                                if (deleteOnCompletion && activity.isCachedFileOnDisk( cacheItem.fileName )) {
-                                    activity.audioCacheService.setAvailable(itemKey, true);
+                                if (deleteOnCompletion && activity.isCachedFileOnDisk( cacheItem.filePath )) {
+                                    activity.audioCacheService.setItemAvailable(itemKey, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemKey, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items go to the downloader only when auto-caching is on and
                             // the item is a cacheable non-stream. This does not set changed.
-                            if (autoCacheNew && state == CacheItem.State.QUEUED ) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload( item.uri );
+                            if (autoCacheNew && state == CacheItem.CacheState.QUEUED ) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile( item.uri );
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaylistShowing || !isCurrentTrack)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistShowing || !isCurrentTrack)) {
                                 // A PLAYING or STREAMING mark on a track that is not the service's
                                 // current one is left over from earlier playback, so it is reset
                                 // to STOPPED.
-                                activity.audioCacheService.setState(itemKey, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -164,13 +164,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // Update with the most current state.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemKey, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(itemKey, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if ( activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemKey, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -189,23 +189,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                         String itemKey = item.uri;
 
-                        if (activity.audioCacheService.contains( itemKey )) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+                        if (activity.audioCacheService.hasItem( itemKey )) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                             if (cacheItem.available) {
-                                if (deleteOnCompletion && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                if (deleteOnCompletion && activity.isCachedFileOnDisk(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(itemKey, false);
+                                activity.audioCacheService.setItemAvailable(itemKey, false);
                             } else {
                                 // Only DOWNLOADED entries are reconsidered; any other unavailable
                                 // entry is left as it is.
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (deleteOnCompletion && activity.isCachedFileOnDisk( cacheItem.fileName )) {
-                                    activity.audioCacheService.setAvailable(itemKey, true);
+                                if (deleteOnCompletion && activity.isCachedFileOnDisk( cacheItem.filePath )) {
+                                    activity.audioCacheService.setItemAvailable(itemKey, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemKey, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -268,9 +268,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 String stateName = intent.getStringExtra( "com.mivorio.dev531981.app560581.extra.STATE" );
                 intent.getIntExtra( "com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 0 );
 
-                // The STATE extra must hold the exact name of an AudioService.State constant.
+                // The STATE extra must hold the exact name of an AudioService.PlaybackState constant.
                 // valueOf throws for any other value, including null.
-                AudioService.State state = AudioService.State.valueOf( stateName );
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
                 switch ( state ) {
 
                     // Preparing resets the time to 0:00 and stops blinking, so the time shows
@@ -356,7 +356,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ( text == null || text.length() == 0 )
                     text = getString( R.string.no_track );
                 else if ( audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals( getString( R.string.no_track ))) {
                     text = "";
                 }
@@ -448,7 +448,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if ( audioService != null ) {
                         // If this playlist is paused in the service, the time display blinks, as
                         // it would after a Paused broadcast.
-                        if ( isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused ) {
+                        if ( isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                             if ( blinker != null )
                                 blinker.start();
                         }
@@ -524,7 +524,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     // Object
 
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * This is the uri of the last stream whose status page gave no info, and isNewHtml skips
@@ -539,7 +539,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheObserver cacheObserver;
+    private CacheStatus cacheObserver;
 
     private Playlist playlist;
     private String statusText;
@@ -646,7 +646,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         int menuItemId = item.getItemId();
         // The group id picks the action and the item id is the track index, as set by
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         if (menuItemId != -1) {
 
             switch (item.getGroupId()) {
@@ -709,16 +709,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                             audioService.playerType = 3;
                             audioService.setAutoStart( false );
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem( playlist.getItemKey(menuItemId), 0);
+                                audioCacheService.setItemProgress( playlist.getUri(menuItemId), 0);
                             }
                             updated = true;
 
                         } else if ( audioCacheService != null ) {
 
-                            audioCacheService.removeItem( playlist.getItemKey(menuItemId), 0);
+                            audioCacheService.setItemProgress( playlist.getUri(menuItemId), 0);
                             updated = true;
                         }
 
@@ -736,7 +736,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // Cache now
                     if ( playlist != null ) {
                         AudioItem item2 = playlist.getItem( menuItemId );
-                        if ( item2 != null  && item2.isCacheable() && !item2.type.isStream() ) {
+                        if ( item2 != null  && item2.isDownloadable() && !item2.type.isLiveStream() ) {
                             // Without a bound cache service the download is requested through an
                             // intent; AUTOPLAY false means download only.
                             if ( audioCacheService == null) {
@@ -748,7 +748,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             }
                         }
                     }
@@ -770,7 +770,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // Download, then play
                     if (playlist != null) {
                         AudioItem item16 = playlist.getItem(menuItemId);
-                        if (item16 != null && item16.isCacheable() && !item16.type.isStream()) {
+                        if (item16 != null && item16.isDownloadable() && !item16.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent distinct.
                             int requestCode = RequestCodes.next();
@@ -783,7 +783,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             intent.putExtra( "com.mivorio.dev531981.app560581.extra.TRACK_INDEX", menuItemId );
                             intent.putExtra( "com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3 );
                             if (currentPlaylist != null) {
-                                intent.putExtra( "com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra( "com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra( "com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160497_PlaylistManager.getPrefix() );
                             if ( itemTitle != null && !itemTitle.isEmpty() ) {
@@ -848,7 +848,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item4.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile( item4.uri );
+                                audioCacheService.deleteCachedFile( item4.uri );
                             }
                         }
                     }
@@ -1204,7 +1204,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         detailText = getString( R.string.listening_to, track );
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (detailText.length() > 0) {
                             detailText += " ";
                         }
@@ -1429,11 +1429,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if ( item2 != null ) {
                 // For streams the status-page info is fetched unless this uri failed last time. A
                 // known failing uri shows the dialog with no stream info.
-                if ( item2.type.isStream() ) {
+                if ( item2.type.isLiveStream() ) {
 
                     if ( isNewHtml( item2.uri ) ) {
                         pendingTrackItem = item2;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // Remember a stream whose status page could not be read.
@@ -1456,7 +1456,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // the dialogs change there.
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                             infoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
@@ -1491,7 +1492,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             String trackName = item2.uri;
                             // A non-empty asset folder is prefixed to the uri. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             if ( assetPath != null && !assetPath.equals( "" ))
                                 trackName = assetPath + "/" + trackName;
 
@@ -1680,6 +1681,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // audioService once connected.
             bindService( intent, audioServiceConnection, BIND_AUTO_CREATE );
         }
+        if ( !cacheBound )
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, BIND_AUTO_CREATE );
 
         // broadcastManager is set in onCreate, which runs before onStart. Each receiver is
         // registered once per start and unregistered in onStop.
@@ -1745,6 +1748,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             serviceBound = false;
             serviceBinding = false;
         }
+        if ( cacheBound ) {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
+        }
         if ( audioServiceReceiver != null ) {
             broadcastManager.unregisterReceiver( audioServiceReceiver );
             audioServiceReceiver = null;
@@ -1788,9 +1795,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // its scroll offset.
                 trackInfoView = view;
                 builder = new AlertDialog.Builder( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( view )
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( view )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling the dialog clears showingTrackInfo, so
@@ -1798,13 +1805,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -1887,7 +1894,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appId == -1 )
-            appId = AppDefaults.getAppId( this );
+            appId = AppDefaults.getDefaultIndex( this );
 
         boolean shownTrackInfo = false;
         if ( savedInstanceState != null ) {
@@ -1945,18 +1952,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         : 0L );
             } else {
                 // Just build the playlist
-                Playlist.Builder builder = new Playlist.Builder( this );
-                builder.name = "Radio160497/radio_playlist_17";
-                Playlist.Builder trackBuilder = builder.addTracks( this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+                builder.folder = "Radio160497/radio_playlist_17";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks( this,
                         R.array.Radio160497_track_files,
                         R.array.Radio160497_track_titles,
                         R.array.Radio160497_track_descriptions,
                         R.array.Radio160497_track_types );
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id, as it does in expandPlaylist.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1995,7 +2002,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Click audio item.
      */
     @Override
-    public final void onTrackSelected( int trackIndex )
+    public final void onItemClick( int trackIndex )
     {
         if ( trackIndex < 0 ) {
             // No item was selected, so return.
@@ -2007,7 +2014,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onCreateTrackContextMenu( ContextMenu menu, int trackIndex )
+    public final void onCreateItemContextMenu( ContextMenu menu, int trackIndex )
     {
         if ( playlist != null && playlist.isValidIndex( trackIndex )) {
             AudioItem item = playlist.getItem( trackIndex );
@@ -2121,7 +2128,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // fields, not the arguments.
         pendingRequestType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
                 != PackageManager.PERMISSION_GRANTED ) {
 
             // Should we show an explanation?
@@ -2262,7 +2269,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     title += ")";
                 }
                 detailText = title;
-                if ( item.hasLink() ) {
+                if ( item.isRemote() ) {
                     if ( detailText.length() > 0 )
                         detailText += " ";
                     detailText += item.uri;
@@ -2287,13 +2294,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // The manager receives a playlist with this activity's name, id and modes but no tracks.
         // The tracks come from the resource arrays passed in the extras.
-        Playlist.Builder builder = new Playlist.Builder( this );
-        builder.name = "Radio160497/radio_playlist_17";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+        builder.folder = "Radio160497/radio_playlist_17";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio160497_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra( "com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160497_track_files );
         intent.putExtra( "com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160497_track_titles );
@@ -2342,9 +2349,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // -1 asks for the theme's primary text color. If the theme attribute is missing,
         // primaryColor keeps its previous value.
         if ( color == -1 ) {
-            int id = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme);
             if ( id != 0 ) {
-                color = ThemeUtils.getPrimaryTextColor( ThemeUtils.obtainThemeAttributes( this, id ));
+                color = ThemeUtils.getPrimaryColor( ThemeUtils.obtainTheme( this, id ));
                 primaryColor = color;
             }
         } else {
@@ -2353,9 +2360,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // secondaryColor falls back to primaryColor when the theme gives no toolbar theme.
         secondaryColor = primaryColor;
-        int id = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme);
         if ( id != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainThemeAttributes( this, id ), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.obtainTheme( this, id ), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -2412,7 +2419,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             AudioItem item = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
             if ( item != null ) {
 
-                if ( item.type.isStream()) {
+                if ( item.type.isLiveStream()) {
 
                     Toast.makeText( this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2434,7 +2441,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                  */
                 Intent intent = new Intent( this, SetRingtoneService.class );
                 intent.putExtra( "com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item );
-                intent.putExtra( "com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                intent.putExtra( "com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                 intent.putExtra( "com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                 startService( intent );
 
@@ -2611,7 +2618,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 editor.putInt( "listIndex", firstItemIndex );
 
                 if ( playlist != null ) {
-                    editor.putString( "playerState", playlist.playbackState.name() );
+                    editor.putString( "playerState", playlist.playerState.name() );
                     editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                 }
 
@@ -2665,7 +2672,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2678,7 +2685,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2688,11 +2695,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                        final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder( this )
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -2907,7 +2914,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist.prepare();
                 // Callers assign newPlaylist to the playlist field just before calling, so
                 // playlist here is the same object as newPlaylist.
-                if ( !servicePlaylist.matches( playlist )) {
+                if ( !servicePlaylist.isEqualTo( playlist )) {
                     if ( !servicePlaylist.isSamePlaylist( newPlaylist )) {
                         return;
                     }
@@ -2932,7 +2939,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // The new list takes the service's playback state, so saveScrollPosition stores
                 // the state the service actually has.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -2957,12 +2964,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName className, IBinder localReference) {
 
             // The cast requires the service's binder to be a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) localReference).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localReference).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             if ( audioService != null && isPlayingThisPlaylist()) {
-                if ( audioService.getState() == AudioService.State.Paused ) {
+                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                     if ( blinker != null )
                         blinker.start();
                 }
@@ -3032,7 +3039,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onServiceConnected(ComponentName className, IBinder localReference) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localReference).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localReference).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Radio160497_cache.dat");

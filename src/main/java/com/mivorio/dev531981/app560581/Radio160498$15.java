@@ -10,12 +10,12 @@ final class Radio160498$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         radio.showStreamInfo(item, streamInfo);
     }
 
     @Override
-    public final void onDownloadError(String s, int errorCode) {
+    public final void onError(String s, int errorCode) {
         // Only codes -3 and -1 record the text; any other error leaves lastErrorText as it was.
         if ((errorCode == -3) || (errorCode == -1)) {
             radio.lastErrorText = s;

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app560581;
 
-final class Radio160498$16 implements Radio160498_TrackInfoListener {
+final class Radio160498$16 implements TrackInfoListener {
     final Radio160498 radio;
     final AudioItem item;
 
@@ -16,9 +16,8 @@ final class Radio160498$16 implements Radio160498_TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // All fields are assigned after clearTrackInfo and before updateTrackInfoViews, so the
-        // views show this item rather than cleared values.
+        radio.pendingInfoTask = null;
+        radio.pendingItem = null;
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -31,9 +30,8 @@ final class Radio160498$16 implements Radio160498_TrackInfoListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShown = true;
-        radio.resetTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Radio160499$15
     public final void onStreamInfo(StreamInfo streaminfo)
     {
         // Passes on the item captured when this listener was created, not the current one.
-        Radio160499.access$3100(radio, item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override

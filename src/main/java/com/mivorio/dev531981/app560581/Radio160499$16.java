@@ -17,7 +17,8 @@ final class Radio160499$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio160499.access$5200(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,10 +36,9 @@ final class Radio160499$16
         // whatever the lookup returned.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio160499.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2), which follows.
         radio.showingTrackInfo = true;
-        Radio160499.access$5400(radio);
         radio.showDialog(2);
     }
 }

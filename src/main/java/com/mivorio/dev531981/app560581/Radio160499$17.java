@@ -16,8 +16,8 @@ final class Radio160499$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio160499.access$5200(radio);
-        Radio160499.access$5400(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
         // The title and description come from the item. The other fields are blanked so values
         // from an earlier track are not shown.
         radio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio160499$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio160499.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2), as in the listener that has track info.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

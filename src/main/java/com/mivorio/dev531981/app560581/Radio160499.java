@@ -74,7 +74,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
-    private CacheObserver cacheObserver;
+    private CacheStatus cacheObserver;
     /**
      * onStart overwrites this from PodcastPreferences, but every intent and service call here
      * passes the fixed player type 3 regardless.
@@ -91,7 +91,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, and get() may yield null, which is
             // why every later step checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The UI is synced before the paused check, so the controls and time label already
             // show the service state when blinking starts.
@@ -113,7 +113,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     // On a match the activity adopts the service's own Playlist object. Index and
                     // state changes made here then land on the same instance the service plays
                     // from, and the adapter is rebound to it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -153,10 +153,10 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio160499_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Radio160499_cache.dat");
         }
 
         @Override
@@ -212,7 +212,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 }
                 // A URI is added after a single space even when metadata is present, giving for
                 // example "T (A) http-uri".
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (titleText.length() > 0) {
                         titleText += " ";
@@ -391,7 +391,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
      * a later cancel of the progress dialog or a save of instance state does not act on the
      * finished lookup. The UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -407,12 +407,12 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     // and null give a title-only dialog with no stream section.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + lineSep +
@@ -447,12 +447,12 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds the activity's current Playlist object, its index
                 // is kept as is. Otherwise the service's list must match newPlaylist, or the
                 // service is left untouched on its other playlist.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -479,7 +479,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the UI does not read it
                 // as stopped while audio continues.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -547,7 +547,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
 
@@ -642,7 +642,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 // against the old playlist. The service is updated if it had no playlist or was
                 // playing the old version of this one.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded playlists always get repeat OFF and the shuffle mode from
                 // getPlaylistMode, whatever was saved with them.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -676,7 +676,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531981.app560581.Radio160499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio160499_PlaylistManager.getCurrentPlaylist();
@@ -730,7 +730,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as current and every PLAYING or STREAMING
                     // entry is set to STOPPED.
@@ -753,8 +753,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.available) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && radio.audioCacheService != null) {
-                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                            fileExists = (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -768,15 +768,15 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled && radio.audioCacheService != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)));
+                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                                File file = (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)));
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (fileExists) {
                                             radio.audioCacheService.setItemAvailable(uri, true);
                                         } else {
-                                            radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -785,7 +785,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // never for streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -793,7 +793,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                     // For items that should only be playing
                                     // or streaming when selected.
                                     if (!isThisPlaylist || !isCurrent) {
-                                        radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -814,7 +814,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                radio.audioCacheService.setCacheState(uri, cacheState);
+                                radio.audioCacheService.setItemState(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -836,8 +836,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.available) {
                                     boolean fileExists = false;
                                     if (cacheEnabled && radio.audioCacheService != null) {
-                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            fileExists = (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                            fileExists = (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
                                         }
                                     }
                                     if (!fileExists) {
@@ -848,15 +848,15 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled && radio.audioCacheService != null) {
-                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File file = (new File(radio.audioCacheService.getFilePath(cacheItem.fileName)));
+                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                                File file = (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)));
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (fileExists) {
                                             radio.audioCacheService.setItemAvailable(uri, true);
                                         } else {
-                                            radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1038,11 +1038,11 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 // starts.
                 boolean isThisPlaylist = isPlayingThisPlaylist();
                 if (isThisPlaylist) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1057,7 +1057,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1166,7 +1166,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // earlier matching PendingIntent would otherwise be reused with its
                             // old extras, such as another track's index.
@@ -1218,7 +1218,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1245,7 +1245,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1259,8 +1259,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the service's current track in this
                     // playlist.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1277,21 +1277,21 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 18:
-                    // On the current track the service restarts it and the saved progress is reset
+                    // On the current track the service stops it and the saved progress is reset
                     // to 0. On any other row only the saved progress is reset, and only if the
                     // cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.restartCurrent();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1304,8 +1304,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1385,7 +1385,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppDefaults.getDefaultTitleRes(this);
+            defaultTitleRes = AppDefaults.getDefaultIndex(this);
         }
         boolean hasInfo = false;
         if (savedInstanceState != null) {
@@ -1436,8 +1436,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key and id as the builder in expandPlaylist.
-                builder.key = "Radio160499/radio_playlist_19";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.folder = "Radio160499/radio_playlist_19";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio160499_track_files,
                         R.array.Radio160499_track_titles,
                         R.array.Radio160499_track_descriptions,
@@ -1466,7 +1466,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1512,21 +1512,21 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1573,7 +1573,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1610,13 +1610,13 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's current title plus its URI, then the playlist's
                 // current item, and finally "listening to" with the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1702,10 +1702,10 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Radio160499$15 callback = new Radio160499$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(item.uri);
@@ -1714,7 +1714,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Radio160499$16 callback = new Radio160499$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1730,7 +1730,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Radio160499$17(this, item));
                                 }
                             }
                         } else {
@@ -1741,7 +1741,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Radio160499$18(this));
                     }
                 }
                 break;
@@ -2015,6 +2015,9 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the null check registers it again on the next start.
@@ -2083,6 +2086,10 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2141,20 +2148,20 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int titleColor) {
         if (titleColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeStyleId = ThemeUtils.getThemeStyle(this, themeResId);
-                int titleNormalColor = ThemeUtils.getStyleColor(themeStyleId);
+                Context themeStyleId = ThemeUtils.obtainTheme(this, themeResId);
+                int titleNormalColor = ThemeUtils.getPrimaryColor(themeStyleId);
                 tintColor = titleNormalColor;
             }
         } else {
             tintColor = titleColor;
         }
         tintColorDark = tintColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeStyleId = ThemeUtils.getThemeStyle(this, themeResId);
-            int titleDarkColor = ThemeUtils.getDarkColor(themeStyleId, tintColor);
+            Context themeStyleId = ThemeUtils.obtainTheme(this, themeResId);
+            int titleDarkColor = ThemeUtils.getSecondaryColor(themeStyleId, tintColor);
             tintColorDark = titleDarkColor;
         }
 
@@ -2193,7 +2200,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2235,7 +2242,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2321,7 +2328,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160499.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio160499_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio160499/radio_playlist_19";
+        builder.folder = "Radio160499/radio_playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2363,8 +2370,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         // a start pending, or when it is paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStartPending() || audioService.isPaused() && !isThisPlaylist) {
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it did not start, so it never plays
@@ -2374,8 +2381,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStartPending() || audioService.isPaused() && !isThisPlaylist) {
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -2432,7 +2439,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are stored with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2443,7 +2450,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2481,14 +2488,14 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
      */
     private void enableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = refreshItem == null;
     }
 
     private void disableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2508,7 +2515,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means the service has no position, shown as "0:00".
@@ -2676,11 +2683,11 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

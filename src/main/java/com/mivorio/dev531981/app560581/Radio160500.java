@@ -102,7 +102,7 @@ public class Radio160500 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -168,28 +168,28 @@ public class Radio160500 extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlaylistPlaying()) {
-        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkTask != null) {
             blinkTask.start();
           }
         }
       }
       if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.playlist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // The service's instance replaces the local one, and the adapter is pointed at it so
           // list rows reflect the service's cursor.
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoStart(false);
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Radio160500 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectCacheFile("audio_cache.dat");
       audioCacheService.mergeAndDeleteFile("Radio160500_cache.dat");
@@ -267,7 +267,7 @@ public class Radio160500 extends MivorioActivity
     public void run() {
       if (audioService == null) return;
       if (seekBar != null) {
-        int seekPos = audioService.position();
+        int seekPos = audioService.getPosition();
         if (seekPos != -1) {
           seekBar.setProgress(seekPos);
           setTimeText(TimeFormatter.format(seekPos));
@@ -279,7 +279,7 @@ public class Radio160500 extends MivorioActivity
           seekBar.postDelayed(progressTask, 1000);
         }
       } else {
-        int seekPos = audioService.position();
+        int seekPos = audioService.getPosition();
         if (seekPos != -1) {
           setTimeText(TimeFormatter.format(seekPos));
         } else {
@@ -331,7 +331,7 @@ public class Radio160500 extends MivorioActivity
         } else {
           text = title;
         }
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -363,36 +363,36 @@ public class Radio160500 extends MivorioActivity
       if (activity.playlist != null && activity.audioCacheService != null) {
         CacheItem itemInfo;
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
+          boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // isCurrent is only used together with isPlaylist. An item therefore counts as current
           // only when the service holds this very playlist.
-          AudioItem currentItem = isPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+          AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (index = 0; index < count && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.itemAt(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 itemInfo = activity.audioCacheService.getCacheItem(uri);
                 // An available entry loses that flag when caching is off, its path is empty, or
                 // its file no longer exists.
                 if (itemInfo.available) {
                   if (!(cacheEnabled && activity.audioCacheService != null &&
-                      itemInfo.path != null && itemInfo.path.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(itemInfo.path)).exists())) {
+                      itemInfo.filePath != null && itemInfo.filePath.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(itemInfo.filePath)).exists())) {
                     activity.audioCacheService.setItemAvailable(uri, false);
                     changed = true;
                   }
                 } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && activity.audioCacheService != null &&
-                      itemInfo.path != null && itemInfo.path.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(itemInfo.path)).exists()) {
+                      itemInfo.filePath != null && itemInfo.filePath.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(itemInfo.filePath)).exists()) {
                     activity.audioCacheService.setItemAvailable(uri, true);
                   } else {
-                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -402,13 +402,13 @@ public class Radio160500 extends MivorioActivity
                 // Queued downloads resume only with queuing enabled, and only for downloadable
                 // items that are not live.
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.streamType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING) {
                   if (!isPlaylist || !isCurrent) {
-                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -418,13 +418,13 @@ public class Radio160500 extends MivorioActivity
               if (isPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -435,23 +435,23 @@ public class Radio160500 extends MivorioActivity
           // as they are.
           int count = activity.playlist.size();
           for (index = 0; index < count && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.itemAt(index);
+            AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 itemInfo = activity.audioCacheService.getCacheItem(uri);
                 if (itemInfo.available) {
                   if (!(cacheEnabled && activity.audioCacheService != null &&
-                      itemInfo.path != null && itemInfo.path.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(itemInfo.path)).exists())) {
+                      itemInfo.filePath != null && itemInfo.filePath.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(itemInfo.filePath)).exists())) {
                     activity.audioCacheService.setItemAvailable(uri, false);
                     changed = true;
                   }
                 } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!(cacheEnabled && activity.audioCacheService != null &&
-                      itemInfo.path != null && itemInfo.path.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(itemInfo.path)).exists())) {
-                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                      itemInfo.filePath != null && itemInfo.filePath.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(itemInfo.filePath)).exists())) {
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   } else {
                     activity.audioCacheService.setItemAvailable(uri, true);
                   }
@@ -610,16 +610,16 @@ public class Radio160500 extends MivorioActivity
           String description = "";
           if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.stationName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // Example: title "Jazz" and station "KX" give "Jazz", a blank line, then "KX".
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.stationName();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             // A nonzero online value selects the online status text. Listener counts and bitrate
             // each follow on their own line.
             String statusText = getString(
-                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             statusText += lineSeparator +
                 getString(R.string.metadata_current_listeners, info.currentListeners,
                     info.uniqueListeners) + lineSeparator +
@@ -650,12 +650,12 @@ public class Radio160500 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, listener)
+        .setNegativeButton(android.R.string.no, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -753,18 +753,18 @@ public class Radio160500 extends MivorioActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (res != 0) {
-        res = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, res));
+        res = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, res));
         currentColor = res;
       }
     } else {
       currentColor = color;
     }
     secondaryColor = currentColor;
-    int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (res != 0) {
-      secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, res), currentColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, res), currentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -808,9 +808,9 @@ public class Radio160500 extends MivorioActivity
   private void setItemAsSound(int itemIndex, int soundType) {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item != null) {
-          if (item.streamType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(Radio160500.this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG)
@@ -823,7 +823,7 @@ public class Radio160500 extends MivorioActivity
             Intent intent = new Intent(Radio160500.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER",
-                playlist.assetFolder);
+                playlist.folder);
             intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE",
                 soundType);
             startService(intent);
@@ -882,8 +882,8 @@ public class Radio160500 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoStart(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
       startService(intent);
       // Clearing the cached view makes updatePlaybackUi re-read the title from the service,
@@ -957,7 +957,7 @@ public class Radio160500 extends MivorioActivity
     super.onRestart();
     if (playlistExpandable) {
       AdManager.resume();
-      PlaylistStatus status = Radio160500_PlaylistManager.status(this);
+      PlaylistStatus status = Radio160500_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         loadExpandedPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -985,13 +985,16 @@ public class Radio160500 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.playerType(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this,
           AudioService.class);
       intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once and set to null in onStop, which keeps registering and
     // unregistering paired.
@@ -1045,7 +1048,7 @@ public class Radio160500 extends MivorioActivity
   public void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      if (!Radio160500_PlaylistManager.isSaving(this)) {
+      if (!Radio160500_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1057,6 +1060,10 @@ public class Radio160500 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1083,9 +1090,9 @@ public class Radio160500 extends MivorioActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
           startService(intent);
           getAnalyticsEventName();
@@ -1093,17 +1100,17 @@ public class Radio160500 extends MivorioActivity
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.prev) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1116,10 +1123,10 @@ public class Radio160500 extends MivorioActivity
         }
       } else if (id == R.id.next) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1182,12 +1189,12 @@ public class Radio160500 extends MivorioActivity
         "com.mivorio.dev531981.app560581.Radio160500.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio160500_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.assetFolder = "Radio160500/radio_playlist_20";
+    builder.folder = "Radio160500/radio_playlist_20";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerName = getClass().getName();
-    Radio160500_PlaylistManager.setPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Radio160500_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio160500_track_files);
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID",
@@ -1206,7 +1213,7 @@ public class Radio160500 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1242,17 +1249,17 @@ public class Radio160500 extends MivorioActivity
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.isSameAs(audioService.playlist());
-        // Auto-play starts only when the service is active, or paused on a different playlist. The
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Auto-play starts only when the service is stopped, or paused on a different playlist. The
         // request is consumed even when it does not start.
-        if (audioService.isActive() || (audioService.isPaused() && !same)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean same = playlist.isSameAs(audioService.playlist());
-        if (audioService.isActive() || (audioService.isPaused() && !same)) {
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -1274,7 +1281,7 @@ public class Radio160500 extends MivorioActivity
       if (playlist != null) {
         mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.shuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1331,24 +1338,24 @@ public class Radio160500 extends MivorioActivity
       }
       case R.id.share: {
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.currentTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
-          AudioItem audioItem = audioService.currentItem();
-          if (audioItem != null && audioItem.isStream()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
             text += audioItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          text = buildNowPlayingText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          String name = AppDefaults.stationName(this, themeIndex);
+          String name = AppDefaults.getAppName(this, themeIndex);
           text = getString(R.string.listening_to, name);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1404,7 +1411,7 @@ public class Radio160500 extends MivorioActivity
       }
       case R.id.stop: {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -1430,7 +1437,7 @@ public class Radio160500 extends MivorioActivity
     boolean result = false;
     if (audioService != null) {
       if (playlist != null) {
-        result = playlist.isSameAs(audioService.playlist());
+        result = playlist.isSamePlaylist(audioService.getPlaylist());
       }
     }
     return result;
@@ -1612,10 +1619,10 @@ public class Radio160500 extends MivorioActivity
         if (item != null) {
           // A live stream whose uri equals lastBadHtml is not fetched again. It shows the plain
           // item instead.
-          if (item.streamType.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isDifferentFromLastHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoCallback callback = new StreamInfoCallback() {
+              StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                 @Override
                 public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(item, info);
@@ -1629,9 +1636,10 @@ public class Radio160500 extends MivorioActivity
             }
           } else {
             pendingTrackInfoItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
+            TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void onTrackInfo(String artist, String album, String year) {
+              public void onTrackInfo(TrackInfo info) {
+                final String artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;
                 removeDialog(3);
@@ -1651,7 +1659,7 @@ public class Radio160500 extends MivorioActivity
               trackInfoTask = infoTask;
               try {
                 String itemUri = item.uri;
-                String folder = playlist.assetFolder;
+                String folder = playlist.folder;
                 // Example: folder "Radio160500/radio_playlist_20" and uri "a.mp3" give
                 // "Radio160500/radio_playlist_20/a.mp3". A null or empty folder leaves the uri as
                 // is.
@@ -1702,22 +1710,22 @@ public class Radio160500 extends MivorioActivity
     switch (id) {
       case 2: { // track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case 3: { // loading track info
@@ -1755,7 +1763,7 @@ public class Radio160500 extends MivorioActivity
   @Override
   public void onCreateItemContextMenu(ContextMenu menu, int id) {
     if (playlist != null && playlist.isValidIndex(id)) {
-      AudioItem item = playlist.itemAt(id);
+      AudioItem item = playlist.getItem(id);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1778,7 +1786,7 @@ public class Radio160500 extends MivorioActivity
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     if (index < 0) return;
     playTrack(index);
     getAnalyticsEventName();
@@ -1796,7 +1804,7 @@ public class Radio160500 extends MivorioActivity
       switch (item.getGroupId()) {
         case 6: { // track info
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(id);
+            AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               pendingTrackInfoItem = audioItem;
               showDialog(3);
@@ -1840,12 +1848,12 @@ public class Radio160500 extends MivorioActivity
           if (shareAllowed) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(id);
+              AudioItem audioItem = playlist.getItem(id);
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                      AppDefaults.stationName(this, themeIndex));
+                      AppDefaults.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1864,8 +1872,8 @@ public class Radio160500 extends MivorioActivity
         }
         case 11: { // download and play when ready
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(id);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            AudioItem audioItem = playlist.getItem(id);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Two distinct request codes are used. PendingIntents that differ only in extras
               // would otherwise match each other, and with flags 0 the existing one would be
               // returned with its old extras.
@@ -1878,17 +1886,17 @@ public class Radio160500 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
               if (thisPlaylist != null) {
                 playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID",
-                    thisPlaylist.ownerName);
+                    thisPlaylist.id);
               }
               playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio160500_PlaylistManager.prefix());
+                  Radio160500_PlaylistManager.getPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
               }
               // The load intent lets the play request rebuild this playlist from the saved JSON
               // file.
               Intent loadIntent = Radio160500_PlaylistManager
-                  .loadIntent(this, "Radio160500_playlist.json");
+                  .createLoadIntent(this, "Radio160500_playlist.json");
               playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
@@ -1917,8 +1925,8 @@ public class Radio160500 extends MivorioActivity
         }
         case 12: { // download
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(id);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            AudioItem audioItem = playlist.getItem(id);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadFile(audioItem.uri);
               } else {
@@ -1934,7 +1942,7 @@ public class Radio160500 extends MivorioActivity
         }
         case 13: { // cancel download
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = playlist.itemAt(id);
+            AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -1952,20 +1960,20 @@ public class Radio160500 extends MivorioActivity
         case 16: { // pause
           // Pause and stop act only on the item the service is playing from this same playlist.
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.playlist()) && playlist.isPlayingAt(id)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
         }
         case 17: { // stop
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.playlist()) && playlist.isPlayingAt(id)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
@@ -1975,16 +1983,16 @@ public class Radio160500 extends MivorioActivity
             boolean update = false;
             // Progress is reset to 0 for the chosen uri. If that item is playing here, the
             // service's pending work is cleared first.
-            if (playlist.isSameAs(audioService.playlist()) && playlist.isPlayingAt(id)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setAutoAdvance(false);
-              audioService.clearPending();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.updateProgress(playlist.uriAt(id), 0);
+                audioCacheService.setItemProgress(playlist.getUri(id), 0);
               }
               update = true;
             } else if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.uriAt(id), 0);
+              audioCacheService.setItemProgress(playlist.getUri(id), 0);
               update = true;
             }
             if (update) {
@@ -1998,10 +2006,10 @@ public class Radio160500 extends MivorioActivity
         }
         case 19: { // delete cached file
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(id);
+            AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -2062,7 +2070,7 @@ public class Radio160500 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = AppDefaults.defaultThemeIndex(this);
+      themeIndex = AppDefaults.getDefaultIndex(this);
     }
     boolean showingInfo;
     if (savedInstanceState != null) {
@@ -2100,10 +2108,10 @@ public class Radio160500 extends MivorioActivity
     }
     // Auto-play applies only to a fresh launch that did not come from the notification.
     autoPlayPending = savedInstanceState == null && !fromNotification;
-    // Without a saved playlist, an expandable list is loaded through the manager service.
+    // Unless the manager is already loading or expanding, an expandable list is loaded through the manager service.
     // Otherwise the list is built directly from the resource arrays.
-    if (!Radio160500_PlaylistManager.hasSavedPlaylist(this)) {
-      playlistExpandable = Playlist.loadFromResources(this,
+    if (!Radio160500_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio160500_track_types, R.array.Radio160500_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2111,29 +2119,29 @@ public class Radio160500 extends MivorioActivity
         loadPlaylistWithMaxAge(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Radio160500/radio_playlist_20";
-        builder = builder.withResources(this,
+        builder.folder = "Radio160500/radio_playlist_20";
+        builder = builder.addTracks(this,
             R.array.Radio160500_track_files, R.array.Radio160500_track_titles,
             R.array.Radio160500_track_descriptions, R.array.Radio160500_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshTrackList();
       }
     } else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.loadFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio160500_track_types, R.array.Radio160500_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Radio160500_PlaylistManager.isLoaded(this)) {
+      if (Radio160500_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -2226,7 +2234,7 @@ public class Radio160500 extends MivorioActivity
     }
     Playlist servicePlaylist;
     if (audioService != null) {
-      servicePlaylist = audioService.playlist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
       servicePlaylist = null;
     }
@@ -2253,7 +2261,7 @@ public class Radio160500 extends MivorioActivity
   private void startRefreshAnimation() {
     boolean pending = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       pending = true;
     }
@@ -2262,7 +2270,7 @@ public class Radio160500 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2283,11 +2291,11 @@ public class Radio160500 extends MivorioActivity
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlaylistPlaying()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.currentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
-        int seekPos = audioService.position();
+        int seekPos = audioService.getPosition();
         if (seekPos != -1) {
           setTimeText(TimeFormatter.format(seekPos));
         } else {
@@ -2312,24 +2320,24 @@ public class Radio160500 extends MivorioActivity
    */
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
-      Playlist servicePlaylist = audioService.playlist();
+      Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.equalsPlaylist(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's current index is trusted only while it still points at the item the
           // service is playing. Otherwise that item is searched in newPlaylist, first as an item,
           // then by uri. An index of -1 leaves newPlaylist's cursor unchanged.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-            AudioItem currentItem = audioService.currentItem();
+              !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+            AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2341,7 +2349,7 @@ public class Radio160500 extends MivorioActivity
         }
         // The playback state is copied whenever the service already had a playlist, even when the
         // contents matched and no index was searched.
-        newPlaylist.playbackState = audioService.playbackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2363,12 +2371,12 @@ public class Radio160500 extends MivorioActivity
         // Computed before playlist is replaced below, so it compares the service against the old
         // list. It is also true when the service has no playlist yet, and false while unbound.
         boolean isPlaying = audioService == null ? false :
-            audioService.playlist() == null || audioService.playlist().isSameAs(playlist);
+            audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
-        // takeLoaded hands over the result the manager service left behind. When it yields null
+        // getCurrentPlaylist hands over the result the manager service left behind. When it yields null
         // the broadcast changes nothing here.
-        Playlist loaded = Radio160500_PlaylistManager.takeLoaded();
+        Playlist loaded = Radio160500_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2382,7 +2390,7 @@ public class Radio160500 extends MivorioActivity
           }
           updatePlaybackUi();
           if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTask != null) {
                 blinkTask.start();
               }
@@ -2399,10 +2407,10 @@ public class Radio160500 extends MivorioActivity
       if ("com.mivorio.dev531981.app560581.Radio160500.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean isPlaying = audioService == null ? false :
-            audioService.playlist() == null || audioService.playlist().isSameAs(playlist);
+            audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlayOrder();
-        Playlist loaded = Radio160500_PlaylistManager.takeLoaded();
+        Playlist loaded = Radio160500_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2453,7 +2461,7 @@ public class Radio160500 extends MivorioActivity
         null, Radio160500.this, Radio160500_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME",
         "Radio160500_playlist.json");
-    Radio160500_PlaylistManager.setPlaylist(playlist);
+    Radio160500_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2483,8 +2491,8 @@ public class Radio160500 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2525,7 +2533,7 @@ public class Radio160500 extends MivorioActivity
           switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.currentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseVisibility(true);
               if (blinkTask != null && timeView != null) {
@@ -2601,7 +2609,7 @@ public class Radio160500 extends MivorioActivity
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
           } else if (audioService != null &&
-              audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }

@@ -16,7 +16,8 @@ final class Radio160501$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result)
     {
         radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
     	radio.trackInfoTitle = item.title;
 
     	// A null result leaves artist, album and year empty rather than null.
@@ -35,11 +36,10 @@ final class Radio160501$16 implements TrackInfoListener {
     	// The shoutcast field is always cleared, and the description always comes from the item.
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
 
         // The flag is set before showDialog so the dialog is built in the showing state.
         radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
     }
 }

@@ -172,7 +172,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -185,7 +185,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -203,10 +203,10 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service comes out of the binder through a reference that can yield null, so
             // every later use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -218,7 +218,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(audioPlaylist);
@@ -228,7 +228,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track named by the launching intent wins over plain auto-play. Both flags are
                 // cleared, so the start happens at most once per launch.
@@ -253,7 +253,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Radio160501_cache.dat");
@@ -341,7 +341,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -398,19 +398,19 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                             String playbackUrl = track.uri;
                             boolean isPlayingTrack = track.isSameAs(playingTrack);
                             if (this.activity.audioCacheService.hasItem(playbackUrl)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(playbackUrl);
+                                CacheItem item = this.activity.audioCacheService.getCacheItem(playbackUrl);
                                 if (item.available) {
                                     // A record marked available loses that mark when caching is
                                     // off or its local file is gone.
-                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(item.fileName))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(item.filePath))) {
                                         this.activity.audioCacheService.setItemAvailable(playbackUrl, false);
                                         invalidateList = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item.filePath)) {
                                         this.activity.audioCacheService.setItemAvailable(playbackUrl, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(playbackUrl, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(playbackUrl, CacheItem.CacheState.NONE);
                                     }
                                     invalidateList = true;
                                 }
@@ -419,10 +419,10 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                 // and only for downloadable tracks that are not live streams.
                                 if (autoDownloadOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(track.uri);
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isPlayingTrack)) {
-                                    this.activity.audioCacheService.setState(playbackUrl, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(playbackUrl, CacheItem.CacheState.STOPPED);
                                     invalidateList = true;
                                 }
                             }
@@ -432,13 +432,13 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                             if (playlistMatches && isPlayingTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(playbackUrl, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemState(playbackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(playbackUrl, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemState(playbackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     invalidateList = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(playbackUrl, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemState(playbackUrl, CacheItem.CacheState.PAUSED);
                                     invalidateList = true;
                                 }
                             }
@@ -453,9 +453,9 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String playbackUrl = track.uri;
                             if (this.activity.audioCacheService.hasItem(playbackUrl)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(playbackUrl);
+                                CacheItem item = this.activity.audioCacheService.getCacheItem(playbackUrl);
                                 if (item.available) {
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item.filePath)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemAvailable(playbackUrl, false);
@@ -463,10 +463,10 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(item.filePath)) {
                                         this.activity.audioCacheService.setItemAvailable(playbackUrl, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(playbackUrl, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(playbackUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 invalidateList = true;
@@ -564,7 +564,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackState();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -663,7 +663,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -796,7 +796,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             } else {
                 this.trackInfoTitle = item.title;
             }
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
@@ -817,7 +817,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      * not connected.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the track that is currently playing selected.
@@ -828,8 +828,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
-                if (!audioPlaylist.matches(this.playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -843,7 +843,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -857,7 +857,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service state is copied onto the list before it is handed over, so the list
                 // carries the playing, paused or stopped state with it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1018,7 +1018,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, positiveListener).setNegativeButton(android.R.string.no, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1043,18 +1043,18 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int themeAttr) {
         if (themeAttr == -1) {
-            int toolbarThemeStyleId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+            int toolbarThemeStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyleId != 0) {
-                themeAttr = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, toolbarThemeStyleId));
+                themeAttr = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeStyleId));
                 this.toolbarIconColor = themeAttr;
             }
         } else {
             this.toolbarIconColor = themeAttr;
         }
         this.toolbarTextColor = this.toolbarIconColor;
-        int layoutStyleId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+        int layoutStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (layoutStyleId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, layoutStyleId), this.toolbarIconColor);
+            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, layoutStyleId), this.toolbarIconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1085,7 +1085,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1098,7 +1098,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1168,7 +1168,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             // this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1235,11 +1235,11 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160501_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = FOLDER;
+        builder.folder = FOLDER;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio160501_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160501_track_files);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160501_track_titles);
@@ -1289,11 +1289,11 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The one-second position ticker starts only while playing and only once the time
                 // view has been found.
@@ -1658,7 +1658,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                         startService(intent2);
                                         break;
                                     }
-                                    this.audioCacheService.startDownload(audioItem.uri);
+                                    this.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             break;
@@ -1681,7 +1681,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                             // in the playlist it is playing.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setAutoStart(false);
                                 intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(intent2);
                             }
@@ -1689,7 +1689,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                         case 17:
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setAutoStart(false);
                                 intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(intent2);
                             }
@@ -1702,14 +1702,14 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                 // reset, and that needs a connected cache service.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoPlay(false);
-                                    this.audioService.releasePlayer();
+                                    this.audioService.setAutoStart(false);
+                                    this.audioService.stopPlayback();
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                     }
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1732,7 +1732,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                         startService(intent2);
                                         break;
                                     }
-                                    this.audioCacheService.deleteFile(audioItem.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                             break;
@@ -1789,7 +1789,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppDefaults.getDefaultId(this);
+            this.themeId = AppDefaults.getDefaultIndex(this);
         }
         boolean restoredPlaylist = false;
         if (savedInstanceState != null) {
@@ -1827,7 +1827,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         // flags.
         if (Radio160501_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                z = Playlist.hasExpandableTracks(this, R.array.Radio160501_track_types, R.array.Radio160501_track_files);
+                z = Playlist.isExpandable(this, R.array.Radio160501_track_types, R.array.Radio160501_track_files);
                 this.playlistExpandable = z;
                 this.needRefreshAction = z;
             }
@@ -1835,7 +1835,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio160501_track_types, R.array.Radio160501_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio160501_track_types, R.array.Radio160501_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Expandable lists are loaded from the saved file with a limit of 86400000 ms (24
@@ -1846,19 +1846,19 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 // A list without expandable tracks is built straight from the resource arrays and
                 // never goes through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = FOLDER;
+                builder.folder = FOLDER;
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio160501_track_files, R.array.Radio160501_track_titles, R.array.Radio160501_track_descriptions, R.array.Radio160501_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1874,17 +1874,17 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState stop treating the dialog as open.
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1947,7 +1947,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2007,7 +2007,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 // With the service idle, the local current track is described. While it is active,
                 // the service's now-playing text is used unless it is empty or the "no track"
                 // text, followed by the track's web URL when it has one.
-                if (this.audioService == null || !this.audioService.isActive()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         trackTitle = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -2017,7 +2017,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -2227,9 +2227,9 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     // in that case the dialog shows with empty info.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         });
@@ -2241,12 +2241,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(StreamInfo info) {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                TrackInfoListener listener = new Radio160501$16(this, audioItem);
                 // Asset tracks are opened at folder plus file name. Folder "tracks" and uri
                 // "a.mp3" give "tracks/a.mp3"; a null or empty folder gives just "a.mp3".
                 if (audioItem.isAsset()) {
@@ -2331,7 +2326,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed here. An EXPANDED status triggers a new expansion,
         // SAVED reloads the file with the 24-hour limit, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio160501_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2401,6 +2396,9 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired with onStop.
         if (this.audioReceiver == null) {
@@ -2456,6 +2454,10 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

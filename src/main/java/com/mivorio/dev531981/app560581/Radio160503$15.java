@@ -11,7 +11,7 @@ final class Radio160503$15 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) { this.radio.showTrackInfo(this.item, info); }
+	public final void onStreamInfo(StreamInfo info) { this.radio.showTrackInfo(this.item, info); }
 
 	@Override
 	public final void onError(String error, int id) {

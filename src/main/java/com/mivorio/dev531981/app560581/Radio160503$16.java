@@ -11,11 +11,12 @@ final class Radio160503$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Empty strings stand in when no track info arrived, and the title and description always
 		// come from the item.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +29,8 @@ final class Radio160503$16 implements TrackInfoListener {
 		}//_if
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
-		// The flag is set after the view refresh and before updateTrackInfoViews.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoViews();
 		radio.showDialog(2);
-	}//onInfoLoaded
+	}//onTrackInfo
 }//Radio160503$16

@@ -11,18 +11,17 @@ final class Radio160503$17 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Shows only the item's title and description, without looking up track info. The views
-		// are updated right after the reset, before the fields are filled.
+		// Shows only the item's title and description, without looking up track info.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.updateTrackInfoViews();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}//run

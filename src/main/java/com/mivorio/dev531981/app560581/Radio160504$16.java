@@ -10,9 +10,10 @@ final class Radio160504$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         radio160504.removeDialog(3);
-        Radio160504.access$5200(radio160504);
+        radio160504.trackInfoTask = null;
+        radio160504.gettingTrackInfo = null;
         radio160504.trackInfoTitle = item.title;
         // With no track info, the artist, album and year become empty strings, so values from an
         // earlier track are not shown.
@@ -29,9 +30,8 @@ final class Radio160504$16 implements TrackInfoListener {
         // fields.
         radio160504.trackInfoShoutcast = "";
         radio160504.trackInfoDescription = item.description;
-        Radio160504.access$5000(radio160504);
+        radio160504.trackInfoScrollY = 0;
         radio160504.showingTrackInfo = true;
-        Radio160504.access$5400(radio160504);
         radio160504.showDialog(2);
     }
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * step with local broadcasts from the audio service, the playlist manager and the ringtone
  * service. It also handles the per-item menu for sounds, sharing, downloads and track info.
  */
-public class Radio160504 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
+public class Radio160504 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     // Broadcast receiver for handling broadcasts from the audio service
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -82,7 +82,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 // valueOf throws when the STATE extra is missing or is not a PlayerState name. The
                 // sender must always supply one of the enum's names.
-                switch (AudioService.PlayerState.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     // Stopping the blink can leave the time view hidden mid-cycle, so it is made
                     // visible again here and in the Stopped and Preparing cases.
@@ -184,7 +184,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // While stopped, keep showing the last status instead of the new text
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Radio160504.this.statusText != null &&
                         !Radio160504.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
@@ -221,7 +221,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         }
 
         // If track to play doesn't exist, or we're not connected to the service, then do nothing
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter, or for an index the adapter does not return an item for, nothing is
         // played.
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -234,7 +234,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         // an index into it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheSyncEnabled(false);
+        audioService.setAutoStart(false);
 
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackIndex);
@@ -263,7 +263,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         if (svc == null || playlist == null) {
             return false;
         }
-        return playlist.matches(svc.getPlaylist());
+        return playlist.isSamePlaylist(svc.getPlaylist());
     }
 
     private ImageButton playButton;
@@ -274,10 +274,10 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     private View trackInfoView;
-    private AudioItem gettingTrackInfo;
-    private TrackInfoTask trackInfoTask;
+    AudioItem gettingTrackInfo;
+    TrackInfoTask trackInfoTask;
 
-    private AdLoadTask adLoadTask;
+    private CacheStatus adLoadTask;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -337,7 +337,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      * Static, so this is shared by all instances of this screen.
      */
     private static boolean enabled = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
 
     private boolean titleBlinkOn = false;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -347,7 +347,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     private int controlAccentColor = -536870913;
 
     // Blinks the current time while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility. titleBlinkOn changes only while the time view exists. It
@@ -462,7 +462,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             // A pause that happened before this connection raised no broadcast here, so blinking
             // is started from the service's current state.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -476,17 +476,17 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 if (savedList == null || savedList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheSyncEnabled(isCacheSyncEnabled());
+                    audioService.setAutoStart(isCacheSyncEnabled());
                 }
                 else {
 
                     // Use the service's playlist if it is the same as ours
-                    if (playlist.matches(savedList)) {
+                    if (playlist.isSamePlaylist(savedList)) {
                         playlist = savedList;
                         audioService.playerType = 3;
-                        audioService.setCacheSyncEnabled(isCacheSyncEnabled());
+                        audioService.setAutoStart(isCacheSyncEnabled());
                         isCacheSyncEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedList);
                         }
@@ -574,12 +574,12 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 // Network and auto-download settings are read once per run and used for every
                 // item.
-                boolean haveNetwork = NetworkUtils.isNetworkAvailable();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean haveNetwork = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
 
-                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is playing another playlist, rows are compared against the
                     // empty item instead of the service's track.
                     AudioItem playingItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -596,7 +596,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean playing = item.matches(playingItem);
+                        boolean playing = item.isSameAs(playingItem);
 
                         // Make sure item's status is same as what the cache service says
                         if (radio.audioCacheService.hasItem(uri)) {
@@ -606,18 +606,18 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                             // A cached file counts as available only with a network and the file
                             // present on disk. Failing either clears the flag.
                             if (cacheItem.available) {
-                                if (!(haveNetwork && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(haveNetwork && radio.isCachedFileAvailable(cacheItem.filePath))) {
                                     radio.audioCacheService.setItemAvailable(uri, false);
                                     modified = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (haveNetwork && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (haveNetwork && radio.isCachedFileAvailable(cacheItem.filePath)) {
                                     radio.audioCacheService.setItemAvailable(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 modified = true;
@@ -638,7 +638,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) &&
                                 (!playingThisPlaylist || !playing)) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -648,13 +648,13 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                             // A paused service marks the row PAUSED and a streaming service marks
                             // it STREAMING. Any other state leaves the row as it is.
                             if (radio.audioService.isPlaying()) {
-                                radio.audioCacheService.setCacheState(uri,
+                                radio.audioCacheService.setItemState(uri,
                                     radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 modified = true;
                             }
                             else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -679,18 +679,18 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
-                                if (!(haveNetwork && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(haveNetwork && radio.isCachedFileAvailable(cacheItem.filePath))) {
                                     radio.audioCacheService.setItemAvailable(uri, false);
                                     modified = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (haveNetwork && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (haveNetwork && radio.isCachedFileAvailable(cacheItem.filePath)) {
                                     radio.audioCacheService.setItemAvailable(uri, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 modified = true;
@@ -740,21 +740,21 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 // was playing the old one. It must stay above the assignment below.
                 boolean updateAudioService = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().matches(playlist)));
+                     audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The current play order and repeat mode are read before the playlist is swapped,
                 // so the loaded list keeps the settings in force on this screen instead of the
                 // ones stored with it.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
-                Playlist.PlayOrder previousPlayOrder = getPlayOrder();
+                Playlist.ShuffleMode previousPlayOrder = getPlayOrder();
 
-                Playlist retrieved = Radio160504_PlaylistManager.getPlaylist();
+                Playlist retrieved = Radio160504_PlaylistManager.getCurrentPlaylist();
 
                 if (retrieved != null) {
 
                     Radio160504.this.playlist = retrieved;
                     Radio160504.this.playlist.repeatMode = previousRepeatMode;
-                    Radio160504.this.playlist.playOrder = previousPlayOrder;
+                    Radio160504.this.playlist.shuffleMode = previousPlayOrder;
 
                     // This must run before updateListAdapter. That way the service's current track
                     // is carried into the new list before the rows are drawn from it.
@@ -777,7 +777,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -799,18 +799,18 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 boolean updateAudioService = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().matches(playlist)));
+                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
-                Playlist.PlayOrder previousPlayOrder = getPlayOrder();
+                Playlist.ShuffleMode previousPlayOrder = getPlayOrder();
 
-                Playlist retrieved = Radio160504_PlaylistManager.getPlaylist();
+                Playlist retrieved = Radio160504_PlaylistManager.getCurrentPlaylist();
 
                 if (retrieved != null) {
 
                     Radio160504.this.playlist = retrieved;
                     Radio160504.this.playlist.repeatMode = previousRepeatMode;
-                    Radio160504.this.playlist.playOrder = previousPlayOrder;
+                    Radio160504.this.playlist.shuffleMode = previousPlayOrder;
 
                     syncPlaylist(Radio160504.this.playlist);
 
@@ -916,7 +916,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the item's URI where it can be shared
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     // A shareable URI is appended after a space.
                     if (title.length() > 0) {
                         title += " ";
@@ -958,16 +958,16 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      * The local playlist and the service's playlist may be different objects, so each one is
      * updated. The order is also stored under PLAYLIST_MODE.
      */
-    private void setPlayOrder(Playlist.PlayOrder newOrder, String toastMessage) {
+    private void setPlayOrder(Playlist.ShuffleMode newOrder, String toastMessage) {
 
         if (playlist != null) {
-            playlist.playOrder = newOrder;
+            playlist.shuffleMode = newOrder;
         }
 
         Playlist updatePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (updatePlaylist != null) {
-            updatePlaylist.playOrder = newOrder;
+            updatePlaylist.shuffleMode = newOrder;
         }
 
         SharedPreferences prefs = getSettingsPrefs();
@@ -1144,11 +1144,11 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                                DialogInterface.OnClickListener listener,
                                DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -1236,7 +1236,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else {
@@ -1250,7 +1250,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1258,7 +1258,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         // If the audio service is playing our playlist, show its title and position
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only after the view reference has been cleared, which
                 // happens after playTrack and in onStop. Other calls leave whatever title the
                 // broadcasts have set.
@@ -1295,14 +1295,14 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160504.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio160504_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio160504/radio_playlist_23";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playOrder = getPlayOrder();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio160504/radio_playlist_23";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio160504_PlaylistManager.setPlaylist(expander.build());
+        Radio160504_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160504_track_files);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160504_track_titles);
@@ -1326,10 +1326,10 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160504));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160504));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1344,7 +1344,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 // A requested track is played only when the player is stopped, or paused on some
                 // other playlist. Active playback is never interrupted, and the request is dropped
                 // either way.
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrent)) {
                     playTrack(autoPlayTrack);
@@ -1363,7 +1363,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 // If player is not active at all OR paused but playing a different
                 // playlist, then start playing from top of this playlist now.
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
@@ -1382,18 +1382,18 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getSettingsPrefs() {
         return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
             }
             else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1456,13 +1456,13 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service still holds the exact object this screen was showing, the new
                 // list takes over with no index mapping. If it holds some other playlist that does
                 // not match the new one, the service is left untouched and nothing below runs,
                 // including the state copy and setPlaylist.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while the item at that index is still the
@@ -1475,7 +1475,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1489,7 +1489,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so the rows show the same
                 // playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1504,7 +1504,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160504.PlaylistManager.action.SAVE", null,
             this, Radio160504_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160504_playlist.json");
-        Radio160504_PlaylistManager.setPlaylist(playlist);
+        Radio160504_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -1599,9 +1599,9 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         // also opaque white as a packed ARGB int (0xFFFFFFFF), so white passed in is handled the
         // same way. Without a toolbar theme attribute, controlColor keeps its previous value.
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeAttr));
                 controlColor = color;
             }
         } else {
@@ -1610,9 +1610,9 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         // The accent falls back to the control color unless the toolbar theme supplies a secondary
         // color.
         controlAccentColor = controlColor;
-        int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeAttr), controlColor);
+            controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttr), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1728,7 +1728,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppDefaults.getDefaultValue(this);
+            defaultAccent = AppDefaults.getDefaultIndex(this);
         }
 
         boolean gotTrackInfo;
@@ -1782,7 +1782,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // If the playlist manager has not yet loaded or saved, then start a background load
-        if (!Radio160504_PlaylistManager.hasLoadedOrSaved(this)) {
+        if (!Radio160504_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio160504_track_types, R.array.Radio160504_track_files);
 
@@ -1795,14 +1795,14 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             // If it's not expandable, just create our playlist from the static resources
             else {
 
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio160504/radio_playlist_23";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio160504/radio_playlist_23";
 
-                expander = expander.fromResources(this, R.array.Radio160504_track_files, R.array.Radio160504_track_titles, R.array.Radio160504_track_descriptions, R.array.Radio160504_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playOrder = getPlayOrder();
+                expander = expander.addTracks(this, R.array.Radio160504_track_files, R.array.Radio160504_track_titles, R.array.Radio160504_track_descriptions, R.array.Radio160504_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updateListAdapter();
@@ -1826,7 +1826,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1864,7 +1864,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio160504_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1895,7 +1895,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save current playlist if it hasn't been yet
-        if (playlistExpandable && !Radio160504_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio160504_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1908,6 +1908,11 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1951,6 +1956,10 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when missing. onStop unregisters it and
@@ -2215,7 +2224,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                         if (tappedItem != null) {
                             String trackName = nowPlayingText(tappedItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppDefaults.getText(this, defaultAccent));
+                                trackName = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultAccent));
                             }
 
                             // Share text with third-party app
@@ -2274,13 +2283,13 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                             audioServiceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioServiceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio160504_PlaylistManager.getPrefix());
+                            Radio160504_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                         }
 
                         // Intent that loads the playlist from its file
-                        Intent playlistLoadIntent = Radio160504_PlaylistManager.getLoadIntent(this, "Radio160504_playlist.json");
+                        Intent playlistLoadIntent = Radio160504_PlaylistManager.createLoadIntent(this, "Radio160504_playlist.json");
                         audioServiceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
@@ -2359,11 +2368,11 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 // Pause playback of the item (if it's the current one)
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(id)) {
 
                     audioService.playerType = 3;
-                    audioService.setCacheSyncEnabled(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -2376,11 +2385,11 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 // Stop playback of the item (if it's the current one)
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(id)) {
 
                     audioService.playerType = 3;
-                    audioService.setCacheSyncEnabled(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -2398,21 +2407,21 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                     boolean updatePlaylist = false;
 
                     // If selected item is the current one, stop it
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
 
                         audioService.playerType = 3;
-                        audioService.setCacheSyncEnabled(false);
+                        audioService.setAutoStart(false);
 
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
 
                         updatePlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         updatePlaylist = true;
                     }
 
@@ -2440,7 +2449,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(selectedAudioItem.uri);
+                            audioCacheService.deleteCachedFile(selectedAudioItem.uri);
                         }
                     }
                 }
@@ -2544,9 +2553,9 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             case 2:     // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2558,7 +2567,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:     // Getting track info
@@ -2790,23 +2799,18 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                             gettingTrackInfo = selectedAudioItem;
 
-                            OnLoadCallback onLoadCallback = new OnLoadCallback() {
+                            StreamInfoTask.DownloadListener2 onLoadCallback = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void error(LoadResult result) {
-                                    onTrackInfoLoaded(selectedAudioItem, result);
-                                }
-
-                                @Override
-                                public void onInfoLoaded(LoadResult info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     onTrackInfoLoaded(selectedAudioItem, info);
                                 }
                             };
 
-                            Resolver resolver = new Resolver(onLoadCallback);
+                            StreamInfoTask resolver = new StreamInfoTask(onLoadCallback);
                             trackInfoTask = resolver;
                             resolver.execute(selectedAudioItem.uri);
                         } else {
-                            onTrackInfoLoaded(selectedAudioItem, LoadResult.empty());
+                            onTrackInfoLoaded(selectedAudioItem, StreamInfo.empty());
                         }
                     }
 
@@ -2815,17 +2819,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                         gettingTrackInfo = selectedAudioItem;
 
-                        OnLoadCallback onLoadCallback = new OnLoadCallback() {
-                            @Override
-                            public void error(LoadResult result) {
-                                onTrackInfoLoaded(selectedAudioItem, result);
-                            }
-
-                            @Override
-                            public void onInfoLoaded(LoadResult info) {
-                                onTrackInfoLoaded(selectedAudioItem, info);
-                            }
-                        };
+                        TrackInfoListener onLoadCallback = new Radio160504$16(this, selectedAudioItem);
 
                         // Asset items are read from the app's assets
                         if (selectedAudioItem.isAsset()) {
@@ -2864,7 +2858,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                         else {
 
-                            HtmlInfoTask htmlInfoTask = new HtmlInfoTask(onLoadCallback);
+                            RemoteInfoTask htmlInfoTask = new RemoteInfoTask(onLoadCallback);
                             trackInfoTask = htmlInfoTask;
                             htmlInfoTask.execute(selectedAudioItem.uri);
                         }
@@ -2888,11 +2882,11 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and the loaded result
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, StreamInfo result) {
         String shoutcast;
 
-        // LoadResult.empty() is compared by identity and counts as no result, like null.
-        if (result != null && result != LoadResult.empty()) {
+        // StreamInfo.empty() is compared by identity and counts as no result, like null.
+        if (result != null && result != StreamInfo.empty()) {
 
             String lineEnd = System.getProperty("line.separator");
 
@@ -2902,7 +2896,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 item.title;
 
             // Build shoutcast text
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineEnd +
                 getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
@@ -2930,7 +2924,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      * Can be called from a loader's callback thread, so the UI work is posted to the main thread.
      * The task fields are cleared at once.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo result) {
 
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2996,7 +2990,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
         boolean acted = false;
 
-        Playlist.PlayOrder newOrder;
+        Playlist.ShuffleMode newOrder;
 
         switch (item.getItemId()) {
 
@@ -3008,7 +3002,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 // is used, and an empty result falls back to the default text.
                 String name = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, name);
@@ -3016,7 +3010,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                         name = "";
                     }
                     AudioItem albumInfo = audioService.getCurrentItem();
-                    if (albumInfo != null && albumInfo.hasShareableUri()) {
+                    if (albumInfo != null && albumInfo.isRemote()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
@@ -3031,7 +3025,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppDefaults.getText(this, defaultAccent));
+                    name = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultAccent));
                 }
 
                 // Share text with third-party app
@@ -3069,13 +3063,13 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
             // Play order options
             case R.id.shuffle_mode_off: {
-                newOrder = Playlist.PlayOrder.SEQUENTIAL;
+                newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(newOrder, null);
                 acted = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                newOrder = Playlist.PlayOrder.SHUFFLE;
+                newOrder = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(newOrder, null);
                 acted = false;
                 break;
@@ -3197,7 +3191,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3213,8 +3207,8 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                         // Toggles between sequential and shuffle and confirms the choice with a
                         // toast.
-                        Playlist.PlayOrder newOrder = getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL ? Playlist.PlayOrder.SHUFFLE : Playlist.PlayOrder.SEQUENTIAL;
-                        String message = getString(Playlist.PlayOrder.SEQUENTIAL == newOrder ? R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on);
+                        Playlist.ShuffleMode newOrder = getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                        String message = getString(Playlist.ShuffleMode.SEQUENTIAL == newOrder ? R.string.audio_shuffle_is_off : R.string.audio_shuffle_is_on);
                         setPlayOrder(newOrder, message);
 
                     break;
@@ -3261,6 +3255,6 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

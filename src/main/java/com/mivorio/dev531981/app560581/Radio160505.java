@@ -149,7 +149,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressSeekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means there is no position to show, so the time reads
 					// "0:00".
 					if (position != -1) {
@@ -165,7 +165,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
@@ -258,7 +258,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppDefaults.getAppNameResId(this);
+			stationId = AppDefaults.getDefaultIndex(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -339,8 +339,8 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				// A playlist that can't be expanded is built synchronously from the track resource
 				// arrays, with no playlist manager involved.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.imageBaseUrl = "Radio160505/radio_playlist_24";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
+				playlistBuilder.folder = "Radio160505/radio_playlist_24";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
 						R.array.Radio160505_track_files,
 						R.array.Radio160505_track_titles,
 						R.array.Radio160505_track_descriptions,
@@ -348,7 +348,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlayMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.debugTag = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -357,7 +357,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -468,12 +468,12 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					case 11: {
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+							if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 								// Each PendingIntent gets its own code from RequestCodeGenerator.
 								// With flags 0, a request code and intent equal to an existing one
 								// would hand back the older PendingIntent with its old extras,
 								// such as a different track index.
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = RequestCodes.next();
 								String title = item1.title;
 								final Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY",
 										null, this, AudioService.class);
@@ -492,7 +492,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 								// The cache service receives a way to reload the playlist, so the
 								// delayed PLAY can run even after this activity has gone.
 								playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								// Then use this to create a pending intent to pass to the asynch download task.
 								PendingIntent asynchPlayIntent = PendingIntent.getService(this,
 										requestCode,
@@ -527,7 +527,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					case 12: {
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+							if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(item1.uri);
 								}
@@ -568,9 +568,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					// selection therefore can't affect another track.
 					case 16: {
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
+								audioService.setAutoStart(false);
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -580,9 +580,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 					case 17: {
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
+								audioService.setAutoStart(false);
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -596,17 +596,17 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					case 18: {
 						boolean handled = false;
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
-								audioService.resetPlayback();
+								audioService.setAutoStart(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+									audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								}
 								handled = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								handled = true;
 							}
 							if (handled) {
@@ -841,7 +841,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		// On return, an expandable playlist is rebuilt if it was last expanded, or reloaded with a
 		// one-day maximum age if it was last saved.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Radio160505_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -927,6 +927,10 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers are registered in onStart and unregistered in onStop. Each stays null
 		// while it is not registered.
 		if (audioServiceReceiver == null) {
@@ -993,6 +997,11 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindStarted = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1118,7 +1127,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, currentTrackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1158,21 +1167,21 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1377,12 +1386,12 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Streams whose URL matches lastBadHtml skip the network request and show the
 					// dialog with empty stream info.
 					if (isNotLastBadHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(audioItem, info);
@@ -1398,13 +1407,14 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingTrackItem = audioItem;
-					final TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
+					final TrackInfoListener taskCallback = new TrackInfoListener() {
 
 						// The callback may arrive off the main thread, so the dialog and field
 						// updates are posted to the handler created with this activity.
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+									artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1508,7 +1518,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1547,9 +1557,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		// -1 asks for the color to be read from the toolbar theme. If that attribute is missing,
 		// toolbarColor keeps its previous value.
 		if (themeAccentColor == -1) {
-			int themeTypeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeTypeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeTypeAttr != 0) {
-					themeAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, themeTypeAttr));
+					themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeTypeAttr));
 					toolbarColor = themeAccentColor;
 			}
 		}
@@ -1558,9 +1568,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int themeTypeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeTypeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeTypeAttr != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, themeTypeAttr), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeTypeAttr), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1682,7 +1692,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					// The new list is pushed to the service only if the service has no playlist or
 					// already plays this one. This avoids replacing a different playlist it is
 					// playing.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						reinitState = true;
 					}
 				}
@@ -1727,7 +1737,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev531981.app560581.Radio160505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						reinitState = true;
 					}
 				}
@@ -1934,10 +1944,10 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean networkReady = CacheConditions.isNetworkReady();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean networkReady = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -1946,36 +1956,36 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A file marked available is checked against storage. If storage
 								// isn't ready or the file is gone, it is marked unavailable.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.available) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setItemAvailable(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setItemAvailable(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are only started while the network is ready,
 								// and never for live streams.
-								if (networkReady && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+								if (networkReady && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1984,15 +1994,15 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 							// has.
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2000,9 +2010,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2017,23 +2027,23 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.available) {
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setItemAvailable(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setItemAvailable(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2110,11 +2120,11 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2244,7 +2254,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeLabel(ringtoneType)),
@@ -2322,11 +2332,11 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160505.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio160505_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.imageBaseUrl = "Radio160505/radio_playlist_24";
+		playlistBuilder.folder = "Radio160505/radio_playlist_24";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlayMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.debugTag = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Radio160505_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio160505_track_files);
@@ -2371,7 +2381,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		//자동 재생하는 부분
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads "stopped, or paused on another
 				// playlist". A stopped service always autoplays. A service paused on this same
@@ -2383,7 +2393,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
 					playTrack(0);
 				}
@@ -2435,7 +2445,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				else {
 					nowPlayingText = title;
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2471,7 +2481,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", listIndex);
 				startService(intent);
@@ -2501,11 +2511,11 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// The current song goes below the title after one blank line, e.g. "Station", a blank
 			// line, then "Artist - Song".
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + info.getCurrentSong()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2556,13 +2566,13 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initDefaults();
+				Playlist.prepare();
 				// Both callers pass the playlist field as target, so this compares the service
 				// playlist against the same list that is about to be installed. When they don't
 				// match and aren't the same playlist either, the method returns early and the
 				// service keeps its own playlist.
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(target)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(target)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2576,7 +2586,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							trackIndex = target.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = target.indexOf(audioItem.uri);
+								trackIndex = target.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2602,7 +2612,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isNotLastBadHtml(String url) {
@@ -2662,7 +2672,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	 * too, so callers that need actual playback must also ask the service.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2708,7 +2718,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
@@ -2775,7 +2785,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean readyToAnimate = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			readyToAnimate = true;
 		}
 		// Start the animation later if the menu item isn't available yet.
@@ -2784,7 +2794,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2815,7 +2825,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -2835,10 +2845,10 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist snapshot = audioService.getPlaylist();
 				if (snapshot != null && snapshot.size() != 0) {
-					if (playlist.isSameAs(snapshot)) {
+					if (playlist.isSamePlaylist(snapshot)) {
 						playlist = snapshot;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2849,7 +2859,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 				}
 
 				// This handles autoplay when the playlist was ready before the service connected.
@@ -2876,10 +2886,10 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache file names must be set before the service is used for this playlist.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setAudioCacheFilename(AUDIO_CACHE_FILENAME);
-			audioCacheService.setPlaylistCacheFilename(RADIO160505_CACHE_FILENAME);
+			audioCacheService.selectCacheFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.mergeAndDeleteFile(RADIO160505_CACHE_FILENAME);
 		}
 
 		@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app560581;
 
 final class Radio160506$15
-	implements Scraper.ResultListener
+	implements StreamInfoTask.DownloadListener2
 {
 	
 	Radio160506$15(Radio160506 radio, AudioItem item) {
@@ -10,8 +10,8 @@ final class Radio160506$15
 	}
 	
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Radio160506.showTrackInfo(radio, item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 	
 	@Override

@@ -11,11 +11,12 @@ final class Radio160506$16
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The title always comes from the item filename. A null trackInfo leaves artist, album and
+		// The title always comes from the item. A null trackInfo leaves artist, album and
 		// year empty instead of null.
 		radio.removeDialog(3);
-		Radio160506.clearTrackInfo(radio);
-		radio.trackInfoTitle = item.filename;
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
@@ -27,10 +28,8 @@ final class Radio160506$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio160506.updateTrackInfoViews(radio);
-		// The flag is set before updateTrackInfoLayout runs, unlike in Radio160506$17.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio160506.updateTrackInfoLayout(radio);
 		radio.showDialog(2);
 	}
 	

@@ -13,16 +13,15 @@ final class Radio160506$17
 	public final void run() {
 		// Same dialog flow as Radio160506$16 with no track info.
 		radio.removeDialog(3);
-		Radio160506.clearTrackInfo(radio);
-		// Here the layout is updated before the fields and showingTrackInfo are set.
-		Radio160506.updateTrackInfoLayout(radio);
-		radio.trackInfoTitle = item.filename;
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio160506.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -89,7 +89,7 @@ public class Radio160506
      * Set while a track-info lookup runs and null otherwise; cancelling the progress dialog
      * cancels it.
      */
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a read sees the latest write made from any thread.
      */
@@ -351,7 +351,7 @@ public class Radio160506
     }
 
     // Show the track info dialog with the given stream info
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Clearing the task first means cancelling the progress dialog no longer does anything.
         // The UI work is posted to mainHandler, which runs it on the thread that created the
@@ -376,15 +376,15 @@ public class Radio160506
                     trackInfoShoutcastLocal = "";
                 } else {
                     String separator = System.getProperty("line.separator");
-                    String title = info.getName();
+                    String title = info.getSongTitle();
                     if (title.length() > 0) {
                         trackInfoTitle = item.title + separator + separator + title;
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    // Any non-zero online value counts as online. The lines are joined with the
+                    // Any non-zero streamStatus value counts as online. The lines are joined with the
                     // platform line separator.
-                    trackInfoShoutcastLocal = getString((info.online != 0) ? R.string.metadata_status_online
+                    trackInfoShoutcastLocal = getString((info.streamStatus != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
                                     info.currentListeners,
@@ -468,12 +468,12 @@ public class Radio160506
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog permissionDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        Dialog permissionDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         permissionDialog.show();
     }
 
@@ -520,22 +520,22 @@ public class Radio160506
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, the index mapping is
                 // skipped and only the playback state is copied. A service list that neither is
                 // this object nor matches the new list belongs to another screen, so the method
                 // returns without handing the service anything.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while the item at that index is still
                     // the one the service is playing. Otherwise the playing item is looked up in
                     // the new list, first as the same item and then by uri, so a rebuilt item with
                     // the same uri is still found.
-                    int serviceTrackIndex = serviceList.currentIndex();
+                    int serviceTrackIndex = serviceList.getCurrentIndex();
                     if (serviceTrackIndex == -1
-                            || !AudioItem.isSame(serviceList.itemAt(serviceTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackPlaying = audioService.getCurrentItem();
                         if (currentTrackPlaying != null) {
                             serviceTrackIndex = newPlaylist.indexOf(currentTrackPlaying);
@@ -554,7 +554,7 @@ public class Radio160506
                 }
                 // Runs in both the identical and the matching case, so the new list carries the
                 // service's play, pause or stop state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or the two lists belong together. Player
             // type 3 is the value this activity always sends to the service.
@@ -642,17 +642,17 @@ public class Radio160506
     private void applyColorTheme(int swatchColor)
     {
         if (swatchColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -691,10 +691,10 @@ public class Radio160506
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't use streaming / shoutcast for ringtones
                         Toast.makeText(Radio160506.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -830,11 +830,11 @@ public class Radio160506
                 getApplicationContext(),
                 Radio160506_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio160506/radio_playlist_25";
+        builder.folder = "Radio160506/radio_playlist_25";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio160506_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160506_track_files);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160506_track_titles);
@@ -879,7 +879,7 @@ public class Radio160506
             if (autoPlayTrack >= 0) {
                 index = autoPlayTrack;
                 final Playlist serviceList = audioService.getPlaylist();
-                boolean displayedPlaylistIsPlaying = playlist.matches(serviceList);
+                boolean displayedPlaylistIsPlaying = playlist.isSamePlaylist(serviceList);
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playing audio or this list's own paused track.
                 boolean playTheTrack = audioService.isStopped()
@@ -892,7 +892,7 @@ public class Radio160506
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 final Playlist serviceList = audioService.getPlaylist();
-                boolean displayedPlaylistIsPlaying = playlist.matches(serviceList);
+                boolean displayedPlaylistIsPlaying = playlist.isSamePlaylist(serviceList);
                 boolean playTheTrack = audioService.isStopped()
                         || (audioService.isPaused() && !displayedPlaylistIsPlaying);
                 if (playTheTrack) {
@@ -975,8 +975,8 @@ public class Radio160506
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -992,7 +992,7 @@ public class Radio160506
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class Radio160506
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1048,7 +1048,7 @@ public class Radio160506
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1122,7 +1122,7 @@ public class Radio160506
      * The ringtone entry also requires telephony, the same check setAudioAsType makes.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
     {
         if (playlist == null) {
             return;
@@ -1130,7 +1130,7 @@ public class Radio160506
         if (!playlist.isValidIndex(menuInfo)) {
             return;
         }
-        AudioItem item = playlist.itemAt(menuInfo);
+        AudioItem item = playlist.getItem(menuInfo);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // ContextMenu.FIRST + 5 equals MENU_INFO, the group that onContextItemSelected
@@ -1236,7 +1236,7 @@ public class Radio160506
                         audioService.getClass());
                 // Playback resumes at the list's current index, or at 0 when there is no list.
                 intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1261,7 +1261,7 @@ public class Radio160506
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1289,7 +1289,7 @@ public class Radio160506
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1379,12 +1379,12 @@ public class Radio160506
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String listeningTo = buildListeningText(item1);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppDefaults.getDefaultTitle(this, themeColor));
+                                        AppDefaults.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1406,7 +1406,7 @@ public class Radio160506
                 break;
             case MENU_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         pendingItem = item1;
                         // onPrepareDialog for this dialog starts the lookup itself and reads
@@ -1417,13 +1417,13 @@ public class Radio160506
                 break;
             case MENU_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator,
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes,
                         // so the play intent and the load intent do not replace each other. The
                         // play intent carries the playlist id, the manager prefix and a load
                         // intent for the json file.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = item1.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1433,20 +1433,20 @@ public class Radio160506
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio160506_PlaylistManager.getPrefix());
+                                Radio160506_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio160506_PlaylistManager.createLoadIntent(this,
                                 "Radio160506_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the call is made directly. Otherwise
                             // the same download is requested by intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1467,8 +1467,8 @@ public class Radio160506
                 break;
             case MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 != null && item1.isCacheable() && !item1.mediaType.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1483,7 +1483,7 @@ public class Radio160506
                 break;
             case MENU_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -1492,9 +1492,9 @@ public class Radio160506
             case MENU_CACHE_STOP:
                 if (audioService != null && playlist != null) {
                     // Stop, pause and reset reach the service only while it plays this playlist
-                    // and canQueue accepts the index.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canQueue(index)) {
+                    // and isCurrentIndex accepts the index.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1510,18 +1510,18 @@ public class Radio160506
                     // A reset also sets the item's download progress back to 0. The list is
                     // redrawn when either branch acted.
                     boolean canResetQueue = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canQueue(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         canResetQueue = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             canResetQueue = true;
                         }
                     }
@@ -1543,8 +1543,8 @@ public class Radio160506
             }
             case MENU_CACHE_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canQueue(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1557,7 +1557,7 @@ public class Radio160506
                 break;
             case MENU_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE",
@@ -1565,7 +1565,7 @@ public class Radio160506
                             intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1628,7 +1628,7 @@ public class Radio160506
         boolean justExpandedList;
         // -1 means no theme color yet, so AppDefaults supplies one.
         if (themeColor == -1) {
-            themeColor = AppDefaults.getThemeColor(this);
+            themeColor = AppDefaults.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1674,7 +1674,7 @@ public class Radio160506
         // While the manager is already loading, no second load is started; its broadcast delivers
         // the list.
         if (!Radio160506_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio160506_track_types,
                     R.array.Radio160506_track_files);
             if (playlistExpandable) {
@@ -1686,8 +1686,8 @@ public class Radio160506
                 // Lists that need no expansion are built synchronously from the resource arrays,
                 // so refreshList can run right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio160506/radio_playlist_25";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio160506/radio_playlist_25";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio160506_track_files,
                         R.array.Radio160506_track_titles,
                         R.array.Radio160506_track_descriptions,
@@ -1695,7 +1695,7 @@ public class Radio160506
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1703,7 +1703,7 @@ public class Radio160506
             // On a restore these flags already came from the bundle; only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio160506_track_types,
                         R.array.Radio160506_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1718,7 +1718,7 @@ public class Radio160506
 
         // Ad banner
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         // Remember display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1747,10 +1747,10 @@ public class Radio160506
                 // its children.
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1760,7 +1760,7 @@ public class Radio160506
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1768,7 +1768,7 @@ public class Radio160506
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1835,7 +1835,7 @@ public class Radio160506
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1894,12 +1894,12 @@ public class Radio160506
                         }
                         listeningTo += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    listeningTo = buildListeningText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppDefaults.getDefaultTitle(this, themeColor));
+                            AppDefaults.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2129,12 +2129,12 @@ public class Radio160506
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again; empty info
                     // is shown instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(Radio160506.this, item);
+                        Radio160506$15 callback = new Radio160506$15(Radio160506.this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -2146,7 +2146,7 @@ public class Radio160506
                     }
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(Radio160506.this, item);
+                Radio160506$16 callback = new Radio160506$16(Radio160506.this, item);
                 // Asset paths are relative to the playlist folder when one is set; e.g. folder
                 // "tracks" and uri "a.mp3" open "tracks/a.mp3".
                 if (item.isAsset()) {
@@ -2166,7 +2166,7 @@ public class Radio160506
                         infoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new AssetErrorRunnable(Radio160506.this, item));
+                            mainHandler.post(new Radio160506$17(Radio160506.this, item));
                         }
                     }
                     return;
@@ -2179,7 +2179,7 @@ public class Radio160506
             }
             // Reached only when there is no pending item.
             if (mainHandler != null) {
-                mainHandler.post(new NoItemRunnable(Radio160506.this));
+                mainHandler.post(new Radio160506$18(Radio160506.this));
             }
         }
     }
@@ -2237,7 +2237,7 @@ public class Radio160506
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio160506_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2319,6 +2319,9 @@ public class Radio160506
             aIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(aIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps the calls paired.
@@ -2386,6 +2389,10 @@ public class Radio160506
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2515,7 +2522,7 @@ public class Radio160506
                 } else {
                     // If it's the same playlist, take it from the service to avoid
                     // having them out of sync.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The adapter is pointed at the service's object as well, so the list and
                         // the service work on one playlist instance.
                         playlist = serviceList;
@@ -2549,7 +2556,6 @@ public class Radio160506
         }
     };
 
-    @SuppressWarnings("unused")
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -2725,7 +2731,7 @@ public class Radio160506
                 // receives the new list.
                 boolean displayedPlaylistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded lists are always forced to repeat OFF and to the shuffle mode from
                 // getShuffleMode, whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2763,7 +2769,7 @@ public class Radio160506
             } else if ("com.mivorio.dev531981.app560581.Radio160506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean displayedPlaylistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio160506_PlaylistManager.getLoadedPlaylist();
@@ -2832,12 +2838,12 @@ public class Radio160506
                     // When another playlist is playing, AudioItem.empty() is used so that no row
                     // compares equal to the current item.
                     boolean displayedPlaylistIsPlaying = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = displayedPlaylistIsPlaying ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2869,7 +2875,7 @@ public class Radio160506
                                     if (verified) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2878,7 +2884,7 @@ public class Radio160506
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && (cacheState == CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.mediaType.isLiveStream())) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -2886,7 +2892,7 @@ public class Radio160506
                                     // service's current one is reset to STOPPED.
                                     if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                         if (!displayedPlaylistIsPlaying || (!isCurrentItem)) {
-                                            activity.audioCacheService.setCacheState(uri, CacheState.STOPPED);
+                                            activity.audioCacheService.setItemState(uri, CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2899,13 +2905,13 @@ public class Radio160506
                                 boolean updatedCurrentState = false;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheState.PLAYING);
                                     }
                                     updatedCurrentState = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheState.PAUSED);
                                     updatedCurrentState = true;
                                 }
                                 if (updatedCurrentState) {
@@ -2919,7 +2925,7 @@ public class Radio160506
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2944,7 +2950,7 @@ public class Radio160506
                                     if (verified) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }

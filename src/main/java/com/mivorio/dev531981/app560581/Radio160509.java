@@ -134,7 +134,7 @@ public class Radio160509 extends MivorioActivity
       // The binder is expected to be a ServiceBinder. audioService can still be null here, and
       // later steps check it.
       ServiceBinder b = (ServiceBinder)binder;
-      audioService = (AudioService)b.service.get();
+      audioService = (AudioService)b.serviceRef.get();
       serviceBound = true;
 
       // The play controls are refreshed before the playlist is reconciled, using whatever the
@@ -142,7 +142,7 @@ public class Radio160509 extends MivorioActivity
       updatePlaybackUi();
 
       if (audioService != null) {
-        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.stop();
 					}
@@ -157,14 +157,14 @@ public class Radio160509 extends MivorioActivity
           audioService.setPlaylist(playlist);
           // Matches the PLAYER_TYPE extra value 3 sent when binding.
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.matches(p)) {
+        else if (playlist.isSamePlaylist(p)) {
           // From here on, changes to the current index made through this activity are seen by the
           // service, because both refer to the same object.
           playlist = p;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
           if (a != null) {
             a.setPlaylist(p);
@@ -195,7 +195,7 @@ public class Radio160509 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder b = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService)b.service.get();
+      audioCacheService = (AudioCacheService)b.serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected before the activity's own cache file is merged in and
       // deleted.
@@ -293,19 +293,19 @@ public class Radio160509 extends MivorioActivity
       if (p != null && radio.audioCacheService != null) {
         // An item stays available only while deleteOriginal is true and its cache file still
         // exists on disk.
-        boolean deleteOriginal = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.downloadQueued();
+        boolean deleteOriginal = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (radio.audioService != null) {
-          boolean currentIsMine = p.matches(radio.audioService.getPlaylist());
+          boolean currentIsMine = p.isSamePlaylist(radio.audioService.getPlaylist());
           // When the service is playing another playlist, AudioItem.empty() is used so that no
           // item here counts as current.
-          AudioItem current = currentIsMine ? radio.audioService.currentItem() : AudioItem.empty();
+          AudioItem current = currentIsMine ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int n = p.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = p.itemAt(i);
+            AudioItem item = p.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.matches(current);
+              boolean isCurrent = item.isSameAs(current);
               if (radio.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                 // An available item whose file check fails loses its available flag.
@@ -331,10 +331,10 @@ public class Radio160509 extends MivorioActivity
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads resume only when downloadQueued() is set. Live sources and
+                // Queued downloads resume only when isAutoDownloadEnabled() is set. Live sources and
                 // items that are not downloadable are never fetched.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     radio.audioCacheService.downloadFile(item.uri);
                   }
                 }
@@ -370,7 +370,7 @@ public class Radio160509 extends MivorioActivity
           // they are.
           int n = p.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = p.itemAt(i);
+            AudioItem item = p.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (radio.audioCacheService.hasItem(uri)) {
@@ -492,7 +492,7 @@ public class Radio160509 extends MivorioActivity
 
     // stationId falls back to the app default when not set beforehand.
     if (stationId == -1) {
-      stationId = AppDefaults.defaultStationId(this);
+      stationId = AppDefaults.getDefaultIndex(this);
     }
     if (state != null) {
       showingTrackInfo = state.getBoolean("ShowingTrackInfo");
@@ -535,18 +535,18 @@ public class Radio160509 extends MivorioActivity
     // While the playlist manager is still loading or expanding, nothing is built here. The
     // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the playlist later.
     if (!Radio160509_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Radio160509_track_types, R.array.Radio160509_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio160509_track_types, R.array.Radio160509_track_files);
       if (!playlistExpandable) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key and owner as the shell built in expandPlaylist, so playlists from both paths
         // can match.
-        builder.key = "Radio160509/radio_playlist_27";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio160509_track_files,
+        builder.folder = "Radio160509/radio_playlist_27";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio160509_track_files,
             R.array.Radio160509_track_titles, R.array.Radio160509_track_descriptions, R.array.Radio160509_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.owner = getClass().getName();
+        trackBuilder.id = getClass().getName();
         // Built synchronously from the resource arrays, so the list can be filled at once.
         playlist = trackBuilder.build();
         refreshList();
@@ -563,7 +563,7 @@ public class Radio160509 extends MivorioActivity
       // Only on a fresh create. A restored Bundle already carried playlistExpandable and
       // refreshNeeded.
       if (state == null) {
-        playlistExpandable = Playlist.hasEmbeddedTracks(this, R.array.Radio160509_track_types, R.array.Radio160509_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio160509_track_types, R.array.Radio160509_track_files);
         refreshNeeded = playlistExpandable;
       }
       // The options menu may not exist yet. showRefreshProgress then only sets
@@ -577,7 +577,7 @@ public class Radio160509 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, ll);
+    AdManager.loadContentAd(this, ll);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -619,9 +619,9 @@ public class Radio160509 extends MivorioActivity
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
@@ -633,7 +633,7 @@ public class Radio160509 extends MivorioActivity
                   showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
         break;
       case DIALOG_ASK_TRACK_INFO:
         ProgressDialog pd = new ProgressDialog(this);
@@ -828,13 +828,13 @@ public class Radio160509 extends MivorioActivity
         // and restarts the fetch.
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             // Stream info is queried only when isNewBadHtml is true for the uri, that is when it
             // is non-null and differs from lastBadHtml. Otherwise the dialog uses
             // StreamInfo.empty().
             if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
-              StreamInfoTask.Callback cb = new StreamInfoTask.Callback() {
+              StreamInfoTask.DownloadListener2 cb = new StreamInfoTask.DownloadListener2() {
 
                 @Override
                 public void onStreamInfo(final StreamInfo streamInfo) {
@@ -864,34 +864,16 @@ public class Radio160509 extends MivorioActivity
           }
           else {
             trackInfoItem = item;
-            RemoteInfoTask.Callback cb = new RemoteInfoTask.Callback() {
+            TrackInfoListener cb = new Radio160509TrackInfoListener(this, item);
 
-              @Override
-              public void onRemoteInfo(String html) {
-                trackInfoTask = null;
-                trackInfoItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(DIALOG_ASK_TRACK_INFO);
-                        // The fetched html is not used here. The dialog shows the item's own title
-                        // and description only.
-                        showTrackInfo(item, null);
-                      }
-                  });
-                }
-              }
-            };
-
-            // Local assets are opened relative to playlist.audioFolder when it is non-empty. For
+            // Local assets are opened relative to playlist.folder when it is non-empty. For
             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-            if (item.isLocalAsset()) {
+            if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(cb);
               trackInfoTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.audioFolder;
+                String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) {
                   uri = folder + "/" + uri;
                 }
@@ -1017,6 +999,9 @@ public class Radio160509 extends MivorioActivity
       i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered at most once per start. onStop unregisters it and nulls the
     // field, so the next onStart registers it again.
     if (audioReceiver == null) {
@@ -1103,6 +1088,10 @@ public class Radio160509 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -1147,10 +1136,10 @@ public class Radio160509 extends MivorioActivity
   private void applyThemeColor(int primaryColor) {
     if (primaryColor == -1) {
       // Apply default theme color
-      int styleRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      int styleRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (styleRes != 0) {
         // Set color to primary theme color
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleRes));
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleRes));
       }
     }
     else {
@@ -1158,10 +1147,10 @@ public class Radio160509 extends MivorioActivity
     }
     themeColorDark = themeColor;
 
-    int styleRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+    int styleRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (styleRes != 0) {
       // Set color to darker version of primary theme color
-      themeColorDark = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, styleRes), themeColor);
+      themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, styleRes), themeColor);
     }
 
     ImageView iv;
@@ -1233,7 +1222,7 @@ public class Radio160509 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, ll);
+    AdManager.loadContentAd(this, ll);
   }
 
   @Override
@@ -1253,26 +1242,26 @@ public class Radio160509 extends MivorioActivity
       // playlist's current item. The station name is the fallback when both give nothing.
       case R.id.share:
         String s = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder is not treated as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             s = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.currentItem();
-          if (item2 != null && item2.isShareable()) {
+          AudioItem item2 = audioService.getCurrentItem();
+          if (item2 != null && item2.isRemote()) {
             if (s.length() > 0) {
               s += " ";
             }
             s += item2.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item2 = playlist.currentItem();
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem item2 = playlist.getCurrentItem();
           s = buildNowPlayingText(item2);
         }
         if (s.length() == 0) {
-          s = getString(R.string.listening_to, AppDefaults.stationName(this, stationId));
+          s = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1357,7 +1346,7 @@ public class Radio160509 extends MivorioActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent i2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          i2.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          i2.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           i2.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
           startService(i2);
 
@@ -1381,7 +1370,7 @@ public class Radio160509 extends MivorioActivity
         // When the service plays this playlist it moves the track. Otherwise only the local index
         // moves and the rows are redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent i2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent i2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(i2);
         }
         else if (playlist != null) {
@@ -1401,7 +1390,7 @@ public class Radio160509 extends MivorioActivity
           startService(i2);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter a = recyclerView.getAdapter();
           if (a != null) {
             a.notifyDataSetChanged();
@@ -1437,7 +1426,7 @@ public class Radio160509 extends MivorioActivity
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as a row no longer in the adapter, are ignored.
     if (position < 0) {
       return;
@@ -1452,11 +1441,11 @@ public class Radio160509 extends MivorioActivity
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Menu items use the position as their id and the CONTEXT_* action as their group, which
     // onContextItemSelected relies on.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1508,7 +1497,7 @@ public class Radio160509 extends MivorioActivity
           ed.putInt("listIndex", position);
           if (playlist != null) {
             ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.currentIndex());
+            ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
         }
@@ -1518,7 +1507,7 @@ public class Radio160509 extends MivorioActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id carries the playlist position set in onTrackContextMenu, and the group id
+    // The item id carries the playlist position set in onCreateItemContextMenu, and the group id
     // selects the action. An id of -1 goes to the base class.
     int position = item.getItemId();
     if (position != -1) {
@@ -1533,8 +1522,8 @@ public class Radio160509 extends MivorioActivity
         // DOWNLOAD intent and no autoplay.
         case CONTEXT_DOWNLOAD:
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(position);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
+            AudioItem audioitem = playlist.getItem(position);
+            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadFile(audioitem.uri);
               }
@@ -1553,16 +1542,16 @@ public class Radio160509 extends MivorioActivity
         // that differ only in extras are treated as the same one.
         case CONTEXT_PLAY_DOWNLOAD:
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(position);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
-              int requestCode = RequestCodes.nextRequestCode();
+            AudioItem audioitem = playlist.getItem(position);
+            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+              int requestCode = RequestCodes.next();
               Playlist p = playlist;
               String title = audioitem.title;
               Intent i = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
               i.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
               i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
               if (p != null) {
-                i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", p.playlistId);
+                i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", p.id);
               }
               i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160509_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
@@ -1572,7 +1561,7 @@ public class Radio160509 extends MivorioActivity
               // PLAYLIST_FILE_NAME when the play request runs.
               Intent loadIntent = Radio160509_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
               i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                  this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                  this, RequestCodes.next(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
@@ -1602,7 +1591,7 @@ public class Radio160509 extends MivorioActivity
 
         case CONTEXT_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioitem = playlist.itemAt(position);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
               audioCacheService.cancelDownload(audioitem.uri);
             }
@@ -1622,18 +1611,18 @@ public class Radio160509 extends MivorioActivity
         case CONTEXT_PAUSE:
           // Pause and stop act only when the service holds this playlist and the position may be
           // modified.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(i);
           }
           break;
 
         case CONTEXT_STOP:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -1644,18 +1633,18 @@ public class Radio160509 extends MivorioActivity
         case CONTEXT_PURGE:
           if (audioService != null && playlist != null) {
             boolean modified = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
               }
               modified = true;
             }
             else {
               if (audioCacheService != null) {
-                audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                 modified = true;
               }
             }
@@ -1670,10 +1659,10 @@ public class Radio160509 extends MivorioActivity
 
         case CONTEXT_DELETE:
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(position);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioitem.uri);
+                audioCacheService.deleteCachedFile(audioitem.uri);
               }
               else {
                 Intent i = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1686,7 +1675,7 @@ public class Radio160509 extends MivorioActivity
 
         case CONTEXT_TRACK_INFO:
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(position);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
               // trackInfoItem must be set before showDialog, because onPrepareDialog reads it.
               trackInfoItem = audioitem;
@@ -1735,11 +1724,11 @@ public class Radio160509 extends MivorioActivity
             Intent intent = null;
             String s = "";
             if (playlist != null) {
-              AudioItem item2 = playlist.itemAt(position);
+              AudioItem item2 = playlist.getItem(position);
               if (item2 != null) {
                 s = buildNowPlayingText(item2);
                 if (s.length() == 0) {
-                  s = getString(R.string.listening_to, AppDefaults.stationName(this, stationId));
+                  s = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1907,11 +1896,11 @@ public class Radio160509 extends MivorioActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(buttonListener)
-      .b(buttonListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.yes, buttonListener)
+      .setNegativeButton(android.R.string.no, buttonListener)
       .setOnCancelListener(cancelListener)
-      .c()
+      .create()
       .show();
   }
 
@@ -1989,7 +1978,7 @@ public class Radio160509 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2072,19 +2061,19 @@ public class Radio160509 extends MivorioActivity
             // title is used.
             if (streamInfo != null && streamInfo != StreamInfo.empty()) {
               String cr = System.getProperty("line.separator");
-              String title = streamInfo.getTitle();
+              String title = streamInfo.getSongTitle();
               if (title.length() > 0) {
                 // For example, item "Station" and stream title "Song" give "Station", a blank
                 // line, then "Song".
-                trackInfoTitle = item.title + cr + cr + streamInfo.getTitle();
+                trackInfoTitle = item.title + cr + cr + streamInfo.getSongTitle();
               }
               else {
                 trackInfoTitle = item.title;
               }
               String crLf = cr;
               shoutcast =
-                  getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
-                  getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + crLf +
+                  getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
+                  getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crLf +
                   getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crLf +
                   getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crLf +
                   getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2108,11 +2097,11 @@ public class Radio160509 extends MivorioActivity
   }
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is taken from the service only after trackTitleView was cleared, by onStop or
         // playTrack. Otherwise the broadcast-driven title is kept.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -2202,7 +2191,7 @@ public class Radio160509 extends MivorioActivity
         }
         title = s;
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2256,7 +2245,7 @@ public class Radio160509 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent i2 = new Intent(audioService.getPlayAction(), null, Radio160509.this, audioService.getClass());
         i2.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
         startService(i2);
@@ -2283,9 +2272,9 @@ public class Radio160509 extends MivorioActivity
     if (isExternalStorageMounted()) {
       Playlist p = playlist;
       if (p != null) {
-        AudioItem item = p.isValidIndex(itemPos) ? p.itemAt(itemPos) : null;
+        AudioItem item = p.isValidIndex(itemPos) ? p.getItem(itemPos) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             String s = getSoundTypeName(ringtoneType);
             Toast.makeText(Radio160509.this, getString(R.string.unable_to_set_live_stream, s), Toast.LENGTH_LONG).show();
           }
@@ -2295,7 +2284,7 @@ public class Radio160509 extends MivorioActivity
           else {
             Intent i = new Intent(Radio160509.this, SetRingtoneService.class);
             i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-            i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+            i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", p.folder);
             i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(i);
           }
@@ -2364,11 +2353,11 @@ public class Radio160509 extends MivorioActivity
   private void expandPlaylist() {
     Intent i = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160509_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio160509/radio_playlist_27";
+    builder.folder = "Radio160509/radio_playlist_27";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.owner = getClass().getName();
+    builder.id = getClass().getName();
     Radio160509_PlaylistManager.setCurrentPlaylist(builder.build());
     i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160509_track_files);
     i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160509_track_titles);
@@ -2424,16 +2413,16 @@ public class Radio160509 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matched = playlist.matches(audioService.getPlaylist());
-        // Precedence makes this isPlayerActive() || (isPaused() && !matched).
-        if (audioService.isPlayerActive() || audioService.isPaused() && !matched) {
+        boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Precedence makes this isStopped() || (isPaused() && !matched).
+        if (audioService.isStopped() || audioService.isPaused() && !matched) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       }
       else if (startPlaybackPending) {
-        boolean matched = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPlayerActive() || audioService.isPaused() && !matched) {
+        boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !matched) {
           playTrack(0);
         }
       }
@@ -2467,17 +2456,17 @@ public class Radio160509 extends MivorioActivity
       Playlist s = audioService.getPlaylist();
       if (s != null) {
         Playlist.prepare();
-        if (!s.sameAs(playlist)) {
-          if (!s.matches(p)) {
+        if (!s.isEqualTo(playlist)) {
+          if (!s.isSamePlaylist(p)) {
             return;
           }
-          int index = s.currentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(s.itemAt(index), audioService.currentItem())) {
-            AudioItem last = audioService.currentItem();
+          int index = s.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem())) {
+            AudioItem last = audioService.getCurrentItem();
             if (last != null) {
               index = p.indexOf(last);
               if (index == -1) {
-                index = p.indexOf(last.uri);
+                index = p.indexOfUri(last.uri);
               }
             }
             else {
@@ -2489,7 +2478,7 @@ public class Radio160509 extends MivorioActivity
             p.setCurrentIndex(index);
         }
         // The service's state is copied so the list shows the right play state.
-        p.playerState = audioService.getState();
+        p.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(p);
       audioService.playerType = 3;
@@ -2546,7 +2535,7 @@ public class Radio160509 extends MivorioActivity
               break;
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (titleBlinker != null && timeCurrentView != null) {
@@ -2594,7 +2583,7 @@ public class Radio160509 extends MivorioActivity
           if (title == null || title.length() == 0) {
             title = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+          else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track))) {
             title = "";
           }
@@ -2639,7 +2628,7 @@ public class Radio160509 extends MivorioActivity
       if ("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // applyToService is decided against the playlist held before the replacement below.
         boolean applyToService = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio160509_PlaylistManager.getCurrentPlaylist();
@@ -2659,7 +2648,7 @@ public class Radio160509 extends MivorioActivity
           }
           updatePlaybackUi();
           if (audioService != null) {
-            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.stop();
 							}
@@ -2673,7 +2662,7 @@ public class Radio160509 extends MivorioActivity
       }
       else if ("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean applyToService = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio160509_PlaylistManager.getCurrentPlaylist();
@@ -2716,7 +2705,7 @@ public class Radio160509 extends MivorioActivity
     boolean startPending;
     startPending = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     else {
       startPending = true;
@@ -2726,7 +2715,7 @@ public class Radio160509 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }

@@ -11,10 +11,11 @@ final class Radio160509TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the old fields are cleared before the new values are filled in
+        // Dialog 3 is removed and the finished lookup is cleared before the new values are filled in
         // and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,11 +31,8 @@ final class Radio160509TrackInfoListener implements TrackInfoListener {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoFields();
-        // The flag is set before the views are updated and the dialog is shown, so both see the
-        // completed fields.
-        this.activity.trackInfoReady = true;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

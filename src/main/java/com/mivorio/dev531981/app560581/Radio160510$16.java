@@ -16,7 +16,8 @@ final class Radio160510$16
 		// Swaps dialog 3 for dialog 2. A null trackinfo clears artist, album and year so values
 		// from an earlier track don't remain.
 		outer.removeDialog(3);
-		outer.removeFineView();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -31,9 +32,8 @@ final class Radio160510$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.setFineView();
 		outer.showDialog(2);
 	}
 }

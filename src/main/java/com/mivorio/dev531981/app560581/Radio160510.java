@@ -83,7 +83,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     private AudioService        audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService   audioCacheService;
-    private AudioCacheTask      cacheLoaderTask;
+    private CacheStatus         cacheLoaderTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -169,7 +169,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -190,7 +190,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
 
                     audioService.playerType = 3;
@@ -225,7 +225,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
@@ -285,7 +285,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String listeningToUri = title.length() > 0 ? title + " " + item.uri : item.uri;
 
                     listeningToText = listeningToUri;
@@ -404,16 +404,16 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                        // StreamInfo.none() is the no-data marker and is compared by identity.
-                        if (info != null && info != StreamInfo.none()) {
+                        // StreamInfo.empty() is the no-data marker and is compared by identity.
+                        if (info != null && info != StreamInfo.empty()) {
                             String newline = System.getProperty("line.separator");
 
                             // With a description, the title becomes the item title, two line
                             // separators, then the description.
-                            trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+                            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                             trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -447,12 +447,12 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
      * refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -503,24 +503,24 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
 
                 // When the service holds a playlist other than the activity's current one, the new
                 // list is taken only if it matches the service's list. Otherwise the method
                 // returns before setPlaylist, so a service busy with an unrelated playlist keeps
                 // it.
-                if (!svcPlaylist.sameAs(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = svcPlaylist.currentIndex();
+                    int currentTrack = svcPlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by equality and then by URI. The result is -1 when neither
                     // matches or no item is current.
-                    if (currentTrack == -1 || !AudioItem.sameTrack(svcPlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -542,7 +542,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service already had a playlist. This
                 // includes the same-playlist case, which skips the index transfer.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist, so a first sync simply hands the new
@@ -669,19 +669,19 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         if (primary != -1) {
             primaryColor = primary;
         } else {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -718,10 +718,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -778,7 +778,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, Radio160510.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio160510.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackIndex);
 
                 startService(intent);
@@ -891,7 +891,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandingIntent = new Intent("com.mivorio.dev531981.app560581.Radio160510.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160510_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Radio160510/radio_playlist_28";
+        builder.folder = "Radio160510/radio_playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -952,18 +952,18 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             // starts only if the service is preparing, or paused on a different playlist. Either
             // way the flags are cleared, so auto-play is tried once.
             if (pendingAutoPlayTrack >= 0) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(pendingAutoPlayTrack);
                 }
 
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
 
@@ -1014,8 +1014,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1025,7 +1025,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1081,12 +1081,12 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 String shareUrl = "";
 
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.itemAt(position);
+                    AudioItem item2 = this.playlist.getItem(position);
 
                     if (item2 != null) {
                         shareUrl = getListeningToText(item2);
                         if (shareUrl.length() == 0) {
-                            shareUrl = getString(R.string.listening_to, AppLabels.getLabel(this, defaultAccentColor));
+                            shareUrl = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultAccentColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1110,7 +1110,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
                         pendingTrackInfoItem = selectedItem;
@@ -1121,10 +1121,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.kind.isLiveStream()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras
                             // otherwise count as the same one, and with flags 0 an earlier track
@@ -1182,10 +1182,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.kind.isLiveStream()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent svcIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, Radio160510.this.getApplicationContext(), AudioCacheService.class);
                                 svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", selectedItem.uri);
@@ -1202,7 +1202,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; without it this entry does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
@@ -1219,23 +1219,23 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 16:
-                // Pause and stop act only when the service is on this playlist and canUse accepts
-                // the position.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canUse(position)) {
+                // Pause and stop act only when the service is on this playlist and isCurrentIndex
+                // accepts the position.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    Intent intent = new Intent(audioService.pauseAction(), null, Radio160510.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Radio160510.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canUse(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    Intent svcIntent = new Intent(audioService.stopAction(), null, Radio160510.this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getStopAction(), null, Radio160510.this, audioService.getClass());
                     startService(svcIntent);
                 }
                 break;
@@ -1244,7 +1244,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 boolean needsChange = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canUse(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // Stored progress for the item's URI is set to 0. Playback is stopped
@@ -1252,11 +1252,11 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                         // progress changes, and only if the cache service is bound.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needsChange = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needsChange = true;
                     }
 
@@ -1272,7 +1272,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
@@ -1280,7 +1280,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                             svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", selectedItem.uri);
                             startService(svcIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1368,9 +1368,9 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
-                    intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
@@ -1380,17 +1380,17 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Radio160510.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Radio160510.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Radio160510.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio160510.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, Radio160510.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio160510.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1405,11 +1405,11 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, Radio160510.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Radio160510.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1496,7 +1496,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppLabels.getLabelResId(this);
+            defaultAccentColor = AppDefaults.getDefaultIndex(this);
         }
 
 
@@ -1564,8 +1564,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The cache key and id must match those set in expandPlaylist, so both paths
                 // describe the same list.
-                builder.cacheKey = "Radio160510/radio_playlist_28";
-                builder = builder.fromResources(this, R.array.Radio160510_track_files, R.array.Radio160510_track_titles, R.array.Radio160510_track_descriptions, R.array.Radio160510_track_types);
+                builder.folder = "Radio160510/radio_playlist_28";
+                builder = builder.addTracks(this, R.array.Radio160510_track_files, R.array.Radio160510_track_titles, R.array.Radio160510_track_descriptions, R.array.Radio160510_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1591,7 +1591,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1616,22 +1616,22 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach its fields and scroll view.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing showingTrackInfo keeps the dialog from being restored after the
                         // activity is recreated.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1702,7 +1702,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1768,8 +1768,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
             String text = "";
 
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -1777,21 +1777,21 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
                     text += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = playlist.getCurrentItem();
 
                 text = getListeningToText(currentItem);
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultAccentColor));
+                text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultAccentColor));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1816,7 +1816,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, Radio160510.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Radio160510.this, audioService.getClass());
                 startService(intent);
             }
 
@@ -2067,17 +2067,17 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried again; it goes
-                    // straight to the dialog with StreamInfo.none(). A null URI takes the same
+                    // straight to the dialog with StreamInfo.empty(). A null URI takes the same
                     // path.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.Listener listener =
-                            new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener2 listener =
+                            new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2086,18 +2086,12 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    RemoteInfoTask.Listener listener =
-                        new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                    TrackInfoListener listener = new Radio160510$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2254,6 +2248,9 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(Radio160510.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and removed in onStop; the null
         // checks prevent double registration.
@@ -2326,6 +2323,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2414,7 +2415,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2494,7 +2495,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2503,7 +2504,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2523,10 +2524,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheSpaceAllowed = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no record is marked as current, and
                     // PLAYING or STREAMING marks are reset below.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2535,11 +2536,11 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     // The item count is read once, and the loop checks for cancellation on every
                     // pass.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2577,7 +2578,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                                     if (cacheFileAvailable) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2588,11 +2589,11 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a downloadable, non-live track.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !sameTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2606,16 +2607,16 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cache = activity.audioCacheService;
-                                        cache.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         cache = activity.audioCacheService;
-                                        cache.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     cache = activity.audioCacheService;
-                                    cache.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2627,7 +2628,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2666,7 +2667,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                                     if (cacheFileAvailable) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2707,7 +2708,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 // updateService is computed before playlist is replaced, so it compares the
                 // service's list with the previous activity playlist. Moving it below the
                 // assignment would change which service lists get overwritten.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio160510_PlaylistManager.getCurrentPlaylist();
@@ -2744,7 +2745,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 // With no usable saved copy, the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev531981.app560581.Radio160510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio160510_PlaylistManager.getCurrentPlaylist();
@@ -2850,12 +2851,12 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPositionMs();
+                int position = audioService.getPosition();
 
                 // A position of -1 shows "0:00".
                 if (position != -1) {
@@ -2888,7 +2889,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPositionMs();
+                        int position = audioService.getPosition();
 
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -2904,7 +2905,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int position = audioService.getPositionMs();
+                        int position = audioService.getPosition();
 
                         if (position != -1) {
                             setTimeText(TimeFormatter.format(position));
@@ -2940,12 +2941,12 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
      * at all.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);

@@ -4,7 +4,7 @@ package com.mivorio.dev531981.app560581;
  * This resolver callback is bound to one audio item. A successful result is shown as track info
  * for that item.
  */
-final class Radio160511$15 implements Resolver.ResultListener {
+final class Radio160511$15 implements StreamInfoTask.DownloadListener2 {
 	final AudioItem item;
 	final Radio160511 radio;
 
@@ -15,8 +15,8 @@ final class Radio160511$15 implements Resolver.ResultListener {
    }
    
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
-    	Radio160511.showTrackInfo(radio, item, loadResult);
+	public final void onStreamInfo(StreamInfo loadResult) {
+    	radio.showTrackInfo(item, loadResult);
     }
     
     @Override

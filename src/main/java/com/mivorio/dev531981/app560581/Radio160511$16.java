@@ -17,7 +17,8 @@ final class Radio160511$16 implements TrackInfoListener {
   	@Override
   	public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio160511.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null){
         	radio.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class Radio160511$16 implements TrackInfoListener {
         }
     	radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio160511.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio160511.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

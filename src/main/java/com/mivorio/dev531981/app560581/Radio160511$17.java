@@ -17,15 +17,15 @@ final class Radio160511$17 implements Runnable {
 	   	@Override
 	   	public final void run() {
 	        radio.removeDialog(3);
-	        Radio160511.clearTrackInfo(radio);
-	        Radio160511.prepareTrackInfoDialog(radio);
+	        radio.trackInfoTask = null;
+	        radio.pendingTrackInfoItem = null;
 	        radio.trackInfoTitle = item.title;
         	radio.trackInfoArtist = "";
         	radio.trackInfoAlbum = "";
         	radio.trackInfoYear = "";
         	radio.trackInfoShoutcast = "";
 	        radio.trackInfoDescription = item.description;
-	        Radio160511.refreshTrackInfoViews(radio);
+	        radio.trackInfoScrollY = 0;
 	        radio.showingTrackInfo = true;
 	        radio.showDialog(2);
 	    }

@@ -95,7 +95,7 @@ public class Radio160511 extends MivorioActivity implements
     private boolean cacheServiceBound;
 
     private AudioCacheService audioCacheService;
-    private AudioCacheHelper cacheHelper;
+    private CacheStatus cacheHelper;
 
     /* Ringtone and notification sound stuff */
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -166,7 +166,7 @@ public class Radio160511 extends MivorioActivity implements
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         // A blink tick may have left the time display invisible, so it is made
@@ -247,7 +247,7 @@ public class Radio160511 extends MivorioActivity implements
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             newText = "";
                         }
@@ -318,7 +318,7 @@ public class Radio160511 extends MivorioActivity implements
                     updatePlaybackUi();
 
                     // Blink the time display while the service is paused on this playlist
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -387,7 +387,7 @@ public class Radio160511 extends MivorioActivity implements
                 Playlist.prepare();
                 // Compares against the playlist field, which both callers have already set to the
                 // loaded playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -414,7 +414,7 @@ public class Radio160511 extends MivorioActivity implements
                     }
                 }
                 // saveScrollPosition later persists this state under playerState.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -436,7 +436,7 @@ public class Radio160511 extends MivorioActivity implements
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String timeText = TimeFormatter.format(currentPosition);
@@ -450,7 +450,7 @@ public class Radio160511 extends MivorioActivity implements
                     seekBar.postDelayed(this, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     String timeText = TimeFormatter.format(currentPosition);
                     setCurrentTimeText(timeText);
@@ -479,7 +479,7 @@ public class Radio160511 extends MivorioActivity implements
             updatePlaybackUi();
 
             // Blink the time display while the service is paused on this playlist
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -499,7 +499,7 @@ public class Radio160511 extends MivorioActivity implements
                         // alone.
                         playlist = serviceIsPlaying;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -509,7 +509,7 @@ public class Radio160511 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play runs here when the service connects after the playlist was ready;
@@ -541,8 +541,8 @@ public class Radio160511 extends MivorioActivity implements
             cacheServiceBound = true;
 
             // The cache file name is shared; the list file name belongs to this screen.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheListFilename("Radio160511_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Radio160511_cache.dat");
         }
 
         @Override
@@ -571,7 +571,7 @@ public class Radio160511 extends MivorioActivity implements
                 return result;
             }
 
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -592,23 +592,23 @@ public class Radio160511 extends MivorioActivity implements
 
                     String fromUri = audioItem.uri;
                     boolean isServiceItem = audioItem.isSameAs(serviceItem);
-                    if (activity.audioCacheService.contains(fromUri)) {
+                    if (activity.audioCacheService.hasItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.available) {
                             // For cached items, make sure the file is still in the cache
-                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                             if (fileInCache == false) {
 
                                 // File was deleted from cache, clear the cached flag
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setItemAvailable(fromUri, false);
                                 result = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                             if (fileInCache) {
-                                activity.audioCacheService.setCached(fromUri, true);
+                                activity.audioCacheService.setItemAvailable(fromUri, true);
                             } else {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
@@ -619,14 +619,14 @@ public class Radio160511 extends MivorioActivity implements
                         // never queued.
                         if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
-                                activity.audioCacheService.queueDownload(audioItem.uri);
+                                activity.audioCacheService.downloadFile(audioItem.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // Only the service's current item in the playing playlist may keep a
                             // playing or streaming state. All other such entries are set to
                             // STOPPED.
                             if (playingPlaylist == false || isServiceItem == false) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -648,7 +648,7 @@ public class Radio160511 extends MivorioActivity implements
                         } else {
                             continue;
                         }
-                        activity.audioCacheService.setState(fromUri, serviceState);
+                        activity.audioCacheService.setItemState(fromUri, serviceState);
                         result = true;
                     }
                 }
@@ -667,22 +667,22 @@ public class Radio160511 extends MivorioActivity implements
                     }
 
                     String fromUri = audioItem.uri;
-                    if (activity.audioCacheService.contains(fromUri)) {
+                    if (activity.audioCacheService.hasItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.available) {
                             // For cached items, make sure the file is still in the cache
-                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                             if (fileInCache == false) {
                                 // File was deleted from cache, clear the cached flag
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setItemAvailable(fromUri, false);
                                 result = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean fileInCache = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
                             if (fileInCache) {
-                                activity.audioCacheService.setCached(fromUri, true);
+                                activity.audioCacheService.setItemAvailable(fromUri, true);
                             } else {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
@@ -745,7 +745,7 @@ public class Radio160511 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -825,7 +825,7 @@ public class Radio160511 extends MivorioActivity implements
     private void requestFilePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -910,7 +910,7 @@ public class Radio160511 extends MivorioActivity implements
      * handler. The task and the pending item are cleared first so that onSaveInstanceState no
      * longer saves a fetch that has finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -923,10 +923,10 @@ public class Radio160511 extends MivorioActivity implements
                     // StreamInfo.empty() counts as no stream info.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio One" with stream title "News" gives "Radio
                             // One", two line separators, then "News".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -934,7 +934,7 @@ public class Radio160511 extends MivorioActivity implements
                         // online), current and unique listeners, peak listeners, maximum
                         // listeners, and bitrate.
                         trackInfoShoutcast =
-                                getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
@@ -967,12 +967,12 @@ public class Radio160511 extends MivorioActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1097,7 +1097,7 @@ public class Radio160511 extends MivorioActivity implements
     private void applyToolbarColors(int rgb) {
         // -1 means: take the color from the toolbar theme
         if (rgb == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 rgb = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 primaryColor = rgb;
@@ -1107,7 +1107,7 @@ public class Radio160511 extends MivorioActivity implements
         }
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
         }
@@ -1208,7 +1208,7 @@ public class Radio160511 extends MivorioActivity implements
                 // The service is started as well as bound, so it keeps running after onStop
                 // unbinds.
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1281,11 +1281,11 @@ public class Radio160511 extends MivorioActivity implements
                 getApplicationContext(), Radio160511_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio160511/radio_playlist_29";
+        builder.folder = "Radio160511/radio_playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         Radio160511_PlaylistManager.setSharedPlaylist(newPlaylist);
@@ -1302,7 +1302,7 @@ public class Radio160511 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1320,7 +1320,7 @@ public class Radio160511 extends MivorioActivity implements
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1450,7 +1450,7 @@ public class Radio160511 extends MivorioActivity implements
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1464,7 +1464,7 @@ public class Radio160511 extends MivorioActivity implements
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1571,7 +1571,7 @@ public class Radio160511 extends MivorioActivity implements
                         if (audioDataItem != null) {
                             String title = getNowPlayingText(audioDataItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppDefaults.getTitle(this, stationIndex));
+                                title = getString(R.string.listening_to, AppDefaults.getAppName(this, stationIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1664,7 +1664,7 @@ public class Radio160511 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(audioDataItem.uri);
+                        audioCacheService.downloadFile(audioDataItem.uri);
                     }
                 }
                 break;
@@ -1695,7 +1695,7 @@ public class Radio160511 extends MivorioActivity implements
                     boolean isSameSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isSameSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1710,7 +1710,7 @@ public class Radio160511 extends MivorioActivity implements
                     boolean isSameSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isSameSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1727,14 +1727,14 @@ public class Radio160511 extends MivorioActivity implements
                     // For any other track only the file is removed.
                     if (isSameSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedFile(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1761,7 +1761,7 @@ public class Radio160511 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", staticData.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(staticData.uri);
+                        audioCacheService.deleteCachedFile(staticData.uri);
                     }
                 }
                 break;
@@ -1886,14 +1886,14 @@ public class Radio160511 extends MivorioActivity implements
             } else {
                 // Create the playlist from statically defined resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio160511/radio_playlist_29";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio160511_track_files,
+                builder.folder = "Radio160511/radio_playlist_29";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio160511_track_files,
                         R.array.Radio160511_track_titles, R.array.Radio160511_track_descriptions,
                         R.array.Radio160511_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -1916,7 +1916,7 @@ public class Radio160511 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into the content ad layout
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1938,10 +1938,10 @@ public class Radio160511 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears the flag, so the dialog is not shown again
@@ -1949,13 +1949,13 @@ public class Radio160511 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2026,7 +2026,7 @@ public class Radio160511 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         // Load the ad into the content ad layout
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2108,7 +2108,7 @@ public class Radio160511 extends MivorioActivity implements
                 // text) plus the URI of a remote item; otherwise the playlist's current item;
                 // otherwise the station title from AppDefaults.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String mainTitle = audioService.getTrackTitle();
+                    String mainTitle = audioService.getNowPlayingText();
                     if (mainTitle != null) {
                         if (mainTitle.length() > 0 && mainTitle.equals(getString(R.string.no_track)) == false) {
                             title = getString(R.string.listening_to, mainTitle);
@@ -2134,7 +2134,7 @@ public class Radio160511 extends MivorioActivity implements
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppDefaults.getTitle(this, stationIndex));
+                    title = getString(R.string.listening_to, AppDefaults.getAppName(this, stationIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2321,11 +2321,11 @@ public class Radio160511 extends MivorioActivity implements
             }
         } else if (id == 3) {
             AudioItem audioItem = pendingTrackInfoItem;
-            // With no item to look up, the miss is reported through MissingTrackInfoRunnable and
+            // With no item to look up, the miss is reported through Radio160511$18 and
             // nothing is started.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new Radio160511$18(this));
                 }
                 return;
             }
@@ -2336,7 +2336,7 @@ public class Radio160511 extends MivorioActivity implements
                 // live stream starts a StreamInfoTask.
                 if (isNewBadHtml(currentHtml)) {
                     pendingTrackInfoItem = audioItem;
-                    StreamInfoResultListener listener = new StreamInfoResultListener(this, audioItem);
+                    Radio160511$15 listener = new Radio160511$15(this, audioItem);
                     StreamInfoTask localTask = new StreamInfoTask(listener);
                     trackInfoTask = localTask;
                     localTask.execute(new String[]{audioItem.uri});
@@ -2345,7 +2345,7 @@ public class Radio160511 extends MivorioActivity implements
                 }
             } else {
                 pendingTrackInfoItem = audioItem;
-                TrackInfoResultListener listener = new TrackInfoResultListener(this, audioItem);
+                Radio160511$16 listener = new Radio160511$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask localTask = new AssetInfoTask(listener);
                     trackInfoTask = localTask;
@@ -2359,7 +2359,7 @@ public class Radio160511 extends MivorioActivity implements
                             srcPath = sharedFolder + "/" + srcPath;
                         }
                         // openFd throws IOException when the asset is missing or stored
-                        // compressed. Failures are reported through FailedTrackInfoRunnable.
+                        // compressed. Failures are reported through Radio160511$17.
                         AssetFileDescriptor assetFd = getAssets().openFd(srcPath);
                         localTask.execute(new AssetFileDescriptor[]{assetFd});
                     } catch (IOException e) {
@@ -2367,7 +2367,7 @@ public class Radio160511 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new FailedTrackInfoRunnable(this, audioItem));
+                            handler.post(new Radio160511$17(this, audioItem));
                         }
                     }
                 } else {
@@ -2427,7 +2427,7 @@ public class Radio160511 extends MivorioActivity implements
         // For expandable playlists the manager's last status decides what happens. An expanded
         // playlist is expanded again, and a saved one is loaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Radio160511_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2504,6 +2504,9 @@ public class Radio160511 extends MivorioActivity implements
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and sets the fields
         // back to null.
         if (audioServiceReceiver == null) {
@@ -2567,6 +2570,10 @@ public class Radio160511 extends MivorioActivity implements
             serviceBound = false;
             // Reset so that the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2804,7 +2811,7 @@ public class Radio160511 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
             return;
@@ -2814,7 +2821,7 @@ public class Radio160511 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2827,9 +2834,9 @@ public class Radio160511 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     // The title is set only while the cached view is null; playTrack clears the
                     // view to force this refresh.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText;
                 if (currentPosition != -1) {
                     timeText = TimeFormatter.format(currentPosition);

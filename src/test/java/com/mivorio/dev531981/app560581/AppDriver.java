@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +37,17 @@ import stubs.StreamServer;
  * that the app starts and binds, and the screens opened from the launcher's home screen.
  */
 final class AppDriver {
+    /** The radio screens: 26 of the first commit and the four written after their siblings. */
+    static final String[] RADIOS = {"Radio160477", "Radio160478", "Radio160479", "Radio160480", "Radio160481",
+            "Radio160482", "Radio160484", "Radio160486", "Radio160487", "Radio160488", "Radio160489", "Radio160490",
+            "Radio160491", "Radio160492", "Radio160494", "Radio160495", "Radio160496", "Radio160497", "Radio160498",
+            "Radio160499", "Radio160500", "Radio160501", "Radio160503", "Radio160504", "Radio160505", "Radio160506",
+            "Radio160508", "Radio160509", "Radio160510", "Radio160511"};
     static final int TRACK_MS = 3000;
+    static final String START = "com.mivorio.dev531981.app560581.audio.action.START";
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Robolectric lists a bind among the started services; these are skipped. */
+    private static final List<Intent> binds = new ArrayList<Intent>();
 
     private AppDriver() {
     }
@@ -50,11 +60,21 @@ final class AppDriver {
             StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/data"));
         }
         services.clear();
+        binds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (Class<?> c : new Class<?>[] {AudioService.class, AudioCacheService.class}) {
+        for (Class<?> c : new Class<?>[] {AudioCacheService.class, AudioService.class}) {
             service(c);
         }
+    }
+
+    /** Parameters of a test that runs over every radio screen. */
+    static List<Object[]> radios() {
+        List<Object[]> out = new ArrayList<Object[]>();
+        for (String radio : RADIOS) {
+            out.add(new Object[] {radio});
+        }
+        return out;
     }
 
     static Application app() {
@@ -68,7 +88,13 @@ final class AppDriver {
         if (s == null) {
             s = Robolectric.buildService((Class<? extends Service>) cls).create().get();
             services.put(cls, s);
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), s.onBind(null));
+            ComponentName name = new ComponentName(app(), cls);
+            IBinder binder = s.onBind(new Intent(app(), cls));
+            // The screens bind AudioService with its START action, and AudioCacheService with none.
+            for (Intent bind : new Intent[] {new Intent(app(), cls), new Intent(START, null, app(), cls)}) {
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+                binds.add(bind);
+            }
         }
         return (T) s;
     }
@@ -82,6 +108,9 @@ final class AppDriver {
             if (intent == null) {
                 return;
             }
+            if (isBind(intent)) {
+                continue;
+            }
             try {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(cls)) {
@@ -93,6 +122,15 @@ final class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits, pumping, until the condition holds (background tasks and the stub server run on real threads). */
