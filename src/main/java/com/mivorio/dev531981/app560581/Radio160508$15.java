@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app560581;
 
-final class Radio160508$15 implements DownloadTask.DownloadListener2 {
+final class Radio160508$15 implements StreamInfoTask.DownloadListener2 {
     final Radio160508 radio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio160508$15 implements DownloadTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the body in lastBadHtml; other codes leave it unchanged.
         if (responseCode == -3
                 || responseCode == -1) {

@@ -14,7 +14,8 @@ final class Radio160508$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog fields are all filled before showDialog(2), so it shows this item's values.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so the dialog shows nothing from an earlier
         // track.
@@ -29,9 +30,8 @@ final class Radio160508$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.showTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.resetButtons();
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio160508$17 implements Runnable {
         // Fills the dialog with only the item's own title and description, clearing every
         // looked-up field before showDialog(2).
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
-        radio.resetButtons();
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.showTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);    }
 }

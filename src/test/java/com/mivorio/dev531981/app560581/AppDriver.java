@@ -188,6 +188,13 @@ final class AppDriver {
         return out;
     }
 
+    /** The texts that a dialog shows, in view order. */
+    static List<String> texts(android.app.Dialog dialog) {
+        List<String> out = new ArrayList<String>();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -195,7 +202,12 @@ final class AppDriver {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                out.add(String.valueOf(list.getAdapter().getItem(i)));
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
