@@ -9,9 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a screen's playlist. A row shows the track's title and description, and on the
- * current track whether it is loading, playing or paused. A tap goes to the screen's
- * onItemClick, a long press opens the screen's context menu for that row.
+ * Rows of a screen's playlist. A row shows the track's title and description, on the current
+ * track whether it is loading, playing or paused, and else whether its file is downloading or
+ * downloaded. A tap goes to the screen's onItemClick, a long press opens the screen's context
+ * menu for that row.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -22,6 +23,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     public interface ContextMenuListener {
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
+
+    /** The cache index that every screen selects in AudioCacheService. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     private final Context context;
     private final ItemClickListener clickListener;
@@ -91,23 +95,63 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     }
 
     /**
-     * The word for the row's play state: loading, playing or paused on the current track, and 0
-     * (no word) on a stopped current track and on every other row.
+     * The word for the row's state: loading, playing or paused on the current track, else
+     * downloading or downloaded by the cache index, else 0 (no word).
      */
     private int getStateText(int position) {
-        if (playlist == null || position != playlist.getCurrentIndex()) {
+        if (playlist == null) {
             return 0;
         }
-        if (playlist.playerState == AudioService.PlaybackState.Preparing) {
-            return R.string.row_state_preparing;
+        if (position == playlist.getCurrentIndex()) {
+            if (playlist.playerState == AudioService.PlaybackState.Preparing) {
+                return R.string.row_state_preparing;
+            }
+            if (playlist.playerState == AudioService.PlaybackState.Playing) {
+                return R.string.row_state_playing;
+            }
+            if (playlist.playerState == AudioService.PlaybackState.Paused) {
+                return R.string.row_state_paused;
+            }
         }
-        if (playlist.playerState == AudioService.PlaybackState.Playing) {
-            return R.string.row_state_playing;
+        AudioItem item = playlist.getItem(position);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (item == null || cacheMap == null) {
+            return 0;
         }
-        if (playlist.playerState == AudioService.PlaybackState.Paused) {
-            return R.string.row_state_paused;
+        if (cacheMap.isCached(item.uri)) {
+            return R.string.row_state_downloaded;
         }
-        return 0;
+        CacheItem.CacheState state = cacheMap.getState(item.uri);
+        return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING
+                ? R.string.status_downloading : 0;
+    }
+
+    /**
+     * The screens handle groups 11 to 19 in onContextItemSelected, but add only their own entries
+     * to the menu. These are added here by the track's cache state: download and play (11) and
+     * download (12), cancel download (13) while it downloads, delete the downloaded file (19) once
+     * it is cached, and stop and reset (18) on the current track.
+     */
+    private void addCacheEntries(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null) {
+            return;
+        }
+        if (item.isDownloadable()) {
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+            CacheItem.CacheState state = cacheMap == null ? CacheItem.CacheState.NONE : cacheMap.getState(item.uri);
+            if (cacheMap != null && cacheMap.isCached(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (playlist.isCurrentIndex(position)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_stop_and_reset);
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder {
@@ -131,6 +175,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                     menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+                    addCacheEntries(menu, getAdapterPosition());
                 }
             });
         }

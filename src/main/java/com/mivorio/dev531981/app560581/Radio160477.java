@@ -2537,6 +2537,13 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
               public void onStreamInfo(final StreamInfo result) {
                 showTrackInfo(item, result);
               }
+
+              @Override
+              public void onError(String uri, int code) {
+                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                  lastBadHtml = uri;
+                }
+              }
             });
 
             trackInfoTask = resolver;

@@ -14,14 +14,14 @@ final class Radio160478$15 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio160478.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String bad_html, int error) {
-        // Only error codes -3 and -1 store the HTML; any other error leaves lastBadHtml unchanged.
+        // Only error codes -3 and -1 store the HTML; any other error leaves lastBad7Html unchanged.
         if (error == -3 || error == -1) {
-            this.radio.lastBadHtml = bad_html;
+            this.radio.lastBad7Html = bad_html;
         }
     }
 }

@@ -1491,7 +1491,7 @@ public class Radio160478
      * progress. Dialog work is posted to uiHandler, which was created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingAudioItem = null;
         if (this.uiHandler != null) {
@@ -1705,12 +1705,7 @@ public class Radio160478
                         // the dialog opens with empty stream info.
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingAudioItem = audioItem;
-                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public final void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Radio160478$15(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app560581;
 
-final class Radio160480$15 implements Resolver.ResultListener
+final class Radio160480$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio160480 radio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio160480$15 implements Resolver.ResultListener
 	}
 
 	@Override
-	public final void onResolved(LoadResult loadresult)
+	public final void onStreamInfo(StreamInfo loadresult)
 	{
-		Radio160480.access$3100(radio, item, loadresult);
+		radio.showTrackInfo(item, loadresult);
 	}
 
 	@Override

@@ -339,7 +339,7 @@ public class Radio160480 extends MivorioActivity
      * infoTask and pendingItem are cleared at once, so the progress dialog's cancel handler does
      * nothing and no pending fetch is saved across a configuration change.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         // Dialog work is posted to the handler, created with the activity on the main thread,
@@ -2240,12 +2240,7 @@ public class Radio160480 extends MivorioActivity
                         if (hasNewBadHtml(item.uri)) {
                             this.pendingItem = item;
 
-                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 callback = new Radio160480$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(item.uri);

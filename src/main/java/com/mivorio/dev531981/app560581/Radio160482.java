@@ -2911,6 +2911,13 @@ public class Radio160482 extends MivorioActivity
         public void onStreamInfo(final StreamInfo info) {
             activity.showTrackInfo(item, info);
         }
+
+        @Override
+        public void onError(String uri, int code) {
+            if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_HTML) {
+                activity.lastBadHtml = uri;
+            }
+        }
         
     }
     

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app560581;
 
-final class Radio160488$15 implements StreamInfoDownloader.DownloadListener2 {
+final class Radio160488$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio160488 owner;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio160488$15 implements StreamInfoDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStatus(String html, int http_status) {
+	public final void onError(String html, int http_status) {
 		// Only codes -3 and -1 keep the returned html in owner.lastHtml; all other codes are
 		// ignored.
 		switch (http_status) {

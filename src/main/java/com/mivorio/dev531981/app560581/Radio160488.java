@@ -370,7 +370,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
      * to stop the task. The dialog work is posted to the main thread because this runs from task
      * callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1861,12 +1861,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (hasChanged(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public final void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(pendingItem, streamInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio160488$15(this, pendingItem));
                         pendingTrackTask = task;
                         task.execute(pendingItem.uri);
                     } else {

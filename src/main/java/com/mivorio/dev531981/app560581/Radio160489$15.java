@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app560581;
 
-final class Radio160489$15 implements StreamInfoDownloader.DownloadListener2
+final class Radio160489$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio160489 radio;
 	final AudioItem item;
@@ -13,11 +13,11 @@ final class Radio160489$15 implements StreamInfoDownloader.DownloadListener2
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Radio160489.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 record the HTML; other failures leave lastBadHtml unchanged.
 		if ((code == -3) || (code == -1))

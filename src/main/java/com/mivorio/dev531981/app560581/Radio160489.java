@@ -1313,7 +1313,7 @@ public class Radio160489 extends MivorioActivity
      * pending task and item are cleared first, so onDestroy and the cancel listener leave a
      * finished task alone.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata)
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata)
     {
         final AudioItem completedItem = item;
         pendingInfoTask = null;
@@ -3009,14 +3009,7 @@ public class Radio160489 extends MivorioActivity
                         if (isHtml)
                         {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamInfo metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Radio160489$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingInfoTask = task;
                             task.execute(item.uri);

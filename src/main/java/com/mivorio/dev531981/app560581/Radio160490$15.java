@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app560581;
 
 /** Callbacks for the stream info download. */
-final class Radio160490$15 implements StreamInfoLoader.DownloadListener2 {
+final class Radio160490$15 implements StreamInfoTask.DownloadListener2 {
     final Radio160490 radio;
     final AudioItem item;
 
@@ -11,9 +11,9 @@ final class Radio160490$15 implements StreamInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo result) {
+    public final void onStreamInfo(final StreamInfo result) {
         // The loaded info is passed on to radio together with the item it was requested for.
-        Radio160490.access$3100(radio, item, result);
+        radio.showTrackInfoDialog(item, result);
     }
 
     @Override

@@ -2611,12 +2611,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoItem = audioFile;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfoDialog(audioFile, streamInfo);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio160490$15(this, audioFile));
                             trackInfoTask = task;
                             task.execute(audioFile.uri);
                         }
@@ -2702,7 +2697,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * Runs from a task callback and posts to the main thread before touching dialogs. Example
      * title: item "Station" and song "Song" give "Station", a blank line, then "Song".
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {

@@ -10,7 +10,7 @@ final class Radio160491$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         radio.showTrackInfo(item, info);
     }
 

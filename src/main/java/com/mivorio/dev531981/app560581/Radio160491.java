@@ -807,7 +807,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * does not start the fetch again. The dialog work is posted to the handler, which belongs to
      * the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2501,12 +2501,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 // empty stream info.
                 if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final StreamInfoTask.DownloadListener2 onCompleteListener = new StreamInfoTask.DownloadListener2() {
-                        @Override
-                        public final void onStreamInfo(final StreamInfo streamInfo) {
-                            showTrackInfo(pendingTrackInfoItem, streamInfo);
-                        }
-                    };
+                    final StreamInfoTask.DownloadListener2 onCompleteListener = new Radio160491$15(this, pendingTrackInfoItem);
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(onCompleteListener);
                     this.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });

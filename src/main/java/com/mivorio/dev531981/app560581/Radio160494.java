@@ -2236,7 +2236,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////
     // Track info
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         // Clear task
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2558,13 +2558,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
 
                         // Stream info callback
                         StreamInfoTask.DownloadListener2 listener
-                                = new StreamInfoTask.DownloadListener2() {
-                            // Success, failure, cancel or error all come here
-                            @Override
-                            public void onStreamInfo(final StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                                = new Radio160494StreamInfoListener(this, audioItem);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;

@@ -18,13 +18,13 @@ final class Radio160494StreamInfoListener implements StreamInfoTask.DownloadList
 	final Radio160494 radio;
 
 	@Override
-	public final void onDownloaded(final StreamInfo streamInfo)
+	public final void onStreamInfo(final StreamInfo streamInfo)
 	{
 		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(final String html, final int errorCode)
+	public final void onError(final String html, final int errorCode)
 	{
 		if (errorCode == -3 || errorCode == -1) {
 			radio.lastBadHtml = html;

@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app560581;
 /**
  * Passes a resolver result for one audio item back to the outer screen.
  */
-final class Radio160500$15 implements Resolver.ResultListener
+final class Radio160500$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio160500 outer;
 	final AudioItem 	audioItem;
@@ -15,7 +15,7 @@ final class Radio160500$15 implements Resolver.ResultListener
 	} 
 
 	@Override
-	public final void onResult(final LoadResult result)
+	public final void onStreamInfo(final StreamInfo result)
 	{
 		outer.showTrackInfo(audioItem, result);
 	}

@@ -596,7 +596,7 @@ public class Radio160500 extends MivorioActivity
    * thread. The task references are cleared first, so cancelling the spinner can no longer cancel
    * a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1622,12 +1622,7 @@ public class Radio160500 extends MivorioActivity
           if (item.type.isLiveStream()) {
             if (isDifferentFromLastHtml(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
-                @Override
-                public void onStreamInfo(StreamInfo info) {
-                  showTrackInfo(item, info);
-                }
-              };
+              StreamInfoTask.DownloadListener2 callback = new Radio160500$15(this, item);
               StreamInfoTask task = new StreamInfoTask(callback);
               trackInfoTask = task;
               task.execute(new String[]{item.uri});

@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app560581;
 
 // Create an anonymous implementation of DownloadListener2
-final class Radio160501$15 implements StreamInfoLoader.DownloadListener2 {
+final class Radio160501$15 implements StreamInfoTask.DownloadListener2 {
 	/**
 	 * Listener that passes stream info for one item back to the activity.
 	 */
@@ -13,7 +13,7 @@ final class Radio160501$15 implements StreamInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(StreamInfo info)
+    public final void onStreamInfo(StreamInfo info)
     {
     	radio.showTrackInfo(item, info);
     }

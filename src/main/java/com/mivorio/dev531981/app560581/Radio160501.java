@@ -759,7 +759,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      * runs on the activity's thread. Clearing trackInfoTask first turns a later cancel of the
      * progress dialog into a no-op.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2227,12 +2227,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     // in that case the dialog shows with empty info.
                     if (hasNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio160501$15(this, audioItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;

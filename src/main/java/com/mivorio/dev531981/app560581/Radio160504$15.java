@@ -10,8 +10,8 @@ final class Radio160504$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
-        Radio160504.access$3100(radio160504, item, streaminfo);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        radio160504.onTrackInfoLoaded(item, streaminfo);
     }
 
     @Override

@@ -296,7 +296,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
@@ -2799,12 +2799,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                             gettingTrackInfo = selectedAudioItem;
 
-                            StreamInfoTask.DownloadListener2 onLoadCallback = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    onTrackInfoLoaded(selectedAudioItem, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 onLoadCallback = new Radio160504$15(this, selectedAudioItem);
 
                             StreamInfoTask resolver = new StreamInfoTask(onLoadCallback);
                             trackInfoTask = resolver;
@@ -2924,7 +2919,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      * Can be called from a loader's callback thread, so the UI work is posted to the main thread.
      * The task fields are cleared at once.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo result) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo result) {
 
         trackInfoTask = null;
         gettingTrackInfo = null;

@@ -1391,12 +1391,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					// dialog with empty stream info.
 					if (isNotLastBadHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
-							@Override
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
+						StreamInfoTask.DownloadListener2 callback = new StreamResolveListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioItem.uri });
@@ -2540,7 +2535,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Closes the progress dialog and shows the track info dialog for a stream.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

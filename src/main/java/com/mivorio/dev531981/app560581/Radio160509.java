@@ -144,7 +144,7 @@ public class Radio160509 extends MivorioActivity
       if (audioService != null) {
         if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
         }
       }
@@ -834,25 +834,7 @@ public class Radio160509 extends MivorioActivity
             // StreamInfo.empty().
             if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
-              StreamInfoTask.DownloadListener2 cb = new StreamInfoTask.DownloadListener2() {
-
-                @Override
-                public void onStreamInfo(final StreamInfo streamInfo) {
-                  // The callback clears the pending fetch first, then posts through handler. That
-                  // handler was created with the activity, so the dialog calls run on its thread.
-                  trackInfoTask = null;
-                  trackInfoItem = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(DIALOG_ASK_TRACK_INFO);
-                          showTrackInfo(item, streamInfo);
-                        }
-                    });
-                  }
-                }
-              };
+              StreamInfoTask.DownloadListener2 cb = new Radio160509ResultListener(this, item);
 
               StreamInfoTask task = new StreamInfoTask(cb);
               trackInfoTask = task;
@@ -2048,7 +2030,7 @@ public class Radio160509 extends MivorioActivity
    * The dialog fields are built and shown on the handler's thread. Artist, album and year are
    * cleared, and the scroll starts at the top.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2512,7 +2494,7 @@ public class Radio160509 extends MivorioActivity
             case Paused:
               updatePlayPauseButtons(false);
               if (titleBlinker != null) {
-                titleBlinker.stop();
+                titleBlinker.start();
               }
               break;
             case Stopped:
@@ -2525,7 +2507,7 @@ public class Radio160509 extends MivorioActivity
               setTimeText("0:00");
               updatePlayPauseButtons(false);
               if (titleBlinker != null && timeCurrentView != null) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               // A stopped player clears the title, but an existing no_track text is kept.
@@ -2539,7 +2521,7 @@ public class Radio160509 extends MivorioActivity
               }
               updatePlayPauseButtons(true);
               if (titleBlinker != null && timeCurrentView != null) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -2551,7 +2533,7 @@ public class Radio160509 extends MivorioActivity
               updatePlaybackUi();
               updatePlayPauseButtons(true);
               if (titleBlinker != null && timeCurrentView != null) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2650,7 +2632,7 @@ public class Radio160509 extends MivorioActivity
           if (audioService != null) {
             if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
             }
           }

@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app560581;
 
 final class Radio160510$15
-	implements StreamInfoDownloader.DownloadListener2 {
+	implements StreamInfoTask.DownloadListener2 {
 	final AudioItem item;
 	final Radio160510 outer;
 	
@@ -16,7 +16,7 @@ final class Radio160510$15
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Keeps the received text as lastBadHtml only for error codes -3 and -1. Other codes are
 		// ignored.
 		if (i == -3 || i == -1) {

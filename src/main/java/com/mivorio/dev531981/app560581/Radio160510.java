@@ -174,11 +174,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            // While the service is paused on this playlist, the time display is kept from
-            // blinking.
+            // While the service is paused on this playlist, the time display blinks.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -391,7 +390,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
      * first, so onSaveInstanceState stops saving the item and a later cancel finds nothing to
      * stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2074,13 +2073,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.DownloadListener2 listener =
-                            new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                        StreamInfoTask.DownloadListener2 listener = new Radio160510$15(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
@@ -2387,7 +2380,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                     if (titleBlinker != null) {
                         if (timeCurrentView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2406,7 +2399,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                     if (titleBlinker != null) {
                         if (timeCurrentView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2422,7 +2415,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                     if (titleBlinker != null) {
                         if (timeCurrentView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2438,7 +2431,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
 
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
 
                     break;
@@ -2737,7 +2730,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }

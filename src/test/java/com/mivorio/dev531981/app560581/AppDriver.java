@@ -1,18 +1,24 @@
 package com.mivorio.dev531981.app560581;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +33,15 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubs.StreamServer;
 
@@ -61,6 +74,8 @@ final class AppDriver {
         }
         services.clear();
         binds.clear();
+        // One LocalBroadcastManager lives for the process; a new one drops the receivers of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (Class<?> c : new Class<?>[] {AudioCacheService.class, AudioService.class}) {
@@ -181,17 +196,32 @@ final class AppDriver {
         throw new AssertionError("no screen " + titleOrClass);
     }
 
-    /** The texts that a screen shows, in view order. */
-    static List<String> texts(Activity activity) {
-        List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
-        return out;
+    /** Long-presses a row of the screen's list and taps the entry of its context menu with that title. */
+    static void contextMenu(Activity screen, int row, int entry) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        if (!list.getLayoutManager().findViewByPosition(row).performLongClick()) {
+            throw new AssertionError("no context menu");
+        }
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (screen.getString(entry).equals(String.valueOf(entries.getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(entry));
     }
 
-    /** The texts that a dialog shows, in view order. */
-    static List<String> texts(android.app.Dialog dialog) {
+    /** The texts that a screen shows, in view order. */
+    static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts that a view and its children show, in view order. */
+    static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
-        collect(dialog.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 
@@ -213,5 +243,33 @@ final class AppDriver {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * Robolectric's showDialog skips onPrepareDialog for a kept dialog and its removeDialog leaves it
+     * shown; every test runs Android's own code instead (robolectric.properties).
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Platform.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Platform {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

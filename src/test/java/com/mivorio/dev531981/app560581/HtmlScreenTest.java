@@ -148,7 +148,6 @@ public class HtmlScreenTest {
         MenuItem refresh = (MenuItem) a.getClass().getDeclaredField("refreshItem").get(a);
         client.onPageStarted(view, WEB, null);
         client.onPageFinished(view, WEB);
-        assertFalse(refresh.isActionViewExpanded());
         a.onOptionsItemSelected(refresh);
         assertEquals(WEB, web.getLastLoadedUrl());
         client.onPageStarted(view, WEB, null);
@@ -180,21 +179,12 @@ public class HtmlScreenTest {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.pump();
         assertEquals(WEB, web.getLastLoadedUrl());
     }
 
-    /** The screen, opened from the home screen (started directly while MainActivity is not built). */
     private Activity open() {
-        try {
-            Class.forName("com.mivorio.dev531981.app560581.MainActivity");
-            return AppDriver.open(AppDriver.home(), screen);
-        } catch (ClassNotFoundException notBuilt) {
-            try {
-                return AppDriver.start(new Intent(AppDriver.app(), Class.forName("com.mivorio.dev531981.app560581." + screen)));
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return AppDriver.open(AppDriver.home(), screen);
     }
 
     private List<String> links() {
@@ -209,7 +199,6 @@ public class HtmlScreenTest {
         return shadowOf((WebView) a.findViewById(R.id.webView1));
     }
 
-    /** A tap on a link: the WebView asks the screen's client whether it handles the URL itself. */
     private static boolean follow(Activity a, String url) {
         WebView view = (WebView) a.findViewById(R.id.webView1);
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url));

@@ -1,36 +1,157 @@
 package com.mivorio.dev531981.app560581;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+/** The player jobs of every radio screen: tap a row, pause, resume, next, previous, stop, and a second screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PlaybackTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> radios() {
-        return AppDriver.radios();
-    }
-
     private final String radio;
+    private AudioService service;
 
     public PlaybackTest(String radio) {
         this.radio = radio;
     }
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> radios() {
+        return AppDriver.radios();
+    }
+
     @Before
     public void setUp() throws Exception {
         AppDriver.setUp();
+        service = AppDriver.service(AudioService.class);
     }
 
+    /** Tapping a row plays it; pause blinks the time, play resumes, next and previous move, stop resets. */
     @Test
-    public void explore() {
+    public void controlsDrivePlayback() {
         Activity a = AppDriver.open(AppDriver.home(), radio);
-        AudioService s = AppDriver.service(AudioService.class);
-        System.out.println("== " + radio + " state=" + s.getPlaybackState() + " pl=" + (s.getPlaylist() == null ? null : s.getPlaylist().id + "/" + s.getPlaylist().size()) + " texts=" + AppDriver.texts(a));
+        tapRow(a, 1);
+        assertPlaying(a, 1, "Song");
+        idle(1100);
+        assertEquals("0:01", text(a, R.id.time_current));
+
+        click(a, a.findViewById(R.id.pause));
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertTrue(rowTexts(a, 1).contains(a.getString(R.string.row_state_paused)));
+        Set<Integer> shown = new HashSet<Integer>();
+        for (int i = 0; i < 3; i++) {
+            shown.add(a.findViewById(R.id.time_current).getVisibility());
+            idle(500);
+        }
+        assertEquals(2, shown.size());
+
+        click(a, a.findViewById(R.id.play));
+        assertPlaying(a, 1, "Song");
+        assertTrue(service.getPosition() >= 1000);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
+
+        click(a, idView(a, R.id.next));
+        assertPlaying(a, 2, "Bundled clip");
+        click(a, idView(a, R.id.prev));
+        click(a, idView(a, R.id.prev));
+        assertPlaying(a, 0, "Live stream");
+
+        click(a, a.findViewById(R.id.stop));
+        assertStopped(a);
+    }
+
+    /** A second radio screen leaves this one's playback alone; "stop and reset" of the context menu stops it. */
+    @Test
+    public void secondScreenLeavesPlaybackAloneAndStopAndResetStops() {
+        Activity a = AppDriver.open(AppDriver.home(), radio);
+        tapRow(a, 1);
+        Activity b = AppDriver.open(AppDriver.home(), radio.equals("Radio160478") ? "Radio160480" : "Radio160478");
+        idle(1100);
+        assertEquals(a.getClass().getName(), service.getPlaylist().id);
+        assertPlaying(a, 1, "Song");
+        assertEquals("0:01", text(a, R.id.time_current));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.play).getVisibility());
+        assertEquals(-1, playingRow(b));
+
+        AppDriver.contextMenu(a, 1, R.string.audio_context_menu_stop_and_reset);
+        idle(20);
+        assertStopped(a);
+    }
+
+    private void assertPlaying(Activity a, int row, String title) {
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(title, service.getCurrentItem().title);
+        assertTrue(text(a, R.id.track_title), text(a, R.id.track_title).contains(title));
+        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals(row, playingRow(a));
+    }
+
+    private void assertStopped(Activity a) {
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("0:00", text(a, R.id.time_current));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(-1, playingRow(a));
+    }
+
+    private static void tapRow(Activity a, int row) {
+        click(a, ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView);
+    }
+
+    private static void click(Activity a, View view) {
+        if (view.getParent() == null) {
+            ((View.OnClickListener) a).onClick(view);
+        } else {
+            assertTrue(view.performClick());
+        }
+        idle(20);
+    }
+
+    private static View idView(Activity a, int id) {
+        View view = new View(a);
+        view.setId(id);
+        return view;
+    }
+
+    private static int playingRow(Activity a) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (rowTexts(a, i).contains(a.getString(R.string.row_state_playing))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> rowTexts(Activity a, int row) {
+        return AppDriver.texts(((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void idle(long ms) {
+        AppDriver.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppDriver.pump();
     }
 }

@@ -1,13 +1,20 @@
 package com.mivorio.dev531981.app560581;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -16,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** A radio screen's track list, options menu, context menu and share, on every radio screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h1600dp")
+@Config(qualifiers = "h1600dp")
 public class RadioScreenTest {
     private final String radio;
+    private final List<String> tracks = new ArrayList<String>();
+    private Activity screen;
+    private RecyclerView list;
 
     public RadioScreenTest(String radio) {
         this.radio = radio;
@@ -36,29 +46,76 @@ public class RadioScreenTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.setUp();
+        screen = AppDriver.open(AppDriver.home(), radio);
+        list = screen.findViewById(R.id.recycler);
+        String[] titles = array("titles");
+        for (int i = 0; i < titles.length; i++) {
+            tracks.addAll("podcast".equals(array("types")[i]) ? Arrays.asList("Episode One", "Episode Two") : Collections.singletonList(titles[i]));
+        }
+        AppDriver.await(() -> list.getAdapter().getItemCount() == tracks.size());
     }
 
+    /** Every track is listed, the menu sets repeat and shuffle and answers go-to, a long press offers track info and the download entries of a file, share names the stream. */
     @Test
-    public void explore() throws Exception {
-        Activity a = AppDriver.open(AppDriver.home(), radio);
-        AudioService s = AppDriver.service(AudioService.class);
-        try { AppDriver.await(() -> false); } catch (AssertionError e) { }
-        System.out.println("TEXTS " + radio + " " + AppDriver.texts(a));
-        System.out.println("SVC " + s.getPlaylist() + " " + s.hasCurrentTrack() + " " + s.getNowPlayingText() + " " + s.getPlaybackState());
-        Menu m = shadowOf(a).getOptionsMenu();
-        System.out.println("MENU " + m + (m == null ? "" : " " + m.size()));
-        System.out.println("TOAST " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
-        RecyclerView rv = a.findViewById(R.id.recycler);
-        System.out.println("RV " + rv.getChildCount() + " " + rv.getAdapter().getItemCount());
-        boolean lc = rv.getChildAt(1).performLongClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("LONG " + lc + " " + d + " " + ShadowAlertDialog.getLatestAlertDialog());
-        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-            android.app.AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
-            System.out.println("CTX " + shadowOf(ad).getTitle() + " " + ad.getListView().getAdapter().getCount() + " " + ad.getListView().getAdapter().getItem(0));
+    public void listMenusAndShareActOnThePlaylist() {
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
-        shadowOf(a).clickMenuItem(R.id.share);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        System.out.println("SHARE " + i + " " + (i == null ? "" : i.getStringExtra(Intent.EXTRA_TEXT)));
+        assertEquals(tracks, shown);
+
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        int[] ids = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
+        Enum<?>[] modes = {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.OFF,
+                Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
+        for (int i = 0; i < ids.length; i++) {
+            menu.performIdentifierAction(ids[i], 0);
+            Playlist playing = AppDriver.<AudioService>service(AudioService.class).getPlaylist();
+            assertEquals(modes[i], i < 3 ? playing.repeatMode : playing.shuffleMode);
+        }
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        list.getChildAt(tracks.size() - 1).performLongClick();
+        AlertDialog contextMenu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tracks.get(tracks.size() - 1), shadowOf(contextMenu).getTitle().toString());
+        List<String> entries = new ArrayList<String>(Collections.singletonList(screen.getString(R.string.audio_context_menu_track_info)));
+        if (tracks.get(tracks.size() - 1).startsWith("Episode")) {
+            entries.addAll(Arrays.asList(screen.getString(R.string.audio_context_menu_download_and_play), screen.getString(R.string.audio_context_menu_download)));
+        }
+        List<String> offered = new ArrayList<String>();
+        for (int i = 0; i < contextMenu.getListView().getAdapter().getCount(); i++) {
+            offered.add(contextMenu.getListView().getAdapter().getItem(i).toString());
+        }
+        assertEquals(entries, offered);
+
+        assertEquals(screen.getString(R.string.listening_to, array("titles")[0]) + " " + array("files")[0], share());
+    }
+
+    /** Once stopped, share names the list's current track; once the list has played out, the app. */
+    @Test
+    public void shareFallsBackToTheListTrackThenToTheAppName() {
+        String stream = share();
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.stop, 0);
+        AppDriver.pump();
+        assertEquals(stream, share());
+
+        list.getChildAt(tracks.size() - 1).performClick();
+        AppDriver.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppDriver.TRACK_MS));
+        AppDriver.pump();
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), share());
+    }
+
+    private String share() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String[] array(String name) {
+        return screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(radio + "_track_" + name, "array", screen.getPackageName()));
     }
 }

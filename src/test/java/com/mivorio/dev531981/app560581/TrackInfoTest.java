@@ -2,11 +2,11 @@ package com.mivorio.dev531981.app560581;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -27,9 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,21 +62,16 @@ public class TrackInfoTest {
         while (!which.test(adapter.getItem(row))) {
             row++;
         }
-        assertTrue(list.getLayoutManager().findViewByPosition(row).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; ; i++) {
-            if (activity.getString(R.string.audio_context_menu_track_info).equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                return adapter.getItem(row);
-            }
-        }
+        AppDriver.contextMenu(activity, row, R.string.audio_context_menu_track_info);
+        return adapter.getItem(row);
     }
 
     /** Waits for the track info dialog and returns its texts, then closes it. */
     private static String shown() {
         AppDriver.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String texts = AppDriver.texts(dialog).toString();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        String texts = AppDriver.texts(dialog.getWindow().getDecorView()).toString();
         dialog.cancel();
         AppDriver.pump();
         return texts;
@@ -87,7 +82,7 @@ public class TrackInfoTest {
         AudioItem stream = ask(item -> item.type.isLiveStream());
         String texts = shown();
         for (String s : new String[] {stream.title, "Stub Song", "Status: online", "Max listeners: 32", "Bitrate: 128 kbps"}) {
-            assertTrue(radio + " " + texts + " lacks " + s, texts.contains(s));
+            assertTrue(texts + " lacks " + s, texts.contains(s));
         }
         HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         AtomicInteger asked = new AtomicInteger();
@@ -108,34 +103,32 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileAndAssetShowTheirTagsAndTheDialogSurvivesRotation() throws Exception {
+    public void fileAndAssetShowTheirTagsCancelAndSurviveRotation() throws Exception {
+        String song = "http://localhost:8765/song.wav";
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        for (String source : new String[] {"http://localhost:8765/song.wav", "asset"}) {
+        for (String source : new String[] {song, "asset"}) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + source);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album of " + source);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
-        ask(item -> item.isAsset());
+        ask(AudioItem::isAsset);
         String texts = shown();
         assertTrue(texts, texts.contains("Artist of asset") && texts.contains("Album of asset") && texts.contains("1999"));
-        ask(item -> "http://localhost:8765/song.wav".equals(item.uri));
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        ask(item -> song.equals(item.uri));
         Dialog progress = ShadowDialog.getLatestDialog();
-        TrackInfoTask<?, ?> task = null;
-        for (Field f : activity.getClass().getDeclaredFields()) {
-            if (TrackInfoTask.class.isAssignableFrom(f.getType()) && ReflectionHelpers.getField(activity, f.getName()) != null) {
-                task = ReflectionHelpers.getField(activity, f.getName());
-            }
-        }
         progress.cancel();
         AppDriver.pump();
-        assertTrue(task.isCancelled());
-        assertFalse(progress.isShowing());
-        ask(item -> "http://localhost:8765/song.wav".equals(item.uri));
+        held.runAll();
+        AppDriver.pump();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ask(item -> song.equals(item.uri));
         AppDriver.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
         activity = controller.recreate().get();
-        AppDriver.pump();
         texts = shown();
-        assertTrue(texts, texts.contains("Artist of http://localhost:8765/song.wav") && texts.contains("Album of http"));
+        assertTrue(texts, texts.contains("Artist of " + song) && texts.contains("Album of " + song) && texts.contains("1999"));
     }
 }
