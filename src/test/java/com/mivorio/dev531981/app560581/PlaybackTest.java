@@ -68,10 +68,10 @@ public class PlaybackTest {
         assertTrue(service.getPosition() >= 1000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
 
-        click(a, idView(a, R.id.next));
+        click(a, a.findViewById(R.id.next));
         assertPlaying(a, 2, "Bundled clip");
-        click(a, idView(a, R.id.prev));
-        click(a, idView(a, R.id.prev));
+        click(a, a.findViewById(R.id.prev));
+        click(a, a.findViewById(R.id.prev));
         assertPlaying(a, 0, "Live stream");
 
         click(a, a.findViewById(R.id.stop));
@@ -117,18 +117,8 @@ public class PlaybackTest {
     }
 
     private static void click(Activity a, View view) {
-        if (view.getParent() == null) {
-            ((View.OnClickListener) a).onClick(view);
-        } else {
-            assertTrue(view.performClick());
-        }
+        assertTrue(view.performClick());
         idle(20);
-    }
-
-    private static View idView(Activity a, int id) {
-        View view = new View(a);
-        view.setId(id);
-        return view;
     }
 
     private static int playingRow(Activity a) {

@@ -55,7 +55,7 @@ public class RadioScreenTest {
         AppDriver.await(() -> list.getAdapter().getItemCount() == tracks.size());
     }
 
-    /** Every track is listed, the menu sets repeat and shuffle and answers go-to, a long press offers track info and the download entries of a file, share names the stream. */
+    /** Every track is listed, the menu and the player bar set repeat and shuffle, go-to answers, a long press offers track info and the download entries of a file, share names the stream. */
     @Test
     public void listMenusAndShareActOnThePlaylist() {
         List<String> shown = new ArrayList<String>();
@@ -72,6 +72,15 @@ public class RadioScreenTest {
             menu.performIdentifierAction(ids[i], 0);
             Playlist playing = AppDriver.<AudioService>service(AudioService.class).getPlaylist();
             assertEquals(modes[i], i < 3 ? playing.repeatMode : playing.shuffleMode);
+        }
+        int[] buttons = {R.id.indicator_repeat, R.id.indicator_shuffle};
+        int[] toasts = {R.string.repeating_current_song, R.string.audio_shuffle_is_on};
+        Enum<?>[] toggled = {Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SHUFFLE};
+        for (int i = 0; i < buttons.length; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            Playlist playing = AppDriver.<AudioService>service(AudioService.class).getPlaylist();
+            assertEquals(toggled[i], i < 1 ? playing.repeatMode : playing.shuffleMode);
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
         menu.performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
