@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class RadioScreenTest {
         AppDriver.await(() -> list.getAdapter().getItemCount() == tracks.size());
     }
 
-    /** Every track is listed, the menu and the player bar set repeat and shuffle, go-to answers, a long press offers track info and the download entries of a file, share names the stream. */
+    /** Every track is listed, the menu and the player bar set repeat and shuffle, go-to answers, a long press offers track info and the download entries of a file, share names the stream, Up goes home. */
     @Test
     public void listMenusAndShareActOnThePlaylist() {
         List<String> shown = new ArrayList<String>();
@@ -99,6 +100,11 @@ public class RadioScreenTest {
         assertEquals(entries, offered);
 
         assertEquals(screen.getString(R.string.listening_to, array("titles")[0]) + " " + array("files")[0], share());
+
+        assertEquals(screen.getString(screen.getResources().getIdentifier(radio + "_activity_title", "string", screen.getPackageName())),
+                ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Once stopped, share names the list's current track; once the list has played out, the app. */
