@@ -71,6 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** Id of the playlist that currentItem was started from: the same item in another playlist is another track. */
+    private String currentPlaylistId;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private boolean streaming;
@@ -328,15 +330,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Resumes the paused track when the index names it, leaves a track that is already preparing
-     * or playing alone, and starts any other track.
+     * Resumes the paused track when the index names it in the same playlist, leaves a track that
+     * is already preparing or playing alone, and starts any other track.
      */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
         AudioItem item = playlist.getItem(index);
-        if (item != null && state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
+        if (item != null && state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)
+                && playlist.id != null && playlist.id.equals(currentPlaylistId)) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 mediaPlayer.start();
@@ -361,6 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = item;
+        currentPlaylistId = playlist.id;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         broadcastNowPlayingText();
         broadcastTrackChanged(index);

@@ -487,14 +487,19 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         // An explicit track from the launch intent wins over plain auto-play. Both flags are
         // cleared so auto-play happens once. If the playlist is not built yet when the service
         // connects, refreshList() performs the same auto-play later.
+        boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           return;
         }
         if (autoPlayOnStart) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }

@@ -569,12 +569,17 @@ public class Radio160479
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both flags are cleared so auto-play happens once per launch.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

@@ -1000,15 +1000,17 @@ public class Radio160480 extends MivorioActivity
                     if (adapter != null)
                         ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
                 }
-                // The same auto-play rules apply as in refreshPlaylistView, but without the
-                // starting or paused checks: once bound with a playlist, the pending track is
-                // played.
+                // The same auto-play rules apply as in refreshPlaylistView: the pending track is
+                // played only when the service is stopped, or paused on a different playlist.
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

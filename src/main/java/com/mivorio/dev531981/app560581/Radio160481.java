@@ -154,12 +154,17 @@ public class Radio160481 extends MivorioActivity
                 // An explicit track from the "AutoPlayTrack" extra wins over the default start at
                 // track 0. Both are cleared after one use, so a later reconnect in onStart does
                 // not start playback again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

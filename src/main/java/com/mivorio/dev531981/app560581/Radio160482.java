@@ -755,15 +755,20 @@ public class Radio160482 extends MivorioActivity
                     }
                     
                     // A track index passed in the launch intent wins over plain auto-start. Both
-                    // are consumed here so they fire only once. This path plays regardless of the
-                    // service's current state.
+                    // are consumed here so they fire only once. Like refreshList, this plays only
+                    // when the service is stopped, or paused on a different playlist.
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoStart = false;
                     }
                     else if (autoStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                            playTrack(0);
+                        }
                         autoStart = false;
                     }
                 }

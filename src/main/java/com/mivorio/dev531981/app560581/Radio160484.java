@@ -3008,15 +3008,22 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Autoplay waits until the service connects, because playTrack needs audioService.
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistActive)))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistActive)))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -2068,15 +2068,20 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Autoplay is also started here because setupList may run before the service is
-                // bound. The flags are cleared, so it runs once. Unlike setupList, this path does
-                // not check whether the service is stopped or paused.
+                // bound. The flags are cleared, so it runs once. As in setupList, it plays only
+                // when the service is stopped, or paused on a different playlist.
+                boolean playlistServiceMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistServiceMatch) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlistServiceMatch) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

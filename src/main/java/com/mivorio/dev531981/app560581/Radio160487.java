@@ -161,8 +161,11 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit track from the launch intent wins over auto-play of track 0. Both flags are
         // cleared so auto-play happens at most once per launch.
+        final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           return;
@@ -170,7 +173,9 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         // If playlist is still null here, neither flag is consumed, and refreshTrackList applies
         // them once the list arrives.
         if (autoPlayOnStart) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }

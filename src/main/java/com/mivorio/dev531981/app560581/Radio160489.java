@@ -901,16 +901,24 @@ public class Radio160489 extends MivorioActivity
                 }
                 // autoPlayTrack takes precedence over freshStart, and both are consumed so a later
                 // rebind doesn't restart playback. If the playlist hasn't arrived yet, this block
-                // is skipped and refreshList handles the pending start.
+                // is skipped and refreshList handles the pending start. As there, a pending start
+                // plays only if the service is stopped, or paused on another list.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     freshStart = false;
                 }
                 else if (freshStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+                    {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -394,14 +394,20 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // A track index from the launch intent takes priority over auto-start. Both are
+                // A track index from the launch intent takes priority over auto-start. Either one
+                // plays only if the service is stopped, or paused on another list. Both are
                 // cleared so each fires only once.
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }

@@ -553,16 +553,22 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // An explicit track index from the launch intent takes precedence over the
-                    // plain auto-play flag. Both are cleared so playback starts only once per
-                    // launch.
+                    // plain auto-play flag. Either one plays only if the service is stopped, or is
+                    // paused on a different playlist. Both are cleared so playback starts only
+                    // once per launch.
+                    final boolean b = Radio160491.this.playlist.isSamePlaylist(Radio160491.this.audioService.getPlaylist());
                     if (Radio160491.this.autoPlayTrackIndex >= 0) {
-                        Radio160491.this.playTrack(Radio160491.this.autoPlayTrackIndex);
+                        if (Radio160491.this.audioService.isStopped() || (Radio160491.this.audioService.isPaused() && !b)) {
+                            Radio160491.this.playTrack(Radio160491.this.autoPlayTrackIndex);
+                        }
                         Radio160491.this.autoPlayTrackIndex = -1;
                         Radio160491.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio160491.this.autoPlayPending) {
-                        Radio160491.this.playTrack(0);
+                        if (Radio160491.this.audioService.isStopped() || (Radio160491.this.audioService.isPaused() && !b)) {
+                            Radio160491.this.playTrack(0);
+                        }
                         Radio160491.this.autoPlayPending = false;
                     }
                 }

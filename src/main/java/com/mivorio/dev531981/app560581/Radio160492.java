@@ -400,17 +400,25 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 shouldUpdateCacheStatus();
 
                 // An explicit track index from the launching intent wins over the default autoplay
-                // of track 0. Both are cleared after use so a rebind in onStart does not restart
-                // playback.
+                // of track 0. Either one plays only when the service is stopped, or paused on a
+                // different playlist. Both are cleared after use so a rebind in onStart does not
+                // restart playback.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

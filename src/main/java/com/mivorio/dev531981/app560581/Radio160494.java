@@ -153,13 +153,21 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 // An AutoPlayTrack index from the launching intent takes priority over the default
                 // autoplay of track 0. Both markers are cleared, so autoplay runs at most once per
                 // launch, whether this callback or refreshPlaylistView reaches it first. Nothing
-                // autoplays here while playlist is still null.
+                // autoplays here while playlist is still null. As in refreshPlaylistView, it runs
+                // only when the service is stopped, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

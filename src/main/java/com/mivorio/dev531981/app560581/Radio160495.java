@@ -355,17 +355,23 @@ public class Radio160495 extends MivorioActivity
 
 				isCacheEnabled();
 
-				// An explicit track from the launch intent wins over autoplay-on-start. Both flags
+				// An explicit track from the launch intent wins over autoplay-on-start. Either one
+				// plays only while the service is stopped, or paused on a different list. Both flags
 				// are cleared so a later reconnect does not start playback again.
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

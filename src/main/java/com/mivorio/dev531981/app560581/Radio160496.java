@@ -2818,13 +2818,20 @@ public class Radio160496 extends MivorioActivity
                 }
 
                 // autoPlayTrack, taken from the launch intent, wins over the default auto-play of
-                // track 0. Both are cleared so a later reconnect does not restart playback.
+                // track 0. Either one starts only if the service is stopped, or is paused on
+                // another playlist. Both are cleared so a later reconnect does not restart
+                // playback.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -3003,15 +3003,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // Auto-play here covers a playlist that was ready before the service connected;
                 // refreshPlaylistView covers the reverse order. Both clear autoPlayPending so
-                // playback starts only once.
+                // playback starts only once, and both play only when the service is stopped, or
+                // is paused on another playlist.
+                boolean isPlaylistShowing = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped() ||
+                            ( audioService.isPaused() && !isPlaylistShowing ) )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if ( autoPlayPending ) {
-                    playTrack( 0 );
+                    if ( audioService.isStopped() ||
+                            ( audioService.isPaused() && !isPlaylistShowing ) )
+                        playTrack( 0 );
                     autoPlayPending = false;
                 }
             }

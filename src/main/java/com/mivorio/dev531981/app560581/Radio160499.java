@@ -128,16 +128,22 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // An explicit "AutoPlayTrack" from the launch intent wins over start-of-list
-                // autoplay. Both flags are cleared and the method returns, so the same connection
-                // never starts track 0 as well.
+                // autoplay. Either one starts only when the service is stopped, or paused on a
+                // different playlist. Both flags are cleared and the method returns, so the same
+                // connection never starts track 0 as well.
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -198,12 +198,17 @@ public class Radio160500 extends MivorioActivity
         // Auto-play is consumed once. An explicit track from the launch intent wins over the
         // default of track 0. Both flags are cleared so a later reconnect does not restart
         // playback.
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -232,14 +232,19 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track named by the launching intent wins over plain auto-play. Both flags are
                 // cleared, so the start happens at most once per launch.
+                boolean needSync = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !needSync)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !needSync)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

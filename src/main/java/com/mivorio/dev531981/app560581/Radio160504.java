@@ -498,13 +498,20 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over the general
                 // auto-play. Both are cleared after one use, so a later reconnect does not restart
                 // playback.
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playingCurrent)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playingCurrent)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2859,13 +2859,18 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 				// This handles autoplay when the playlist was ready before the service connected.
 				// refreshAdapter handles the opposite order.
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

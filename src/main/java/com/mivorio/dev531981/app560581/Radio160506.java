@@ -2535,14 +2535,21 @@ public class Radio160506
                         }
                     }
                 }
-                // Unlike refreshList, this carries out the auto-play request without checking what
-                // the service is already doing, and then clears both flags.
+                // As in refreshList, the auto-play request starts playback only when the service is
+                // stopped, or paused on a different playlist. Both flags are cleared either way.
+                boolean displayedPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playTheTrack = audioService.isStopped()
+                        || (audioService.isPaused() && !displayedPlaylistIsPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playTheTrack) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (playTheTrack) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

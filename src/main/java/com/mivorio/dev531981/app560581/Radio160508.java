@@ -157,12 +157,17 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the intent wins over the plain auto-play flag.
                 // Both are cleared, so a later reconnect does not start playback again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

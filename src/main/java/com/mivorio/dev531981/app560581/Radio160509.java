@@ -172,13 +172,18 @@ public class Radio160509 extends MivorioActivity
         }
         // An explicit AutoPlayTrack from the launching intent beats the generic start-at-zero
         // request. Both flags are cleared so a later rebind does not start playback again.
+        boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !matched) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPlaybackPending = false;
         }
         else if (startPlaybackPending) {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !matched) {
+            playTrack(0);
+          }
           startPlaybackPending = false;
         }
       }

@@ -203,12 +203,17 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 // A track given by the AutoPlayTrack extra wins over the plain auto-play flag,
                 // which starts at track 0. Both are cleared here so refreshList does not start
                 // playback a second time.
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -516,12 +516,19 @@ public class Radio160511 extends MivorioActivity implements
                 // refreshPlaylistAdapter covers the opposite order. A requested track index wins
                 // over starting at track 0. Both flags are cleared so a reconnect does not play
                 // again.
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !isPlayingPlaylist) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !isPlayingPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

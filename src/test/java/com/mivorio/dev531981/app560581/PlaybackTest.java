@@ -78,19 +78,21 @@ public class PlaybackTest {
         assertStopped(a);
     }
 
-    /** A second radio screen leaves this one's playback alone; "stop and reset" of the context menu stops it. */
+    /** Opened while another screen plays, the screen leaves that playback alone; "stop and reset" of its context menu stops its own. */
     @Test
-    public void secondScreenLeavesPlaybackAloneAndStopAndResetStops() {
+    public void screenLeavesAnotherScreensPlaybackAloneAndStopAndResetStops() {
+        Activity first = AppDriver.open(AppDriver.home(), radio.equals("Radio160478") ? "Radio160480" : "Radio160478");
+        tapRow(first, 1);
         Activity a = AppDriver.open(AppDriver.home(), radio);
-        tapRow(a, 1);
-        Activity b = AppDriver.open(AppDriver.home(), radio.equals("Radio160478") ? "Radio160480" : "Radio160478");
         idle(1100);
-        assertEquals(a.getClass().getName(), service.getPlaylist().id);
-        assertPlaying(a, 1, "Song");
-        assertEquals("0:01", text(a, R.id.time_current));
-        assertEquals(View.VISIBLE, b.findViewById(R.id.play).getVisibility());
-        assertEquals(-1, playingRow(b));
+        assertEquals(first.getClass().getName(), service.getPlaylist().id);
+        assertPlaying(first, 1, "Song");
+        assertEquals("0:01", text(first, R.id.time_current));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(-1, playingRow(a));
 
+        tapRow(a, 1);
+        assertPlaying(a, 1, "Song");
         AppDriver.contextMenu(a, 1, R.string.audio_context_menu_stop_and_reset);
         idle(20);
         assertStopped(a);
