@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +60,8 @@ final class AppDriver {
     static final int TRACK_MS = 3000;
     static final String START = "com.mivorio.dev531981.app560581.audio.action.START";
     private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
     /** Robolectric lists a bind among the started services; these are skipped. */
     private static final List<Intent> binds = new ArrayList<Intent>();
 
@@ -74,6 +77,8 @@ final class AppDriver {
         }
         services.clear();
         binds.clear();
+        controllers.clear();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         // One LocalBroadcastManager lives for the process; a new one drops the receivers of earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -148,6 +153,13 @@ final class AppDriver {
         return false;
     }
 
+    /** Lets the given time pass on the main looper's clock, running what falls due. */
+    static void idle(long ms) {
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pump();
+    }
+
     /** Waits, pumping, until the condition holds (background tasks and the stub server run on real threads). */
     static void await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -175,11 +187,17 @@ final class AppDriver {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
             pump();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The controller of a screen that start() started, to pause, stop, destroy or recreate it. */
+    static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Taps the home list's entry whose title or class name is the given one and starts that screen. */

@@ -32,7 +32,9 @@ public class AppStartTest {
         List<String> shown = AppDriver.texts(home);
         print(home, shown);
         assertTrue(home instanceof MainActivity);
-        assertTrue(shown.contains(home.getString(R.string.Radio160478_activity_title)));
+        for (String radio : AppDriver.RADIOS) {
+            assertTrue(radio, shown.contains(home.getString(home.getResources().getIdentifier(radio + "_activity_title", "string", home.getPackageName()))));
+        }
         assertTrue(shown.contains(home.getString(R.string.Htmlarchive_1614966246_273415ce3c_activity_title)));
         String screen = System.getProperty("screen", "");
         Activity opened = AppDriver.open(home, screen.isEmpty() ? "Radio160508" : screen);

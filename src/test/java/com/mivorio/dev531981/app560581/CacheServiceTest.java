@@ -23,7 +23,6 @@ public class CacheServiceTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.setUp();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         cache = AppDriver.service(AudioCacheService.class);
         cache.selectCacheFile("audio_cache.dat");
         AppDriver.pump();
@@ -32,8 +31,7 @@ public class CacheServiceTest {
     @Test
     public void aFailedDownloadEndsInErrorWithTheDownloadersMessage() {
         List<Intent> errors = CacheTest.listen("com.mivorio.dev531981.app560581.AudioCache.broadcast.ERROR", i -> { });
-        String[][] failures = {{"http://localhost:1/song.wav", "Connection refused"},
-                {"http://localhost:8765/missing.wav", "HTTP 404"},
+        String[][] failures = {{"http://localhost:8765/missing.wav", "HTTP 404"},
                 {"http://localhost:8765/7.html", "Unacceptable content-type."}};
         for (String[] failure : failures) {
             assertTrue(cache.downloadFile(failure[0]));

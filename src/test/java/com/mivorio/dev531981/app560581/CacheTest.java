@@ -64,7 +64,6 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.setUp();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(AppDriver.TRACK_MS, 0);
@@ -139,6 +138,9 @@ public class CacheTest {
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+                if (!SONG.equals(uri.toString())) {
+                    return null;
+                }
                 connecting.countDown();
                 try {
                     resume.await();

@@ -16,11 +16,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,25 +45,25 @@ public class PlaybackRulesTest {
     @Test
     public void completionAdvancesByRepeatAndShuffleModes() {
         tapRow(1);
-        idle(AppDriver.TRACK_MS);
+        AppDriver.idle(AppDriver.TRACK_MS);
         assertPlaying(2);
-        idle(AppDriver.TRACK_MS);
+        AppDriver.idle(AppDriver.TRACK_MS);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertNull(service.getCurrentItem());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         tapRow(1);
-        idle(AppDriver.TRACK_MS);
+        AppDriver.idle(AppDriver.TRACK_MS);
         assertPlaying(1);
         assertTrue(service.getPosition() < 1000);
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         tapRow(2);
-        idle(AppDriver.TRACK_MS);
+        AppDriver.idle(AppDriver.TRACK_MS);
         assertPlaying(0);
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        idle(AppDriver.TRACK_MS);
+        AppDriver.idle(AppDriver.TRACK_MS);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertNotEquals(0, service.getPlaylist().getCurrentIndex());
     }
@@ -129,12 +127,7 @@ public class PlaybackRulesTest {
 
     private void tapRow(int row) {
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
-        idle(20);
+        AppDriver.idle(20);
     }
 
-    private static void idle(long ms) {
-        AppDriver.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        AppDriver.pump();
-    }
 }

@@ -2,15 +2,12 @@ package com.mivorio.dev531981.app560581;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -49,32 +46,32 @@ public class PlaybackTest {
         Activity a = AppDriver.open(AppDriver.home(), radio);
         tapRow(a, 1);
         assertPlaying(a, 1, "Song");
-        idle(1100);
+        AppDriver.idle(1100);
         assertEquals("0:01", text(a, R.id.time_current));
 
-        click(a, a.findViewById(R.id.pause));
+        click(a.findViewById(R.id.pause));
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertTrue(rowTexts(a, 1).contains(a.getString(R.string.row_state_paused)));
         Set<Integer> shown = new HashSet<Integer>();
         for (int i = 0; i < 3; i++) {
             shown.add(a.findViewById(R.id.time_current).getVisibility());
-            idle(500);
+            AppDriver.idle(500);
         }
         assertEquals(2, shown.size());
 
-        click(a, a.findViewById(R.id.play));
+        click(a.findViewById(R.id.play));
         assertPlaying(a, 1, "Song");
         assertTrue(service.getPosition() >= 1000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
 
-        click(a, a.findViewById(R.id.next));
+        click(a.findViewById(R.id.next));
         assertPlaying(a, 2, "Bundled clip");
-        click(a, a.findViewById(R.id.prev));
-        click(a, a.findViewById(R.id.prev));
+        click(a.findViewById(R.id.prev));
+        click(a.findViewById(R.id.prev));
         assertPlaying(a, 0, "Live stream");
 
-        click(a, a.findViewById(R.id.stop));
+        click(a.findViewById(R.id.stop));
         assertStopped(a);
     }
 
@@ -84,7 +81,7 @@ public class PlaybackTest {
         Activity first = AppDriver.open(AppDriver.home(), radio.equals("Radio160478") ? "Radio160480" : "Radio160478");
         tapRow(first, 1);
         Activity a = AppDriver.open(AppDriver.home(), radio);
-        idle(1100);
+        AppDriver.idle(1100);
         assertEquals(first.getClass().getName(), service.getPlaylist().id);
         assertPlaying(first, 1, "Song");
         assertEquals("0:01", text(first, R.id.time_current));
@@ -94,7 +91,7 @@ public class PlaybackTest {
         tapRow(a, 1);
         assertPlaying(a, 1, "Song");
         AppDriver.contextMenu(a, 1, R.string.audio_context_menu_stop_and_reset);
-        idle(20);
+        AppDriver.idle(20);
         assertStopped(a);
     }
 
@@ -115,12 +112,12 @@ public class PlaybackTest {
     }
 
     private static void tapRow(Activity a, int row) {
-        click(a, ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView);
+        click(((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView);
     }
 
-    private static void click(Activity a, View view) {
+    private static void click(View view) {
         assertTrue(view.performClick());
-        idle(20);
+        AppDriver.idle(20);
     }
 
     private static int playingRow(Activity a) {
@@ -141,9 +138,4 @@ public class PlaybackTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void idle(long ms) {
-        AppDriver.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        AppDriver.pump();
-    }
 }

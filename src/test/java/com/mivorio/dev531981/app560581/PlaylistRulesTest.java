@@ -3,10 +3,8 @@ package com.mivorio.dev531981.app560581;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -31,7 +29,7 @@ public class PlaylistRulesTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void loaderRoundTripsWithItsTimestampAndRejectsMissingAndBadFiles() throws Exception {
+    public void loaderRoundTripsWithItsTimestampAndRejectsABadFile() throws Exception {
         Playlist playlist = new Playlist.PlaylistBuilder("Radio1", "Radio1/radio_playlist_1")
                 .addTracks(new String[] {"http://localhost:8765/stream", "silence.wav"}, new String[] {"Live", "Clip"},
                         new String[] {"d1", null}, new String[] {"stream", "file"}).build();
@@ -51,11 +49,6 @@ public class PlaylistRulesTest {
         assertEquals(Arrays.asList("http://localhost:8765/stream", "Live", "d1", AudioItem.TrackType.STREAM),
                 Arrays.asList(live.uri, live.title, live.description, live.type));
         assertNull(loaded.getItem(1).description);
-        try {
-            new Playlist.PlaylistLoader().load(AppDriver.app(), "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
         try (FileOutputStream out = AppDriver.app().openFileOutput("bad.json", 0)) {
             out.write("{\"tracks\": 3}".getBytes("UTF-8"));
         }

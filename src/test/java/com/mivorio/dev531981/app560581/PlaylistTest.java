@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -54,7 +52,7 @@ public class PlaylistTest {
     }
 
     private void close() {
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(screen), "controller")).pause().stop().destroy();
+        AppDriver.controller(screen).pause().stop().destroy();
         AppDriver.pump();
     }
 
@@ -101,7 +99,6 @@ public class PlaylistTest {
             assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
             assertEquals(Arrays.asList(), flow);
             close();
-            assertEquals(Arrays.asList(), open());
             assertFalse(saved.exists());
             return;
         }

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,9 +114,7 @@ public class RadioScreenTest {
         assertEquals(stream, share());
 
         list.getChildAt(tracks.size() - 1).performClick();
-        AppDriver.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppDriver.TRACK_MS));
-        AppDriver.pump();
+        AppDriver.idle(AppDriver.TRACK_MS);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), share());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -126,8 +123,7 @@ public class TrackInfoTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         ask(item -> song.equals(item.uri));
         AppDriver.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        activity = controller.recreate().get();
+        activity = AppDriver.controller(activity).recreate().get();
         texts = shown();
         assertTrue(texts, texts.contains("Artist of " + song) && texts.contains("Album of " + song) && texts.contains("1999"));
     }
