@@ -20,15 +20,15 @@ import java.util.Map;
  * folder, whether that file is there, the cache state and a progress value. It holds at most
  * maxEntries keys; adding one more drops the least recently used entry and deletes its file,
  * which is reported to deleteListener. Every change to an entry is reported to statusListener.
- * All methods are synchronized: AudioCacheSaver and AudioCacheUpdater use a map on their worker
- * threads while AudioCacheService changes it on the main thread.
+ * Every access to the entries holds the map's lock: AudioCacheSaver and AudioCacheUpdater use a
+ * map on their worker threads while AudioCacheService changes it on the main thread.
  */
 public class AudioCacheMap {
 
     /**
-     * Stands for "no map". It holds nothing and ignores every change.
+     * Stands for "no map"; only compared by identity, never used as a map.
      */
-    public static final AudioCacheMap EMPTY = new AudioCacheMap();
+    public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public interface DeleteListener {
         void onDeleted(String key, String path, boolean result);
@@ -43,21 +43,13 @@ public class AudioCacheMap {
     private static final int FILE_VERSION = 1;
 
     private final int maxEntries;
-    private final boolean readOnly;
     private final LinkedHashMap<String, CacheItem> items;
 
     public AudioCacheMap(int maxEntries, DeleteListener deleteListener) {
         this.maxEntries = maxEntries;
-        this.readOnly = false;
         this.deleteListener = deleteListener;
         // Access order, so the eldest entry is the least recently used one.
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true);
-    }
-
-    private AudioCacheMap() {
-        this.maxEntries = 0;
-        this.readOnly = true;
-        this.items = new LinkedHashMap<String, CacheItem>(0, 0.75f, true);
     }
 
     public synchronized boolean hasItem(String key) {
@@ -197,7 +189,8 @@ public class AudioCacheMap {
 
     /**
      * Puts all entries of other into this map; on the same key other's entry wins. Listeners are
-     * not told: AudioCacheService marks the merged map as changed itself.
+     * not told: AudioCacheService marks the merged map as changed itself after merging a loaded
+     * file, but not after the merge in selectCacheFile.
      */
     public void merge(AudioCacheMap other) {
         if (other == null || other == this) {
@@ -205,9 +198,6 @@ public class AudioCacheMap {
         }
         List<Map.Entry<String, CacheItem>> entries = other.snapshot();
         synchronized (this) {
-            if (readOnly) {
-                return;
-            }
             for (Map.Entry<String, CacheItem> entry : entries) {
                 items.put(entry.getKey(), entry.getValue());
                 trim();
@@ -265,18 +255,16 @@ public class AudioCacheMap {
             }
             item.available = data.readBoolean();
             item.progress = data.readInt();
-            if (!readOnly) {
-                items.put(key, item);
-                trim();
-            }
+            items.put(key, item);
+            trim();
         }
     }
 
     /**
-     * The key's entry, created when missing; null for a null key or for EMPTY.
+     * The key's entry, created when missing; null for a null key.
      */
     private CacheItem obtain(String key) {
-        if (readOnly || key == null) {
+        if (key == null) {
             return null;
         }
         CacheItem item = items.get(key);

@@ -39,7 +39,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        CacheSettings.init(this);
         startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
     }
 

@@ -76,7 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private boolean streaming;
-    private boolean autoStart;
     private MediaPlayer mediaPlayer;
     private Handler handler;
     private LocalBroadcastManager localBroadcastManager;
@@ -125,7 +124,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         handler = new Handler();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        CacheSettings.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -231,11 +229,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /**
-     * The activities always pass false; the flag is stored, and nothing in playback depends on it.
-     */
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
+        // The activities always pass false and nothing in playback depends on it, so it is not kept.
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
@@ -382,8 +377,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
                 streaming = false;
             } else if (cachedPath != null) {
                 mediaPlayer.setDataSource(cachedPath);

@@ -30,7 +30,8 @@ public class BlinkTimer {
     }
 
     /**
-     * The first tick runs at once. Starting a running timer does nothing.
+     * The first tick is posted, so it runs once the main thread is free. Starting a running timer
+     * does nothing.
      */
     public void start() {
         if (running) {

@@ -12,9 +12,9 @@ import java.net.URLConnection;
 import java.util.Collection;
 
 /**
- * Plain HttpURLConnection helpers for FileDownloader: open a connection (following redirects,
- * also between http and https), check its content type, and copy its body to a file while
- * reporting progress.
+ * Plain HttpURLConnection helpers for FileDownloader and the app's other HTTP reads: open a
+ * connection (following redirects, also between http and https), check its content type, and
+ * copy its body to a file while reporting progress.
  */
 final class HttpDownloader {
 
@@ -45,7 +45,8 @@ final class HttpDownloader {
 
     /**
      * Opens a GET connection to url and reads the response status, following up to five
-     * redirects. The connection returned is the final one, already connected.
+     * redirects. The connection returned is the final one, already connected; one whose status
+     * cannot be read is disconnected before the IOException is thrown.
      *
      * @param accept    value of the "Accept" header, or null for none
      * @param userAgent value of the "User-Agent" header, or null for the default
@@ -69,7 +70,13 @@ final class HttpDownloader {
             if (userAgent != null) {
                 c.setRequestProperty("User-Agent", userAgent);
             }
-            int code = c.getResponseCode();
+            int code;
+            try {
+                code = c.getResponseCode();
+            } catch (IOException e) {
+                c.disconnect();
+                throw e;
+            }
             if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
                     || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                 String location = c.getHeaderField("Location");

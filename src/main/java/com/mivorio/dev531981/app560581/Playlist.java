@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -330,9 +329,7 @@ public class Playlist {
         /** The episodes of an RSS feed: one file track per item with an enclosure. */
         private List<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<AudioItem>();
-            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            HttpURLConnection connection = HttpDownloader.openConnection(feedUrl, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
             try {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 /**
  * Copies one track (an asset of the given playlist folder, or the file at its URL) into the shared
@@ -30,6 +29,7 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.mivorio.dev531981.app560581.SetRingtoneService.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev531981.app560581.extra.ERROR_MESSAGE";
+    private static final int TIMEOUT_MS = 15000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -86,7 +86,9 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(path);
         } else {
             file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-            in = new URL(item.uri).openStream();
+            // A failed download leaves no part of the file behind.
+            HttpDownloader.downloadToFile(HttpDownloader.openConnection(item.uri, null, null, TIMEOUT_MS, TIMEOUT_MS), file, null);
+            return file;
         }
         try {
             OutputStream out = new FileOutputStream(file);

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Fetches the status of a live stream from the SHOUTcast status page {@code /7.html} on the host and
@@ -55,17 +54,9 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
         try {
             URL streamUrl = new URL(uri);
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-            URLConnection c = statusUrl.openConnection();
-            if (!(c instanceof HttpURLConnection)) {
-                errorCode = ERROR_BAD_HTML;
-                return null;
-            }
-            connection = (HttpURLConnection) c;
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // A SHOUTcast server sends the audio stream instead of the page to agents other than browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            // A URI that is not http or https throws MalformedURLException.
+            connection = HttpDownloader.openConnection(statusUrl.toString(), null, "Mozilla/5.0", TIMEOUT_MS, TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorCode = ERROR_HTTP;
                 return null;
