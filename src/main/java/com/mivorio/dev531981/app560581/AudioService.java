@@ -89,6 +89,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex;
     private String pendingTitle;
+    /** Sent once more when the manager saves the playlist that it could not load the first time. */
+    private PendingIntent pendingLoadIntent;
+    private boolean pendingNotLoaded;
     private PlaylistManagerReceiver managerReceiver;
 
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -513,7 +516,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The deferred PLAY of "download then play": the service holds another playlist (or none), so
      * the intent's load request makes that radio's PlaylistManager load the saved playlist, and
-     * onPlaylistLoaded plays the track once it is there.
+     * onPlaylistLoaded plays the track once it is there. With no saved playlist the screen has its
+     * manager expand and save one, and the load is sent again when it is saved.
      */
     private void loadAndPlay(String playlistId, int index, Intent intent) {
         cancelPendingPlay();
@@ -531,7 +535,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
+        pendingLoadIntent = loadIntent;
+        pendingNotLoaded = false;
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
         filter.addAction(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         managerReceiver = new PlaylistManagerReceiver();
@@ -557,12 +564,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The manager could not load the playlist a deferred PLAY waits for.
+     * The manager's answers while a deferred PLAY waits: the first PLAYLIST_NOT_LOADED waits for the
+     * playlist to be saved, PLAYLIST_SAVED sends the load once more, and ERROR or a second
+     * PLAYLIST_NOT_LOADED means the playlist cannot be loaded.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (pendingPlaylistId != null) {
+            if (pendingPlaylistId == null) {
+                return;
+            }
+            String action = intent.getAction();
+            if (action.endsWith("broadcast.PLAYLIST_SAVED")) {
+                if (pendingLoadIntent != null) {
+                    PendingIntent loadIntent = pendingLoadIntent;
+                    pendingLoadIntent = null;
+                    try {
+                        loadIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        pendingPlayFailed();
+                    }
+                }
+            } else if (action.endsWith("broadcast.PLAYLIST_NOT_LOADED") && !pendingNotLoaded) {
+                pendingNotLoaded = true;
+            } else {
                 pendingPlayFailed();
             }
         }

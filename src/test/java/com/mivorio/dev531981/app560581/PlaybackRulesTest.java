@@ -68,6 +68,19 @@ public class PlaybackRulesTest {
         assertNotEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
+    /** "Download and play" while another radio plays: the service waits for the screen to save its rebuilt playlist, then plays the track. */
+    @Test
+    public void downloadThenPlayOfAnUnsavedPlaylistPlaysOnceTheScreenSavesIt() {
+        Activity other = AppDriver.open(AppDriver.home(), "Radio160478");
+        ((RecyclerView) other.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppDriver.idle(20);
+        assertEquals(other.getClass().getName(), service.getPlaylist().id);
+        AppDriver.contextMenu(screen, 1, R.string.audio_context_menu_download_and_play);
+        AppDriver.await(() -> screen.getClass().getName().equals(service.getPlaylist().id));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Song", service.getCurrentItem().title);
+    }
+
     /** A bundled clip becomes the ringtone and a server file the notification sound; a missing track sets nothing. */
     @Test
     public void setRingtoneServiceCopiesTheTrackAndMakesItTheDefault() {
