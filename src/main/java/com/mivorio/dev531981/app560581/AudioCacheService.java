@@ -445,9 +445,18 @@ public class AudioCacheService extends Service implements CacheStatus {
 
     private void startForegroundNotification(Notification notification) {
         // Counted once per call. DOWNLOADED, CANCELLED and ERROR replies for a counted key each
-        // take one back.
+        // take one back, as does a download call that starts no transfer.
         activeTransferCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseTransfer() {
+        activeTransferCount--;
+        if (activeTransferCount <= 0) {
+            activeTransferCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -599,7 +608,8 @@ public class AudioCacheService extends Service implements CacheStatus {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev531981.app560581.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev531981.app560581.extra.FILE", message);
+                            errorIntent.putExtra("com.mivorio.dev531981.app560581.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.mivorio.dev531981.app560581.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Without a message, the error is broadcast with an empty FILE extra.
@@ -1049,6 +1059,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                 if (new File(path).exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    releaseTransfer();
                     return true;
                 }
             }
@@ -1090,6 +1101,7 @@ public class AudioCacheService extends Service implements CacheStatus {
             }
         }
 
+        releaseTransfer();
         return false;
     }
 
@@ -1122,14 +1134,15 @@ public class AudioCacheService extends Service implements CacheStatus {
         final String path = cacheMap.getFilePath(fromUri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                final AudioCacheMap map = cacheMap;
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean result) {
-                        // cacheMap is read when the delete completes, so this updates whichever
-                        // map is active at that time.
+                        // The map is captured when the delete starts, so this updates the map the
+                        // entry was taken from.
                         if (result) {
-                            cacheMap.setAvailable(fromUri, false);
-                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                            map.setAvailable(fromUri, false);
+                            map.setState(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

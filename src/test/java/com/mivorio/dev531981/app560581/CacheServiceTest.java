@@ -3,6 +3,7 @@ package com.mivorio.dev531981.app560581;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** AudioCacheService's rules behind the screens' cache jobs: failed downloads and the saved index. */
+/** AudioCacheService's rules behind the screens' cache jobs: failed downloads, a repeated download and the saved index. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
     private AudioCacheService cache;
@@ -38,9 +39,18 @@ public class CacheServiceTest {
             AppDriver.pump();
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(failure[0]).state);
             assertFalse(cache.isCached(failure[0]) || new File(cache.getFilePath(failure[0])).exists());
-            String message = errors.get(errors.size() - 1).getStringExtra("com.mivorio.dev531981.app560581.extra.FILE");
+            String message = errors.get(errors.size() - 1).getStringExtra("com.mivorio.dev531981.app560581.extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(failure[1]));
         }
+    }
+
+    @Test
+    public void aDownloadOfACachedFileLeavesNoDownloadNotification() {
+        cache.downloadFile(CacheTest.SONG);
+        AppDriver.pump();
+        assertTrue(cache.downloadFile(CacheTest.SONG));
+        AppDriver.pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
