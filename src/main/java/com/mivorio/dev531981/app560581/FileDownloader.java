@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
      * Replaced for each download so that a cancel request or onDestroy can flag the transfer that
      * is running.
      */
-    ProgressReporter currentTask;
+    volatile ProgressReporter currentTask;
 
     LocalBroadcastManager broadcaster;
 
@@ -123,10 +123,14 @@ public class FileDownloader extends IntentService {
             if (c != null) {
                 // FileNotFoundException is an IOException, so a rejected type ends in the error
                 // broadcast and a null result.
-                if (unacceptableTypes != null && HttpDownloader.hasContentType(c, unacceptableTypes))
+                if (unacceptableTypes != null && HttpDownloader.hasContentType(c, unacceptableTypes)) {
+                    c.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpDownloader.downloadToFile(c, toFile, currentTask);
             }
+            else
+                throw new IOException("Unable to open connection.");
             return toFile;
         }
         catch (IOException e) {
@@ -144,7 +148,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements HttpDownloader.DownloadListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private Intent intent;
 
@@ -226,6 +230,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and only pass through the queue here.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
