@@ -215,7 +215,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
   {
      // The back key first walks the WebView's history, and only leaves the activity when there is
      // none.
-     if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+     if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
          webView.goBack();
          return true;
     }
@@ -227,7 +227,10 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
   
   @Override
   public void onDestroy() {
-    
+    if(webView != null){
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
     
@@ -293,6 +296,7 @@ public class Htmlarchive_1614966110_fe1319723e extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out);
     if(webView != null){
       webView.saveState(out);
     }
