@@ -96,6 +96,10 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 	WebView webView;
 	@Override
 	public void onDestroy(){
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -112,7 +116,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView history first and leaves the activity only when there is nothing
 	    // to go back to.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	    	webView.goBack();
 	        return true;
 	    }
@@ -607,6 +611,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved state is what onCreate restores when no page extra is given.
 		if (webView != null) {
 			webView.saveState(outState);
