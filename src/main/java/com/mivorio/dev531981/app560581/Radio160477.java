@@ -344,6 +344,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
 
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
 
   private AudioCacheService audioCacheService;
 
@@ -679,8 +680,8 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the display and share text for one item. Example: title "Song", artist "A", no album,
    * year "1999" gives "Song (A, 1999)", followed by a space and the URI when the item has a web
-   * URI. With no title the URI alone is used. The result is always wrapped in the listening_to
-   * format string.
+   * URI. With no title the URI alone is used. The result is wrapped in the listening_to format
+   * string; with neither title nor URI it is an empty string.
    */
   private String nowPlayingText(AudioItem item) {
     String nowPlayingText = "";
@@ -735,7 +736,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+    nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
     return nowPlayingText;
   }
@@ -1369,7 +1370,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode order = null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.shuffleMode;
@@ -1516,6 +1517,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
         final int seekPosition = audioService.getPosition();
         setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressTask);
           currentTimeView.postDelayed(progressTask, 1000);
         }
       }
@@ -1689,7 +1691,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       }
     }
     else if (controlId == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2076,7 +2078,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     Intent appIntent = getIntent();
 
     boolean fromNotification;
-    if (appIntent != null) {
+    if (appIntent != null && savedInstanceState == null) {
       autoPlayTrack = appIntent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = appIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2588,7 +2590,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
 
           try {
             String filename = item.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = playlist != null ? playlist.folder : "Radio160477/radio_playlist_0";
             // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null or empty folder
             // uses the file name alone.
             String assetFilepath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
@@ -2728,7 +2730,8 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
-    if (!cacheServiceBound) {
+    if (!cacheServiceBound && !cacheServiceBinding) {
+      cacheServiceBinding = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -2789,14 +2792,15 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       syncTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2812,6 +2816,12 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // The blink and the progress loop start again when the service connects after onStart.
+    stopBlinking();
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressTask);
     }
 
     // The dropped view references are looked up again by setTitleText(), setTimeText() and
