@@ -81,6 +81,7 @@ public class Radio160479
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindPending;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -201,7 +202,8 @@ public class Radio160479
     /**
      * Builds the share line. Example: title "Song", album "A", year "1999" and no artist give
      * "Song (A, 1999)", followed by " " and the uri when it is shareable. Without a title the uri
-     * is used alone. The result always goes through the listening_to format string.
+     * is used alone; with neither, an empty string is returned. Otherwise the result goes through
+     * the listening_to format string.
      */
     private String getListeningText(AudioItem audioItem) {
         String str = "";
@@ -248,7 +250,7 @@ public class Radio160479
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     private static boolean isExternalStorageMounted() {
@@ -425,7 +427,7 @@ public class Radio160479
         }
         Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -496,7 +498,8 @@ public class Radio160479
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
+            this.cacheServiceBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -1082,7 +1085,7 @@ public class Radio160479
         if (view != null) {
             switch (view.getId()) {
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -1385,7 +1388,7 @@ public class Radio160479
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1727,7 +1730,7 @@ public class Radio160479
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
-                            String assetPath = this.playlist.folder;
+                            String assetPath = this.playlist != null ? this.playlist.folder : "Radio160479/radio_playlist_2";
                             // A null or empty asset folder leaves the uri as the asset path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (!(assetPath == null || "".equals(assetPath))) {
@@ -1999,14 +2002,15 @@ public class Radio160479
             this.cacheSyncTask = null;
         }
         // Both bind flags are cleared, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBindPending) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceBindPending = false;
         }
         // Receivers are unregistered and nulled so that onStart registers them again. Registration
         // is guarded by these null checks.
@@ -2021,6 +2025,14 @@ public class Radio160479
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blink and the progress loop start again when the service connects after onStart.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped and looked up again on next use.
         this.trackTitleView = null;
@@ -2301,6 +2313,7 @@ public class Radio160479
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
