@@ -101,7 +101,8 @@ public class Radio160479_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				this.fileLoader.load(this, filename);
-				// A cancelled or failed load sets no status here and returns null.
+				// A cancelled load sets no status here. A failed one sets ERROR_LOADING. Both
+				// return null.
 				if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed())
 				{
 					// A timestamp later than now gives a negative age, which counts as stale
@@ -117,6 +118,8 @@ public class Radio160479_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!this.fileLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -387,6 +390,7 @@ public class Radio160479_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{
