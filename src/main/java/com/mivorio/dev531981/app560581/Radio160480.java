@@ -57,6 +57,7 @@ public class Radio160480 extends MivorioActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -201,8 +202,8 @@ public class Radio160480 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". With
-     * only a year it gives "Song (1999)". With no title the uri is used. The result always passes
-     * through R.string.listening_to.
+     * only a year it gives "Song (1999)". With no title the uri is used. A non-empty result passes
+     * through R.string.listening_to; with neither title nor uri it is an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -250,7 +251,7 @@ public class Radio160480 extends MivorioActivity
                     title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -876,7 +877,7 @@ public class Radio160480 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1042,8 +1043,10 @@ public class Radio160480 extends MivorioActivity
                         setTimeText("0:00");
                     }
                     // Only one progress loop is started here, and only while playing.
-                    if (audioService.isPlaying() && currentTimeView != null)
+                    if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 } else {
                     setTimeText("0:00");
                 }
@@ -1555,7 +1558,7 @@ public class Radio160480 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1892,7 +1895,7 @@ public class Radio160480 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2258,7 +2261,7 @@ public class Radio160480 extends MivorioActivity
                             try {
                                 final String filename;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (playlist.folder == null || "".equals(playlist.folder)) {
+                                if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                     filename = item.uri;
                                 } else {
                                     filename = playlist.folder + "/" + item.uri;
@@ -2459,7 +2462,8 @@ public class Radio160480 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2520,14 +2524,15 @@ public class Radio160480 extends MivorioActivity
         }
 
         // serviceBinding is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2540,6 +2545,13 @@ public class Radio160480 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the progress loop start again when the service connects after onStart.
+        if (timerBlinker != null)
+            timerBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again, which also makes updatePlaybackUi
