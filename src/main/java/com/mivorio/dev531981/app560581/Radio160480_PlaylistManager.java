@@ -122,8 +122,8 @@ public class Radio160480_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		
-		    	// A cancelled or failed load returns null without changing the status, so the
-		    	// status stays LOADING.
+		    	// A cancelled load returns null without changing the status, so the status stays
+		    	// LOADING. A failed one sets ERROR_LOADING.
 		    	if (loader.isCancelled() == false) {
 					if (loader.isFailed() == false) {
 						long age = now-loader.timestamp;
@@ -139,6 +139,9 @@ public class Radio160480_PlaylistManager extends IntentService {
 						else {
 			    			setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 		    	}
 			} 
@@ -281,8 +284,8 @@ public class Radio160480_PlaylistManager extends IntentService {
 		            	Intent intent0 = new Intent();
 		                intent0.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		                intent0.addCategory(Intent.CATEGORY_DEFAULT);
-		                // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-		                // ERROR_LOADING, or still LOADING after a failed load.
+		                // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+		                // ERROR_LOADING.
 		                intent0.putExtra(EXTRA_STATUS, status.name());
 		                intent0.putExtra(EXTRA_FILENAME, filename);
 		        	    broadcaster.sendBroadcast(intent0);
@@ -316,6 +319,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						Resources res = getResources();
