@@ -103,6 +103,7 @@ public class Radio160481 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean titleBlinkVisible = false;
     private String statusText;
@@ -646,7 +647,7 @@ public class Radio160481 extends MivorioActivity
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1108,7 +1109,7 @@ public class Radio160481 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String track = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio160481/radio_playlist_4";
                             String assetPath = (folder != null && !"".equals(folder)) ?
                                     folder + "/" + track : track;
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1436,7 +1437,8 @@ public class Radio160481 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1489,16 +1491,17 @@ public class Radio160481 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a connection was made, and resets the request flag so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds once a bind was requested or a connection was made, and resets the request
+        // flag so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1511,6 +1514,11 @@ public class Radio160481 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the progress loop start again when the service connects after onStart.
+        stopTitleBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Nulling these views makes the next updatePlaybackUi look them up again and rewrite the
         // track title, which it does only while trackTitleView is null.
@@ -1676,7 +1684,8 @@ public class Radio160481 extends MivorioActivity
                     setShuffleMode(playOrder, mesg);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 String mesg;
                 switch (repeatMode) {
                     case OFF:
@@ -1713,8 +1722,7 @@ public class Radio160481 extends MivorioActivity
 
     private ShuffleMode getPlaybackOrder() {
 
-        // The order is fixed to sequential, so the fallbacks below never run
-        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2141,8 +2149,8 @@ public class Radio160481 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A", no album, year "1999" give "Song (A, 1999)" followed
-     * by a space and the URI. Without a title the URI alone is used. The result is always wrapped
-     * in the listening_to string.
+     * by a space and the URI. Without a title the URI alone is used. The result is wrapped in the
+     * listening_to string; with neither title nor URI it is an empty string.
      */
     private String describeTrack(AudioItem current) {
         String text = "";
@@ -2195,7 +2203,7 @@ public class Radio160481 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2574,6 +2582,7 @@ public class Radio160481 extends MivorioActivity
                 seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
