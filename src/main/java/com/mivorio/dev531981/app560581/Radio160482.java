@@ -431,6 +431,7 @@ public class Radio160482 extends MivorioActivity
     private AudioCacheService audioCacheService;
     
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private CacheStatus serviceTask;
     
@@ -522,7 +523,7 @@ public class Radio160482 extends MivorioActivity
             break;
             
         case R.id.indicator_repeat:
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -919,7 +920,7 @@ public class Radio160482 extends MivorioActivity
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1256,7 +1257,7 @@ public class Radio160482 extends MivorioActivity
         
         Intent startIntent = getIntent();
         boolean startedFromNotification = false;
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1589,8 +1590,8 @@ public class Radio160482 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" from the non-empty parts: "Song" with album "LP", no
      * artist and year "1999" gives "Song (LP, 1999)". The uri follows after a space when
-     * shareable. Without a title the uri alone is used. The result is always wrapped in
-     * listening_to.
+     * shareable. Without a title the uri alone is used. The result is wrapped in listening_to;
+     * with neither title nor uri it is an empty string.
      */
     private String nowPlayingText(AudioItem track) {
         String nowPlayingText = "";
@@ -1647,7 +1648,7 @@ public class Radio160482 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     
     @Override
@@ -2547,7 +2548,7 @@ public class Radio160482 extends MivorioActivity
                             // "Radio160482/radio_playlist_5" and "a.mp3" give
                             // "Radio160482/radio_playlist_5/a.mp3". With an empty folder the uri
                             // is used as is.
-                            String p = playlist.folder;
+                            String p = playlist != null ? playlist.folder : "Radio160482/radio_playlist_5";
                             if (p != null && !"".equals(p)) {
                                 filename = p+"/"+filename;
                             }
@@ -2688,7 +2689,8 @@ public class Radio160482 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2750,6 +2752,7 @@ public class Radio160482 extends MivorioActivity
                     if (prepared) {
                         // Starts the one-second progress loop, which stops itself once playback
                         // stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2787,15 +2790,16 @@ public class Radio160482 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. Both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. Both flags reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2808,6 +2812,14 @@ public class Radio160482 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink and the progress loop start again when the service connects after onStart.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cleared so later lookups find the views again and updateNowPlaying rewrites the title.
         trackTitleView = null;
