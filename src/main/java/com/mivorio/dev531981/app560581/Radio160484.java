@@ -1170,7 +1170,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// so registrations stay paired.
@@ -1231,7 +1231,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1257,6 +1257,11 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -1362,7 +1367,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		boolean isNotificationEvent = false;
 		{
 			final Intent intent = getIntent();
-			if (intent != null)
+			if ((intent != null) && (savedInstanceState == null))
 			{
 				// -1 means no specific track was requested.
 				autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -2316,7 +2321,8 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	{
 		// For example, title "Song", album "A" and year "1999" with no artist give "Song (A,
 		// 1999)". A shareable uri is appended after a space, and the whole text is wrapped in the
-		// listening_to string. Without a title, the uri is used alone.
+		// listening_to string. Without a title, the uri is used alone; with neither, the result is
+		// an empty string.
 		String itemText = "";
 		if (item != null)
 		{
@@ -2383,7 +2389,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				itemText = item.uri;
 			}
 		}
-		String trackText = getString(R.string.listening_to, itemText);
+		String trackText = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 		return trackText;
 	}
 	private void loadPlaylistWithMaxAge(long maxAge)
@@ -2504,6 +2510,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 					{
 						// progressUpdater reposts itself every 1000 ms while playing, and stops
 						// once playback stops.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2527,7 +2534,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	}
 	private Playlist.ShuffleMode getCurrentPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -2929,7 +2936,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				{
 					switch (repeatMode)
 					{
