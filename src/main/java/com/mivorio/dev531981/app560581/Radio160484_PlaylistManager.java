@@ -145,6 +145,7 @@ public class Radio160484_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
@@ -306,8 +307,8 @@ public class Radio160484_PlaylistManager extends IntentService {
 				// Load the playlist from a file
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null without touching status, which stays
-				// LOADING.
+				// A cancelled load returns null without touching status, which stays
+				// LOADING; a failed load returns null with ERROR_LOADING.
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.isFailed()) {
 
@@ -326,6 +327,8 @@ public class Radio160484_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
