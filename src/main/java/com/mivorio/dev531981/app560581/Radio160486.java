@@ -157,7 +157,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = ai.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -924,7 +924,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             return;
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1021,7 +1021,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A value of 0 or more is played once a playlist and
             // the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1480,7 +1480,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : checkPlaylistName;
                             String assetName = filename;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset tracks are stored under the playlist folder, for example
@@ -1646,14 +1646,14 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         // Bind audio service
         if (!audioServiceBound && !bindingAudioService) {
             // bindingAudioService blocks a second bindService while the first is pending. Both
-            // flags are cleared only in onStop, and only when bound.
+            // flags are cleared only in onStop.
             bindingAudioService = true; // Prevent additional binding attempts
             Intent bindIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and set back to null in onStop, so starting
@@ -1712,7 +1712,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindingAudioService = false;
@@ -1732,6 +1732,13 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            if (blinkTimer != null) {
+                blinkTimer.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Cleared so the next setTrackTitle and Stopped broadcast look the views up again.
@@ -2269,6 +2276,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop. The loop ends by itself once the
                     // service is no longer playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2640,7 +2648,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         Playlist.ShuffleMode mode = shuffleMode;
         if (mode == null) {
             if (playlist != null) {
