@@ -240,6 +240,7 @@ public class Radio160486_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, UNEXPANDED_PLAYLIST_ID);
+                return;
             }
             else
             {
@@ -387,9 +388,14 @@ public class Radio160486_PlaylistManager extends IntentService
             // which is stale.
             final long NOW_MILLISECS = System.currentTimeMillis();
             loader.load(this, filename);
-            // Here null is returned without changing the status, so it stays LOADING.
-            if ((loader.isCancelled()) || (loader.isFailed()))
+            // On a cancel, null is returned without changing the status; the caller reports it.
+            if (loader.isCancelled())
                 return (null);
+            if (loader.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return (null);
+            }
 
             final long AGE_MILLISECS = NOW_MILLISECS - loader.timestamp;
             // A negative age means the save time lies in the future, for example after a clock
