@@ -247,8 +247,8 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A", year "1999" give "Song (A, 1999)". Remote items also get "
-   * " and their uri appended. With no title, the uri is used alone. If both are empty, the format
-   * string receives "".
+   * " and their uri appended. With no title, the uri is used alone. If both are empty, an empty
+   * string is returned.
    */
   private String buildTrackLabel(AudioItem audioItem) {
     String result = "";
@@ -294,8 +294,8 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
       result = audioItem.uri;
     }
-    // The label is always wrapped in the listening_to format string.
-    return getString(R.string.listening_to, result);
+    // A non-empty label is wrapped in the listening_to format string.
+    return result.length() > 0 ? getString(R.string.listening_to, result) : "";
   }
 
   /**
@@ -883,7 +883,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playOrder = null;
     if (playOrder == null) {
       if (playlist != null) {
         playOrder = playlist.shuffleMode;
@@ -1001,6 +1001,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         if (audioService.isPlaying() && currentTimeView != null) {
           // This starts the once-per-second refresh. progressUpdater re-posts itself only while
           // the service is still playing.
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1101,7 +1102,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
 
     boolean launchedFromNotification = false;
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no specific track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1946,7 +1947,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         break;
 
       case R.id.indicator_repeat:
-        Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (current) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2033,7 +2034,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register as the audio service broadcast listener.
@@ -2115,7 +2116,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       // bindRequested is reset so the next onStart binds again.
@@ -2138,6 +2139,10 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    stopBlinking();
 
     // Dropping these views forces a fresh lookup and a title rewrite after a restart.
     trackTitleView = null;
