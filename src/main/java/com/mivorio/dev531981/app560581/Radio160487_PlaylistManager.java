@@ -182,6 +182,7 @@ public class Radio160487_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_id);
+					return;
 				} else {
 					if (source_playlist == null) {
 						expanded_playlist = null;
@@ -313,7 +314,8 @@ public class Radio160487_PlaylistManager extends IntentService {
 			// file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed read returns null and leaves the status at LOADING.
+			// A cancelled read returns null and leaves the status at LOADING; a failed one sets
+			// ERROR_LOADING.
 			if (! loader.isCancelled() && ! loader.isFailed()) {
 				long age_millis = now - loader.timestamp;
 				// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -326,6 +328,8 @@ public class Radio160487_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (! loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (java.io.FileNotFoundException fnf) {
 			playlist = null;
