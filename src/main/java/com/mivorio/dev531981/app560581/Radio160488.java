@@ -251,7 +251,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", year "1999" and no
      * album give "Song (A, 1999)". For a remote item, a space and the URI are added. With no title
-     * the URI alone is used; with neither, listening_to gets an empty argument.
+     * the URI alone is used; with neither, an empty string is returned.
      */
     private String describeTrack(AudioItem audioItem) {
         String s = "";
@@ -296,7 +296,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 s = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -806,7 +806,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -919,6 +919,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1141,7 +1142,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1456,7 +1457,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1897,7 +1898,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                         pendingTrackTask = task;
                         try {
                             String file = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio160488/radio_playlist_9";
                             // A non-empty audio folder is prefixed to the asset path. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2036,7 +2037,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection is still pending. onStop
-        // clears both flags once the service is bound.
+        // clears both flags.
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
@@ -2044,7 +2045,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers live from onStart to onStop, so the screen gets no playback or playlist
         // updates while stopped.
@@ -2098,7 +2099,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2118,6 +2119,13 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            if (blinkController != null) {
+                blinkController.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // The cached views are dropped, so the next start looks them up again and updatePlaybackUi
         // sets the title afresh.
