@@ -193,8 +193,8 @@ public class Radio160489 extends MivorioActivity
     /**
      * This builds "title (artist, album, year)" from the parts present and appends the URI for
      * remote items. For example, title "Song", artist "A", year "1999" and no album give "Song (A,
-     * 1999)". Without a title it uses the URI alone. A null item formats an empty string into
-     * R.string.listening_to.
+     * 1999)". Without a title it uses the URI alone. A null item, or one with neither title nor
+     * URI, gives an empty string.
      */
     private String describeItem(AudioItem item)
     {
@@ -260,7 +260,7 @@ public class Radio160489 extends MivorioActivity
             }
         }
 
-        String nowListening = getString(R.string.listening_to, statusText);
+        String nowListening = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
         return nowListening;
     }
 
@@ -623,7 +623,7 @@ public class Radio160489 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1415,6 +1415,7 @@ public class Radio160489 extends MivorioActivity
                 {
                     if (timeView != null)
                     {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1597,7 +1598,7 @@ public class Radio160489 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newMode)
             {
                 case OFF:
@@ -2459,13 +2460,13 @@ public class Radio160489 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Automatic playback happens only on a first launch that didn't come from the
-        // notification. An AutoPlayTrack extra still applies either way.
+        // notification. An AutoPlayTrack extra still applies on a first launch either way.
         freshStart = savedInstanceState == null;
         if (fromNotification)
         {
@@ -2604,7 +2605,7 @@ public class Radio160489 extends MivorioActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -2716,7 +2717,7 @@ public class Radio160489 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2742,6 +2743,15 @@ public class Radio160489 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+            if (ticker != null)
+            {
+                ticker.stop();
+                timeView.setVisibility(View.VISIBLE);
+            }
         }
 
         titleView = null;
