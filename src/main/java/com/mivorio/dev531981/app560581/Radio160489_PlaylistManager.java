@@ -113,7 +113,8 @@ public class Radio160489_PlaylistManager extends IntentService {
                 // (timestamp in the future) also counts as stale.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves newStatus at UNKNOWN and the result null.
+                // A cancelled load leaves newStatus at UNKNOWN and the result null; a failed one
+                // gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileTimestamp = loader.timestamp;
                     final long age = now - fileTimestamp;
@@ -124,6 +125,8 @@ public class Radio160489_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                     }
+                } else if (!loader.isCancelled()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file is reported as a status only, with no stack trace.
@@ -356,8 +359,7 @@ public class Radio160489_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // when the loader reported an error.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -388,6 +390,7 @@ public class Radio160489_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
