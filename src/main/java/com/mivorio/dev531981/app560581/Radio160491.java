@@ -593,7 +593,6 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
-                Radio160491.this.cacheBound = false;
                 // A download waiting on the cache service is dropped when that service goes away.
                 Radio160491.this.pendingDownload = null;
             }
@@ -1105,7 +1104,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
@@ -1413,7 +1412,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1890,7 +1889,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, subtitle "S", remote uri
      * U gives "Song (A, S) U" inside the listening_to string. Without a title, the uri is used
-     * alone. A null item gives the listening_to string with an empty value.
+     * alone. A null item, or one with neither title nor uri, gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s = "";
@@ -1950,7 +1949,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -2056,7 +2055,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once and unregistered in onStop. broadcastManager is
         // set in onCreate, which runs before onStart.
@@ -2110,7 +2109,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2138,6 +2137,14 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // onServiceConnected starts these again when playback is still paused or playing.
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
     }
 
     @Override
@@ -2221,7 +2228,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2549,7 +2558,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String s = pendingTrackInfoItem.uri;
-                    final String audioFolder = this.playlist.folder;
+                    final String audioFolder = this.playlist != null ? this.playlist.folder : "Radio160491/radio_playlist_12";
                     // Asset paths are relative to the playlist's audio folder. Example: folder
                     // "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (audioFolder != null && !"".equals(audioFolder)) {
