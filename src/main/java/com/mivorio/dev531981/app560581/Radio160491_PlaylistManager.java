@@ -101,7 +101,10 @@ public class Radio160491_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistFile.load(this, fileName);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                // cancelled or failed: nothing to read
+                // cancelled or failed: nothing to read; only a failure is an error
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 long age = now - playlistFile.timestamp;
                 // The age check applies only when maxAgeMillisecs is above zero, and a negative
@@ -349,6 +352,7 @@ public class Radio160491_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
