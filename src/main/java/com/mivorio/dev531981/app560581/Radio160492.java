@@ -340,7 +340,6 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         @Override
         public final void onServiceDisconnected(android.content.ComponentName className)
         {
-            cacheBound = false;
             pendingCacheCheck = null;
             shouldUpdateCacheStatus();
         }
@@ -558,7 +557,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
      * Builds the "listening to" text for an item. Example: title "Alpha", location "Paris", no
      * region and country "France" give "Alpha (Paris, France)". A URL item then gets a space and
      * its URI appended. With no title, the URI alone is used and the location parts are skipped.
-     * With neither, an empty name goes into the template.
+     * With neither, an empty string is returned.
      */
     private String buildNowPlayingText(com.mivorio.dev531981.app560581.AudioItem audioItem)
     {
@@ -616,7 +615,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 }
             }
         }
-        String localizedMessage = getString(R.string.listening_to, stationName);
+        String localizedMessage = stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
         return localizedMessage;
     }
 
@@ -1015,7 +1014,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
 
     private com.mivorio.dev531981.app560581.Playlist.ShuffleMode getPlaylistMode()
     {
-        com.mivorio.dev531981.app560581.Playlist.ShuffleMode playlistMode = com.mivorio.dev531981.app560581.Playlist.ShuffleMode.SEQUENTIAL;
+        com.mivorio.dev531981.app560581.Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1270,7 +1269,8 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         if (intentParam != null)
         {
             // -1 means no specific track was requested.
-            autoPlayTrack = intentParam.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intentParam.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intentParam.getBooleanExtra("fromNotification", false);
         }
         // Autoplay when the activity is newly opened, but not from the notification
@@ -1938,7 +1938,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                                 // "radio" and URI "a.mp3" open "radio/a.mp3". With no folder the
                                 // URI is used as it is.
                                 theTitle = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Radio160492/radio_playlist_13";
                                 if (folderName != null && !"".equals(folderName))
                                     theTitle = folderName + "/" + theTitle;
                                 final android.content.res.AssetFileDescriptor theFile = getAssets().openFd(theTitle);
@@ -2327,7 +2327,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         }
         if (!cacheBound)
         {
-            bindService(new android.content.Intent(Radio160492.this, com.mivorio.dev531981.app560581.AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new android.content.Intent(Radio160492.this, com.mivorio.dev531981.app560581.AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop.
@@ -2496,8 +2496,8 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             cacheSyncTask = null;
         }
 
-        // unbindService is called only when bound; onStart binds again.
-        if (serviceBound)
+        // unbindService is called when bound or still binding; onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2524,6 +2524,10 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected starts these again when playback is still paused or playing.
+        stopBlinking();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Cleared references are looked up again on next use. A null trackTitleView also makes
         // updatePlaybackUi refresh the title.
         trackTitleView = null;
@@ -2813,7 +2817,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (com.mivorio.dev531981.app560581.Playlist.RepeatMode.OFF)
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.mivorio.dev531981.app560581.Playlist.RepeatMode.OFF)
             {
                 case OFF:
                 {
