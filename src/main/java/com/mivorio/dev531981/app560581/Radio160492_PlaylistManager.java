@@ -210,6 +210,7 @@ public class Radio160492_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, old.id);
+                return;
 
             } else if (old != null) {
                 final Resources res = getResources();
@@ -328,6 +329,8 @@ public class Radio160492_PlaylistManager extends IntentService
 
                 // Tell service about the change of playlist
                 AudioService.onPlaylistLoaded(p);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {
