@@ -96,6 +96,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private final Handler handler = new Handler();
 
@@ -719,8 +720,8 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the text describing an item. Example: title "Song", album "Live", no artist and year
      * "1999" give "Song (Live, 1999)". For a web link, a space and the uri are appended. With no
-     * title, the uri alone is used; with neither, an empty string is used. Empty strings count as
-     * missing fields. The result is always passed through the listening_to format.
+     * title, the uri alone is used; with neither, an empty string is returned. Empty strings count
+     * as missing fields. A non-empty result is passed through the listening_to format.
      */
     private String getTrackDisplayText(AudioItem audioItem) {
         String trackText = "";
@@ -777,7 +778,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
 
@@ -1179,7 +1180,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Don't autoplay if restoring instance state
@@ -1423,7 +1426,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if(mode == null) {
             if(playlist != null) {
@@ -1648,7 +1651,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -1747,7 +1750,8 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheBound) {
+        if(!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1819,16 +1823,17 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind; the service keeps playing in the background
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             // Unbinding leaves a started service playing. bindRequested is reset so the next
             // onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Unregister the receivers
@@ -1843,6 +1848,15 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected starts these again when playback is still paused or playing.
+        if(blinker != null) {
+            blinker.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Drop view references; they are looked up again when needed
@@ -2589,7 +2603,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Kick off the task
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio160494/radio_playlist_14";
                             // Asset files sit under the playlist folder when one is set: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             if(folder != null && !"".equals(folder)) {
