@@ -119,6 +119,8 @@ public class Radio160494_PlaylistManager extends IntentService {
     	    			setStatus(PlaylistStatus.FRESH);
     	    			AudioService.onPlaylistLoaded(playlist);
     	    		}
+    			} else if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -367,6 +369,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, originalPlaylist.id);
+	        		return;
 	        	} else if (originalPlaylist != null) {
 		        	final Resources res = getResources();
 		        	if (res != null) {
