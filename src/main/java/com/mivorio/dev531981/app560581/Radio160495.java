@@ -398,7 +398,6 @@ public class Radio160495 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected( ComponentName className ) {
-			cacheBound = false;
 			cacheRequest = null;
 			isCacheEnabled();
 		}
@@ -584,7 +583,9 @@ public class Radio160495 extends MivorioActivity
 		boolean fromNotification = false;
 
 		if (activityIntent != null) {
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch that did not come from the playback notification autoplays.
@@ -662,7 +663,7 @@ public class Radio160495 extends MivorioActivity
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only while null. onStop() unregisters them and sets them back
@@ -1068,7 +1069,7 @@ public class Radio160495 extends MivorioActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio160495/radio_playlist_15";
 						// A non-empty playlist folder prefixes the asset path: folder "audio" and
 						// uri "a.mp3" open "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -1576,7 +1577,7 @@ public class Radio160495 extends MivorioActivity
 		}
 
 		// Both bind flags are reset, so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || bindInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindInProgress = false;
@@ -1599,6 +1600,17 @@ public class Radio160495 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped and looked up again on next use. updatePlaybackUi() refreshes
@@ -1743,7 +1755,7 @@ public class Radio160495 extends MivorioActivity
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
@@ -2031,8 +2043,8 @@ public class Radio160495 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when text stayed empty.
-		return getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the listening_to string; an empty text stays empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void showTrackInfo( final AudioItem item, final StreamInfo info ) {
@@ -2470,7 +2482,7 @@ public class Radio160495 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
