@@ -200,8 +200,11 @@ public class Radio160495_PlaylistManager extends IntentService {
 			long startTimeMillisecs = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if(loader.isCancelled() || loader.isFailed()) {
-				// The status keeps the value the caller set, and the caller then checks for
-				// cancellation.
+				// A failure sets ERROR_LOADING; otherwise the status keeps the value the caller
+				// set, and the caller then checks for cancellation.
+				if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist; // sanity check
 			}
 			long ageMillisecs = startTimeMillisecs - loader.timestamp;
@@ -463,6 +466,7 @@ public class Radio160495_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if(sourcePlaylist != null) {
 				resources = getResources();
 				if(resources != null) {
