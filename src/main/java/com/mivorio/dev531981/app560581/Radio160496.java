@@ -184,7 +184,7 @@ public class Radio160496 extends MivorioActivity
      * Builds the share text for an item. Whichever of album, artist and year are present go in
      * brackets after the title. For example, title "Song", album "A", year "2001" gives "Song (A,
      * 2001)". URL items get the uri appended after a space. Without a title, the uri alone is
-     * used. The result always goes through the listening_to format, even when the text is empty.
+     * used. A non-empty result goes through the listening_to format; an empty one is returned.
      */
     private String nowPlayingText(AudioItem item) {
         String s = "";
@@ -234,7 +234,7 @@ public class Radio160496 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -960,6 +960,9 @@ public class Radio160496 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode playerRepeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    playerRepeatMode = playlist.repeatMode;
+                }
                 switch (playerRepeatMode) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -1335,7 +1338,9 @@ public class Radio160496 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Default auto-play only happens on a fresh launch. Recreation after a configuration
@@ -1688,7 +1693,7 @@ public class Radio160496 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2044,7 +2049,7 @@ public class Radio160496 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2143,7 +2148,7 @@ public class Radio160496 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || audioServiceRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             audioServiceRequested = false;
@@ -2166,6 +2171,14 @@ public class Radio160496 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+                timeCurrentView.removeCallbacks(positionUpdater);
+            }
         }
 
         trackTitleView = null;
@@ -2632,7 +2645,7 @@ public class Radio160496 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2858,7 +2871,6 @@ public class Radio160496 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             cacheStatus = null;
         }
     };
