@@ -219,11 +219,14 @@ public class Radio160496_PlaylistManager extends IntentService {
 						// Set playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					// Loader reported failure
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
-				// This returns null when the playlist is stale, finished or cancelled. The
-				// setStatus call below runs only after an exception, so after a finished or
-				// cancelled load the status stays LOADING.
+				// This returns null when the playlist is stale, failed or cancelled. The
+				// setStatus call below runs only after an exception, so after a cancelled
+				// load the status stays LOADING.
 				return playlist;
 			} catch (FileNotFoundException ex) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -341,6 +344,7 @@ public class Radio160496_PlaylistManager extends IntentService {
 
 						// Broadcast message
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// Expand playlist
 						if (currentPlaylist != null) {
