@@ -1091,7 +1091,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case R.id.indicator_repeat: {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ));
@@ -1492,7 +1492,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             String trackName = item2.uri;
                             // A non-empty asset folder is prefixed to the uri. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : "Radio160497/radio_playlist_17";
                             if ( assetPath != null && !assetPath.equals( "" ))
                                 trackName = assetPath + "/" + trackName;
 
@@ -1682,7 +1682,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             bindService( intent, audioServiceConnection, BIND_AUTO_CREATE );
         }
         if ( !cacheBound )
-            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, BIND_AUTO_CREATE );
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, BIND_AUTO_CREATE );
 
         // broadcastManager is set in onCreate, which runs before onStart. Each receiver is
         // registered once per start and unregistered in onStop.
@@ -1743,7 +1743,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheSyncTask.cancel( true );
             cacheSyncTask = null;
         }
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBinding ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -1763,6 +1763,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ( playlistManagerReceiver != null ) {
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected starts these again when playback is still paused or playing.
+        if ( blinker != null )
+            blinker.stop();
+        if ( timeCurrentView != null ) {
+            timeCurrentView.setVisibility( View.VISIBLE );
+            timeCurrentView.removeCallbacks( progressUpdater );
         }
 
         /*
@@ -1926,7 +1934,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         Intent intent = getIntent();
         if ( intent != null ) {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            if ( savedInstanceState == null )
+                autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             localIsStartupIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start. It is skipped after recreation and when the
@@ -2244,7 +2253,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 String year = item.year;
                 // Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A
                 // linked item then adds its uri after a space. With no title the uri alone is
-                // used; with neither, the format gets an empty string.
+                // used; with neither, an empty string is returned.
                 boolean hasTitles = artist != null && artist.length() > 0;
                 boolean hasDepartment = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2282,7 +2291,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
 
-        return getString( R.string.listening_to, detailText );
+        return detailText.length() > 0 ? getString( R.string.listening_to, detailText ) : "";
     }
 
     private void expandPlaylist()
@@ -2636,8 +2645,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The shuffle mode is fixed to sequential, so the fallback below is never used.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if ( mode == null ) {
             if (playlist != null) {
@@ -3058,7 +3066,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onServiceDisconnected(ComponentName className) {
 
-            cacheBound = false;
             cacheObserver = null;
         }
     };
