@@ -79,8 +79,8 @@ public class Radio160497_PlaylistManager extends IntentService {
 
     /**
      * Reads only the header first, so a stale file is rejected before its tracks are read. If the
-     * header read is cancelled or fails, null comes back and the status stays as the caller left
-     * it.
+     * header read is cancelled, null comes back and the status stays as the caller left it; if it
+     * fails, null comes back with ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -102,6 +102,8 @@ public class Radio160497_PlaylistManager extends IntentService {
                     // already have a playlist that is later reported as cancelled.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException ex) {
@@ -276,8 +278,7 @@ public class Radio160497_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intentOut);
                         }
                     } else {
-                        // Sent with the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the header read failed.
+                        // Sent with the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intentOut = new Intent();
                         intentOut.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intentOut.addCategory(CATEGORY);
@@ -308,6 +309,7 @@ public class Radio160497_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, working.id);
+                        return;
                     } else if (working != null) {
                         final Resources res = getResources();
                         if (res != null) {
