@@ -72,6 +72,7 @@ public class Radio160498 extends MivorioActivity
     private int controlColor = -536870913;
     private int controlAccentColor = -536870913;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean freshStart;
@@ -193,8 +194,8 @@ public class Radio160498 extends MivorioActivity
     /**
      * This builds "title (artist, album, year)" from the parts present and appends the URI for
      * remote items. For example, title "Song", artist "A", year "1999" and no album give "Song (A,
-     * 1999)". Without a title it uses the URI alone. A null item formats an empty string into
-     * R.string.listening_to.
+     * 1999)". Without a title it uses the URI alone. A null item, or one with neither title nor
+     * URI, gives an empty string.
      */
     private String describeItem(AudioItem item)
     {
@@ -260,7 +261,7 @@ public class Radio160498 extends MivorioActivity
             }
         }
 
-        String nowListening = getString(R.string.listening_to, statusText);
+        String nowListening = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
         return nowListening;
     }
 
@@ -623,7 +624,7 @@ public class Radio160498 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1415,6 +1416,7 @@ public class Radio160498 extends MivorioActivity
                 {
                     if (timeView != null)
                     {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1597,7 +1599,7 @@ public class Radio160498 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newMode)
             {
                 case OFF:
@@ -2459,7 +2461,7 @@ public class Radio160498 extends MivorioActivity
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2602,8 +2604,9 @@ public class Radio160498 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3); //AudioManager.STREAM_MUSIC);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2716,16 +2719,17 @@ public class Radio160498 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null)
@@ -2742,6 +2746,13 @@ public class Radio160498 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (ticker != null && timeView != null)
+        {
+            ticker.stop();
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
         }
 
         titleView = null;
@@ -3041,7 +3052,7 @@ public class Radio160498 extends MivorioActivity
                             {
                                 AssetFileDescriptor afd = null;
                                 String displayName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio160498/radio_playlist_18";
                                 // The asset path is folder/uri, or just the uri when the folder is
                                 // null or empty. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
