@@ -227,9 +227,8 @@ public class Radio160498_PlaylistManager
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylistFile left behind: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING when the loader was cancelled or failed without
-                    // throwing.
+                    // Carries the status loadPlaylistFile left behind: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -282,6 +281,7 @@ public class Radio160498_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -431,6 +431,10 @@ public class Radio160498_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
                     // Called on the worker thread, before the LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
