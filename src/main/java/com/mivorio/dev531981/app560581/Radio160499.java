@@ -69,6 +69,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheConnected;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
@@ -235,9 +236,9 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through the listening_to format string, even when the inner text
-        // is empty.
-        return getString(R.string.listening_to, titleText);
+        // The result goes through the listening_to format string, except that an empty inner text
+        // gives an empty string.
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     /**
@@ -1081,7 +1082,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1421,7 +1423,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1726,7 +1728,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio160499/radio_playlist_19";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
                                 }
@@ -2021,7 +2023,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheConnected) {
+        if (!cacheConnected && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2087,14 +2090,15 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
+            cacheBinding = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2107,6 +2111,11 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // A null trackTitleView makes the next syncPlaybackUi write the service's title again. The
@@ -2397,7 +2406,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2534,6 +2543,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 // long as playback runs.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
