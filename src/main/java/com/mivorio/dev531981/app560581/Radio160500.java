@@ -223,6 +223,7 @@ public class Radio160500 extends MivorioActivity
   };
 
   private boolean cacheBound;
+  private boolean cacheBinding;
   /**
    * audioCacheService stays null until this connects, so every caller checks it. The shared cache
    * file is selected before the per-activity file is merged and deleted.
@@ -349,7 +350,7 @@ public class Radio160500 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -998,7 +999,8 @@ public class Radio160500 extends MivorioActivity
       intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) {
+    if (!cacheBound && !cacheBinding) {
+      cacheBinding = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once and set to null in onStop, which keeps registering and
@@ -1061,14 +1063,15 @@ public class Radio160500 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBinding = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1081,6 +1084,11 @@ public class Radio160500 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (blinkTask != null && timeView != null) {
+      blinkTask.stop();
+      timeView.setVisibility(View.VISIBLE);
+      timeView.removeCallbacks(progressTask);
     }
     trackTitleView = null;
     seekBar = null;
@@ -1148,7 +1156,7 @@ public class Radio160500 extends MivorioActivity
               getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                 getString(R.string.repeating_current_song));
@@ -1281,7 +1289,7 @@ public class Radio160500 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlayOrder() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1659,7 +1667,7 @@ public class Radio160500 extends MivorioActivity
               trackInfoTask = infoTask;
               try {
                 String itemUri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Radio160500/radio_playlist_20";
                 // Example: folder "Radio160500/radio_playlist_20" and uri "a.mp3" give
                 // "Radio160500/radio_playlist_20/a.mp3". A null or empty folder leaves the uri as
                 // is.
@@ -2102,7 +2110,7 @@ public class Radio160500 extends MivorioActivity
     }
     boolean fromNotification = false;
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -2303,6 +2311,7 @@ public class Radio160500 extends MivorioActivity
         }
         if (audioService.isPlaying()) {
           if (timeView != null) {
+            timeView.removeCallbacks(progressTask);
             timeView.postDelayed(progressTask, 1000);
           }
         }
