@@ -118,6 +118,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private CacheSyncTask cacheSyncTask;
     private boolean allowRingtone = false;
     private boolean allowNotificationSound = false;
@@ -633,7 +634,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts present: title "Song", artist "Ann" and
      * album "Live" give "Song (Ann, Live)". A web URL is appended after a space. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string, or is empty when there is neither title nor URI.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText;
@@ -684,7 +685,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int position) {
@@ -1265,7 +1266,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (this.playlist != null) {
                 playOrder = this.playlist.shuffleMode;
@@ -1303,6 +1304,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 // The one-second position ticker starts only while playing and only once the time
                 // view has been found.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1516,7 +1518,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1819,7 +1821,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         }
         boolean isFromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2249,7 +2251,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : FOLDER;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2396,7 +2398,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!(this.cacheBound || this.cacheBindRequested)) {
+            this.cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2450,14 +2453,15 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2470,6 +2474,10 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        stopBlinking();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
         }
         // These view references are dropped so the next use looks the views up again.
         this.trackTitleView = null;
