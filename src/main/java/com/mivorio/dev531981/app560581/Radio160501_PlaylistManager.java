@@ -107,9 +107,13 @@ public class Radio160501_PlaylistManager extends IntentService {
             long nowTime = System.currentTimeMillis();
             playlistStore.load(this, playlistFile);
 
-            // A cancelled or failed load returns without touching the status, leaving LOADING for
-            // onHandleIntent to resolve.
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) return newPlaylist;
+            // A cancelled load returns without touching the status, leaving LOADING for
+            // onHandleIntent to resolve; a failed load is reported as ERROR_LOADING.
+            if (playlistStore.isCancelled()) return newPlaylist;
+            if (playlistStore.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return newPlaylist;
+            }
 
             // Example: maxAge 86,400,000 and a timestamp 90,000,000 ms ago gives diff 90,000,000,
             // which is STALE; a timestamp 5 ms in the future gives -5, also STALE.
@@ -358,8 +362,7 @@ public class Radio160501_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING when the loader failed without an exception.
+                // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     // if the playlist didn't load for some reason, send a broadcast
                     Intent intentToBroadcast = new Intent();
@@ -419,6 +422,7 @@ public class Radio160501_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
 
                 } else {
 
