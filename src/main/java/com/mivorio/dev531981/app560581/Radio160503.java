@@ -103,6 +103,7 @@ public class Radio160503 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean titleBlinkVisible = false;
     private String statusText;
@@ -646,7 +647,7 @@ public class Radio160503 extends MivorioActivity
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1093,7 +1094,7 @@ public class Radio160503 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String track = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio160503/radio_playlist_22";
                             String assetPath = (folder != null && !"".equals(folder)) ?
                                     folder + "/" + track : track;
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1409,7 +1410,8 @@ public class Radio160503 extends MivorioActivity
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1462,16 +1464,17 @@ public class Radio160503 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a connection was made, and resets the request flag so the next
+        // Unbinds whenever a bind was requested or made, and resets the request flag so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1484,6 +1487,10 @@ public class Radio160503 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopTitleBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Nulling these views makes the next updatePlaybackUi look them up again and rewrite the
         // track title, which it does only while trackTitleView is null.
@@ -1649,7 +1656,7 @@ public class Radio160503 extends MivorioActivity
                     setShuffleMode(playOrder, mesg);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 String mesg;
                 switch (repeatMode) {
                     case OFF:
@@ -1686,8 +1693,7 @@ public class Radio160503 extends MivorioActivity
 
     private ShuffleMode getPlaybackOrder() {
 
-        // The order is fixed to sequential, so the fallbacks below never run
-        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2114,8 +2120,8 @@ public class Radio160503 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A", no album, year "1999" give "Song (A, 1999)" followed
-     * by a space and the URI. Without a title the URI alone is used. The result is always wrapped
-     * in the listening_to string.
+     * by a space and the URI. Without a title the URI alone is used. The result is wrapped in the
+     * listening_to string; with neither title nor URI it is an empty string.
      */
     private String describeTrack(AudioItem current) {
         String text = "";
@@ -2168,7 +2174,7 @@ public class Radio160503 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2284,7 +2290,7 @@ public class Radio160503 extends MivorioActivity
                 ShuffleMode playOrder = getPlaybackOrder();
                 Playlist loaded = Radio160503_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
-                    // The loaded list always gets repeat OFF and the fixed play order, whatever
+                    // The loaded list always gets repeat OFF and the current play order, whatever
                     // was stored with it.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2547,6 +2553,7 @@ public class Radio160503 extends MivorioActivity
                 seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
