@@ -304,6 +304,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheSyncTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -940,7 +941,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -1282,6 +1283,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 // This starts the once-a-second updater only while playing and only once the time
                 // view exists to post on.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1390,7 +1392,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1776,7 +1778,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1911,15 +1913,16 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1935,6 +1938,12 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkController != null && timeCurrentView != null) {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -1965,7 +1974,8 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2835,7 +2845,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                                 String uri = selectedAudioItem.uri;
                                 // The asset path is relative to the playlist folder. For example,
                                 // folder audio and uri a.mp3 open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio160504/radio_playlist_23";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -3217,7 +3227,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
 
-                        Playlist.RepeatMode currentRepeat = getRepeatMode();
+                        Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode();
                         Playlist.RepeatMode newMode = currentRepeat;
                         String toastMessage = "";
 
