@@ -109,7 +109,7 @@ public class Radio160504_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     // Returns null when the file is missing, unreadable or stale, or when the loader reports
-    // cancelled or failed. In that last case the status stays as the caller set it (LOADING).
+    // cancelled or failed. On a cancel the status stays as the caller set it (LOADING).
     Playlist playlist = null;
 
     loader = new Playlist.PlaylistLoader();
@@ -142,6 +142,10 @@ public class Radio160504_PlaylistManager extends IntentService
 
           // Notify service that we have playlist
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ex)
@@ -426,8 +430,7 @@ public class Radio160504_PlaylistManager extends IntentService
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING if the loader failed without throwing.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
 
@@ -490,6 +493,7 @@ public class Radio160504_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null)
           {
