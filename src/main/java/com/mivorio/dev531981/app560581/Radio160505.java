@@ -121,6 +121,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	private boolean showShare = false;
 
 	private boolean cacheBound;
+	private boolean cacheBindStarted;
 	private CacheSyncTask cacheSyncTask;
 
 	private final Handler handler = new Handler();
@@ -295,7 +296,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		// on a fresh start that didn't come from the notification.
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -759,7 +760,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
@@ -927,7 +928,8 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindStarted) {
+			cacheBindStarted = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -993,15 +995,16 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindStarted = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindStarted) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindStarted = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1023,6 +1026,15 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		// makes updateNowPlayingUi rewrite the title.
 		trackTitleView = null;
 		progressSeekBar = null;
+		// The blink timer and the time updater stop here; onStart and the next service connection
+		// start them again for a paused or playing track.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -1449,7 +1461,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String audioFilename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets may sit in the playlist's folder. For example, folder "music"
 							// and URI "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1592,7 +1604,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode craftedPlayMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode craftedPlayMode = null;
 		if (craftedPlayMode == null) {
 			if (playlist != null) {
 				craftedPlayMode = playlist.shuffleMode;
@@ -2402,7 +2414,8 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". URL items get their URI appended after a
-	 * space. The result is always passed through the listening_to string.
+	 * space. The result is passed through the listening_to string; with neither title nor URI it is
+	 * an empty string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2454,7 +2467,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -2717,6 +2730,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
