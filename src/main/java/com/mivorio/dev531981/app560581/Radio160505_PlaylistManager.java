@@ -116,6 +116,9 @@ public class Radio160505_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -232,6 +235,7 @@ public class Radio160505_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, sourcePlaylist.id);
+                    	return;
                     }
                     else if (sourcePlaylist != null && (resources = getResources()) != null) {
 	                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
