@@ -76,6 +76,7 @@ public class Radio160506
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindingStarted;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -207,8 +208,8 @@ public class Radio160506
     /**
      * Builds the share text: the title, then any of artist, album and year in parentheses, then
      * the uri for remote items. E.g. title "Song", album "LP" and year "1999" give "Song (LP,
-     * 1999)". Without a title the uri alone is used. The result is always passed through the
-     * listening_to format string, even when the argument is empty.
+     * 1999)". Without a title the uri alone is used. The result is passed through the
+     * listening_to format string, except that an empty argument gives an empty string.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -256,7 +257,7 @@ public class Radio160506
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        listeningTo = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return listeningTo;
     }
 
@@ -928,7 +929,7 @@ public class Radio160506
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1080,6 +1081,7 @@ public class Radio160506
                 // rescheduling itself until playback stops.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1312,7 +1314,7 @@ public class Radio160506
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Cycle through (off -> repeat single -> repeat all)
             switch (repeatMode) {
                 case OFF:
@@ -1661,7 +1663,7 @@ public class Radio160506
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2154,7 +2156,7 @@ public class Radio160506
                     infoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2319,7 +2321,8 @@ public class Radio160506
             aIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(aIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindingStarted) {
+            cacheBindingStarted = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2385,14 +2388,15 @@ public class Radio160506
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingStarted = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2405,6 +2409,15 @@ public class Radio160506
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink timer and the progress loop stop here; onStart and the next service connection
+        // start them again for a paused or playing track.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so the next sync looks them up again and rewrites the
         // title.
