@@ -105,6 +105,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
     private int darkAccentColor = -536870913;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private CacheStatus pendingCacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -251,7 +252,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", year "1999" and no
      * album give "Song (A, 1999)". For a remote item, a space and the URI are added. With no title
-     * the URI alone is used; with neither, listening_to gets an empty argument.
+     * the URI alone is used; with neither, an empty string is returned.
      */
     private String describeTrack(AudioItem audioItem) {
         String s = "";
@@ -296,7 +297,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                 s = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -805,7 +806,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -918,6 +919,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1140,7 +1142,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1455,7 +1457,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1879,7 +1881,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                         pendingTrackTask = task;
                         try {
                             String file = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty audio folder is prefixed to the asset path. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2006,14 +2008,15 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection is still pending. onStop
-        // clears both flags once the service is bound.
+        // unbinds and clears both flags, whether the service is bound or still pending.
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if ((!cacheBound) && (!cacheBindRequested)) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers live from onStart to onStop, so the screen gets no playback or playlist
@@ -2068,14 +2071,15 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if ((serviceBound) || (bindRequested)) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if ((cacheBound) || (cacheBindRequested)) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2093,6 +2097,15 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         // sets the title afresh.
         trackTitleView = null;
         seekBar = null;
+        // The blink timer and the position poll stop while stopped; onStart and the next service
+        // connection start them again when playback is still paused or playing.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
