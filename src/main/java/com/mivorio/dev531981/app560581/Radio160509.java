@@ -76,6 +76,7 @@ public class Radio160509 extends MivorioActivity
   private boolean serviceBound = false;
   private boolean cacheBound;
   private boolean bindRequested = false;
+  private boolean cacheBindRequested;
 
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
@@ -528,7 +529,7 @@ public class Radio160509 extends MivorioActivity
 
     boolean fromNotification = false;
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && state == null) {
       // -1 means no track was requested.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -860,7 +861,7 @@ public class Radio160509 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   uri = folder + "/" + uri;
                 }
@@ -986,7 +987,8 @@ public class Radio160509 extends MivorioActivity
       i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
       bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) {
+    if (!cacheBound && !cacheBindRequested) {
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered at most once per start. onStop unregisters it and nulls the
@@ -1070,14 +1072,15 @@ public class Radio160509 extends MivorioActivity
       cacheSyncTask = null;
     }
     // Resetting bindRequested lets the next onStart bind again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1096,6 +1099,16 @@ public class Radio160509 extends MivorioActivity
     // updatePlaybackUi refresh the title.
     trackTitleView = null;
     seekBar = null;
+
+    // The blinker and the progress ticker stop here; onStart and the next service connection
+    // start them again when this playlist is still paused or playing.
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
 
     // Stops the refresh indicator and clears any pending start, so a later menu creation does not
     // replay it.
@@ -1396,7 +1409,7 @@ public class Radio160509 extends MivorioActivity
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2100,6 +2113,7 @@ public class Radio160509 extends MivorioActivity
         // Starts the 1 s progress ticker, which keeps rescheduling itself while the service is
         // playing.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -2186,14 +2200,14 @@ public class Radio160509 extends MivorioActivity
         }
       }
       else {
-        // Without a title the uri alone is used. With neither, listening_to gets an empty string.
+        // Without a title the uri alone is used. With neither, an empty string is returned.
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
           title = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   /**
@@ -2422,7 +2436,7 @@ public class Radio160509 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
