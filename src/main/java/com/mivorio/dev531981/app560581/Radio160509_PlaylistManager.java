@@ -102,6 +102,8 @@ public class Radio160509_PlaylistManager extends IntentService {
 					}else{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}else if (playlistLoader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +304,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader reported failure without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent1);
@@ -335,6 +336,7 @@ public class Radio160509_PlaylistManager extends IntentService {
 					result = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}else if (playlist == null){
 					result = null;
 				}else{
