@@ -102,6 +102,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     private boolean             serviceBound = false;
     private boolean             serviceBindRequested = false;
     private boolean             cacheServiceBound;
+    private boolean             cacheServiceBindRequested;
     private boolean             canSetRingtone = false;
     private boolean             canSetNotificationSound = false;
     private boolean             canSetAlarmSound = false;
@@ -246,8 +247,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Song" with artist "Band" and year "1999" gives
      * "Song (Band, 1999)", followed by a space and the URI when the item has one. Without a title,
-     * only the URI is used. The result always goes through the listening_to format, even when
-     * empty.
+     * only the URI is used. The result goes through the listening_to format, unless it is empty,
+     * in which case an empty string is returned.
      */
     private String getListeningToText(AudioItem item) {
         String listeningToText = "";
@@ -305,7 +306,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, listeningToText);
+        String text = listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
 
         return text;
     }
@@ -870,9 +871,9 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Shuffle mode used for new playlists; always sequential in this activity.
+    // Shuffle mode used for new playlists: the playlist's, else the service's, else sequential.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1429,7 +1430,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1538,7 +1539,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
         Intent i = getIntent();
 
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
@@ -2101,7 +2102,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
 
@@ -2246,7 +2247,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(Radio160510.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2316,15 +2318,16 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if (serviceBound) {
+        // A completed or still pending binding is undone here.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2345,6 +2348,16 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+
+        // The blinker and the progress loop stop here; onStart and the next service connection
+        // start them again while this playlist is paused or playing.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Clears both the indicator and any deferred request for it.
         hideRefreshAction();
@@ -2866,6 +2879,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Starts the once-per-second progress loop while playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
