@@ -93,6 +93,7 @@ public class Radio160511 extends MivorioActivity implements
      * Whether the cache service is connected.
      */
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private AudioCacheService audioCacheService;
     private CacheStatus cacheHelper;
@@ -759,8 +760,8 @@ public class Radio160511 extends MivorioActivity implements
      * Builds the share text for an item. Example: title "Song", album "A", artist "B", year "1999"
      * gives "Song (A, B, 1999)". Without the album it gives "Song (B, 1999)", and with only a year
      * "Song (1999)". Remote items get a space and their URI appended. Without a title only the URI
-     * is used. The result always goes through the listening_to string, even when the text is
-     * empty.
+     * is used. The result goes through the listening_to string, except that an empty text gives
+     * an empty string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -819,7 +820,7 @@ public class Radio160511 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1488,7 +1489,7 @@ public class Radio160511 extends MivorioActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1867,7 +1868,7 @@ public class Radio160511 extends MivorioActivity implements
         // Check to see if we have an intent
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent requested no track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2360,7 +2361,7 @@ public class Radio160511 extends MivorioActivity implements
                     try {
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String sharedFolder = playlist.folder;
+                        String sharedFolder = playlist != null ? playlist.folder : null;
                         String srcPath = audioItem.uri;
                         if (sharedFolder != null && sharedFolder.equals("") == false) {
                             srcPath = sharedFolder + "/" + srcPath;
@@ -2511,7 +2512,8 @@ public class Radio160511 extends MivorioActivity implements
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets the fields
@@ -2572,15 +2574,16 @@ public class Radio160511 extends MivorioActivity implements
         }
 
         // Let go of the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Reset so that the next onStart binds again.
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2599,6 +2602,15 @@ public class Radio160511 extends MivorioActivity implements
         trackTitleView = null;
         // Cached views are looked up again when next needed.
         seekBar = null;
+        // The blink timer and the updater stop here; onStart and the next service connection
+        // start them again while this playlist is paused or playing.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -2720,7 +2732,7 @@ public class Radio160511 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2855,6 +2867,7 @@ public class Radio160511 extends MivorioActivity implements
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-per-second updater, which stops itself when playback stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
