@@ -95,8 +95,8 @@ public class Radio160511_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or stale, and then sets NOT_FOUND,
-     * ERROR_LOADING or STALE. If open ends cancelled or failed, it returns early and status stays
-     * as the caller left it.
+     * ERROR_LOADING or STALE. If open ends cancelled or failed, it returns early; a failed open
+     * sets ERROR_LOADING and a cancelled one leaves status as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -111,7 +111,11 @@ public class Radio160511_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed())
+            {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             // A negative age means a timestamp in the future, which is treated as stale. Example:
             // with a max age of 86,400,000 and a file saved 90,000,000 ms ago, the result is
             // STALE. A max age of zero or less skips the check.
@@ -376,8 +380,7 @@ public class Radio160511_PlaylistManager extends IntentService
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if open was
-                // cancelled or failed.
+                // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -418,6 +421,7 @@ public class Radio160511_PlaylistManager extends IntentService
                 newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(newStatus);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
