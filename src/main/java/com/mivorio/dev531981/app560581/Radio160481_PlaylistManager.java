@@ -58,8 +58,8 @@ public class Radio160481_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load changes no status here, so status stays LOADING and
-                // the result is null.
+                // A cancelled load changes no status here, so status stays LOADING; a failed one
+                // sets ERROR_LOADING. The result is null in both cases.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check age
                     final long age = now - loader.timestamp;
@@ -76,6 +76,8 @@ public class Radio160481_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Only the status is set; the caller reports it in the PLAYLIST_NOT_LOADED
@@ -340,8 +342,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                         }
 
                     } else {
-                        // STATUS explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING if the loader failed or was cancelled.
+                        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev531981.app560581.Radio160481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -383,6 +384,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         final Resources resources = getResources();

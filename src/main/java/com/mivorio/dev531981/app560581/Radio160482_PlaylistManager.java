@@ -61,7 +61,7 @@ public class Radio160482_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the read is cancelled or fails, when the file is stale, missing or
-     * unreadable. Only the stale, missing and unreadable cases change the status here.
+     * unreadable. Only a cancel leaves the status unchanged here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist ret = null;
@@ -86,6 +86,8 @@ public class Radio160482_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,6 +257,7 @@ public class Radio160482_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
 					} else if(basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -70,8 +70,8 @@ public class Radio160488_PlaylistManager extends IntentService
 				store.load(this, filename);
 
 				Playlist p = null;
-				// If open() was cancelled or failed, this returns null and leaves the status as
-				// the caller set it.
+				// If open() was cancelled, this returns null and leaves the status as the caller
+				// set it; if it failed, the status is ERROR_LOADING.
 				if (!store.isCancelled() && !store.isFailed())
 				{
 					long age = now - store.timestamp;
@@ -90,6 +90,9 @@ public class Radio160488_PlaylistManager extends IntentService
 						// load was cancelled.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (!store.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return p;
 			} catch (FileNotFoundException e)
@@ -338,8 +341,7 @@ public class Radio160488_PlaylistManager extends IntentService
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or LOADING if
-							// open() reported a cancel or an error.
+							// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);
@@ -380,6 +382,7 @@ public class Radio160488_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null)
 					{
 						Resources res = getResources();

@@ -83,8 +83,8 @@ public class Radio160490_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the store reports
-     * cancelled or failed. The status field says which, except for cancelled or failed, which
-     * leave the status unchanged.
+     * cancelled or failed. The status field says which, except for cancelled, which leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -97,8 +97,10 @@ public class Radio160490_PlaylistManager extends IntentService {
 
                 fileLoader.load(this, filename);
 
-                if(fileLoader.isCancelled() || fileLoader.isFailed()) {
-                    // Cancelled or failed
+                if(fileLoader.isCancelled()) {
+                    // Cancelled
+                } else if(fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long fileAge = currentTime - fileLoader.timestamp;
 
@@ -351,6 +353,7 @@ public class Radio160490_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandeeList.id);
+                        return;
                     } else if(expandeeList != null) {
                         final Resources res = getResources();
 

@@ -194,8 +194,8 @@ public class Radio160499_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when cancelled, on a loader error, or when the file is stale, missing or
-	 * unreadable. On cancel or error right after open, no status is written, so the stored status
-	 * stays LOADING.
+	 * unreadable. On cancel right after open, no status is written, so the stored status stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -211,7 +211,11 @@ public class Radio160499_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			storage.load(this, filename);
 			
-			if (storage.isCancelled() || storage.isFailed()) {
+			if (storage.isCancelled()) {
+				return playlist;
+			} // if
+			if (storage.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			} // if
 			
@@ -411,6 +415,7 @@ public class Radio160499_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {				
 	         		final Resources res = getResources();
 	         		if (res != null) {

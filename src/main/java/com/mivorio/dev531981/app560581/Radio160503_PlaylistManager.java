@@ -87,7 +87,7 @@ public class Radio160503_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file loads without cancel or error and passes the age check. The
      * status is set to STALE, FRESH, NOT_FOUND or ERROR_LOADING, or left unchanged when the loader
-     * reports cancel or error without throwing.
+     * reports a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -109,6 +109,8 @@ public class Radio160503_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Radio160503_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
 
                         Resources resources = getResources();

@@ -56,8 +56,8 @@ public class Radio160506_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed; for cancel or
-     * failure without an exception the status stays as it was.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed; for cancel
+     * the status stays as it was, and a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String f, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -82,6 +82,8 @@ public class Radio160506_PlaylistManager extends IntentService {
 
                         return result;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

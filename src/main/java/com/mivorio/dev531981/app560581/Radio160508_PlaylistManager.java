@@ -173,10 +173,14 @@ public class Radio160508_PlaylistManager extends IntentService
         // check the age of the file
         long now = System.currentTimeMillis();
         store.load(this, filename);
-        // A cancelled or failed header read leaves the status as the caller set it and returns
-        // null.
+        // A cancelled header read leaves the status as the caller set it, a failed one sets
+        // ERROR_LOADING; both return null.
         if (store.isCancelled() || store.isFailed())
         {// not loaded
+          if (store.isFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {// playlist header loaded
@@ -472,8 +476,7 @@ public class Radio160508_PlaylistManager extends IntentService
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status set by loadPlaylist() tells receivers why nothing was loaded. It can be
-            // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a cancelled or failed
-            // header read.
+            // STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -504,6 +507,7 @@ public class Radio160508_PlaylistManager extends IntentService
           { // report cancelled state and finish
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {

@@ -73,8 +73,8 @@ public class Radio160510_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, empty, unreadable or stale. A cancelled or failed
-	 * loader leaves the caller's LOADING status in place.
+	 * Returns null when the file is missing, empty, unreadable or stale. A cancelled loader leaves
+	 * the caller's LOADING status in place; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS){
 		Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Radio160510_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 					}
+				}else if (loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 	            		Intent i = new Intent(); 
 	            		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED); 
 	            		i.addCategory(Intent.CATEGORY_DEFAULT);
-	            		// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-	            		// LOADING when the loader was empty or had an error.
+	            		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 	            		i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 	            		i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		        		// Broadcast, the list was not loaded
@@ -303,6 +304,7 @@ public class Radio160510_PlaylistManager extends IntentService {
 		        	if (cancelled){
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listToExpand.id);
+						return;
 		            }else if (listToExpand != null){
 		            	final Resources res = this.getResources();
 		            	if (res != null){
