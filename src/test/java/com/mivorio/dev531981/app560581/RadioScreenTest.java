@@ -54,7 +54,7 @@ public class RadioScreenTest {
         AppDriver.await(() -> list.getAdapter().getItemCount() == tracks.size());
     }
 
-    /** Every track is listed, the menu and the player bar set repeat and shuffle, go-to answers, a long press offers track info and the download entries of a file, share names the stream, Up goes home. */
+    /** Every track is listed, the menu sets repeat and shuffle, the player bar cycles them, go-to answers, a long press offers track info and the download entries of a file, share names the stream, Up goes home. */
     @Test
     public void listMenusAndShareActOnThePlaylist() {
         List<String> shown = new ArrayList<String>();
@@ -72,13 +72,15 @@ public class RadioScreenTest {
             Playlist playing = AppDriver.<AudioService>service(AudioService.class).getPlaylist();
             assertEquals(modes[i], i < 3 ? playing.repeatMode : playing.shuffleMode);
         }
-        int[] buttons = {R.id.indicator_repeat, R.id.indicator_shuffle};
-        int[] toasts = {R.string.repeating_current_song, R.string.audio_shuffle_is_on};
-        Enum<?>[] toggled = {Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SHUFFLE};
+        int[] buttons = {R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_shuffle, R.id.indicator_shuffle};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
+                R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off};
+        Enum<?>[] toggled = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF,
+                Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
         for (int i = 0; i < buttons.length; i++) {
             screen.findViewById(buttons[i]).performClick();
             Playlist playing = AppDriver.<AudioService>service(AudioService.class).getPlaylist();
-            assertEquals(toggled[i], i < 1 ? playing.repeatMode : playing.shuffleMode);
+            assertEquals(toggled[i], i < 3 ? playing.repeatMode : playing.shuffleMode);
             assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
         menu.performIdentifierAction(R.id.goto_current_track, 0);
