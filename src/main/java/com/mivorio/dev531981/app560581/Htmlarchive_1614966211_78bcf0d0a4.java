@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
             }
             // Both fine and coarse location must already be granted (0 is PERMISSION_GRANTED) to
             // allow immediately.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966211_78bcf0d0a4.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966211_78bcf0d0a4.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966211_78bcf0d0a4.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1614966211_78bcf0d0a4.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -165,7 +166,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                 Htmlarchive_1614966211_78bcf0d0a4.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -180,7 +181,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
             // failure.
             if (isAppLink) {
                 if (!IntentHelper.openAppLink(Htmlarchive_1614966211_78bcf0d0a4.this, uri)) {
-                    Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), 0).show();
+                    Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -234,7 +235,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -248,13 +249,13 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                     formatArgs = new Object[]{UriHelper.toDisplayString(UriHelper.getDisplayString(uri))};
                 } else {
                     if (externalUri != null) {
-                        Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(externalUri)), 0).show();
+                        Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
                     formatArgs = new Object[]{UriHelper.getDisplayString(uri)};
                 }
-                Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), Htmlarchive_1614966211_78bcf0d0a4.this.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -299,7 +300,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
             } catch (Exception e) {
                 // An errorMessageId of 0 means the failure is silent.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Htmlarchive_1614966211_78bcf0d0a4.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -340,7 +341,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
@@ -363,7 +364,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Both overloads route through handleUri; the String overload serves older API levels.
             return handleUri(view, request.getUrl());
@@ -474,8 +475,8 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -549,8 +550,8 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // keyCode 4 is KEYCODE_BACK. Back walks the WebView history before leaving the activity.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -600,7 +601,7 @@ public class Htmlarchive_1614966211_78bcf0d0a4 extends MivorioActivity {
                 if (i >= length) {
                     break;
                 }
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }

@@ -158,8 +158,8 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
     	webView.getSettings().setDatabaseEnabled(true);
     	webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     	webView.getSettings().setDomStorageEnabled(true);
-	    if (Build.VERSION.SDK_INT >= 21) {
-    		webView.getSettings().setMixedContentMode(2);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+    		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
 	    if (Build.VERSION.SDK_INT > 7) {
@@ -286,7 +286,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
         	showErrorDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -336,7 +336,7 @@ public class Htmlarchive_1614966246_273415ce3c extends MivorioActivity {
             return handleUrl(view, uri);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         	Uri uri = request.getUrl();
