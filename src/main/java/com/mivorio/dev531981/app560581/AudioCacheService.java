@@ -1074,25 +1074,25 @@ public class AudioCacheService extends Service implements CacheStatus {
                 cacheMap.setRelativeName(fromUri, relativePath);
 
                 // Initiate a download
-                Intent donwloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", fromUri);
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.ACCEPT_HEADER", "audio/*");
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current cache file. The receiver compares this tag to
                 // decide whether the result belongs to the active map.
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                donwloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.OVERWRITE", false);
                 // HTML responses are listed as unacceptable for an audio download.
                 ArrayList<String> notmime = new ArrayList<>();
                 notmime.add("text/html");
-                donwloadIntent.putStringArrayListExtra("com.mivorio.dev531981.app560581.extra.UNACCEPTABLE_MIME_TYPES", notmime);
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev531981.app560581.extra.UNACCEPTABLE_MIME_TYPES", notmime);
 
-                startService(donwloadIntent);
+                startService(downloadIntent);
                 // Added after the download starts. Its DOWNLOADING broadcast adds the same key
                 // again, which the set ignores.
                 addPendingUri(fromUri);
