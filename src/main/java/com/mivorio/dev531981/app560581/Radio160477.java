@@ -507,7 +507,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Only the flag is cleared; the audioService reference stays until onDestroy.
       audioServiceBound = false;
     }
@@ -528,7 +528,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       cacheItemRef = null;
     }
@@ -1111,7 +1111,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
       if (currentList != null) {
         Playlist.prepare();
 
-        if (!currentList.isEqualTo((Object)playlist)) {
+        if (!currentList.isEqualTo(playlist)) {
           if (!currentList.isSamePlaylist(list)) {
             // Different playlist is currently playing
             return;
@@ -1241,7 +1241,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item != null && audioService != null) {
@@ -1446,7 +1446,7 @@ public class Radio160477 extends MivorioActivity implements View.OnClickListener
    * requested on 23 and later.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void resetProgress() {
