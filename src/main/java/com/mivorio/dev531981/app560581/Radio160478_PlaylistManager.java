@@ -89,8 +89,8 @@ public class Radio160478_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -99,7 +99,7 @@ public class Radio160478_PlaylistManager extends IntentService {
 
     static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager", MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
             return status;
         }
@@ -156,7 +156,7 @@ public class Radio160478_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531981.app560581.Radio160478.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
