@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -159,8 +160,8 @@ public class Radio160479
      * Always yields "radio_event".
      */
     private static String trackEvent() {
-        String str = "Radio";
-        return str.toLowerCase() + "_event";
+        String activityType = "Radio";
+        return activityType.toLowerCase() + "_event";
     }
 
     @Override
@@ -206,51 +207,51 @@ public class Radio160479
      * the listening_to format string.
      */
     private String getListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                str2 = audioItem.uri;
-                if (str2 != null && str2.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                title = audioItem.uri;
+                if (title != null && title.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                str = audioItem.title;
-                String str3 = audioItem.album;
-                String str4 = audioItem.artist;
-                String str5 = audioItem.year;
-                boolean has_album = str3 != null && str3.length() > 0;
-                boolean has_artist = str4 != null && str4.length() > 0;
-                boolean has_year = str5 != null && str5.length() > 0;
+                text = audioItem.title;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean has_album = album != null && album.length() > 0;
+                boolean has_artist = artist != null && artist.length() > 0;
+                boolean has_year = year != null && year.length() > 0;
                 if (has_album || has_artist || has_year) {
-                    str += " (";
+                    text += " (";
                     if (has_album) {
-                        str += str3;
+                        text += album;
                         if (has_artist) {
-                            str += ", " + str4;
+                            text += ", " + artist;
                         }
                         if (has_year) {
-                            str += ", " + str5;
+                            text += ", " + year;
                         }
                     } else if (has_artist) {
-                        str += str4;
+                        text += artist;
                         if (has_year) {
-                            str += ", " + str5;
+                            text += ", " + year;
                         }
                     } else if (has_year) {
-                        str += str5;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static boolean isExternalStorageMounted() {
@@ -290,7 +291,7 @@ public class Radio160479
      * Below API 23 there is no runtime write-settings check, so access is always assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -361,13 +362,13 @@ public class Radio160479
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio160479_activity_title);
         // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the ids from
-        // radio_controls. The buttons are looked up only after inflation. 8 is GONE.
+        // radio_controls. The buttons are looked up only after inflation.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -484,7 +485,7 @@ public class Radio160479
     }
 
     /**
-     * Flag 1 is Context.BIND_AUTO_CREATE. The bind is skipped while one is active or pending.
+     * The bind is skipped while one is active or pending.
      */
     @Override
     public void onStart() {
@@ -496,11 +497,11 @@ public class Radio160479
             this.serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
             this.cacheServiceBindPending = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED");
@@ -751,10 +752,10 @@ public class Radio160479
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -780,7 +781,7 @@ public class Radio160479
                         // distinct. PendingIntents that differ only in extras would otherwise
                         // share one instance.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
+                        Playlist selectedList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
@@ -788,8 +789,8 @@ public class Radio160479
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent, so that the service can reload this playlist when the download
                         // finishes.
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist1.id);
+                        if (selectedList != null) {
+                            playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", selectedList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160479_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -813,7 +814,7 @@ public class Radio160479
                             trackEvent();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -889,9 +890,9 @@ public class Radio160479
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -926,10 +927,9 @@ public class Radio160479
     private void setAsSoundWithPermission(int soundType, int position) {
         this.pendingRequestCode = soundType;
         this.pendingTrackId = position;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so a missing permission leads to a
-        // rationale dialog or a direct request. The work then continues in
-        // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A missing permission leads to a rationale dialog or a direct request. The work then
+        // continues in onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -991,7 +991,7 @@ public class Radio160479
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1001,16 +1001,16 @@ public class Radio160479
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1119,7 +1119,7 @@ public class Radio160479
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1156,7 +1156,7 @@ public class Radio160479
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1318,13 +1318,13 @@ public class Radio160479
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getListeningText(playlist.getCurrentItem());
                 }
-                String shareText3 = shareText;
-                if (shareText3.length() == 0) {
-                    shareText3 = getString(R.string.listening_to, new Object[]{AppDefaults.getAppName(this, defaultTitleId)});
+                String textToShare = shareText;
+                if (textToShare.length() == 0) {
+                    textToShare = getString(R.string.listening_to, new Object[]{AppDefaults.getAppName(this, defaultTitleId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText3);
+                intent.putExtra("android.intent.extra.TEXT", textToShare);
                 startActivity(intent);
                 break;
         }
@@ -1339,17 +1339,17 @@ public class Radio160479
      * synchronously under PLAYLIST_MODE. A toast appears only for non-empty text.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String displayedText) {
-        Playlist savePlaylistCopy;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
         if (audioService != null) {
-            savePlaylistCopy = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            savePlaylistCopy = null;
+            servicePlaylist = null;
         }
-        if (savePlaylistCopy != null) {
-            savePlaylistCopy.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
@@ -1403,7 +1403,7 @@ public class Radio160479
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class Radio160479
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1474,7 +1474,7 @@ public class Radio160479
                 // The pending flag is set before binding so that onStart does not issue a second
                 // bind while this one is outstanding.
                 serviceBindPending = true;
-                bindService(playIntent, audioServiceConnection, 1);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1543,8 +1543,8 @@ public class Radio160479
     }
 
     /**
-     * For dialog 2 every section is hidden (8 is GONE) when its text is null or empty, and shown
-     * (0 is VISIBLE) otherwise. For dialog 3 a track-info fetch starts each time the progress
+     * For dialog 2 every section is hidden when its text is null or empty, and shown
+     * otherwise. For dialog 3 a track-info fetch starts each time the progress
      * dialog is prepared.
      */
     @Override
@@ -1567,24 +1567,24 @@ public class Radio160479
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1592,24 +1592,24 @@ public class Radio160479
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1617,24 +1617,24 @@ public class Radio160479
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1642,24 +1642,24 @@ public class Radio160479
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1667,26 +1667,26 @@ public class Radio160479
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is reapplied in a posted runnable, after the
                         // dialog has laid out its text. This is reached only when a description
                         // exists, because of the early returns above.
@@ -1724,9 +1724,9 @@ public class Radio160479
                     }
                     this.pendingAudioItem = audioItem;
                     final AudioItem finalAudioItem = audioItem;
-                    TrackInfoListener streamInfoSource = new Radio160479$16(this, audioItem);
+                    TrackInfoListener trackInfoListener = new Radio160479$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoSource);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
@@ -1738,8 +1738,8 @@ public class Radio160479
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingAudioItem = null;
                             if (this.uiHandler != null) {
@@ -1749,7 +1749,7 @@ public class Radio160479
                             return;
                         }
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(streamInfoSource);
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                     this.trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioItem.uri});
                     return;
@@ -1823,17 +1823,17 @@ public class Radio160479
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackId, 4);
                 }
                 break;
@@ -1911,15 +1911,15 @@ public class Radio160479
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int flv = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (flv == -1) {
-                flv = 0;
+            int firstVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleItemPosition == -1) {
+                firstVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", flv);
+                    editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1931,7 +1931,7 @@ public class Radio160479
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2244,13 +2244,13 @@ public class Radio160479
             } else if ("com.mivorio.dev531981.app560581.Radio160479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatModeDefault();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio160479_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylistChanges(playlist);
                     updateAdapter();
                     if (samePlaylist) {
@@ -2333,7 +2333,7 @@ public class Radio160479
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2394,7 +2394,7 @@ public class Radio160479
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
