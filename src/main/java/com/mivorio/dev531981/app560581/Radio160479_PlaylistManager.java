@@ -335,12 +335,12 @@ public class Radio160479_PlaylistManager extends IntentService
 					{
 						if (playlist == null)
 						{
-							Intent playlistLoadedBroadcast = new Intent();
-							playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							playlistLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							playlistLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
-							playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-							this.localBroadcastManager.sendBroadcast(playlistLoadedBroadcast);
+							Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							this.localBroadcastManager.sendBroadcast(notLoadedBroadcast);
 						}
 						else
 						{
@@ -425,12 +425,12 @@ public class Radio160479_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.sendBroadcast(intent1);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							this.localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
