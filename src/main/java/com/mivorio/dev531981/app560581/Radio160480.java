@@ -156,7 +156,7 @@ public class Radio160480 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // A lost cache connection also drops infoLoader.
             cacheBound = false;
             infoLoader = null;
@@ -174,13 +174,13 @@ public class Radio160480 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means none is known; the time text falls back to 0:00.
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setTimeText(TimeFormatter.format(duration));
+                    if (seekPosition != -1) {
+                        seekBar.setProgress(seekPosition);
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
                     }
                     // With no seek bar, the next tick is posted on currentTimeView instead.
@@ -188,9 +188,9 @@ public class Radio160480 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int duration = audioService.getPosition();
-                    if (duration != -1)
-                        setTimeText(TimeFormatter.format(duration));
+                    int seekPosition = audioService.getPosition();
+                    if (seekPosition != -1)
+                        setTimeText(TimeFormatter.format(seekPosition));
                     else
                         setTimeText("0:00");
                     if (audioService.isPlaying())
@@ -658,7 +658,7 @@ public class Radio160480 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+            item = ((AudioListAdapter) adapter).getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Player type 3 is written the same way on every path that hands this playlist to the
@@ -975,7 +975,7 @@ public class Radio160480 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
@@ -1018,7 +1018,7 @@ public class Radio160480 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1036,9 +1036,9 @@ public class Radio160480 extends MivorioActivity
                     // NOW_PLAYING_TEXT_CHANGED.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        setTimeText(TimeFormatter.format(duration));
+                    int seekPosition = audioService.getPosition();
+                    if (seekPosition != -1) {
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1060,12 +1060,12 @@ public class Radio160480 extends MivorioActivity
     private boolean serviceBinding; // true if binding to a streaming service
 
     private void savePlaylist() {
-        Intent intent2 = new Intent("com.mivorio.dev531981.app560581.Radio160480.PlaylistManager.action.SAVE", null, this, Radio160480_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160480_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev531981.app560581.Radio160480.PlaylistManager.action.SAVE", null, this, Radio160480_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160480_playlist.json");
         // The manager reads the playlist from setCurrentPlaylist, so it must be set before the
         // service starts.
         Radio160480_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(saveIntent);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1132,12 +1132,12 @@ public class Radio160480 extends MivorioActivity
                     adapter.notifyDataSetChanged();
             } else if ("com.mivorio.dev531981.app560581.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int duration = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(duration);
-                    setTimeText(TimeFormatter.format(duration));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    int duration = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(duration));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev531981.app560581.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.NOW_PLAYING_TEXT");
@@ -1374,10 +1374,10 @@ public class Radio160480 extends MivorioActivity
                     for (int index = 0; index < playlistCount; index++) {
                         // Cancellation, for example from onStop, is checked once per track.
                         if (isCancelled()) break;
-                        AudioItem trackItem2 = activity.playlist.getItem(index);
-                        if (trackItem2 == null) continue;
-                        String uri = trackItem2.uri;
-                        boolean isNowPlaying = trackItem2.isSameAs(trackItem);
+                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        if (playlistItem == null) continue;
+                        String uri = playlistItem.uri;
+                        boolean isNowPlaying = playlistItem.isSameAs(trackItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -1402,8 +1402,8 @@ public class Radio160480 extends MivorioActivity
                             // Queued items download only with auto-download on, and only when they
                             // are downloadable and not live.
                             if (isDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem2.isDownloadable() && !trackItem2.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(trackItem2.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
                                 // don't stop this item if it is now playing and is in the active playlist
@@ -1438,9 +1438,9 @@ public class Radio160480 extends MivorioActivity
                     int playlistCount = activity.playlist.size();
                     for (int index = 0; index < playlistCount; index++) {
                         if (isCancelled()) break;
-                        AudioItem trackItem2 = activity.playlist.getItem(index);
-                        if (trackItem2 == null) continue;
-                        String uri = trackItem2.uri;
+                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        if (playlistItem == null) continue;
+                        String uri = playlistItem.uri;
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2057,26 +2057,26 @@ public class Radio160480 extends MivorioActivity
             case R.id.share: {
                 // The service's track wins when present. Otherwise the local current item is used,
                 // and the app name as a last resort.
-                String трэк = "";
+                String shareText = "";
                 // The service's title is used only if it is non-empty and isn't the "no track"
                 // text.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        трэк = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     AudioItem trackinfo = audioService.getCurrentItem();
                     if (trackinfo != null && trackinfo.isRemote()) {
-                        if (трэк.length() > 0) трэк += " ";
-                        трэк += trackinfo.uri;
+                        if (shareText.length() > 0) shareText += " ";
+                        shareText += trackinfo.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    трэк = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (трэк.length() == 0)
-                    трэк = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, трэк);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
                 identified = true;
                 break;
