@@ -67,13 +67,13 @@ public class Radio160480_PlaylistManager extends IntentService {
 	 * PlaylistStatus name makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus sts = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(KEY_STATUS)) {
-			final String s = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			sts = PlaylistStatus.valueOf(s);
+			final String statusName = sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return sts;
+		return status;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -81,13 +81,13 @@ public class Radio160480_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus sts = readStatus(context);
-		return (sts == PlaylistStatus.LOADING || sts == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus sts = readStatus(context);
-		return (sts == PlaylistStatus.SAVING || sts == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
     /**
@@ -98,13 +98,13 @@ public class Radio160480_PlaylistManager extends IntentService {
      *		The file to load.
      */
     static Intent createLoadIntent(Context context, String filename) {
-    	Intent i;
-		i = new Intent(ACTION_LOAD, null, context, Radio160480_PlaylistManager.class);    		
-		i.putExtra(EXTRA_FILENAME, filename);
+    	Intent intent;
+		intent = new Intent(ACTION_LOAD, null, context, Radio160480_PlaylistManager.class);    		
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the staleness check off. An intent without this extra gets 24 hours
 		// (86400000 ms) instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
     }
     
     /*
@@ -165,8 +165,8 @@ public class Radio160480_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives the service instance and is shared with the expand and save
 	 * actions.
 	 */
-	static void setCurrentPlaylist(Playlist plst) {
-		currentPlaylist = plst;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
     }
 
     @Override
@@ -177,12 +177,12 @@ public class Radio160480_PlaylistManager extends IntentService {
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
-	private void savePlaylist(Playlist plst, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast,
 		// possibly without a filename.
-		if (plst != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(plst);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -244,9 +244,9 @@ public class Radio160480_PlaylistManager extends IntentService {
 	 * The field and the stored preference change together. Because commit writes synchronously,
 	 * readStatus sees the new value at once.
 	 */
-	private void setStatus(PlaylistStatus sts) {
-        status = sts;
-        writeStatus(KEY_STATUS, sts);
+	private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        writeStatus(KEY_STATUS, newStatus);
     }
 	
 	@Override
@@ -260,7 +260,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 				// which means no age limit.
 				final long maxageMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist plst = loadPlaylist(filename, maxageMilliSecs);
+					Playlist playlist = loadPlaylist(filename, maxageMilliSecs);
 					 // Cancellation wins even if a playlist was loaded, because onStartCommand can
 					 // set these flags from the main thread during the load.
 					 if (cancelled || (loader != null && loader.isCancelled()) 
@@ -268,27 +268,27 @@ public class Radio160480_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    	broadcastError(filename, null);
 				    }
-					else if (plst != null) {
-						if (plst != null) {
-				        	Intent intent0 = new Intent();
-				            intent0.setAction(BROADCAST_PLAYLIST_LOADED);
-				            intent0.addCategory(Intent.CATEGORY_DEFAULT);
-				            setCurrentPlaylist(plst);
-				            intent0.putExtra(EXTRA_FILENAME, filename);
-				            intent0.putExtra(EXTRA_PLAYLIST_ID, plst.id);
-				    	    broadcaster.sendBroadcast(intent0);
+					else if (playlist != null) {
+						if (playlist != null) {
+				        	Intent loadedIntent = new Intent();
+				            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				            setCurrentPlaylist(playlist);
+				            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	    broadcaster.sendBroadcast(loadedIntent);
 						}
 						return;
 					}
 		    		else {
-		            	Intent intent0 = new Intent();
-		                intent0.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		                intent0.addCategory(Intent.CATEGORY_DEFAULT);
+		            	Intent notLoadedIntent = new Intent();
+		                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
 		                // ERROR_LOADING.
-		                intent0.putExtra(EXTRA_STATUS, status.name());
-		                intent0.putExtra(EXTRA_FILENAME, filename);
-		        	    broadcaster.sendBroadcast(intent0);
+		                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+		        	    broadcaster.sendBroadcast(notLoadedIntent);
 		    		}
 				}
 				else {
@@ -298,11 +298,11 @@ public class Radio160480_PlaylistManager extends IntentService {
 			}		
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist plst = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				// Expanding needs a playlist from an earlier load. Without one, the error
 				// broadcast has neither a filename nor an id.
-				if (plst != null) {
-					final String playlistId = plst.id;
+				if (playlist != null) {
+					final String playlistId = playlist.id;
 					// A missing extra gives id 0, for which getStringArray throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,7 +314,7 @@ public class Radio160480_PlaylistManager extends IntentService {
 					// savePlaylist.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 													
-					Playlist expandedPlst = null;
+					Playlist expandedPlaylist = null;
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,13 +324,13 @@ public class Radio160480_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(plst.id, plst.folder);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expandedPlst = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,22 +341,22 @@ public class Radio160480_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
 				    }
-					else if (expandedPlst != null) {
+					else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		AudioService.onPlaylistExpanded(plst);
-						if (expandedPlst != null) {
-				        	Intent intent0 = new Intent();
-				            intent0.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				            intent0.addCategory(Intent.CATEGORY_DEFAULT);
+			    		AudioService.onPlaylistExpanded(playlist);
+						if (expandedPlaylist != null) {
+				        	Intent expandedIntent = new Intent();
+				            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            // Replaces the static playlist before the broadcast, so receivers read
 				            // the expanded one.
-				            setCurrentPlaylist(expandedPlst);
-				            intent0.putExtra(EXTRA_PLAYLIST_ID, expandedPlst.id);
-				    	    broadcaster.sendBroadcast(intent0);
+				            setCurrentPlaylist(expandedPlaylist);
+				            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				    	    broadcaster.sendBroadcast(expandedIntent);
 						}
 				    	
 				    	if (saveAfterExpanding) {
-				    		savePlaylist(expandedPlst, filename);
+				    		savePlaylist(expandedPlaylist, filename);
 				    	}
 			    	}
 			    	else {
@@ -372,9 +372,9 @@ public class Radio160480_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist plst = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(plst, filename);
+				savePlaylist(playlist, filename);
 		    	return;
 			}
 			else if (ACTION_CANCEL.equals(action)) {
