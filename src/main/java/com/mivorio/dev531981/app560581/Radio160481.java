@@ -354,7 +354,7 @@ public class Radio160481 extends MivorioActivity
                             // would otherwise be matched to the same one.
                             final int requestCode = RequestCodes.next();
                             final Playlist pl = playlist;
-                            final String alias = aItem.title;
+                            final String title = aItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", ndx);
@@ -364,8 +364,8 @@ public class Radio160481 extends MivorioActivity
                             }
                             playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio160481_PlaylistManager.getActionPrefix());
-                            if (alias != null && !alias.isEmpty())
-                                playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", alias);
+                            if (title != null && !title.isEmpty())
+                                playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                             // Lets the audio service reload this screen's saved playlist file when
                             // the cached item starts playing later.
                             Intent loadIntent = Radio160481_PlaylistManager.createLoadIntent(
@@ -880,14 +880,14 @@ public class Radio160481 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -901,7 +901,7 @@ public class Radio160481 extends MivorioActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2124,7 +2124,7 @@ public class Radio160481 extends MivorioActivity
             playlist.setCurrentIndex(ndx);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(ndx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(ndx) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2452,13 +2452,13 @@ public class Radio160481 extends MivorioActivity
             } else if ("com.mivorio.dev531981.app560581.broadcast.POSITION_CHANGED".equals(action)) {
                 // Without a seek bar, only the elapsed-time text follows the position.
                 if (seekBar == null) {
-                    int intValue = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(intValue));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(seekPosition));
 
                 } else {
-                    int intValue = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intValue);
-                    setTimeText(TimeFormatter.format(intValue));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev531981.app560581.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.NOW_PLAYING_TEXT");
@@ -2639,12 +2639,12 @@ public class Radio160481 extends MivorioActivity
         Radio160481 activity;
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
 
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = CacheSettings.isCacheEnabled();
-                boolean online = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Synchronize the cache states with the list and with what the audio service is playing
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2662,7 +2662,7 @@ public class Radio160481 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
                                 // Check whether the file exists
-                                boolean exists = (wifi && activity.cacheService != null &&
+                                boolean exists = (cacheEnabled && activity.cacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
@@ -2673,7 +2673,7 @@ public class Radio160481 extends MivorioActivity
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check whether the file exists
-                                boolean exists = (wifi && activity.cacheService != null &&
+                                boolean exists = (cacheEnabled && activity.cacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
@@ -2686,9 +2686,9 @@ public class Radio160481 extends MivorioActivity
                                 changes = true;
                             }
 
-                            // Start queued downloads when online
+                            // Start queued downloads when auto-download is enabled
                             CacheItem.CacheState state = cacheItem.state;
-                            if (online && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -2739,7 +2739,7 @@ public class Radio160481 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
                                 // Check whether the file exists
-                                boolean exists = (wifi && activity.cacheService != null &&
+                                boolean exists = (cacheEnabled && activity.cacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
@@ -2749,7 +2749,7 @@ public class Radio160481 extends MivorioActivity
                                 activity.cacheService.setItemAvailable(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check whether the file exists
-                                boolean exists = (wifi && activity.cacheService != null &&
+                                boolean exists = (cacheEnabled && activity.cacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
