@@ -366,7 +366,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                 final Playlist playlist = getLoadedPlaylist();
                 if (playlist != null) {
                     // The original id is kept for error broadcasts once the builder has run.
-                    final String originalPlaylist = playlist.id;
+                    final String originalPlaylistId = playlist.id;
                     boolean saveAfterExpanding = false;
                     final int filesResourceId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
                     final int titlesResourceId = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
@@ -398,13 +398,13 @@ public class Radio160481_PlaylistManager extends IntentService {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                final String[] isPodcasts = resources.getStringArray(trackTypesResourceId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 // Transfer the settings of the current playlist to the new one
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.shuffleMode = playlist.shuffleMode;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, isPodcasts).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -414,7 +414,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, originalPlaylist);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
 
@@ -446,7 +446,7 @@ public class Radio160481_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError(null, originalPlaylist);
+                        broadcastError(null, originalPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
