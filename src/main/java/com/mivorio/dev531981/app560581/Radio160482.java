@@ -321,9 +321,9 @@ public class Radio160482 extends MivorioActivity
             else if ("com.mivorio.dev531981.app560581.Radio160482.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // STATUS must name a PlaylistStatus constant, because valueOf throws on any other
                 // string. Only a failed expansion needs the spinner cleared.
-                String priorStatus = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS");
-                if (priorStatus != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(priorStatus);
+                String statusName = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
@@ -809,9 +809,9 @@ public class Radio160482 extends MivorioActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int c = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (c != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, c));
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 iconColor = themeColor;
             }
         }
@@ -819,9 +819,9 @@ public class Radio160482 extends MivorioActivity
             iconColor = themeColor;
         }
         iconColorDark = iconColor;
-        int c = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (c != 0) {
-            iconColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, c), iconColor);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            iconColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), iconColor);
         }
         
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1028,7 +1028,7 @@ public class Radio160482 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter rvAdapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (rvAdapter != null ? (AudioItem)rvAdapter.getItem(index) : null);
+        AudioItem item = (rvAdapter != null ? rvAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -1065,7 +1065,7 @@ public class Radio160482 extends MivorioActivity
                 // Compares against the playlist field. Both receivers assign it to currentPlaylist
                 // just before calling, so on those paths this checks the service copy against the
                 // incoming list.
-                if (!svcPlaylist.isEqualTo((Object)playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service plays another playlist, so leave it alone:
                     if (!svcPlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
@@ -2548,9 +2548,9 @@ public class Radio160482 extends MivorioActivity
                             // "Radio160482/radio_playlist_5" and "a.mp3" give
                             // "Radio160482/radio_playlist_5/a.mp3". With an empty folder the uri
                             // is used as is.
-                            String p = playlist != null ? playlist.folder : "Radio160482/radio_playlist_5";
-                            if (p != null && !"".equals(p)) {
-                                filename = p+"/"+filename;
+                            String folder = playlist != null ? playlist.folder : "Radio160482/radio_playlist_5";
+                            if (folder != null && !"".equals(folder)) {
+                                filename = folder+"/"+filename;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(filename);
                             task.execute(new AssetFileDescriptor[]{fd});
@@ -2580,8 +2580,8 @@ public class Radio160482 extends MivorioActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu mnu) {
-        return super.onPrepareOptionsMenu(mnu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2747,9 +2747,9 @@ public class Radio160482 extends MivorioActivity
                 } else {
                     setTimeText("0:00");
                 }
-                boolean prepared = audioService.isPlaying();
+                boolean playing = audioService.isPlaying();
                 if (currentTimeView != null) {
-                    if (prepared) {
+                    if (playing) {
                         // Starts the one-second progress loop, which stops itself once playback
                         // stops.
                         currentTimeView.removeCallbacks(progressUpdater);
