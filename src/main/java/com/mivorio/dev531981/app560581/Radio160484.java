@@ -1593,8 +1593,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		final boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2154,10 +2153,10 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	}
 	private boolean hasTelephony()
 	{
-		TelephonyManager tony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE covers devices
 		// with no phone radio.
-		return (tony == null) || (tony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	private String getRingtoneTypeName(int type)
 	{
@@ -2289,7 +2288,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		
 		if ((item != null) && (audioService != null))
@@ -2389,8 +2388,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 				itemText = item.uri;
 			}
 		}
-		String trackText = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
-		return trackText;
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 	private void loadPlaylistWithMaxAge(long maxAge)
 	{
@@ -2973,7 +2971,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -3039,7 +3037,7 @@ public class Radio160484 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			
