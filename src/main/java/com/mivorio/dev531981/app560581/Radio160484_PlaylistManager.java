@@ -157,7 +157,7 @@ public class Radio160484_PlaylistManager extends IntentService {
 										.getStringArray(filesResId);
 								final String[] titles = res
 										.getStringArray(titlesResId);
-								final String[] desctiptions = res
+								final String[] descriptions = res
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
@@ -168,7 +168,7 @@ public class Radio160484_PlaylistManager extends IntentService {
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.link = sourcePlaylist.link;
 								playlist = playlistExpander.addTracks(files, titles,
-										desctiptions, trackTypes).build();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -332,8 +332,8 @@ public class Radio160484_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -481,13 +481,13 @@ public class Radio160484_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatusPreference(String string, PlaylistStatus status) {
+	private void putStatusPreference(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(
 				PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(string, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a readStatus right after setStatus sees the new
 				// value.
 				editor.commit();
