@@ -531,11 +531,11 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void requestWriteSettingsPermission(final int ringtoneLabelRes, final int trackIndex) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Saved so onActivityResult can retry the same action and track after the system settings
         // screen returns.
-        pendingPermissionRequest = ringtoneLabelRes;
-        pendingRingtoneType = trackIndex;
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -550,7 +550,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -559,7 +559,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -577,11 +577,11 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private void setRingtoneWithPermission(int ringtoneLabelRes, int trackIndex) {
-        pendingPermissionRequest = ringtoneLabelRes;
-        // pendingRingtoneType holds the track index passed in, not a RingtoneManager type. The
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        // pendingTrackIndex holds the track index passed in, not a RingtoneManager type. The
         // type is chosen from the action code.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Storage permission comes after the write-settings check in onContextItemSelected. If it
         // is already granted, the ringtone is set at once and the pending values are cleared.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio160486.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -599,7 +599,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -608,18 +608,18 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
             }
             else {
                 ActivityCompat.requestPermissions(Radio160486.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneLabelRes);
+                    requestCode);
             }
         }
         else {
-            switch (ringtoneLabelRes) {
+            switch (requestCode) {
                 case ACTION_SET_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -631,7 +631,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -660,9 +660,9 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int luminance = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
-                toolbarColor = luminance;
-                primaryColor = luminance;
+                int themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                toolbarColor = themePrimaryColor;
+                primaryColor = themePrimaryColor;
             }
         }
         else {
@@ -673,9 +673,9 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int iPrimaryColor;
-            iPrimaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
-            secondaryColor = iPrimaryColor;
+            int themeSecondaryColor;
+            themeSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = themeSecondaryColor;
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -708,13 +708,13 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 if (result) {
                     // Coming back from the settings screen, write access is checked again, then
                     // the storage permission, before the ringtone is set.
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -778,7 +778,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences() {
         // A fixed file name, so any other code that opens the same name shares these settings.
-        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -989,18 +989,18 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             themeIndex = AppDefaults.getDefaultIndex(this);
         }
 
-        boolean autoPlay5 = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             // Restore player state (trackinfo dialog)
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The track-info dialog or a pending fetch was being restored, so a load max age of 0
             // is used below instead of one day.
-            autoPlay5 = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                autoPlay5 = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1037,7 +1037,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio160486_track_types, R.array.Radio160486_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                loadPlaylist(showingTrackInfo || autoPlay5 ? 0 : 86400000); // reload after one day
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : 86400000); // reload after one day
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
@@ -1542,21 +1542,21 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Storage permission granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case ACTION_SET_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Storage permission granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ACTION_SET_ALARM:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Storage permission granted
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1568,7 +1568,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         // The pending action is cleared after any result, granted or not, so a stale track index
         // is never reused.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1750,7 +1750,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int useSingleColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         // -1 means no swatch came back, so the controls keep their background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -1759,7 +1759,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(useSingleColor);
+        applyToolbarColors(themeColor);
     }
 
     @Override
@@ -1828,8 +1828,8 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean include = CacheSettings.isCacheEnabled();
-                boolean auto = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean serviceActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is used, so no row
@@ -1850,7 +1850,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(cacheId);
                                 if (cacheItem.available) {
                                     // Download to disk enabled
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean fileAvailable = cacheEnabled && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (!fileAvailable) {
                                         // Make memory only
                                         owner.cacheService.setItemAvailable(cacheId, false);
@@ -1859,7 +1859,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Not set for download to disk but still DOWNLOADED
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean fileAvailable = cacheEnabled && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (fileAvailable) {
                                         owner.cacheService.setItemAvailable(cacheId, true);
                                     }
@@ -1874,7 +1874,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, QUEUED items are queued again. Live
                                 // streams and items that cannot be downloaded are skipped.
-                                if (auto && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         // Make sure it is queued
                                         owner.cacheService.downloadFile(ai.uri);
@@ -1926,7 +1926,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(cacheId);
                                 if (cacheItem.available) {
                                     // Download to disk enabled
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean fileAvailable = cacheEnabled && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (fileAvailable) {
                                         // Disk file present: nothing to change for this item.
                                         continue;
@@ -1936,7 +1936,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Not set for download to disk but still DOWNLOADED
-                                    boolean fileAvailable = include && owner.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean fileAvailable = cacheEnabled && owner.isCacheFileAvailable(cacheItem.filePath);
                                     if (fileAvailable) {
                                         owner.cacheService.setItemAvailable(cacheId, true);
                                     }
@@ -1983,7 +1983,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
     } // CacheSyncTask
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -2055,23 +2055,23 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
             } while (false);
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given this screen's list.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If the service isn't using a playlist, assign it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(playlist1)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the lists match, the service's own instance is adopted, so this screen
                     // and the service share the current index and state.
-                    playlist = playlist1;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Autoplay is also started here because setupList may run before the service is
@@ -2095,7 +2095,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -2109,7 +2109,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The listener is dropped with the connection.
             cacheListener = null;
@@ -2234,7 +2234,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item is read from the adapter. With no adapter, or no item at that index, nothing is
         // sent to the service, even though the playlist index was already moved.
-        AudioItem ai = adapter != null ? (AudioItem)adapter.getItem(audioIndex) : null;
+        AudioItem ai = adapter != null ? adapter.getItem(audioIndex) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
@@ -2345,8 +2345,8 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
         }
         // The ringtone entry needs both the flag and telephony, since a device without a phone
         // cannot use a ringtone.
-        boolean canPlay = ringtoneEnabled && hasPhone();
-        if (canPlay) {
+        boolean ringtoneAvailable = ringtoneEnabled && hasPhone();
+        if (ringtoneAvailable) {
             menu.add(GROUP_RINGTONE, itemId, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationSoundEnabled) {
@@ -2461,7 +2461,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under the same code would reuse an existing PendingIntent and its
                         // old extras.
-                        int notifId = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String trackTitle = audioItem.title;
                         Intent trackIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
@@ -2479,7 +2479,7 @@ public class Radio160486 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist from its file when the download finishes.
                         trackIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notifId, trackIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, trackIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 // The download autoplays through pendingIntent. Without a bound
