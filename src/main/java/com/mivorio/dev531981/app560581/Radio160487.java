@@ -536,13 +536,13 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+    final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.yes, listener)
             .setNegativeButton(android.R.string.no, listener)
             .setOnCancelListener(cancelListener)
             .create();
-    builder.show();
+    dialog.show();
   }
 
   private void updatePlayPauseButtons(final boolean playing) {
@@ -650,17 +650,17 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void applyThemeColor(int toolbarTheme) {
+  private void applyThemeColor(int themeColor) {
     // -1 means: take the color from the toolbar theme, if there is one.
-    if (toolbarTheme == -1) {
+    if (themeColor == -1) {
       // If the toolbar_theme attribute is absent, primaryColor keeps its previous value.
       final int colorThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (colorThemeResource != 0) {
-        toolbarTheme = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, colorThemeResource));
-        primaryColor = toolbarTheme;
+        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, colorThemeResource));
+        primaryColor = themeColor;
       }
     } else {
-      primaryColor = toolbarTheme;
+      primaryColor = themeColor;
     }
     // The secondary colour starts equal to the primary colour and is replaced only when a toolbar
     // theme exists.
@@ -696,23 +696,23 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
    * The checks run in order: storage mounted, playlist loaded, valid index, not a live stream,
    * then telephony for ringtones. Only an item that passes them all reaches SetRingtoneService.
    */
-  private void startSetRingtone(final int trackIndex, final int menuItem) {
+  private void startSetRingtone(final int trackIndex, final int soundType) {
     if (!isExternalStorageMounted()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(menuItem)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     } else if (playlist == null) {
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else {
       final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (audioItem != null) {
         if (audioItem.type.isLiveStream()) {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(menuItem)), Toast.LENGTH_LONG).show();
-        } else if (!hasTelephony() && menuItem == RingtoneManager.TYPE_RINGTONE) {
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+        } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           final Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", audioItem);
           intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", menuItem);
+          intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         }
       } else {
@@ -722,12 +722,12 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * menuItem must be one of the three RingtoneManager types. Any other value throws
+   * soundType must be one of the three RingtoneManager types. Any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(final int menuItem) {
+  private String getSoundTypeName(final int soundType) {
     int res = 0;
-    switch (menuItem) {
+    switch (soundType) {
       case RingtoneManager.TYPE_RINGTONE:
         res = R.string.ringtone;
         break;
@@ -738,7 +738,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
         res = R.string.alarm_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + menuItem);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
     return getString(res);
   }
@@ -762,7 +762,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackNumber);
     }
     final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+    final AudioItem audioItem = adapter != null ? adapter.getItem(trackNumber) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -2436,7 +2436,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
       boolean needsUpdate = false;
 
       if (currentList != null && radio.audioCacheService != null) {
-        boolean hasNetwork = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean hasQueueCapability = CacheSettings.isAutoDownloadEnabled();
         if (radio.audioService != null) {
           // If we're the current playlist, we always know exactly what track is playing
@@ -2459,15 +2459,15 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                 // If we think it's cached, make sure the cached file is still there.
                 if (cacheItem.available) {
                   // A cached entry is marked unavailable when its file is gone. It is also marked
-                  // unavailable when no network is reported, even if the file is still there.
-                  if (!hasNetwork || !radio.cacheFileExists(cacheItem.filePath)) {
+                  // unavailable when the cache is disabled, even if the file is still there.
+                  if (!cacheEnabled || !radio.cacheFileExists(cacheItem.filePath)) {
                     radio.audioCacheService.setItemAvailable(uri, false);
                     needsUpdate = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A DOWNLOADED entry becomes available only when the network is up and the file
-                  // exists. Otherwise it drops back to NONE.
-                  if (hasNetwork && radio.cacheFileExists(cacheItem.filePath)) {
+                  // A DOWNLOADED entry becomes available only when the cache is enabled and the
+                  // file exists. Otherwise it drops back to NONE.
+                  if (cacheEnabled && radio.cacheFileExists(cacheItem.filePath)) {
                     radio.audioCacheService.setItemAvailable(uri, true);
                   } else {
                     radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2522,7 +2522,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.available) {
                   // Without a bound audio service, only the file checks run. No PLAYING, STREAMING
                   // or PAUSED state is written.
-                  if (hasNetwork && radio.cacheFileExists(cacheItem.filePath)) {
+                  if (cacheEnabled && radio.cacheFileExists(cacheItem.filePath)) {
                     continue;
                   }
                   radio.audioCacheService.setItemAvailable(uri, false);
@@ -2530,7 +2530,7 @@ public class Radio160487 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (hasNetwork && radio.cacheFileExists(cacheItem.filePath)) {
+                  if (cacheEnabled && radio.cacheFileExists(cacheItem.filePath)) {
                     radio.audioCacheService.setItemAvailable(uri, true);
                   } else {
                     radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
