@@ -174,7 +174,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -188,7 +188,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A queued cache request has no service to run on once the binding drops.
             pendingCacheTask = null;
@@ -254,49 +254,49 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
      * the URI alone is used; with neither, an empty string is returned.
      */
     private String describeTrack(AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
             if ((audioItem.title != null) && (audioItem.title.length() > 0)) {
-                s = audioItem.title;
+                label = audioItem.title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean b = (artist != null) && (artist.length() > 0);
-                boolean b1 = (album != null) && (album.length() > 0);
-                boolean b2 = (year != null) && (year.length() > 0);
-                if ((b) || ((b1) || (b2))) {
-                    s += " (";
-                    if (b) {
-                        s += artist;
-                        if (b1) {
-                            s += (", " + album);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasArtist) || ((hasAlbum) || (hasYear))) {
+                    label += " (";
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label += (", " + album);
                         }
-                        if (b2) {
-                            s += (", " + year);
+                        if (hasYear) {
+                            label += (", " + year);
                         }
-                    } else if (b1) {
-                        s += album;
-                        if (b2) {
-                            s += (", " + year);
+                    } else if (hasAlbum) {
+                        label += album;
+                        if (hasYear) {
+                            label += (", " + year);
                         }
-                    } else if (b2) {
-                        s += year;
+                    } else if (hasYear) {
+                        label += year;
                     }
-                    s += ")";
+                    label += ")";
                 }
                 // Local tracks do not put their URI into the share text.
-                String result = audioItem.uri;
+                String uri = audioItem.uri;
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    s += result;
+                    label += uri;
                 }
             } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                s = audioItem.uri;
+                label = audioItem.uri;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -331,7 +331,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -546,7 +546,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestType = -1;
                 pendingTrackIndex = -1;
             }
@@ -667,7 +667,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem)adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem != null) {
             if (audioService != null) {
@@ -798,11 +798,11 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file has a fixed name, unlike getPreferences below, whose file
-     * is tied to this activity class.
+     * This file has a fixed name, unlike getPreferences below, whose file is tied to this activity
+     * class.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -1311,11 +1311,11 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent sdIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    sdIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
-                                    sdIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
-                                    sdIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    startService(sdIntent);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1532,20 +1532,20 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 dialog = builder.create();
                 break;
             case 3:
-                ProgressDialog result = new ProgressDialog(this);
-                dialog = result;
-                result.setMessage(getString(R.string.getting_track_info));
-                result.setIndeterminate(true);
-                result.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (pendingTrackTask != null) {
                             // The progress dialog is removed, not just dismissed, so the next
                             // request builds it again through onCreateDialog.
@@ -2171,7 +2171,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadOnWiFi = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchesCurrentPlayer =
                             activity.playlist.isSamePlaylist(
@@ -2216,7 +2216,7 @@ public class Radio160488 extends MivorioActivity implements View.OnClickListener
                                 dataSetChanged = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            if (autoDownloadOnWiFi && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                     activity.cacheService.downloadFile(audioItem.uri);
                                 }
