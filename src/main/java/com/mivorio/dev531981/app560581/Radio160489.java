@@ -198,7 +198,7 @@ public class Radio160489 extends MivorioActivity
      */
     private String describeItem(AudioItem item)
     {
-        String statusText = "";
+        String label = "";
         if (item != null)
         {
             String title = item.title;
@@ -248,20 +248,19 @@ public class Radio160489 extends MivorioActivity
                     }
                     title = title + item.uri;
                 }
-                statusText = title;
+                label = title;
             }
             else
             {
                 String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0)
                 {
-                    statusText = item.uri;
+                    label = item.uri;
                 }
             }
         }
 
-        String nowListening = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
-        return nowListening;
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -778,10 +777,10 @@ public class Radio160489 extends MivorioActivity
      */
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent expandIntent = new Intent("com.mivorio.dev531981.app560581.Radio160489.PlaylistManager.action.LOAD", null, this, Radio160489_PlaylistManager.class);
-        expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160489_playlist.json");
-        expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(expandIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev531981.app560581.Radio160489.PlaylistManager.action.LOAD", null, this, Radio160489_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160489_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     @Override
@@ -925,7 +924,7 @@ public class Radio160489 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -946,7 +945,7 @@ public class Radio160489 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -1778,14 +1777,14 @@ public class Radio160489 extends MivorioActivity
             }
             else if ("com.mivorio.dev531981.app560581.Radio160489.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String oldStatusText;
-                oldStatusText = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS");
-                if (oldStatusText != null)
+                String statusName;
+                statusName = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws for a name that isn't a PlaylistStatus. Only ERROR_EXPANDING
                     // needs action here: it stops the spinner started by expandPlaylist.
-                    PlaylistStatus oldStatus = PlaylistStatus.valueOf(oldStatusText);
-                    switch (oldStatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -1827,8 +1826,8 @@ public class Radio160489 extends MivorioActivity
                 String stateString = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or isn't a PlayerState name.
-                AudioService.PlaybackState oldState = AudioService.PlaybackState.valueOf(stateString);
-                switch (oldState)
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
+                switch (playbackState)
                 {
                     case Playing:
                         updateNowPlaying();
@@ -1962,7 +1961,7 @@ public class Radio160489 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object aparams[])
+        protected final Object doInBackground(Object params[])
         {
             boolean hasChanged = false;
             if (activity.playlist == null || activity.cacheService == null)
@@ -1975,8 +1974,8 @@ public class Radio160489 extends MivorioActivity
             }
             // A cached file's existence is checked only when CacheSettings.isCacheEnabled()
             // holds. Otherwise every file counts as missing.
-            boolean enforceWifi = CacheSettings.isCacheEnabled();
-            boolean enforceNetwork = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService == null)
             {
                 int count = activity.playlist.size();
@@ -2004,7 +2003,7 @@ public class Radio160489 extends MivorioActivity
                                     }
                                 }
                                 boolean fileAvailable = false;
-                                if (enforceWifi && fullPath != null)
+                                if (cacheEnabled && fullPath != null)
                                 {
                                     File file = new File(fullPath);
                                     if (file.exists())
@@ -2030,7 +2029,7 @@ public class Radio160489 extends MivorioActivity
                                     }
                                 }
                                 boolean fileAvailable = false;
-                                if (enforceWifi && fullPath != null)
+                                if (cacheEnabled && fullPath != null)
                                 {
                                     File file = new File(fullPath);
                                     if (file.exists())
@@ -2079,7 +2078,7 @@ public class Radio160489 extends MivorioActivity
                                     }
                                 }
                                 boolean fileAvailable = false;
-                                if (enforceWifi && fullPath != null)
+                                if (cacheEnabled && fullPath != null)
                                 {
                                     File file = new File(fullPath);
                                     if (file.exists())
@@ -2105,7 +2104,7 @@ public class Radio160489 extends MivorioActivity
                                     }
                                 }
                                 boolean fileAvailable = false;
-                                if (enforceWifi && fullPath != null)
+                                if (cacheEnabled && fullPath != null)
                                 {
                                     File file = new File(fullPath);
                                     if (file.exists())
@@ -2124,11 +2123,12 @@ public class Radio160489 extends MivorioActivity
                                 hasChanged = true;
                             }
 
-                            // With a network, QUEUED downloadable non-live items are started.
+                            // With auto download enabled, QUEUED downloadable non-live items are
+                            // started.
                             // PLAYING or STREAMING entries that aren't the service's current item
                             // are set to STOPPED.
                             CacheItem.CacheState state = cacheItem.state;
-                            if (enforceNetwork && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
@@ -2481,13 +2481,13 @@ public class Radio160489 extends MivorioActivity
             {
                 needRefreshAction = true;
                 //  Set the age to 24 hours (24 * 60 * 60 * 1000)
-                long maxAgeMills = 86400000;
+                long maxAgeMillis = 86400000;
                 if (showingTrackInfo || stillGettingTrackInfo)
                 {
                     // 0 as the maximum age forces a reload rather than using the saved file.
-                    maxAgeMills = 0; // Always update here if getting metadata or metadata is showing
+                    maxAgeMillis = 0; // Always update here if getting metadata or metadata is showing
                 }
-                loadPlaylist(maxAgeMills);
+                loadPlaylist(maxAgeMillis);
             }
             else
             {
@@ -2553,8 +2553,8 @@ public class Radio160489 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAgeInMills = 86400000;
-                loadPlaylist(maxAgeInMills);
+                long maxAgeMillis = 86400000;
+                loadPlaylist(maxAgeMillis);
             }
         }
     }
@@ -3023,8 +3023,8 @@ public class Radio160489 extends MivorioActivity
                 {
                     if (item.type.isLiveStream())
                     {
-                        boolean isHtml = hasChangedHtml(item.uri);
-                        if (isHtml)
+                        boolean uriChanged = hasChangedHtml(item.uri);
+                        if (uriChanged)
                         {
                             pendingItem = item;
                             StreamInfoTask.DownloadListener2 listener = new Radio160489$15(this, item);
@@ -3050,12 +3050,12 @@ public class Radio160489 extends MivorioActivity
                             try
                             {
                                 AssetFileDescriptor afd = null;
-                                String displayName = item.uri;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is folder/uri, or just the uri when the folder is
                                 // null or empty. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String fileName = (folder != null && !"".equals(folder) ? folder + "/" + displayName : displayName);
+                                String fileName = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
                                 afd = getAssets().openFd(fileName);
                                 assetTask.execute(afd);
                             }
@@ -3346,8 +3346,7 @@ public class Radio160489 extends MivorioActivity
      */
     private boolean hasChangedHtml(String html)
     {
-        boolean hasChanged = html != null && !html.equals(lastBadHtml);
-        return hasChanged;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
