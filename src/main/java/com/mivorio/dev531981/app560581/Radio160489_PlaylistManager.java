@@ -156,8 +156,7 @@ public class Radio160489_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // constant name.
@@ -236,7 +235,7 @@ public class Radio160489_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences sp = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -375,7 +374,7 @@ public class Radio160489_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String expUnexpPlaylistId = unexpandedPlaylist.id;
+                final String unexpandedPlaylistId = unexpandedPlaylist.id;
                 // A missing extra yields 0, which Resources.getStringArray rejects with
                 // Resources.NotFoundException.
                 final int URLS_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -418,7 +417,7 @@ public class Radio160489_PlaylistManager extends IntentService {
                 // main thread while building.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expUnexpPlaylistId);
+                    broadcastError(null, unexpandedPlaylistId);
                     return;
                 }
                 if (playlist != null) {
@@ -441,7 +440,7 @@ public class Radio160489_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, expUnexpPlaylistId);
+                    broadcastError(null, unexpandedPlaylistId);
                 }
 
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
