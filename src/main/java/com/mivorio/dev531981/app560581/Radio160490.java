@@ -1001,8 +1001,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1173,8 +1172,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updatesMade = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteCacheOnCompletion = CacheSettings.isCacheEnabled();
-                boolean onlyPlayCachedFiles = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1192,15 +1191,15 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    // A cached flag survives only when cache-on-completion
-                                    // deletion is enabled and the cached file still exists on
-                                    // disk; in every other case it is cleared.
-                                    if (!(deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath))) {
+                                    // A cached flag survives only when the cache is enabled and
+                                    // the cached file still exists on disk; in every other case
+                                    // it is cleared.
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemAvailable(uri, false);
                                         updatesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1211,9 +1210,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                                 // This state was read before the updates above, so the checks
                                 // below see the record's previous state, not the one just written.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // When only cached files may be played, queued downloadable
+                                // When auto download is enabled, queued downloadable
                                 // non-stream items are handed to the download queue again.
-                                if (onlyPlayCachedFiles && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -1260,7 +1259,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemAvailable(uri, false);
@@ -1268,7 +1267,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteCacheOnCompletion && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1383,11 +1382,11 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
 
-                Intent internal = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int selection = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                internal.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", selection);
-                internal.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
-                startService(internal);
+                playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", selection);
+                playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
+                startService(playIntent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1564,8 +1563,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(audioFile);
                 }
                 if (message.length() == 0) {
-                    String playlistName = AppDefaults.getAppName(this, defaultColor);
-                    message = getString(R.string.listening_to, playlistName);
+                    String appName = AppDefaults.getAppName(this, defaultColor);
+                    message = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1627,7 +1626,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -1865,8 +1864,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                         if (audioFile != null) {
                             String message = describeItem(audioFile);
                             if (message.length() == 0) {
-                                String playlistName = AppDefaults.getAppName(this, defaultColor);
-                                message = getString(R.string.listening_to, playlistName);
+                                String appName = AppDefaults.getAppName(this, defaultColor);
+                                message = getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1939,14 +1938,14 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                     if (audioFile != null) {
                         if (audioFile.isDownloadable() && !audioFile.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
-                            Playlist audioItems = playlist;
+                            Playlist currentPlaylist = playlist;
                             String itemTitle = audioFile.title;
 
                             Intent serviceIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
-                            if (audioItems != null) {
-                                serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", audioItems.id);
+                            if (currentPlaylist != null) {
+                                serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160490_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2184,7 +2183,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to this playlist and to the service's list, then persists it as
      * PLAYLIST_MODE. A null or empty text means no toast, which is how the menu items call it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode newMode, String newString) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = newMode;
         }
@@ -2205,8 +2204,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (newString != null && newString.length() > 0) {
-            showToast(newString);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2214,7 +2213,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * Pushes the mode to the service and the local playlist, then persists it as REPEAT_MODE. A
      * null text suppresses the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode newMode, String newString) {
+    private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(newMode);
         }
@@ -2229,8 +2228,8 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (newString != null && newString.length() > 0) {
-            showToast(newString);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2337,8 +2336,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName() {
         String name = "Radio";
-        String eventName = name.toLowerCase() + "_event";
-        return eventName;
+        return name.toLowerCase() + "_event";
     }
 
     /**
@@ -2400,9 +2398,9 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * task is running.
      */
     @Override
-    protected Dialog onCreateDialog(final int dialog) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog newDialog = null;
-        switch (dialog) {
+        switch (id) {
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 newDialog = progressDialog;
@@ -2445,7 +2443,7 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                newDialog = super.onCreateDialog(dialog);
+                newDialog = super.onCreateDialog(id);
                 break;
         }
         return newDialog;
@@ -2456,10 +2454,10 @@ public class Radio160490 extends MivorioActivity implements View.OnClickListener
      * or empty.
      */
     @Override
-    protected void onPrepareDialog(int dialog, Dialog newDialog) {
-        super.onPrepareDialog(dialog, newDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (dialog) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
