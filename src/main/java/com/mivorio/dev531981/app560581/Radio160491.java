@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,31 +102,31 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty(), so no item here counts as the playing one.
                     final boolean isOnThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem audioItem;
+                    AudioItem currentItem;
                     if (isOnThisPlaylist) {
-                        audioItem = this.activity.audioService.getCurrentItem();
+                        currentItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            final String uri = audioItem2.uri;
-                            final boolean isPlaying = audioItem2.isSameAs(audioItem);
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isPlaying = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A record marked available is demoted when caching is off, the
                                 // path is empty, or the file no longer exists.
                                 if (cacheItem.available) {
-                                    final boolean b = isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
-                                    if (!b) {
+                                    final boolean fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    if (!fileExists) {
                                         this.activity.cacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean b = isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
-                                    if (b) {
+                                    final boolean fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    if (fileExists) {
                                         this.activity.cacheService.setItemAvailable(uri, true);
                                     }
                                     else {
@@ -132,15 +134,15 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState cacheItem2 = cacheItem.state;
+                                final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items download here only with auto-download on, and only
                                 // if they are cacheable and not live.
-                                if (isAutoDownloadEnabled && cacheItem2 == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(audioItem2.uri);
+                                if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((cacheItem2 == CacheItem.CacheState.PLAYING || cacheItem2 == CacheItem.CacheState.STREAMING) && (!isOnThisPlaylist || !isPlaying)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isOnThisPlaylist || !isPlaying)) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -169,29 +171,29 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service, only file-existence reconciliation runs;
                     // playback states are left as they are.
-                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem audioItem3 = this.activity.playlist.getItem(j);
-                        if (audioItem3 != null) {
-                            final String uri2 = audioItem3.uri;
-                            if (this.activity.cacheService.hasItem(uri2)) {
-                                final CacheItem cacheItem3 = this.activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem3.available) {
-                                    final boolean b2 = isCacheEnabled && this.activity.cacheService != null && cacheItem3.filePath != null && cacheItem3.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem3.filePath)).exists();
-                                    if (b2) {
+                    for (int size = this.activity.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.available) {
+                                    final boolean fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    if (fileExists) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemAvailable(uri2, false);
+                                    this.activity.cacheService.setItemAvailable(uri, false);
                                 }
                                 else {
-                                    if (cacheItem3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    final boolean b = isCacheEnabled && this.activity.cacheService != null && cacheItem3.filePath != null && cacheItem3.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem3.filePath)).exists();
-                                    if (b) {
-                                        this.activity.cacheService.setItemAvailable(uri2, true);
+                                    final boolean fileExists = isCacheEnabled && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    if (fileExists) {
+                                        this.activity.cacheService.setItemAvailable(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Reached only after a demotion or a DOWNLOADED fix-up; the
@@ -211,9 +213,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Object result) {
-            final Boolean b = (Boolean) result;
+            final Boolean changed = (Boolean) result;
             // A cancelled task, or one with no changes, leaves the adapter alone.
-            if (!this.isCancelled() && b) {
+            if (!this.isCancelled() && changed) {
                 if (this.activity.recyclerView != null) {
                     final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -286,24 +288,24 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 Radio160491.this.startPlaylistExpand();
             }
             else if ("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updatedPlaylist2 = false;
+                boolean updatedPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-                        updatedPlaylist2 = true;
+                        updatedPlaylist = true;
                     }
                 }
 
-                final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist loadedPlaylist2 = Radio160491_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = repeatMode2;
+                final Playlist loadedPlaylist = Radio160491_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (updatedPlaylist2) {
+                    if (updatedPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -313,12 +315,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             else if (!"com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not in
                     // PlaylistStatus. Only ERROR_EXPANDING has an effect.
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             Radio160491.this.stopRefreshAnimation();
                             break;
@@ -349,13 +351,13 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev531981.app560581.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws if the STATE extra is missing or unknown.
-                final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 String text = "0:00";
 
-                switch (valueOf) {
+                switch (state) {
                     case Preparing:
                         if (Radio160491.this.audioService != null) {
                             Radio160491.this.setTrackTitle(Radio160491.this.audioService.getNowPlayingText());
@@ -363,7 +365,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         Radio160491.this.updatePlayPauseButtons(true);
                         if (Radio160491.this.titleBlinker != null && Radio160491.this.currentTimeView != null) {
                             Radio160491.this.titleBlinker.stop();
-                            Radio160491.this.currentTimeView.setVisibility(0);
+                            Radio160491.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if (Radio160491.this.seekBar != null) {
@@ -384,7 +386,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         Radio160491.this.updatePlayPauseButtons(false);
                         if (Radio160491.this.titleBlinker != null && Radio160491.this.currentTimeView != null) {
                             Radio160491.this.titleBlinker.stop();
-                            Radio160491.this.currentTimeView.setVisibility(0);
+                            Radio160491.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // A stop clears the title unless it already shows the no-track text.
@@ -397,7 +399,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         Radio160491.this.updatePlayPauseButtons(true);
                         if (Radio160491.this.titleBlinker != null && Radio160491.this.currentTimeView != null) {
                             Radio160491.this.titleBlinker.stop();
-                            Radio160491.this.currentTimeView.setVisibility(0);
+                            Radio160491.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -418,20 +420,20 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev531981.app560581.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio160491.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    Radio160491.this.seekBar.setProgress(intExtra2);
-                    Radio160491.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    Radio160491.this.seekBar.setProgress(position);
+                    Radio160491.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    Radio160491.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+                    final int position = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    Radio160491.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev531981.app560581.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.NOW_PLAYING_TEXT");
+                final String nowPlayingText = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.NOW_PLAYING_TEXT");
 
-                String text = stringExtra3;
-                if (stringExtra3 == null || stringExtra3.length() == 0) {
+                String text = nowPlayingText;
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     text = Radio160491.this.getString(R.string.no_track);
                 }
                 else if (Radio160491.this.audioService != null && Radio160491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
@@ -447,9 +449,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 // title line.
                 if (!"com.mivorio.dev531981.app560581.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.mivorio.dev531981.app560581.broadcast.ERROR".equals(action)) {
-                        final String stringExtra4 = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.ERROR_MESSAGE");
-                        if (stringExtra4 != null) {
-                            Radio160491.this.setTrackTitle(stringExtra4);
+                        final String errorMessage = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Radio160491.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -556,9 +558,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     // plain auto-play flag. Either one plays only if the service is stopped, or is
                     // paused on a different playlist. Both are cleared so playback starts only
                     // once per launch.
-                    final boolean b = Radio160491.this.playlist.isSamePlaylist(Radio160491.this.audioService.getPlaylist());
+                    final boolean samePlaylist = Radio160491.this.playlist.isSamePlaylist(Radio160491.this.audioService.getPlaylist());
                     if (Radio160491.this.autoPlayTrackIndex >= 0) {
-                        if (Radio160491.this.audioService.isStopped() || (Radio160491.this.audioService.isPaused() && !b)) {
+                        if (Radio160491.this.audioService.isStopped() || (Radio160491.this.audioService.isPaused() && !samePlaylist)) {
                             Radio160491.this.playTrack(Radio160491.this.autoPlayTrackIndex);
                         }
                         Radio160491.this.autoPlayTrackIndex = -1;
@@ -566,7 +568,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (Radio160491.this.autoPlayPending) {
-                        if (Radio160491.this.audioService.isStopped() || (Radio160491.this.audioService.isPaused() && !b)) {
+                        if (Radio160491.this.audioService.isStopped() || (Radio160491.this.audioService.isPaused() && !samePlaylist)) {
                             Radio160491.this.playTrack(0);
                         }
                         Radio160491.this.autoPlayPending = false;
@@ -630,9 +632,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final int position2 = audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio160491.this.setCurrentTimeText(TimeFormatter.format(position2));
+                        final int position = audioService.getPosition();
+                        if (position != -1) {
+                            Radio160491.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio160491.this.setCurrentTimeText("0:00");
@@ -647,46 +649,46 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 a ringtone type (1, 2 or 4). The checks run in this order, and
+     * ringtoneType is 1, 2 or 4. The checks run in this order, and
      * each failure shows a toast and returns: storage mounted, playlist present, valid index, not
      * a live stream, and telephony for ringtones only.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
     /**
      * Only types 1, 2 and 4 are valid; any other value throws, even while building an error toast.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + Integer.valueOf(n));
+                throw new IllegalArgumentException("Invalid type: " + Integer.valueOf(type));
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -705,12 +707,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * Records the pending request and track so onActivityResult (request code 50) can resume after
-     * the system settings screen. The positive button (-1) opens that screen; any other button, or
+     * the system settings screen. The positive button opens that screen; any other button, or
      * cancelling, clears the pending pair.
      */
     private void requestWriteSettingsPermission(final int pendingPermissionRequest, final int pendingPermissionTrackIndex) {
@@ -718,9 +720,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         this.pendingPermissionTrackIndex = pendingPermissionTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev531981.app560581"));
                         Radio160491.this.startActivityForResult(intent, 50);
@@ -747,17 +749,16 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * as types 1, 2 and 4. Without storage permission it asks for it using the same code and keeps
      * the pending pair for onRequestPermissionsResult. Otherwise it acts now and clears the pair.
      */
-    private void setSoundWithPermission(final int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrackIndex = n2;
-        // A value of 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setSoundWithPermission(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code comes from the field because this callback runs
                                 // after the dialog, not inside the method call that set it.
                                 ActivityCompat.requestPermissions(Radio160491.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio160491.this.pendingPermissionRequest);
@@ -779,21 +780,21 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(trackIndex, 4);
                 break;
             }
             default:
@@ -997,12 +998,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age of the saved file in milliseconds; 86400000 is 24 hours.
+     * maxAgeMillis is the maximum age of the saved file in milliseconds; 86400000 is 24 hours.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Radio160491_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160491_playlist.json");
-        intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1017,43 +1018,43 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A named file shared by audio screens, unlike getPreferences, which is private to this
-     * activity. Mode 0 is MODE_PRIVATE.
+     * activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListScroll() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListState() {
         if (this.layoutManager != null) {
-            int n2;
+            int listIndex;
             // -1 means no row is fully visible; it is stored as 0 so restoreListScroll gets a
             // valid position.
-            final int n = n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n2 = 0;
+            final int firstVisible = listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", n2);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // Playback state and current track are written only when a playlist
                         // exists.
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1082,8 +1083,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             // is paused on a different playlist, so a paused track of this playlist is not
             // restarted.
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 // The explicit index is cleared whether or not it played, so a later refresh
@@ -1094,8 +1095,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1141,15 +1142,15 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * Playing counts only when this screen's playlist is the active one. Exactly one of play and
      * pause is visible.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b) {
-            b = this.isPlaylistActive();
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing) {
+            playing = this.isPlaylistActive();
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1160,7 +1161,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1206,9 +1207,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as
-        // having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1259,10 +1259,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int accentColor) {
-        // n is -1 when there is no toolbar color; the controls' background is then left unchanged.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int primaryColor, final int accentColor) {
+        // primaryColor is -1 when there is no toolbar color; the controls' background is then left
+        // unchanged.
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
@@ -1287,40 +1288,40 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         }
         resolveAttr = this.accentColor;
         this.accentColorDark = resolveAttr;
-        final int resolveAttr2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             // The dark variant is derived from the theme when one exists; otherwise it equals the
             // accent.
-            this.accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, resolveAttr2), resolveAttr);
+            this.accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, toolbarTheme), resolveAttr);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText((CharSequence)text);
         }
     }
 
@@ -1359,22 +1360,22 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             }
             else if (id == R.id.prev) {
                 // When another playlist is active, prev and next move only the local selection and
                 // start no playback.
                 if (this.isPlaylistActive()) {
-                    final Intent intent4 = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent previousIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    this.startService(previousIntent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1389,14 +1390,14 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    final Intent intent5 = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1435,12 +1436,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(final int n) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         this.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1449,18 +1450,18 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * The playlist's current index is set first, so the service picks it up. Nothing is started
      * without an adapter item and a bound service.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        final AudioItem audioItem = (audioListAdapter != null) ? ((AudioItem) audioListAdapter.getItem(n)) : null;
+        final AudioItem audioItem = (audioListAdapter != null) ? audioListAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes updateNowPlayingUi set the new title.
             this.trackTitleView = null;
@@ -1481,29 +1482,29 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * index. The ringtone entry needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle((CharSequence)item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
     }
@@ -1529,11 +1530,10 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         if (this.shareShowAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1557,11 +1557,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // n stays 1 when handled here; 0 passes the item on to the superclass.
-        int n = 1;
+        // handled stays 1 when the item is handled here; 0 passes the item on to the superclass.
+        int handled = 1;
         switch (menuItem.getItemId()) {
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.goto_current_track: {
@@ -1600,12 +1600,12 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // The shuffle items also go to the superclass.
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1613,7 +1613,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
-                    n = 0;
+                    handled = 0;
                 }
                 break;
             }
@@ -1622,7 +1622,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
-                    n = 0;
+                    handled = 0;
                 }
                 break;
             }
@@ -1631,7 +1631,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
-                    n = 0;
+                    handled = 0;
                 }
                 break;
             }
@@ -1650,7 +1650,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 break;
             }
         }
-        if (n == 0 && !super.onOptionsItemSelected(menuItem)) {
+        if (handled == 0 && !super.onOptionsItemSelected(menuItem)) {
             return false;
         }
         return true;
@@ -1727,11 +1727,11 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // onPrepareDialog(3) reads the pending item, so it must be set before
                         // showDialog.
-                        this.pendingTrackInfoItem = item2;
+                        this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1739,39 +1739,39 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct;
                         // Android would otherwise reuse one with the same code and equal intent.
                         final int nextCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
-                        final Intent intent3 = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
-                        intent3.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160491_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160491_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio160491_PlaylistManager.createLoadIntent(this, "Radio160491_playlist.json");
-                        intent3.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, nextCode, intent3, 0);
-                        if (service != null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, nextCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // A bound cache service is called directly; otherwise the request is
                             // sent as a service intent that carries the autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, autoplayIntent);
                             }
                             else {
-                                final Intent intent4 = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item3.uri);
-                                intent4.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             this.getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -1785,16 +1785,16 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(item4.uri);
+                            this.cacheService.downloadFile(item.uri);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item4.uri);
-                            intent5.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
-                            this.startService(intent5);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1802,9 +1802,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1822,8 +1822,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    final Intent intent6 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    this.startService(intent6);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
                 break;
             }
@@ -1831,13 +1831,13 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    final Intent intent7 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                    this.startService(intent7);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 break;
             }
             case 18: {
-                boolean b = false;
+                boolean progressReset = false;
                 if (this.audioService != null && this.playlist != null) {
                     // Resets the saved progress to 0. The service queue is cleared only when this
                     // playlist is the active one.
@@ -1848,13 +1848,13 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        progressReset = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        progressReset = true;
                     }
-                    if (b) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1865,15 +1865,15 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                         else {
-                            final Intent intent8 = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent8.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item6.uri);
-                            this.startService(intent8);
+                            final Intent deleteIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1892,64 +1892,64 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * alone. A null item, or one with neither title nor uri, gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
             else {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String subtitle = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                boolean b2 = false;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = false;
                 if (album != null && album.length() > 0) {
-                    b2 = true;
+                    hasAlbum = true;
                 }
-                boolean b3 = false;
+                boolean hasSubtitle = false;
                 if (subtitle != null && subtitle.length() > 0) {
-                    b3 = true;
+                    hasSubtitle = true;
                 }
-                String s2 = title;
-                if (b || b2 || b3) {
-                    String s3 = s2 + " (";
-                    if (b) {
-                        s3 += artist;
-                        if (b2) {
-                            s3 = s3 + ", " + album;
+                String titleText = title;
+                if (hasArtist || hasAlbum || hasSubtitle) {
+                    String details = titleText + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            s3 = s3 + ", " + subtitle;
-                        }
-                    }
-                    else if (b2) {
-                        s3 += album;
-                        if (b3) {
-                            s3 = s3 + ", " + subtitle;
+                        if (hasSubtitle) {
+                            details = details + ", " + subtitle;
                         }
                     }
-                    else if (b3) {
-                        s3 += subtitle;
+                    else if (hasAlbum) {
+                        details += album;
+                        if (hasSubtitle) {
+                            details = details + ", " + subtitle;
+                        }
                     }
-                    s2 = s3 + ")";
+                    else if (hasSubtitle) {
+                        details += subtitle;
+                    }
+                    titleText = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    String s4 = s2;
-                    if (s2.length() > 0) {
-                        s4 = s2 + " ";
+                    String prefix = titleText;
+                    if (titleText.length() > 0) {
+                        prefix = titleText + " ";
                     }
-                    s = s4 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
                 else {
-                    s = s2;
+                    text = titleText;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2024,9 +2024,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live dialog view when saving.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2073,24 +2073,24 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev531981.app560581.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev531981.app560581.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev531981.app560581.Radio160491.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateNowPlayingUi();
@@ -2162,13 +2162,13 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
         this.setToolbarTitle(R.string.Radio160491_activity_title);
 
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            music_controls.setInflatedId(-1);
-            if (music_controls.inflate() == null)
-                music_controls.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -2269,8 +2269,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // Volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2284,16 +2284,16 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
      * Dialog 2 shows the track info; dialog 3 is the progress dialog shown while it is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio160491.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2325,7 +2325,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -2333,9 +2333,9 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section's heading, divider and text are shown together, and only when
             // its text is non-empty.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2350,127 +2350,127 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 textView.setText((CharSequence)trackInfoTitle);
             }
 
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView view = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (view != null) {
-                    view.setText((CharSequence)this.trackInfoArtist);
-                    view.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView view2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setText((CharSequence)this.trackInfoAlbum);
-                    view2.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView view3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setText((CharSequence)this.trackInfoYear);
-                    view3.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView view4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (view4 != null) {
-                    view4.setText((CharSequence)this.trackInfoShoutcast);
-                    view4.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (view4 != null) {
-                    view4.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView view5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (view5 != null) {
-                    view5.setText((CharSequence)this.trackInfoDescription);
-                    view5.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the restored scroll position applies after the text is laid
@@ -2485,18 +2485,18 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (view5 != null) {
-                    view5.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem == null) {
                 // With nothing to fetch, the dialog is removed in a posted runnable rather than
@@ -2527,7 +2527,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackInfoItem = pendingTrackInfoItem;
-            final TrackInfoListener onCompleteListener2 = new TrackInfoListener() {
+            final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                 @Override
                 public final void onTrackInfo(final TrackInfo trackInfo) {
                     Radio160491.this.trackInfoTask = null;
@@ -2554,17 +2554,17 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
             };
             if (pendingTrackInfoItem.isAsset()) {
-                final AssetInfoTask assetInfoTask = new AssetInfoTask(onCompleteListener2);
+                final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                 this.trackInfoTask = assetInfoTask;
                 try {
-                    String s = pendingTrackInfoItem.uri;
+                    String assetPath = pendingTrackInfoItem.uri;
                     final String audioFolder = this.playlist != null ? this.playlist.folder : "Radio160491/radio_playlist_12";
                     // Asset paths are relative to the playlist's audio folder. Example: folder
                     // "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (audioFolder != null && !"".equals(audioFolder)) {
-                        s = audioFolder + "/" + s;
+                        assetPath = audioFolder + "/" + assetPath;
                     }
-                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                    assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                 }
                 catch (IOException ex) {
                     // When the asset cannot be opened, the pending state is cleared and a toast
@@ -2584,7 +2584,7 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onCompleteListener2);
+                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                 this.trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
             }
@@ -2603,31 +2603,31 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Request codes 1, 2 and 3 map to types 1, 2 and 4. An empty result array, as when
                 // the request is interrupted, counts as denied. The pending pair is cleared either
                 // way.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2636,8 +2636,8 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             case 50: {
                 // The result code is ignored and the grant is checked again. Resuming goes through
                 // setSoundWithPermission, which may still ask for storage permission.
@@ -2652,6 +2652,6 @@ public class Radio160491 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 }
