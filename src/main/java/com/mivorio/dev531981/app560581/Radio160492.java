@@ -615,8 +615,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 }
             }
         }
-        String localizedMessage = stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
-        return localizedMessage;
+        return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
     }
 
     /**
@@ -1195,14 +1194,14 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
 
         setToolbarTitle(R.string.Radio160492_activity_title);
 
-        android.view.ViewStub v = (android.view.ViewStub) findViewById(R.id.music_controls);
-        if (v != null)
+        android.view.ViewStub controlsStub = (android.view.ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            v.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id defined in the inflated layout instead of overriding it.
-            v.setInflatedId(android.view.View.NO_ID);
-            if (v.inflate() == null)
-                v.setVisibility(android.view.View.GONE);
+            controlsStub.setInflatedId(android.view.View.NO_ID);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(android.view.View.GONE);
         }
 
         if (playButton == null)
@@ -1690,7 +1689,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
                 builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(android.content.DialogInterface dialogInterface, int i)
+                    public void onClick(android.content.DialogInterface dialogInterface, int which)
                     {
                         // Clearing trackInfoShowing on OK or cancel keeps the dialog from being
                         // reopened after recreation.
@@ -1996,8 +1995,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
     @Override
     public boolean onPrepareOptionsMenu(android.view.Menu menu)
     {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2703,7 +2701,7 @@ public class Radio160492 extends MivorioActivity implements android.view.View.On
             playlist.setCurrentIndex(index);
         }
         com.mivorio.dev531981.app560581.AudioListAdapter adapter = (com.mivorio.dev531981.app560581.AudioListAdapter) recyclerView.getAdapter();
-        com.mivorio.dev531981.app560581.AudioItem audioItem = adapter != null ? (com.mivorio.dev531981.app560581.AudioItem) adapter.getItem(index) : null;
+        com.mivorio.dev531981.app560581.AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
