@@ -175,7 +175,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -195,7 +195,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A loader queued on the old binding is dropped along with it.
             pendingLoader = null;
@@ -505,9 +505,9 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object retn) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a boolean, so this unboxing never meets null.
-            boolean changed = (Boolean)retn;
+            boolean changed = (Boolean)result;
 
             // A cancelled task skips the redraw even if it changed records before stopping.
             if(!isCancelled() && changed) {
@@ -1942,14 +1942,14 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
                             || type != RingtoneManager.TYPE_RINGTONE) {
 
                         // Ask the service to do it
-                        Intent i = new Intent(Radio160494.this, SetRingtoneService.class);
+                        Intent ringtoneIntent = new Intent(Radio160494.this, SetRingtoneService.class);
                         // ...which item,
-                        i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        ringtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // ...the folder of the file,
-                        i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         // ...and what kind of sound it is
-                        i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(i);
+                        ringtoneIntent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(ringtoneIntent);
                     } else {
                         Toast.makeText(Radio160494.this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1979,7 +1979,7 @@ public class Radio160494 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(listAdapter != null) {
-            audioItem = (AudioItem) listAdapter.getItem(index);
+            audioItem = listAdapter.getItem(index);
         }
         if(audioItem != null) {
             if(audioService != null) {
