@@ -137,7 +137,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS)) {
 			// Only saveStatus writes this key, and it always stores a PlaylistStatus name().
 			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -204,7 +204,7 @@ public class Radio160494_PlaylistManager extends IntentService {
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
 		
-		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -238,8 +238,8 @@ public class Radio160494_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static boolean isExpanding(final ContextWrapper ctx2) {
-		return PlaylistStatus.EXPANDING == getStatus(ctx2);
+	static boolean isExpanding(final ContextWrapper ctx) {
+		return PlaylistStatus.EXPANDING == getStatus(ctx);
 	}
 
 	static boolean isLoading(final ContextWrapper ctx) {
