@@ -2584,7 +2584,7 @@ public class Radio160495 extends MivorioActivity
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Both an item at this index and a bound service are needed to start playback.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2749,7 +2749,7 @@ public class Radio160495 extends MivorioActivity
 			}
 
 			// Stored in the activity's own preferences and read back by restoreListPosition().
-			prefs = getPreferences(0);
+			prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2770,7 +2770,7 @@ public class Radio160495 extends MivorioActivity
 		SharedPreferences prefs;
 		int index;
 
-		prefs = getPreferences(0);
+		prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			index = prefs.getInt("listIndex", 0);
 
@@ -2989,10 +2989,10 @@ public class Radio160495 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode saveShuffleMode = getPlaylistMode();
 
-				Playlist netPlaylist = Radio160495_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio160495_PlaylistManager.getLoadedPlaylist();
 
-				if (netPlaylist != null) {
-					playlist = netPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = saveShuffleMode;
