@@ -187,7 +187,7 @@ public class Radio160496 extends MivorioActivity
      * used. A non-empty result goes through the listening_to format; an empty one is returned.
      */
     private String nowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -198,43 +198,43 @@ public class Radio160496 extends MivorioActivity
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    s = title + " (";
+                    text = title + " (";
                     if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasArtist) {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
 
                 if (item.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -276,7 +276,7 @@ public class Radio160496 extends MivorioActivity
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingItemIndex = -1;
                             }
@@ -396,12 +396,12 @@ public class Radio160496 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences preferences = getPrefs();
@@ -536,7 +536,7 @@ public class Radio160496 extends MivorioActivity
         };
         cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
                 pendingItemIndex = -1;
             }
@@ -684,7 +684,7 @@ public class Radio160496 extends MivorioActivity
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
 
         if (audioItem != null) {
@@ -2424,8 +2424,8 @@ public class Radio160496 extends MivorioActivity
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Playlist p = builder.build();
-        Radio160496_PlaylistManager.setCurrentPlaylist(p);
+        Playlist emptyPlaylist = builder.build();
+        Radio160496_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         playlistIntent.putExtra(EXTRA_TRACK_FILE_IDS,
                 R.array.Radio160496_track_files);
@@ -2728,9 +2728,7 @@ public class Radio160496 extends MivorioActivity
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean isMounted =
-                Environment.MEDIA_MOUNTED.equals(state);
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2812,16 +2810,16 @@ public class Radio160496 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
