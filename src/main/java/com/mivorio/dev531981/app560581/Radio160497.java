@@ -96,7 +96,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                 // The settings are read once per run, so every track in one pass is judged by the
                 // same values.
-                boolean deleteOnCompletion = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheNew = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -126,7 +126,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // is marked unavailable.
                             if (cacheItem.available) {
                                 // The cached file is gone or may not be used.
-                                if (!(deleteOnCompletion && activity.isCachedFileOnDisk(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))) {
                                     activity.audioCacheService.setItemAvailable(itemKey, false);
                                     changed = true;
                                 }
@@ -134,7 +134,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // A downloaded but unavailable entry becomes available again when
                                 // its file exists under delete-on-completion. Otherwise its state
                                 // resets to NONE. Either way the list needs redrawing.
-                                if (deleteOnCompletion && activity.isCachedFileOnDisk( cacheItem.filePath )) {
+                                if (cacheEnabled && activity.isCachedFileOnDisk( cacheItem.filePath )) {
                                     activity.audioCacheService.setItemAvailable(itemKey, true);
                                 } else {
                                     activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
@@ -192,7 +192,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (activity.audioCacheService.hasItem( itemKey )) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                             if (cacheItem.available) {
-                                if (deleteOnCompletion && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemAvailable(itemKey, false);
@@ -202,7 +202,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (deleteOnCompletion && activity.isCachedFileOnDisk( cacheItem.filePath )) {
+                                if (cacheEnabled && activity.isCachedFileOnDisk( cacheItem.filePath )) {
                                     activity.audioCacheService.setItemAvailable(itemKey, true);
                                 } else {
                                     activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
@@ -394,9 +394,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     extends BroadcastReceiver {
 
         @Override
-        public void onReceive( Context c, Intent i )
+        public void onReceive( Context context, Intent intent )
         {
-            String action = i.getAction();
+            String action = intent.getAction();
             if ( "com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_SET".equals( action )) {
             } else if ( "com.mivorio.dev531981.app560581.SetRingtoneService.ERROR".equals( action )) {
             }
@@ -735,8 +735,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 12: {
                     // Cache now
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem( menuItemId );
-                        if ( item2 != null  && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+                        AudioItem audioItem = playlist.getItem( menuItemId );
+                        if ( audioItem != null  && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                             // Without a bound cache service the download is requested through an
                             // intent; AUTOPLAY false means download only.
                             if ( audioCacheService == null) {
@@ -744,11 +744,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -758,9 +758,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 13: {
                     // Cancel caching
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item3 = playlist.getItem(menuItemId);
-                        if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -769,13 +769,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 11: {
                     // Download, then play
                     if (playlist != null) {
-                        AudioItem item16 = playlist.getItem(menuItemId);
-                        if (item16 != null && item16.isDownloadable() && !item16.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(menuItemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent distinct.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String itemTitle = item16.title;
+                            String itemTitle = audioItem.title;
                             intent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY",
                                     null,
                                     this,
@@ -809,7 +809,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     // The cache service receives playIntent to start playback once
                                     // the download is done. The unbound path passes the same
                                     // intent as AUTOPLAY_INTENT.
-                                    audioCacheService.download( item16.uri, false, true, playIntent);
+                                    audioCacheService.download( audioItem.uri, false, true, playIntent);
 
                                 } else {
 
@@ -817,7 +817,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item16.uri);
+                                    intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -838,17 +838,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 19: {
                     // Delete cache
                     if ( playlist != null ) {
-                        AudioItem item4 = playlist.getItem( menuItemId );
-                        if ( item4 != null ) {
+                        AudioItem audioItem = playlist.getItem( menuItemId );
+                        if ( audioItem != null ) {
                             if ( audioCacheService == null ) {
                                 intent=new Intent( "com.mivorio.dev531981.app560581.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class );
-                                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile( item4.uri );
+                                audioCacheService.deleteCachedFile( audioItem.uri );
                             }
                         }
                     }
@@ -858,11 +858,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 case 6: {
                     // Track info
                     if ( playlist != null ) {
-                        AudioItem item5 = playlist.getItem( menuItemId );
-                        if ( item5 != null ) {
+                        AudioItem audioItem = playlist.getItem( menuItemId );
+                        if ( audioItem != null ) {
                             // The item is stored for onPrepareDialog, which starts the info fetch
                             // when the progress dialog opens.
-                            pendingTrackItem = item5;
+                            pendingTrackItem = audioItem;
                             showDialog( DIALOG_GETTING_TRACK_INFO );
                         }
                     }
@@ -913,9 +913,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         intent = null;
                         if ( playlist != null ) {
-                            AudioItem item6 = playlist.getItem(menuItemId);
-                            if ( item6 != null ) {
-                                String messageBody = getListeningToText(item6);
+                            AudioItem audioItem = playlist.getItem(menuItemId);
+                            if ( audioItem != null ) {
+                                String messageBody = getListeningToText(audioItem);
                                 if ( messageBody.length() == 0 )
                                     messageBody = getString(R.string.listening_to, AppDefaults.getAppName(this, appId));
 
@@ -946,7 +946,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void onActivityResult( int requestCode, int resultCode, Intent i )
+    public void onActivityResult( int requestCode, int resultCode, Intent data )
     {
         boolean handled = false;
         switch ( requestCode ) {
@@ -972,11 +972,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             default:
                 // Returns early so the superclass is not called a second time below.
-                super.onActivityResult( requestCode, resultCode, i );
+                super.onActivityResult( requestCode, resultCode, data );
                 return;
         }
         if ( !handled )
-            super.onActivityResult( requestCode, resultCode, i );
+            super.onActivityResult( requestCode, resultCode, data );
     }
 
     @Override
@@ -1203,12 +1203,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (track != null && track.length() > 0 && !track.equals( getString( R.string.no_track ))) {
                         detailText = getString( R.string.listening_to, track );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (detailText.length() > 0) {
                             detailText += " ";
                         }
-                        detailText += item2.uri;
+                        detailText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     detailText = getListeningToText(playlist.getCurrentItem());
@@ -1289,9 +1289,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    protected void onPrepareDialog( int dialogId, Dialog d )
+    protected void onPrepareDialog( int dialogId, Dialog dialog )
     {
-        super.onPrepareDialog( dialogId, d );
+        super.onPrepareDialog( dialogId, dialog );
 
         // For each optional field the heading, divider line and text are shown together, or all
         // three are hidden when the value is null or empty.
@@ -1305,101 +1305,101 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     textView.setText( getString( R.string.track_has_no_title ));
             }
 
-            View trackTitlesHeading = trackInfoView.findViewById( R.id.artist_heading );
-            View trackTitlesLine = trackInfoView.findViewById( R.id.artist_line );
-            TextView trackTitlesView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+            View headingView = trackInfoView.findViewById( R.id.artist_heading );
+            View lineView = trackInfoView.findViewById( R.id.artist_line );
+            TextView valueView = (TextView) trackInfoView.findViewById( R.id.artist_text );
             if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-                if ( trackTitlesHeading != null )
-                    trackTitlesHeading.setVisibility(View.VISIBLE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.VISIBLE);
-                if ( trackTitlesView != null ) {
-                    trackTitlesView.setText(trackInfoArtist);
-                    trackTitlesView.setVisibility(View.VISIBLE);
+                if ( headingView != null )
+                    headingView.setVisibility(View.VISIBLE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.VISIBLE);
+                if ( valueView != null ) {
+                    valueView.setText(trackInfoArtist);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if ( trackTitlesHeading != null )
-                    trackTitlesHeading.setVisibility(View.GONE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.GONE);
-                if ( trackTitlesView != null )
-                    trackTitlesView.setVisibility(View.GONE);
+                if ( headingView != null )
+                    headingView.setVisibility(View.GONE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.GONE);
+                if ( valueView != null )
+                    valueView.setVisibility(View.GONE);
             }
 
-            trackTitlesHeading = trackInfoView.findViewById(R.id.album_heading);
-            trackTitlesLine = trackInfoView.findViewById(R.id.album_line);
-            trackTitlesView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.VISIBLE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.VISIBLE);
-                if ( trackTitlesView != null ) {
-                    trackTitlesView.setText(trackInfoAlbum);
-                    trackTitlesView.setVisibility(View.VISIBLE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.VISIBLE);
+                if ( valueView != null ) {
+                    valueView.setText(trackInfoAlbum);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if ( trackTitlesHeading != null )
-                    trackTitlesHeading.setVisibility(View.GONE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.GONE);
-                if (trackTitlesView != null )
-                    trackTitlesView.setVisibility(View.GONE);
+                if ( headingView != null )
+                    headingView.setVisibility(View.GONE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.GONE);
+                if (valueView != null )
+                    valueView.setVisibility(View.GONE);
             }
 
-            trackTitlesHeading = trackInfoView.findViewById(R.id.year_heading);
-            trackTitlesLine = trackInfoView.findViewById(R.id.year_line);
-            trackTitlesView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.VISIBLE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.VISIBLE);
-                if ( trackTitlesView != null ) {
-                    trackTitlesView.setText(trackInfoYear);
-                    trackTitlesView.setVisibility(View.VISIBLE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.VISIBLE);
+                if ( valueView != null ) {
+                    valueView.setText(trackInfoYear);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.GONE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.GONE);
-                if ( trackTitlesView != null )
-                    trackTitlesView.setVisibility(View.GONE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.GONE);
+                if ( valueView != null )
+                    valueView.setVisibility(View.GONE);
             }
 
-            trackTitlesHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            trackTitlesLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            trackTitlesView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.VISIBLE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.VISIBLE);
-                if ( trackTitlesView != null ) {
-                    trackTitlesView.setText(trackInfoShoutcast);
-                    trackTitlesView.setVisibility(View.VISIBLE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.VISIBLE);
+                if ( valueView != null ) {
+                    valueView.setText(trackInfoShoutcast);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.GONE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.GONE);
-                if ( trackTitlesView != null )
-                    trackTitlesView.setVisibility(View.GONE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.GONE);
+                if ( valueView != null )
+                    valueView.setVisibility(View.GONE);
             }
 
-            trackTitlesHeading = trackInfoView.findViewById(R.id.description_heading);
-            trackTitlesLine = trackInfoView.findViewById(R.id.description_line);
-            trackTitlesView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.VISIBLE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.VISIBLE);
-                if ( trackTitlesView != null ) {
-                    trackTitlesView.setText(trackInfoDescription);
-                    trackTitlesView.setVisibility(View.VISIBLE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.VISIBLE);
+                if ( valueView != null ) {
+                    valueView.setText(trackInfoDescription);
+                    valueView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if ( scrollView != null ) {
                         // Posted so the scroll runs after the new text is laid out.
@@ -1414,44 +1414,44 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 }
             } else {
-                if ( trackTitlesHeading != null)
-                    trackTitlesHeading.setVisibility(View.GONE);
-                if ( trackTitlesLine != null )
-                    trackTitlesLine.setVisibility(View.GONE);
-                if ( trackTitlesView != null )
-                    trackTitlesView.setVisibility(View.GONE);
+                if ( headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if ( lineView != null )
+                    lineView.setVisibility(View.GONE);
+                if ( valueView != null )
+                    valueView.setVisibility(View.GONE);
             }
 
 
         } else if ( dialogId == DIALOG_GETTING_TRACK_INFO ) {
 
-            final AudioItem item2 = pendingTrackItem;
-            if ( item2 != null ) {
+            final AudioItem audioItem = pendingTrackItem;
+            if ( audioItem != null ) {
                 // For streams the status-page info is fetched unless this uri failed last time. A
                 // known failing uri shows the dialog with no stream info.
-                if ( item2.type.isLiveStream() ) {
+                if ( audioItem.type.isLiveStream() ) {
 
-                    if ( isNewHtml( item2.uri ) ) {
-                        pendingTrackItem = item2;
+                    if ( isNewHtml( audioItem.uri ) ) {
+                        pendingTrackItem = audioItem;
                         StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // Remember a stream whose status page could not be read.
                                 if (info == null)
-                                    lastBadHtml = item2.uri;
-                                showTrackInfo(item2, info);
+                                    lastBadHtml = audioItem.uri;
+                                showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask( listener );
                         infoTask = task;
-                        task.execute(item2.uri);
+                        task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo( item2, StreamInfo.empty() );
+                        showTrackInfo( audioItem, StreamInfo.empty() );
                     }
 
                 } else {
 
-                    pendingTrackItem = item2;
+                    pendingTrackItem = audioItem;
                     // Called when the info task finishes. The result is posted to mainHandler, and
                     // the dialogs change there.
                     TrackInfoListener listener = new TrackInfoListener() {
@@ -1468,12 +1468,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                                         // The title from the file's tags wins; the playlist title
                                         // is used when the tag is null or empty.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item2.title;
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = item2.description;
+                                        trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -1484,12 +1484,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                     };
 
-                    if ( item2.isAsset() ) {
+                    if ( audioItem.isAsset() ) {
                         // Bundled assets
                         AssetInfoTask task = new AssetInfoTask( listener );
                         infoTask = task;
                         try {
-                            String trackName = item2.uri;
+                            String trackName = audioItem.uri;
                             // A non-empty asset folder is prefixed to the uri. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             String assetPath = playlist != null ? playlist.folder : "Radio160497/radio_playlist_17";
@@ -1508,7 +1508,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     @Override
                                     public void run() {
                                         removeDialog( DIALOG_GETTING_TRACK_INFO );
-                                        showTrackInfo( item2, StreamInfo.empty() );
+                                        showTrackInfo( audioItem, StreamInfo.empty() );
                                     }
                                 });
                         }
@@ -1517,7 +1517,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // Remote assets
                         RemoteInfoTask task = new RemoteInfoTask( listener );
                         infoTask = task;
-                        task.execute(item2.uri);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else if ( mainHandler != null ) {
@@ -1862,7 +1862,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        boolean localIsStartupIntent = false;
+        boolean fromNotification = false;
         super.onCreate( savedInstanceState );
 
         // This must be set before onStart registers the receivers.
@@ -1870,15 +1870,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         setToolbarTitle( R.string.Radio160497_activity_title);
 
-        ViewStub procedures_stub = (ViewStub) findViewById( R.id.music_controls );
-        if ( procedures_stub != null ) {
-            procedures_stub.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById( R.id.music_controls );
+        if ( controlsStub != null ) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated controls keep the id from their own layout.
-            procedures_stub.setInflatedId( View.NO_ID );
-            View procedures_inflated = procedures_stub.inflate();
-            if ( procedures_inflated == null ) {
+            controlsStub.setInflatedId( View.NO_ID );
+            View controlsView = controlsStub.inflate();
+            if ( controlsView == null ) {
                 // Hide if there's no content
-                procedures_stub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1936,11 +1936,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ( intent != null ) {
             if ( savedInstanceState == null )
                 autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-            localIsStartupIntent = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start. It is skipped after recreation and when the
         // activity is opened from the notification.
-        autoPlayPending = savedInstanceState == null && !localIsStartupIntent;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the manager is still loading for an earlier instance, no new load is started, and
         // its broadcast delivers the playlist.
@@ -2254,20 +2254,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A
                 // linked item then adds its uri after a space. With no title the uri alone is
                 // used; with neither, an empty string is returned.
-                boolean hasTitles = artist != null && artist.length() > 0;
-                boolean hasDepartment = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasTitles || hasDepartment || hasYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasTitles) {
+                    if (hasArtist) {
                         title += artist;
-                        if (hasDepartment) {
+                        if (hasAlbum) {
                             title += ", " + album;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hasDepartment) {
+                    } else if (hasAlbum) {
                         title += album;
                         if (hasYear) {
                             title += ", " + year;
@@ -2337,7 +2337,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean canWriteSettings()
     {
         // Settings.System.canWrite exists from API 23; earlier versions report true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite( this ) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true;
     }
 
     private static boolean isExternalStorageMounted()
@@ -2473,7 +2473,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing starts when the adapter has no item at that index.
-        if ( ( adapter == null ? null : (AudioItem) adapter.getItem( trackIndex ) ) != null ) {
+        if ( ( adapter == null ? null : adapter.getItem( trackIndex ) ) != null ) {
 
             if ( audioService != null ) {
 
@@ -2640,7 +2640,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private SharedPreferences getSettingsPrefs()
     {
-        return getSharedPreferences( "com.mivorio.dev531981.app560581.AudioActivity", 0 );
+        return getSharedPreferences( "com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE );
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2985,21 +2985,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             if ( playlist != null && audioService != null ) {
 
-                Playlist p = audioService.getPlaylist();
-                if ( p != null && p.size() != 0 ) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 
                     // If the service already holds this playlist, its object is adopted so index
                     // and state are shared. A different non-empty playlist in the service is left
                     // alone.
-                    if ( playlist.isSamePlaylist(p)) {
+                    if ( playlist.isSamePlaylist(servicePlaylist)) {
 
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter castAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (castAdapter != null)
-                            castAdapter.setPlaylist(p);
+                            castAdapter.setPlaylist(servicePlaylist);
 
                     }
                 } else {
