@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -261,8 +262,7 @@ public class Radio160498 extends MivorioActivity
             }
         }
 
-        String nowListening = statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
-        return nowListening;
+        return statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
     }
 
     /**
@@ -779,10 +779,10 @@ public class Radio160498 extends MivorioActivity
      */
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent expandIntent = new Intent("com.mivorio.dev531981.app560581.Radio160498.PlaylistManager.action.LOAD", null, this, Radio160498_PlaylistManager.class);
-        expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160498_playlist.json");
-        expandIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(expandIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev531981.app560581.Radio160498.PlaylistManager.action.LOAD", null, this, Radio160498_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", "Radio160498_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     @Override
@@ -926,7 +926,7 @@ public class Radio160498 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -947,7 +947,7 @@ public class Radio160498 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -1963,7 +1963,7 @@ public class Radio160498 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object aparams[])
+        protected final Object doInBackground(Object params[])
         {
             boolean hasChanged = false;
             if (activity.playlist == null || activity.cacheService == null)
@@ -2382,8 +2382,8 @@ public class Radio160498 extends MivorioActivity
         if (mcStub != null)
         {
             mcStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in radio_controls.
-            mcStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in radio_controls.
+            mcStub.setInflatedId(View.NO_ID);
             View controls = mcStub.inflate();
             if (controls == null)
             {
@@ -2518,7 +2518,7 @@ public class Radio160498 extends MivorioActivity
             }
         }
 
-        setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3324,8 +3324,7 @@ public class Radio160498 extends MivorioActivity
      */
     private boolean hasChangedHtml(String html)
     {
-        boolean hasChanged = html != null && !html.equals(lastErrorText);
-        return hasChanged;
+        return html != null && !html.equals(lastErrorText);
     }
 
     /**
