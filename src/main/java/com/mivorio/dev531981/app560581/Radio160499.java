@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,13 +311,13 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 stand for ringtone (1), notification (2) and alarm (4) sounds.
             switch (requestCode) {
                 case 1:
-                    applySoundAction(arg, 1);
+                    applySoundAction(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySoundAction(arg, 2);
+                    applySoundAction(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    applySoundAction(arg, 4);
+                    applySoundAction(arg, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // When permission was already granted the action has run, so nothing is left pending.
@@ -458,7 +459,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds the activity's current Playlist object, its index
                 // is kept as is. Otherwise the service's list must match newPlaylist, or the
                 // service is left untouched on its other playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1173,14 +1174,14 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 // ignored without a message.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // earlier matching PendingIntent would otherwise be reused with its
                             // old extras, such as another track's index.
                             int requestCode = RequestCodes.next();
                             Playlist requestPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent afterActionIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY",
                                     null, this, AudioService.class);
                             afterActionIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
@@ -1205,11 +1206,11 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service the same request is sent as a
                                 // DOWNLOAD intent that carries the autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, afterDownloadIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, afterDownloadIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", afterDownloadIntent);
                                     startService(downloadIntent);
@@ -1225,16 +1226,16 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1242,22 +1243,22 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1359,8 +1360,8 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
         ViewStub radioControls = (ViewStub)findViewById(R.id.music_controls);
         if (radioControls != null) {
             radioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the id of the inflated layout's root instead of replacing it.
-            radioControls.setInflatedId(-1);
+            // View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
+            radioControls.setInflatedId(View.NO_ID);
             if (radioControls.inflate() == null) {
                 radioControls.setVisibility(View.GONE);
             }
@@ -1649,9 +1650,9 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1920,19 +1921,19 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundAction(pendingRequestArg, 4);
+                    applySoundAction(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundAction(pendingRequestArg, 2);
+                    applySoundAction(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundAction(pendingRequestArg, 1);
+                    applySoundAction(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             default:
@@ -2219,7 +2220,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isPhoneAvailable() && type == 1) {
+                        if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2280,7 +2281,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2319,9 +2320,9 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int typeStringRes = 0;
         switch (type) {
-            case 4: typeStringRes = R.string.alarm_sound; break;
-            case 2: typeStringRes = R.string.notification_sound; break;
-            case 1: typeStringRes = R.string.ringtone; break;
+            case RingtoneManager.TYPE_ALARM: typeStringRes = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_NOTIFICATION: typeStringRes = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: typeStringRes = R.string.ringtone; break;
             default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
         return getString(typeStringRes);
@@ -2471,8 +2472,7 @@ public class Radio160499 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean canWrite = Settings.System.canWrite(this);
-            return canWrite;
+            return Settings.System.canWrite(this);
         }
         return true;
     }
