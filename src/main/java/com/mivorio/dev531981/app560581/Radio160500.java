@@ -472,9 +472,9 @@ public class Radio160500 extends MivorioActivity
     }
 
     @Override
-    protected void onPostExecute(Object load) {
+    protected void onPostExecute(Object result) {
       // doInBackground always returns a Boolean, so this unboxing cannot see null.
-      boolean changed = (Boolean) load;
+      boolean changed = (Boolean) result;
       // Nothing is refreshed after cancellation. onStop cancels the task and drops it.
       if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -884,7 +884,7 @@ public class Radio160500 extends MivorioActivity
       playlist.setCurrentIndex(position);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
