@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -87,7 +89,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Check whether we're allowed to write to the system settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private Playlist playlist;
@@ -381,11 +383,11 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         Radio160501 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean invalidateList = false;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
                 if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService2 = this.activity.audioCacheService;
+                    AudioCacheService cacheService = this.activity.audioCacheService;
                 }
             } else {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -489,8 +491,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean invalidateList = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean invalidateList = (Boolean) result;
             // A cancelled pass never touches the adapter.
             if (!isCancelled() && invalidateList && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -511,14 +513,14 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface di, int button) {
                 switch (button) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                         return;
                     }
                     // The positive button opens the system screen for granting this package
                     // write-settings access. The pending values stay set until onActivityResult.
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent permissionRequest = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionRequest.setData(Uri.parse("package:com.mivorio.dev531981.app560581"));
                         startActivityForResult(permissionRequest, 50);
@@ -585,13 +587,13 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playOrder2 = getPlayOrder();
-                Playlist newList2 = Radio160501_PlaylistManager.getCurrentPlaylist();
-                if (newList2 != null) {
-                    playlist = newList2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = playOrder2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode playOrder = getPlayOrder();
+                Playlist newList = Radio160501_PlaylistManager.getCurrentPlaylist();
+                if (newList != null) {
+                    playlist = newList;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (syncService) {
@@ -695,22 +697,22 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         // codes.
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
-        // set at once and both pending values are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // After an earlier refusal a rationale comes first. The positive button (-1) asks the
-            // system again with the pending request code. The negative button (-2), any other
+        // With the permission already held, the sound is set at once and both pending values are
+        // cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // After an earlier refusal a rationale comes first. The positive button asks the
+            // system again with the pending request code. The negative button, any other
             // button, or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio160501.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -936,14 +938,14 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
      * The order is set on both the local list and the service's list, then persisted with
      * commit(), which writes before returning.
      */
-    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -959,8 +961,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -968,7 +970,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      * The service gets the mode through setRepeatMode and the local list through its field. Both
      * are persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -983,8 +985,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -993,12 +995,12 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      * otherwise the play button shows.
      */
     private void updatePlayPauseButtons(boolean visible) {
-        boolean z = visible && isPlaylistActive();
+        boolean showPause = visible && isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1008,7 +1010,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1028,16 +1030,15 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast instance is reused, so rapid messages replace each other instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast instance is reused, so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1089,14 +1090,14 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu applies it once the item exists.
      */
     private void showRefreshAction() {
-        boolean z;
+        boolean pending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         } else {
-            z = true;
+            pending = true;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = pending;
     }
 
     /**
@@ -1167,7 +1168,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         AudioListAdapter listAdapter = adapter != null ? (AudioListAdapter) adapter : null;
         if (listAdapter != null) {
-            audioItem = (AudioItem) listAdapter.getItem(trackIndex);
+            audioItem = listAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             // The whole local playlist is handed over first, so TRACK_INDEX refers to positions in
@@ -1181,33 +1182,33 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             // Clearing the cached title view makes the next updatePlaybackState fetch the new
             // now-playing text.
             this.trackTitleView = null;
-            // While the connection is not up, the play intent is also used to bind (1 is
-            // Context.BIND_AUTO_CREATE), and onServiceConnected refreshes the controls.
+            // While the connection is not up, the play intent is also used to bind, and
+            // onServiceConnected refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackState();
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1280,12 +1281,12 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as no
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as no
      * telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1330,7 +1331,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreListPosition() {
         int position = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1349,7 +1350,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1602,7 +1603,7 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 default:
-                    Intent intent2;
+                    Intent serviceIntent;
                     switch (groupId) {
                         // Groups 11 to 19 act on a track's cache entry or on its playback; unknown
                         // groups go to the superclass.
@@ -1618,21 +1619,21 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                     int requestCode = RequestCodes.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = audioItem.title;
-                                    intent2 = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
-                                    intent2.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackIndex);
-                                    intent2.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
+                                    serviceIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
+                                    serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackIndex);
+                                    serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null) {
-                                        intent2.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    intent2.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160501_PlaylistManager.getActionPrefix());
+                                    serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160501_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        intent2.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
+                                        serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Radio160501_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                                     // The service is handed a PendingIntent that loads this
                                     // screen's saved playlist file.
-                                    intent2.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                    serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                     if (playIntent == null) {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         break;
@@ -1659,10 +1660,10 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(trackIndex);
                                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService == null) {
-                                        intent2 = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
-                                        intent2.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
-                                        startService(intent2);
+                                        serviceIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
+                                        startService(serviceIntent);
                                         break;
                                     }
                                     this.audioCacheService.downloadFile(audioItem.uri);
@@ -1689,16 +1690,16 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoStart(false);
-                                intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                startService(intent2);
+                                serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                startService(serviceIntent);
                             }
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoStart(false);
-                                intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                startService(intent2);
+                                serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                startService(serviceIntent);
                             }
                             break;
                         case 18:
@@ -1734,9 +1735,9 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                                     // Deletion falls back to an intent when the cache service is
                                     // not connected.
                                     if (this.audioCacheService == null) {
-                                        intent2 = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
-                                        startService(intent2);
+                                        serviceIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        serviceIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
+                                        startService(serviceIntent);
                                         break;
                                     }
                                     this.audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1748,11 +1749,11 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                     }
             }
         } else if (this.playlist != null) {
-            AudioItem trackInfo2 = this.playlist.getItem(trackIndex);
-            if (trackInfo2 != null) {
+            AudioItem trackInfo = this.playlist.getItem(trackIndex);
+            if (trackInfo != null) {
                 // The item is stored before showDialog so onPrepareDialog can start the fetch for
                 // it.
-                this.pendingTrackItem = trackInfo2;
+                this.pendingTrackItem = trackInfo;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
             }
         }
@@ -1767,8 +1768,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1863,8 +1864,8 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1923,14 +1924,13 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. Without shareInActionBar, the share item is
-        // removed.
+        // Without shareInActionBar, the share item is removed.
         if (this.shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2296,21 +2296,21 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes here are the context categories passed on by
-        // requestStoragePermissionAndSet. A grantResults entry of 0 is PERMISSION_GRANTED. An
-        // empty array sets nothing. The pending values are cleared whatever the outcome.
+        // requestStoragePermissionAndSet. An empty array sets nothing. The pending values are
+        // cleared whatever the outcome.
         switch (requestCode) {
             case CONTEXT_CATEGORY_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_CATEGORY_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_CATEGORY_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRingtoneType, RINGTONE_TYPE_ALARM);
                 }
                 break;
@@ -2391,16 +2391,16 @@ public class Radio160501 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first connection is still pending. onStop
-        // resets both flags together. 1 is Context.BIND_AUTO_CREATE.
+        // resets both flags together.
         if (!(this.serviceBound || this.bindRequested)) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!(this.cacheBound || this.cacheBindRequested)) {
             this.cacheBindRequested = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired with onStop.
