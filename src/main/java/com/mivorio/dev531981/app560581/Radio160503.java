@@ -880,14 +880,14 @@ public class Radio160503 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2095,7 +2095,7 @@ public class Radio160503 extends MivorioActivity
             playlist.setCurrentIndex(ndx);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(ndx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(ndx) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2423,13 +2423,13 @@ public class Radio160503 extends MivorioActivity
             } else if ("com.mivorio.dev531981.app560581.broadcast.POSITION_CHANGED".equals(action)) {
                 // Without a seek bar, only the elapsed-time text follows the position.
                 if (seekBar == null) {
-                    int intValue = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(intValue));
+                    int position = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.format(position));
 
                 } else {
-                    int intValue = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intValue);
-                    setTimeText(TimeFormatter.format(intValue));
+                    int position = intent.getIntExtra("com.mivorio.dev531981.app560581.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev531981.app560581.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev531981.app560581.extra.NOW_PLAYING_TEXT");
@@ -2610,7 +2610,7 @@ public class Radio160503 extends MivorioActivity
         Radio160503 activity;
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
 
             boolean changes = false;
             if (activity.playlist != null && activity.cacheService != null) {
