@@ -224,7 +224,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Without an adapter, or for an index the adapter does not return an item for, nothing is
         // played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item == null || audioService == null) {
             return;
@@ -519,7 +519,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. The audioService reference is kept until onDestroy.
             serviceBound = false;
         }
@@ -547,7 +547,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             adLoadTask = null;
             isCacheSyncEnabled();
@@ -1165,7 +1165,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
      * granted at install, so this is always true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -1470,7 +1470,7 @@ public class Radio160504 extends MivorioActivity implements View.OnClickListener
                 // list takes over with no index mapping. If it holds some other playlist that does
                 // not match the new one, the service is left untouched and nothing below runs,
                 // including the state copy and setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
