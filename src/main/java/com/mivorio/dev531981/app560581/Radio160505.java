@@ -429,9 +429,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					String status = "";
 					intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
-							status = getNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							status = getNowPlayingText(audioItem);
 							if (status.length() == 0) {
 								status = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
 							}
@@ -468,14 +468,14 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				switch (item.getGroupId()) {
 					case 11: {
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own code from RequestCodeGenerator.
 								// With flags 0, a request code and intent equal to an existing one
 								// would hand back the older PendingIntent with its old extras,
 								// such as a different track index.
 								int requestCode = RequestCodes.next();
-								String title = item1.title;
+								String title = audioItem.title;
 								final Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY",
 										null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", trackIndex);
@@ -501,12 +501,12 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 										0);
 								if (asynchPlayIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item1.uri, false, true, asynchPlayIntent);
+										audioCacheService.download(audioItem.uri, false, true, asynchPlayIntent);
 									}
 									else {
 										Intent startDownloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
+										startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
 										startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
 										startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT",
 												asynchPlayIntent);
@@ -527,15 +527,15 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 					case 12: {
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item1.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								}
 								else {
 									Intent startDownloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
+									startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
 									startDownloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
 									startService(startDownloadIntent);
 								}
@@ -548,9 +548,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 					// so the click does nothing while unbound.
 					case 13: {
 						if (playlist != null && audioCacheService != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -622,16 +622,16 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 					case 19: {
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null) {
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
 								if (audioCacheService == null) {
 									Intent deleteCacheItemIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-									deleteCacheItemIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
+									deleteCacheItemIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
 									startService(deleteCacheItemIntent);
 								}
 								else {
-									audioCacheService.deleteCachedFile(item1.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 							}
 						}
@@ -1138,17 +1138,17 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 							!currentTrackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, currentTrackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlayingText = getNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlayingText = getNowPlayingText(currentItem);
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
@@ -1604,19 +1604,19 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode craftedPlayMode = null;
-		if (craftedPlayMode == null) {
+		Playlist.ShuffleMode playMode = null;
+		if (playMode == null) {
 			if (playlist != null) {
-				craftedPlayMode = playlist.shuffleMode;
+				playMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				craftedPlayMode = audioService.getShuffleMode();
+				playMode = audioService.getShuffleMode();
 			}
 			else {
-				craftedPlayMode = Playlist.ShuffleMode.SEQUENTIAL;
+				playMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return craftedPlayMode;
+		return playMode;
 	}
 
 	private static String getAnalyticsEventName() {
@@ -2483,7 +2483,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(listIndex);
+			audioItem = adapter.getItem(listIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2579,7 +2579,7 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 				// playlist against the same list that is about to be installed. When they don't
 				// match and aren't the same playlist either, the method returns early and the
 				// service keeps its own playlist.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(target)) {
 						return;
 					}
@@ -2634,9 +2634,9 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Defaults to the top of the list when nothing was saved.
-			int savedInt = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(savedInt);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -2695,11 +2695,11 @@ public class Radio160505 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPhoneCapable() {
 		boolean capable = true;
-		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		if (tm != null) {
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
 			// Defaults to capable when no TelephonyManager is available. Devices with
 			// PHONE_TYPE_NONE can't set a ringtone from the menu.
-			capable = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			capable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return capable;
 	}
