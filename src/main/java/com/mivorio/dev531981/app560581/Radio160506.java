@@ -370,11 +370,11 @@ public class Radio160506
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                 // Add stream info, if any, to title
-                String trackInfoShoutcastLocal;
+                String shoutcastText;
                 // Both null and the shared empty() instance mean there are no stream statistics.
                 if ((info == null) || (info == StreamInfo.empty())) {
                     trackInfoTitle = item.title;
-                    trackInfoShoutcastLocal = "";
+                    shoutcastText = "";
                 } else {
                     String separator = System.getProperty("line.separator");
                     String title = info.getSongTitle();
@@ -385,7 +385,7 @@ public class Radio160506
                     }
                     // Any non-zero streamStatus value counts as online. The lines are joined with the
                     // platform line separator.
-                    trackInfoShoutcastLocal = getString((info.streamStatus != 0) ? R.string.metadata_status_online
+                    shoutcastText = getString((info.streamStatus != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
                                     info.currentListeners,
@@ -397,7 +397,7 @@ public class Radio160506
                             getString(R.string.metadata_bitrate,
                                     info.bitrate);
                 }
-                trackInfoShoutcast = trackInfoShoutcastLocal;
+                trackInfoShoutcast = shoutcastText;
                 // Artist, album and year are always blank here, so onPrepareDialog hides those
                 // sections.
                 trackInfoArtist = "";
@@ -758,7 +758,7 @@ public class Radio160506
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -807,8 +807,7 @@ public class Radio160506
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(ringtoneTypeName);
-        return typeName;
+        return getString(ringtoneTypeName);
     }
 
     /**
@@ -916,10 +915,9 @@ public class Radio160506
     {
         // A fixed preferences file name, separate from the activity's own getPreferences file that
         // holds listIndex.
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev531981.app560581.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1005,7 +1003,7 @@ public class Radio160506
     {
         // Below API 23 there is no runtime check, so true is returned.
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1120,38 +1118,38 @@ public class Radio160506
     }
 
     /**
-     * menuInfo is the track index and is used as every item's id; an invalid index gets no menu.
+     * listIndex is the track index and is used as every item's id; an invalid index gets no menu.
      * The ringtone entry also requires telephony, the same check setAudioAsType makes.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
     {
         if (playlist == null) {
             return;
         }
-        if (!playlist.isValidIndex(menuInfo)) {
+        if (!playlist.isValidIndex(listIndex)) {
             return;
         }
-        AudioItem item = playlist.getItem(menuInfo);
+        AudioItem item = playlist.getItem(listIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // ContextMenu.FIRST + 5 equals MENU_INFO, the group that onContextItemSelected
             // handles.
-            menu.add(ContextMenu.FIRST + 5, menuInfo, 0, R.string.audio_context_menu_track_info);
+            menu.add(ContextMenu.FIRST + 5, listIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(Menu.FIRST, menuInfo, 0, R.string.audio_context_menu_ringtone);
+            menu.add(Menu.FIRST, listIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(MENU_NOTIFICATION_SOUND, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_NOTIFICATION_SOUND, listIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(Menu.FIRST + 2, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(Menu.FIRST + 2, listIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(Menu.FIRST + 3, menuInfo, 0, R.string.audio_context_menu_share);
+            menu.add(Menu.FIRST + 3, listIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1381,9 +1379,9 @@ public class Radio160506
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String listeningTo = buildListeningText(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String listeningTo = buildListeningText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
                                         AppDefaults.getAppName(this, themeColor));
@@ -1408,9 +1406,9 @@ public class Radio160506
                 break;
             case MENU_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         // onPrepareDialog for this dialog starts the lookup itself and reads
                         // pendingItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1419,14 +1417,14 @@ public class Radio160506
                 break;
             case MENU_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes,
                         // so the play intent and the load intent do not replace each other. The
                         // play intent carries the playlist id, the manager prefix and a load
                         // intent for the json file.
                         int requestCode = RequestCodes.next();
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", index);
@@ -1448,11 +1446,11 @@ public class Radio160506
                             // With the cache service bound, the call is made directly. Otherwise
                             // the same download is requested by intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1469,25 +1467,25 @@ public class Radio160506
                 break;
             case MENU_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case MENU_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1559,15 +1557,15 @@ public class Radio160506
                 break;
             case MENU_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1594,13 +1592,13 @@ public class Radio160506
         setToolbarTitle(R.string.Radio160506_activity_title);
         // The control bar is inflated from a stub. NO_ID keeps the inflated layout's own id, and
         // the stub is hidden if inflation yields nothing.
-        ViewStub popup = (ViewStub) findViewById(R.id.music_controls);
-        if (popup != null) {
-            popup.setLayoutResource(R.layout.radio_controls);
-            popup.setInflatedId(ViewStub.NO_ID);
-            View inflated = popup.inflate();
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            viewStub.setInflatedId(ViewStub.NO_ID);
+            View inflated = viewStub.inflate();
             if (inflated == null) {
-                popup.setVisibility(View.GONE);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1889,12 +1887,12 @@ public class Radio160506
                             && (!currentTitle.equals(getString(R.string.no_track)))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildListeningText(playlist.getCurrentItem());
@@ -2313,13 +2311,13 @@ public class Radio160506
         // before onServiceConnected arrives.
         if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
-            Intent aIntent = new Intent(
+            Intent bindIntent = new Intent(
                     "com.mivorio.dev531981.app560581.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            aIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-            bindService(aIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindingStarted) {
             cacheBindingStarted = true;
