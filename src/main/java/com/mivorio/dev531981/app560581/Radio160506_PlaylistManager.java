@@ -59,13 +59,13 @@ public class Radio160506_PlaylistManager extends IntentService {
      * Returns null when the file is missing, unreadable, stale, cancelled or failed; for cancel
      * the status stays as it was, and a failure without an exception sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String f, final long maxAge) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, f);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is later than now and counts as
@@ -118,8 +118,8 @@ public class Radio160506_PlaylistManager extends IntentService {
      * A null playlist, a null or empty name, or a failed write ends in ERROR_SAVING plus an error
      * broadcast.
      */
-    private void savePlaylist(final Playlist playlist, final String f) {
-        if (playlist != null && f != null && !"".equals(f)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Save now and notify when finished
             loader = new Playlist.PlaylistLoader(playlist);
@@ -127,16 +127,16 @@ public class Radio160506_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, f);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSaved(f);
+                sendPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendError(f, null);
+        sendError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {
@@ -169,16 +169,16 @@ public class Radio160506_PlaylistManager extends IntentService {
      * Carries the current status so receivers know which operation failed; a null file name or id
      * leaves that extra out.
      */
-    private void sendError(final String f, final String p) {
+    private void sendError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev531981.app560581.Radio160506.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS", status.name());
-        if (f != null) {
-            intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", f);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
         }
-        if (p != null) {
-            intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", p);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -226,16 +226,16 @@ public class Radio160506_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531981.app560581.Radio160506.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String f = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME");
                 // default max age = 1 day
                 final long maxAge = intent.getLongExtra(INTENT_PARAM_EXTRA_MAX_AGE_MILLISECS, (long) (24 * 60 * 60 * 1000));
-                if (f != null && !"".equals(f)) {
-                    final Playlist result = loadPlaylist(f, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist result = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading, so a cancelled load reports
                     // CANCELLED_LOADING even when a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(f, null);
+                        sendError(filename, null);
                     } else if (result != null) {
                         if (result != null) {
                             final Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Radio160506_PlaylistManager extends IntentService {
                             // Stored before broadcasting so receivers that call getLoadedPlaylist
                             // see the new playlist.
                             loadedPlaylist = result;
-                            broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", f);
+                            broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -258,13 +258,13 @@ public class Radio160506_PlaylistManager extends IntentService {
                         // The status tells receivers whether the file was missing, stale or failed
                         // to load.
                         broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", f);
+                        broadcastIntent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", filename);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(f, null);
+                    sendError(filename, null);
                 }
             } else if ("com.mivorio.dev531981.app560581.Radio160506.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
