@@ -175,7 +175,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -189,7 +189,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A queued cache request has no service to run on once the binding drops.
             pendingCacheTask = null;
@@ -255,49 +255,49 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
      * the URI alone is used; with neither, an empty string is returned.
      */
     private String describeTrack(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             if ((audioItem.title != null) && (audioItem.title.length() > 0)) {
-                s = audioItem.title;
+                text = audioItem.title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean b = (artist != null) && (artist.length() > 0);
-                boolean b1 = (album != null) && (album.length() > 0);
-                boolean b2 = (year != null) && (year.length() > 0);
-                if ((b) || ((b1) || (b2))) {
-                    s += " (";
-                    if (b) {
-                        s += artist;
-                        if (b1) {
-                            s += (", " + album);
+                boolean haveArtist = (artist != null) && (artist.length() > 0);
+                boolean haveAlbum = (album != null) && (album.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
+                if ((haveArtist) || ((haveAlbum) || (haveYear))) {
+                    text += " (";
+                    if (haveArtist) {
+                        text += artist;
+                        if (haveAlbum) {
+                            text += (", " + album);
                         }
-                        if (b2) {
-                            s += (", " + year);
+                        if (haveYear) {
+                            text += (", " + year);
                         }
-                    } else if (b1) {
-                        s += album;
-                        if (b2) {
-                            s += (", " + year);
+                    } else if (haveAlbum) {
+                        text += album;
+                        if (haveYear) {
+                            text += (", " + year);
                         }
-                    } else if (b2) {
-                        s += year;
+                    } else if (haveYear) {
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 // Local tracks do not put their URI into the share text.
-                String result = audioItem.uri;
+                String uri = audioItem.uri;
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += result;
+                    text += uri;
                 }
             } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                s = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -315,12 +315,11 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestType still holds type here. The request code has
                                 // to stay 1, 2 or 3 to be matched in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Radio160508.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
@@ -332,7 +331,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -530,11 +529,11 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev531981.app560581"));
                         startActivityForResult(intent, 50);
@@ -546,7 +545,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestType = -1;
                 pendingTrackIndex = -1;
             }
@@ -667,7 +666,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem)adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem != null) {
             if (audioService != null) {
@@ -798,11 +797,11 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file has a fixed name, unlike getPreferences below, whose file
-     * is tied to this activity class.
+     * This file has a fixed name, unlike getPreferences below, whose file is tied to this
+     * activity class.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app560581.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -1311,11 +1310,11 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent sdIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    sdIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
-                                    sdIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
-                                    sdIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    startService(sdIntent);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1499,8 +1498,8 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1532,20 +1531,20 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 dialog = builder.create();
                 break;
             case 3:
-                ProgressDialog result = new ProgressDialog(this);
-                dialog = result;
-                result.setMessage(getString(R.string.getting_track_info));
-                result.setIndeterminate(true);
-                result.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (pendingTrackTask != null) {
                             // The progress dialog is removed, not just dismissed, so the next
                             // request builds it again through onCreateDialog.
@@ -1875,9 +1874,9 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoListener continuation = new Radio160508$16(this, pendingItem);
+                    TrackInfoListener callback = new Radio160508$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(continuation);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTrackTask = task;
                         try {
                             String file = pendingItem.uri;
@@ -1897,7 +1896,7 @@ public class Radio160508 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(continuation);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTrackTask = task;
                         task.execute(pendingItem.uri);
                     }
