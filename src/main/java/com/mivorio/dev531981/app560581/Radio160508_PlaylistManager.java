@@ -228,13 +228,12 @@ public class Radio160508_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
-    if ((sp != null) && sp.contains(PREF_STATUS))
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if ((prefs != null) && prefs.contains(PREF_STATUS))
     {
       // valueOf() throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // name.
-      status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -320,10 +319,10 @@ public class Radio160508_PlaylistManager extends IntentService
 
   private void writeStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
-    if (sp != null)
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor editor = sp.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
         editor.putString(key, playlistStatus.name());
@@ -436,7 +435,7 @@ public class Radio160508_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-        long maxAgeHours = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
         if ((filename == null) || "".equals(filename))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -444,7 +443,7 @@ public class Radio160508_PlaylistManager extends IntentService
         }
         else
         { // create a playlist and try to load it
-          Playlist playlist = loadPlaylist(filename, maxAgeHours);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // A cancel may have been recorded on the service flag, on the loader or on the expander;
           // any one of these reports CANCELLED_LOADING.
           boolean isCancelled = (cancelled || ((store != null) && store.isCancelled()) || ((expander != null) && expander.isCancelled()));
@@ -491,7 +490,7 @@ public class Radio160508_PlaylistManager extends IntentService
         {// expand the loaded playlist
           Playlist expandedList = null;
           // The id is captured for the broadcasts, since expandedList may end up null.
-          final String rootUrl = playlist.id;
+          final String playlistId = playlist.id;
           // A missing resource extra defaults to 0, and getStringArray(0) throws
           // Resources.NotFoundException.
           final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -545,7 +544,7 @@ public class Radio160508_PlaylistManager extends IntentService
           {// single message for cancelled processes
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // broadcast the state so subscribers can react to it
-            sendErrorBroadcast(null, rootUrl);
+            sendErrorBroadcast(null, playlistId);
           }
           else if (expandedList != null)
           {
@@ -572,7 +571,7 @@ public class Radio160508_PlaylistManager extends IntentService
           else
           {// error expanding playlist
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast(null, rootUrl);
+            sendErrorBroadcast(null, playlistId);
           }
         }
         else
