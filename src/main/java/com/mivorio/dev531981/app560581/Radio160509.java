@@ -134,8 +134,8 @@ public class Radio160509 extends MivorioActivity
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is expected to be a ServiceBinder. audioService can still be null here, and
       // later steps check it.
-      ServiceBinder b = (ServiceBinder)binder;
-      audioService = (AudioService)b.serviceRef.get();
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
+      audioService = (AudioService)serviceBinder.serviceRef.get();
       serviceBound = true;
 
       // The play controls are refreshed before the playlist is reconciled, using whatever the
@@ -153,22 +153,22 @@ public class Radio160509 extends MivorioActivity
       // holds one that matches ours, we adopt the service's instance so that both sides share one
       // current index and player state.
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.getPlaylist();
-        if (p == null || p.size() == 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           // Matches the PLAYER_TYPE extra value 3 sent when binding.
           audioService.playerType = 3;
           audioService.setAutoStart(false);
         }
-        else if (playlist.isSamePlaylist(p)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           // From here on, changes to the current index made through this activity are seen by the
           // service, because both refer to the same object.
-          playlist = p;
+          playlist = servicePlaylist;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
-          AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-          if (a != null) {
-            a.setPlaylist(p);
+          AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // An explicit AutoPlayTrack from the launching intent beats the generic start-at-zero
@@ -200,8 +200,8 @@ public class Radio160509 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      ServiceBinder b = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService)b.serviceRef.get();
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
+      audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected before the activity's own cache file is merged in and
       // deleted.
@@ -295,20 +295,20 @@ public class Radio160509 extends MivorioActivity
     @Override
     protected Object doInBackground(Object... params) {
       boolean changed = false;
-      Playlist p = radio.playlist;
-      if (p != null && radio.audioCacheService != null) {
-        // An item stays available only while deleteOriginal is true and its cache file still
+      Playlist currentPlaylist = radio.playlist;
+      if (currentPlaylist != null && radio.audioCacheService != null) {
+        // An item stays available only while cacheEnabled is true and its cache file still
         // exists on disk.
-        boolean deleteOriginal = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (radio.audioService != null) {
-          boolean currentIsMine = p.isSamePlaylist(radio.audioService.getPlaylist());
+          boolean currentIsMine = currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
           // When the service is playing another playlist, AudioItem.empty() is used so that no
           // item here counts as current.
           AudioItem current = currentIsMine ? radio.audioService.getCurrentItem() : AudioItem.empty();
-          int n = p.size();
+          int n = currentPlaylist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = p.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(current);
@@ -316,7 +316,7 @@ public class Radio160509 extends MivorioActivity
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                 // An available item whose file check fails loses its available flag.
                 if (cacheItem.available) {
-                  if (!(deleteOriginal &&
+                  if (!(cacheEnabled &&
                       radio.audioCacheService != null &&
                       cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                       (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists()))) {
@@ -325,7 +325,7 @@ public class Radio160509 extends MivorioActivity
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (deleteOriginal &&
+                  if (cacheEnabled &&
                       radio.audioCacheService != null &&
                       cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                       (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
@@ -374,15 +374,15 @@ public class Radio160509 extends MivorioActivity
         else {
           // Without a bound audio service only availability is reconciled. Play states are left as
           // they are.
-          int n = p.size();
+          int n = currentPlaylist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = p.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (radio.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                 if (cacheItem.available) {
-                  if (!(deleteOriginal &&
+                  if (!(cacheEnabled &&
                       radio.audioCacheService != null &&
                       cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                       (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists()))) {
@@ -391,7 +391,7 @@ public class Radio160509 extends MivorioActivity
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (deleteOriginal &&
+                  if (cacheEnabled &&
                       radio.audioCacheService != null &&
                       cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                       (new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
@@ -419,9 +419,9 @@ public class Radio160509 extends MivorioActivity
       if (!isCancelled()) {
         if (((Boolean)value).booleanValue()) {
           if (radio.recyclerView != null) {
-            RecyclerView.Adapter a = radio.recyclerView.getAdapter();
-            if (a != null) {
-              a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -453,17 +453,17 @@ public class Radio160509 extends MivorioActivity
 
     setToolbarTitle(R.string.Radio160509_activity_title);
 
-    ViewStub vs;
+    ViewStub viewStub;
     // setInflatedId(View.NO_ID) keeps the id from the inflated layout. A failed inflation hides
     // the stub.
-    vs = (ViewStub)findViewById(R.id.music_controls);
-    View v;
-    if (vs != null) {
-      vs.setLayoutResource(R.layout.radio_controls);
-      vs.setInflatedId(View.NO_ID);
-      v = vs.inflate();
-      if (v == null) {
-        vs.setVisibility(View.GONE);
+    viewStub = (ViewStub)findViewById(R.id.music_controls);
+    View inflated;
+    if (viewStub != null) {
+      viewStub.setLayoutResource(R.layout.radio_controls);
+      viewStub.setInflatedId(View.NO_ID);
+      inflated = viewStub.inflate();
+      if (inflated == null) {
+        viewStub.setVisibility(View.GONE);
       }
     }
 
@@ -518,7 +518,7 @@ public class Radio160509 extends MivorioActivity
       trackInfoDescription = state.getString("TrackInfoDescription");
       trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
       // A restored status text is shown again right away.
-      statusText = (String)state.getString("StatusText");
+      statusText = state.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
@@ -582,11 +582,11 @@ public class Radio160509 extends MivorioActivity
     // Volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, ll);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdManager.loadContentAd(this, adLayout);
 
-    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-    Display display = wm.getDefaultDisplay();
+    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+    Display display = windowManager.getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
     }
@@ -642,13 +642,13 @@ public class Radio160509 extends MivorioActivity
             .create();
         break;
       case DIALOG_ASK_TRACK_INFO:
-        ProgressDialog pd = new ProgressDialog(this);
-        dialog = pd;
-        pd.setMessage(getString(R.string.getting_track_info));
-        pd.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling stops the fetch and clears trackInfoItem so it is not restored. removeDialog
         // forces a fresh dialog next time.
-        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               if (trackInfoTask != null) {
@@ -675,19 +675,19 @@ public class Radio160509 extends MivorioActivity
         // Fields are filled only while showingTrackInfo. A null or empty value hides its heading,
         // line and text, except the title, which shows track_has_no_title.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView tv;
-          tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-          if (tv != null) {
+          TextView textView;
+          textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+          if (textView != null) {
             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-              tv.setText(getString(R.string.track_has_no_title));
+              textView.setText(getString(R.string.track_has_no_title));
             }
             else {
-              tv.setText(trackInfoTitle);
+              textView.setText(trackInfoTitle);
             }
           }
           View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
-          tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
             if (heading != null) {
               heading.setVisibility(View.GONE);
@@ -695,8 +695,8 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.GONE);
             }
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -706,14 +706,14 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.VISIBLE);
             }
-            if (tv != null) {
-              tv.setText(trackInfoArtist);
-              tv.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoArtist);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+          textView = (TextView)trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
             if (heading != null) {
               heading.setVisibility(View.GONE);
@@ -721,8 +721,8 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.GONE);
             }
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -732,14 +732,14 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.VISIBLE);
             }
-            if (tv != null) {
-              tv.setText(trackInfoAlbum);
-              tv.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoAlbum);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+          textView = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear == null || trackInfoYear.length() == 0) {
             if (heading != null) {
               heading.setVisibility(View.GONE);
@@ -747,8 +747,8 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.GONE);
             }
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -758,14 +758,14 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.VISIBLE);
             }
-            if (tv != null) {
-              tv.setText(trackInfoYear);
-              tv.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoYear);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
             if (heading != null) {
               heading.setVisibility(View.GONE);
@@ -773,8 +773,8 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.GONE);
             }
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -784,14 +784,14 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.VISIBLE);
             }
-            if (tv != null) {
-              tv.setText(trackInfoShoutcast);
-              tv.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoShoutcast);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+          textView = (TextView)trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
             if (heading != null) {
               heading.setVisibility(View.GONE);
@@ -799,8 +799,8 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.GONE);
             }
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
+            if (textView != null) {
+              textView.setVisibility(View.GONE);
             }
           }
           else {
@@ -810,9 +810,9 @@ public class Radio160509 extends MivorioActivity
             if (line != null) {
               line.setVisibility(View.VISIBLE);
             }
-            if (tv != null) {
-              tv.setText(trackInfoDescription);
-              tv.setVisibility(View.VISIBLE);
+            if (textView != null) {
+              textView.setText(trackInfoDescription);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is applied after layout, because scrolling an unlaid-out ScrollView
@@ -840,9 +840,9 @@ public class Radio160509 extends MivorioActivity
             // StreamInfo.empty().
             if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
-              StreamInfoTask.DownloadListener2 cb = new Radio160509ResultListener(this, item);
+              StreamInfoTask.DownloadListener2 callback = new Radio160509ResultListener(this, item);
 
-              StreamInfoTask task = new StreamInfoTask(cb);
+              StreamInfoTask task = new StreamInfoTask(callback);
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -852,12 +852,12 @@ public class Radio160509 extends MivorioActivity
           }
           else {
             trackInfoItem = item;
-            TrackInfoListener cb = new Radio160509TrackInfoListener(this, item);
+            TrackInfoListener callback = new Radio160509TrackInfoListener(this, item);
 
             // Local assets are opened relative to playlist.folder when it is non-empty. For
             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
             if (item.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(cb);
+              AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               try {
                 String uri = item.uri;
@@ -885,7 +885,7 @@ public class Radio160509 extends MivorioActivity
               }
             }
             else {
-              RemoteInfoTask task = new RemoteInfoTask(cb);
+              RemoteInfoTask task = new RemoteInfoTask(callback);
               trackInfoTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -950,9 +950,9 @@ public class Radio160509 extends MivorioActivity
     // The scroll offset is read from the live dialog only while it shows. Otherwise the last value
     // is saved.
     if (showingTrackInfo && trackInfoView != null) {
-      View sv = trackInfoView.findViewById(R.id.scrollview);
-      if (sv != null) {
-        trackInfoScrollY = sv.getScrollY();
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         state.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -983,9 +983,9 @@ public class Radio160509 extends MivorioActivity
     // bindRequested blocks a second bindService between this call and onServiceConnected.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent i = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
-      i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-      bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound && !cacheBindRequested) {
       cacheBindRequested = true;
@@ -1120,9 +1120,9 @@ public class Radio160509 extends MivorioActivity
     // -1 means no swatch is available, and the controls keep their background.
     if (darkSwatch != -1) {
       toolbarSwatch = darkSwatch;
-      LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-      if (ll != null) {
-        ll.setBackgroundColor(toolbarSwatch);
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(toolbarSwatch);
       }
     }
 
@@ -1153,27 +1153,27 @@ public class Radio160509 extends MivorioActivity
       themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, styleRes), themeColor);
     }
 
-    ImageView iv;
-    iv = (ImageView)findViewById(R.id.play);
-    if (iv != null) {
-      iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView;
+    imageView = (ImageView)findViewById(R.id.play);
+    if (imageView != null) {
+      imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    iv = (ImageView)findViewById(R.id.pause);
-    if (iv != null) {
-      iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.pause);
+    if (imageView != null) {
+      imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView tv;
-    tv = (TextView)findViewById(R.id.track_title);
-    if (tv != null) {
-      tv.setTextColor(themeColor);
+    TextView textView;
+    textView = (TextView)findViewById(R.id.track_title);
+    if (textView != null) {
+      textView.setTextColor(themeColor);
     }
-    tv = (TextView)findViewById(R.id.time_current);
-    if (tv != null) {
-      tv.setTextColor(themeColor);
+    textView = (TextView)findViewById(R.id.time_current);
+    if (textView != null) {
+      textView.setTextColor(themeColor);
     }
-    iv = (ImageView)findViewById(R.id.stop);
-    if (iv != null) {
-      iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.stop);
+    if (imageView != null) {
+      imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -1184,13 +1184,13 @@ public class Radio160509 extends MivorioActivity
 
     // When enabled, share is always shown with its icon. Otherwise the item is removed.
     if (showShareAction) {
-      MenuItem i = menu.findItem(R.id.share);
-      if (i != null) {
-        i.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
-      if (i != null) {
-        i.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        i.setIcon(R.drawable.ic_share_black_24dp);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -1221,8 +1221,8 @@ public class Radio160509 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, ll);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1241,38 +1241,38 @@ public class Radio160509 extends MivorioActivity
       // Share text prefers the service's track title plus the item's uri when shareable, then the
       // playlist's current item. The station name is the fallback when both give nothing.
       case R.id.share:
-        String s = "";
+        String shareText = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
           // The no_track placeholder is not treated as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-            s = getString(R.string.listening_to, title);
+            shareText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
-            if (s.length() > 0) {
-              s += " ";
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
-            s += item2.uri;
+            shareText += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          s = buildNowPlayingText(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          shareText = buildNowPlayingText(currentItem);
         }
-        if (s.length() == 0) {
-          s = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, s);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(i2);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
       // Reported as unhandled, so the base activity also receives the selection.
@@ -1345,10 +1345,10 @@ public class Radio160509 extends MivorioActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent i2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          i2.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-          i2.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-          startService(i2);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
+          startService(intent);
 
           event = getEventName();
           name = getActivityTitleForAnalytics();
@@ -1356,28 +1356,28 @@ public class Radio160509 extends MivorioActivity
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent i2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(i2);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(i2);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
         }
       }
       else if (id == R.id.prev) {
         // When the service plays this playlist it moves the track. Otherwise only the local index
         // moves and the rows are redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent i2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-          startService(i2);
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         else if (playlist != null) {
           playlist.previous();
-          RecyclerView.Adapter a = recyclerView.getAdapter();
-          if (a != null) {
-            a.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else {
@@ -1386,14 +1386,14 @@ public class Radio160509 extends MivorioActivity
       }
       else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent i2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-          startService(i2);
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         else if (playlist != null) {
           playlist.next(Playlist.AdvanceMode.MANUAL);
-          RecyclerView.Adapter a = recyclerView.getAdapter();
-          if (a != null) {
-            a.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else {
@@ -1492,14 +1492,14 @@ public class Radio160509 extends MivorioActivity
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
-        SharedPreferences.Editor ed = prefs.edit();
-        if (ed != null) {
-          ed.putInt("listIndex", position);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", position);
           if (playlist != null) {
-            ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          ed.commit();
+          editor.commit();
         }
       }
     }
@@ -1522,16 +1522,16 @@ public class Radio160509 extends MivorioActivity
         // DOWNLOAD intent and no autoplay.
         case CONTEXT_DOWNLOAD:
           if (playlist != null) {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(audioitem.uri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
               else {
-                Intent i = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioitem.uri);
-                i.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
-                startService(i);
+                Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", false);
+                startService(intent);
               }
             }
           }
@@ -1542,37 +1542,37 @@ public class Radio160509 extends MivorioActivity
         // that differ only in extras are treated as the same one.
         case CONTEXT_PLAY_DOWNLOAD:
           if (playlist != null) {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
-              Playlist p = playlist;
-              String title = audioitem.title;
-              Intent i = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
-              i.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
-              i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-              if (p != null) {
-                i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", p.id);
+              Playlist currentPlaylist = playlist;
+              String title = audioItem.title;
+              Intent intent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, this, AudioService.class);
+              intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
+              intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
+              if (currentPlaylist != null) {
+                intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160509_PlaylistManager.getActionPrefix());
+              intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160509_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
-                i.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
+                intent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
               }
               // The playlist load intent travels along so the playlist can be reloaded from
               // PLAYLIST_FILE_NAME when the play request runs.
               Intent loadIntent = Radio160509_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-              i.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+              intent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                   this, RequestCodes.next(), loadIntent, 0));
-              PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
+              PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(audioitem.uri, false, true, pendingIntent);
+                  audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 }
                 else {
-                  i = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  i.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioitem.uri);
-                  i.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
-                  i.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", pendingIntent);
-                  startService(i);
+                  intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY", true);
+                  intent.putExtra("com.mivorio.dev531981.app560581.extra.AUTOPLAY_INTENT", pendingIntent);
+                  startService(intent);
                 }
 
                 {
@@ -1591,9 +1591,9 @@ public class Radio160509 extends MivorioActivity
 
         case CONTEXT_CANCEL_DOWNLOAD:
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null) {
-              audioCacheService.cancelDownload(audioitem.uri);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1614,8 +1614,8 @@ public class Radio160509 extends MivorioActivity
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(i);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(intent);
           }
           break;
 
@@ -1623,8 +1623,8 @@ public class Radio160509 extends MivorioActivity
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(i);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(intent);
           }
           break;
 
@@ -1649,9 +1649,9 @@ public class Radio160509 extends MivorioActivity
               }
             }
             if (modified) {
-              RecyclerView.Adapter a = recyclerView.getAdapter();
-              if (a != null) {
-                a.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
@@ -1659,15 +1659,15 @@ public class Radio160509 extends MivorioActivity
 
         case CONTEXT_DELETE:
           if (playlist != null) {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(audioitem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else {
-                Intent i = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioitem.uri);
-                startService(i);
+                Intent intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
+                startService(intent);
               }
             }
           }
@@ -1675,10 +1675,10 @@ public class Radio160509 extends MivorioActivity
 
         case CONTEXT_TRACK_INFO:
           if (playlist != null) {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
               // trackInfoItem must be set before showDialog, because onPrepareDialog reads it.
-              trackInfoItem = audioitem;
+              trackInfoItem = audioItem;
               showDialog(DIALOG_ASK_TRACK_INFO);
             }
           }
@@ -1722,18 +1722,18 @@ public class Radio160509 extends MivorioActivity
         case CONTEXT_SHARE:
           if (shareAllowed) {
             Intent intent = null;
-            String s = "";
+            String shareText = "";
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(position);
-              if (item2 != null) {
-                s = buildNowPlayingText(item2);
-                if (s.length() == 0) {
-                  s = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
+              AudioItem audioItem = playlist.getItem(position);
+              if (audioItem != null) {
+                shareText = buildNowPlayingText(audioItem);
+                if (shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1916,22 +1916,22 @@ public class Radio160509 extends MivorioActivity
     if (playlist != null) {
       playlist.shuffleMode = mode;
     }
-    Playlist p;
+    Playlist servicePlaylist;
     if (audioService != null) {
-      p = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
     else {
-      p = null;
+      servicePlaylist = null;
     }
-    if (p != null) {
-      p.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
     }
     SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
-      SharedPreferences.Editor ed = prefs.edit();
-      if (ed != null) {
-        ed.putString("PLAYLIST_MODE", mode.name());
-        ed.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
     if (message != null && message.length() > 0) {
@@ -1951,10 +1951,10 @@ public class Radio160509 extends MivorioActivity
     }
     SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
-      SharedPreferences.Editor ed = prefs.edit();
-      if (ed != null) {
-        ed.putString("REPEAT_MODE", mode.name());
-        ed.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
     if (message != null && message.length() > 0) {
@@ -1985,15 +1985,15 @@ public class Radio160509 extends MivorioActivity
    * Before API 23 this permission is granted at install time.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
    * A missing TelephonyManager counts as a phone.
    */
   private boolean isCellPhone() {
-    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -2034,10 +2034,10 @@ public class Radio160509 extends MivorioActivity
   /**
    * A null uri is never new. Any other value is new unless it equals lastBadHtml.
    */
-  private boolean isNewBadHtml(String htm) {
+  private boolean isNewBadHtml(String html) {
     boolean isNewBad = false;
-    if (htm != null) {
-      if (!htm.equals(lastBadHtml)) {
+    if (html != null) {
+      if (!html.equals(lastBadHtml)) {
         isNewBad = true;
       }
     }
@@ -2160,8 +2160,8 @@ public class Radio160509 extends MivorioActivity
   private String buildNowPlayingText(AudioItem item) {
     String title = "";
     if (item != null) {
-      String s = item.title;
-      if (s != null && s.length() > 0) {
+      String text = item.title;
+      if (text != null && text.length() > 0) {
         String album = item.album;
         String artist = item.artist;
         String year = item.year;
@@ -2169,28 +2169,28 @@ public class Radio160509 extends MivorioActivity
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
         if (hasAlbum || hasArtist || hasYear) {
-          s += " (";
+          text += " (";
           if (hasAlbum) {
-            s += album;
+            text += album;
             if (hasArtist) {
-              s += ", " + artist;
+              text += ", " + artist;
             }
             if (hasYear) {
-              s += ", " + year;
+              text += ", " + year;
             }
           }
           else if (hasArtist) {
-            s += artist;
+            text += artist;
             if (hasYear) {
-              s += ", " + year;
+              text += ", " + year;
             }
           }
           else if (hasYear) {
-            s += year;
+            text += year;
           }
-          s += ")";
+          text += ")";
         }
-        title = s;
+        title = text;
 
         if (item.isRemote()) {
           if (title.length() > 0) {
@@ -2223,12 +2223,12 @@ public class Radio160509 extends MivorioActivity
     }
   }
 
-  private void setTimeText(String s) {
+  private void setTimeText(String text) {
     if (timeCurrentView == null) {
       timeCurrentView = (TextView)findViewById(R.id.time_current);
     }
     if (timeCurrentView != null) {
-      timeCurrentView.setText(s);
+      timeCurrentView.setText(text);
     }
   }
 
@@ -2240,23 +2240,23 @@ public class Radio160509 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(position);
     }
-    RecyclerView.Adapter a = recyclerView.getAdapter();
-    AudioItem item = a != null ? (AudioItem)((AudioListAdapter)a).getItem(position) : null;
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    AudioItem item = adapter != null ? ((AudioListAdapter)adapter).getItem(position) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         audioService.setAutoStart(false);
-        Intent i2 = new Intent(audioService.getPlayAction(), null, Radio160509.this, audioService.getClass());
-        i2.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
-        startService(i2);
+        Intent intent = new Intent(audioService.getPlayAction(), null, Radio160509.this, audioService.getClass());
+        intent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
+        startService(intent);
 
         // Cleared so updatePlaybackUi takes the new track's title from the service.
         trackTitleView = null;
         // Binds with the same PLAY intent if the connection dropped meanwhile.
         if (!serviceBound) {
           bindRequested = true;
-          bindService(i2, audioConnection, Context.BIND_AUTO_CREATE);
+          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         else {
           updatePlaybackUi();
@@ -2271,23 +2271,23 @@ public class Radio160509 extends MivorioActivity
    */
   private void setAsSound(int itemPos, int ringtoneType) {
     if (isExternalStorageMounted()) {
-      Playlist p = playlist;
-      if (p != null) {
-        AudioItem item = p.isValidIndex(itemPos) ? p.getItem(itemPos) : null;
+      Playlist currentPlaylist = playlist;
+      if (currentPlaylist != null) {
+        AudioItem item = currentPlaylist.isValidIndex(itemPos) ? currentPlaylist.getItem(itemPos) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            String s = getSoundTypeName(ringtoneType);
-            Toast.makeText(Radio160509.this, getString(R.string.unable_to_set_live_stream, s), Toast.LENGTH_LONG).show();
+            String typeName = getSoundTypeName(ringtoneType);
+            Toast.makeText(Radio160509.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
           }
           else if (!isCellPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Radio160509.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
-            Intent i = new Intent(Radio160509.this, SetRingtoneService.class);
-            i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
-            i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", p.folder);
-            i.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-            startService(i);
+            Intent intent = new Intent(Radio160509.this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+            intent.putExtra("com.mivorio.dev531981.app560581.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            startService(intent);
           }
         }
         else {
@@ -2299,8 +2299,8 @@ public class Radio160509 extends MivorioActivity
       }
     }
     else {
-      String s = getSoundTypeName(ringtoneType);
-      Toast.makeText(Radio160509.this, getString(R.string.unable_to_set_no_external_storage, s), Toast.LENGTH_LONG).show();
+      String typeName = getSoundTypeName(ringtoneType);
+      Toast.makeText(Radio160509.this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2352,7 +2352,7 @@ public class Radio160509 extends MivorioActivity
    * an ERROR_EXPANDING broadcast.
    */
   private void expandPlaylist() {
-    Intent i = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160509_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio160509_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.folder = "Radio160509/radio_playlist_27";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2360,13 +2360,13 @@ public class Radio160509 extends MivorioActivity
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
     Radio160509_PlaylistManager.setCurrentPlaylist(builder.build());
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160509_track_files);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160509_track_titles);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio160509_track_descriptions);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio160509_track_types);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(i);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILES_RES_ID", R.array.Radio160509_track_files);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio160509_track_titles);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio160509_track_descriptions);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio160509_track_types);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
 
     showRefreshProgress();
   }
@@ -2376,20 +2376,20 @@ public class Radio160509 extends MivorioActivity
    * expansion.
    */
   private void loadPlaylist(long savedAge) {
-    Intent i = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.LOAD", null, this, Radio160509_PlaylistManager.class);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", savedAge);
-    startService(i);
+    Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.LOAD", null, this, Radio160509_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.MAX_AGE_MILLISECS", savedAge);
+    startService(intent);
   }
 
   /**
    * The current playlist is handed over before the SAVE request so the manager writes this one.
    */
   private void savePlaylist() {
-    Intent i = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.SAVE", null, this, Radio160509_PlaylistManager.class);
-    i.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+    Intent intent = new Intent("com.mivorio.dev531981.app560581.Radio160509.PlaylistManager.action.SAVE", null, this, Radio160509_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev531981.app560581.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
     Radio160509_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(i);
+    startService(intent);
   }
 
   /**
@@ -2405,9 +2405,9 @@ public class Radio160509 extends MivorioActivity
       recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio160509));
     }
     else {
-      AudioListAdapter a = (AudioListAdapter)recyclerView.getAdapter();
-      if (a != null) {
-        a.setPlaylist(playlist);
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     restoreScrollPosition();
@@ -2452,36 +2452,36 @@ public class Radio160509 extends MivorioActivity
   }
 
   // Hands the loaded playlist to the audio service, keeping the play position where possible
-  private void syncServicePlaylist(Playlist p) {
-    if (audioService != null && p != null) {
-      Playlist s = audioService.getPlaylist();
-      if (s != null) {
+  private void syncServicePlaylist(Playlist loadedPlaylist) {
+    if (audioService != null && loadedPlaylist != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!s.isEqualTo(playlist)) {
-          if (!s.isSamePlaylist(p)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
-          int index = s.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(s.getItem(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem last = audioService.getCurrentItem();
             if (last != null) {
-              index = p.indexOf(last);
+              index = loadedPlaylist.indexOf(last);
               if (index == -1) {
-                index = p.indexOfUri(last.uri);
+                index = loadedPlaylist.indexOfUri(last.uri);
               }
             }
             else {
               index = -1;
             }
           }
-          // An index that is -1 or out of range leaves p's current index unchanged.
-          if (p.isValidIndex(index))
-            p.setCurrentIndex(index);
+          // An index that is -1 or out of range leaves loadedPlaylist's current index unchanged.
+          if (loadedPlaylist.isValidIndex(index))
+            loadedPlaylist.setCurrentIndex(index);
         }
         // The service's state is copied so the list shows the right play state.
-        p.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playerState = audioService.getPlaybackState();
       }
-      audioService.setPlaylist(p);
+      audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 3;
     }
   }
@@ -2561,9 +2561,9 @@ public class Radio160509 extends MivorioActivity
           }
           // Rows are redrawn after every state change so each row's play indicator follows the
           // service.
-          RecyclerView.Adapter a = recyclerView.getAdapter();
-          if (a != null) {
-            a.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
         else if ("com.mivorio.dev531981.app560581.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2632,9 +2632,9 @@ public class Radio160509 extends MivorioActivity
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist p = Radio160509_PlaylistManager.getCurrentPlaylist();
-        if (p != null) {
-          playlist = p;
+        Playlist loadedPlaylist = Radio160509_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           // Syncing happens before the list refresh so that the restored current index is drawn.
@@ -2666,9 +2666,9 @@ public class Radio160509 extends MivorioActivity
             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist p = Radio160509_PlaylistManager.getCurrentPlaylist();
-        if (p != null) {
-          playlist = p;
+        Playlist loadedPlaylist = Radio160509_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
