@@ -186,13 +186,13 @@ public class Radio160509_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 	
-	private void putStatus(String key, PlaylistStatus statusInt){
+	private void putStatus(String key, PlaylistStatus newStatus){
 		SharedPreferences prefs = getSharedPreferences(
 				"com.mivorio.dev531981.app560581.Radio160509.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null){
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null){
-				prefsEditor.putString(key, statusInt.name());
+				prefsEditor.putString(key, newStatus.name());
 				prefsEditor.commit();
 			}
 		}
@@ -290,24 +290,24 @@ public class Radio160509_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}else if (playlist != null){
 						if (playlist != null){
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers can fetch the playlist through
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}else{
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -377,12 +377,12 @@ public class Radio160509_PlaylistManager extends IntentService {
 						// broadcast receivers get the expanded one through currentPlaylist.
 						AudioService.onPlaylistExpanded(playlist);
 						if (result != null){
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the expanded broadcast, so status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
