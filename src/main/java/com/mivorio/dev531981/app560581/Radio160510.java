@@ -221,7 +221,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -238,7 +238,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheLoaderTask = null;
         }
@@ -306,9 +306,7 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
-
-        return text;
+        return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     /**
@@ -766,20 +764,20 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
      * or the service is not connected.
      */
     private void playTrack(int trackIndex) {
-        Playlist tempPlaylist;
+        Playlist currentPlaylist;
 
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
 
-        tempPlaylist = playlist;
+        currentPlaylist = playlist;
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null) {
             if (audioService != null) {
-                audioService.setPlaylist(tempPlaylist);
+                audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -804,15 +802,15 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1081,32 +1079,32 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
 
         case 4:
             if (canShare) {
-                int type = -1;
+                int messageId = -1;
                 Intent shareIntent = null;
-                String shareUrl = "";
+                String shareText = "";
 
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if (item2 != null) {
-                        shareUrl = getListeningToText(item2);
-                        if (shareUrl.length() == 0) {
-                            shareUrl = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultAccentColor));
+                    if (audioItem != null) {
+                        shareText = getListeningToText(audioItem);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultAccentColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                     } else {
-                        type = R.string.error_could_not_get_selected_item;
+                        messageId = R.string.error_could_not_get_selected_item;
                     }
                 } else {
-                    type = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                 }
 
                 if (shareIntent != null) {
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(shareIntent);
                 } else {
-                    Toast.makeText(this, type, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 }
             }
             break;
@@ -1135,8 +1133,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                             // otherwise count as the same one, and with flags 0 an earlier track
                             // index or title would be delivered.
                             int autoPlayRequestCode = RequestCodes.next();
-                            Playlist tempPlaylist = playlist;
-                            String tempTitle = selectedItem.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = selectedItem.title;
 
                             // Play request handed to the cache service as the auto-play intent for
                             // this download. It carries the track index, the playlist id and a
@@ -1144,13 +1142,13 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                             Intent svcIntent = new Intent("com.mivorio.dev531981.app560581.audio.action.PLAY", null, Radio160510.this, AudioService.class);
                             svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.TRACK_INDEX", position);
                             svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYER_TYPE", 3);
-                            if (tempPlaylist != null) {
-                                svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", tempPlaylist.id);
+                            if (currentPlaylist != null) {
+                                svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_MANAGER_PREFIX", Radio160510_PlaylistManager.getActionPrefix());
 
-                            if (tempTitle != null && !tempTitle.isEmpty()) {
-                                svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", tempTitle);
+                            if (title != null && !title.isEmpty()) {
+                                svcIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", title);
                             }
 
                             // The nested load intent takes its own request code, so it stays
@@ -1537,11 +1535,11 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if (i != null && savedInstanceState == null) {
-            pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = i.getBooleanExtra("fromNotification", false);
+        if (intent != null && savedInstanceState == null) {
+            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play happens only on a fresh launch that did not come from the notification, so
@@ -2697,8 +2695,8 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
 
             // Nothing is redrawn after a cancel or when no record changed.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -2722,10 +2720,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio160510_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio160510_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A loaded list always gets repeat off and the mode from getPlaylistMode,
                     // whatever the saved file held.
                     playlist.repeatMode = repeatMode;
@@ -2759,10 +2757,10 @@ public class Radio160510 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio160510_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio160510_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
