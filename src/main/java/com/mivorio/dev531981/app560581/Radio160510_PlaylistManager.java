@@ -165,11 +165,11 @@ public class Radio160510_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent i = new Intent(); 
-		i.setAction(BROADCAST_PLAYLIST_SAVED); 
-		i.addCategory(Intent.CATEGORY_DEFAULT); 
-		i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		broadcaster.sendBroadcast(i); 
+		Intent intent = new Intent(); 
+		intent.setAction(BROADCAST_PLAYLIST_SAVED); 
+		intent.addCategory(Intent.CATEGORY_DEFAULT); 
+		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+		broadcaster.sendBroadcast(intent); 
 	}
 
 	private void putStatus(String key, PlaylistStatus status){
@@ -186,17 +186,17 @@ public class Radio160510_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId){
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR); 
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR); 
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 		if (filename != null){
-			i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+			intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		}
 		if (playlistId != null){
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(i); 
+		broadcaster.sendBroadcast(intent); 
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -257,24 +257,24 @@ public class Radio160510_PlaylistManager extends IntentService {
 	            		broadcastError(filename, null);
 	            	}else if (playlist != null){
 	            		if (playlist != null){
-	            			Intent i = new Intent(); 
-	                		i.setAction(BROADCAST_PLAYLIST_LOADED); 
-	                		i.addCategory(Intent.CATEGORY_DEFAULT); 
+	            			Intent broadcastIntent = new Intent(); 
+	                		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED); 
+	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 	                		// Broadcast that a new list has been loaded
 	                		currentPlaylist = playlist;
-	                		i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-	                		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                		broadcaster.sendBroadcast(i); 
+	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                		broadcaster.sendBroadcast(broadcastIntent); 
 	        			}
 	            	}else{
-	            		Intent i = new Intent(); 
-	            		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED); 
-	            		i.addCategory(Intent.CATEGORY_DEFAULT);
+	            		Intent broadcastIntent = new Intent(); 
+	            		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED); 
+	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-	            		i.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-	            		i.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+	            		broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+	            		broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		        		// Broadcast, the list was not loaded
-	            		broadcaster.sendBroadcast(i);     
+	            		broadcaster.sendBroadcast(broadcastIntent);     
 	            	}
             	}else{
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -333,13 +333,13 @@ public class Radio160510_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(listToExpand);
             			if (playlist != null){
-            				Intent i = new Intent(); 
-	                		i.setAction(BROADCAST_PLAYLIST_EXPANDED); 
-	                		i.addCategory(Intent.CATEGORY_DEFAULT); 
+            				Intent broadcastIntent = new Intent(); 
+	                		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED); 
+	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 	                		// Broadcast that the list has been expanded
 	                		currentPlaylist = playlist;
-	                		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                		broadcaster.sendBroadcast(i); 
+	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                		broadcaster.sendBroadcast(broadcastIntent); 
             			}
 		        		// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
 		        		// before SAVED.
