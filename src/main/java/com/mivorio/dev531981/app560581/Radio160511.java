@@ -423,8 +423,7 @@ public class Radio160511 extends MivorioActivity implements
     }
 
     private static String getEventName() {
-        String result = "Radio".toLowerCase() + "_event";
-        return result;
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -489,22 +488,22 @@ public class Radio160511 extends MivorioActivity implements
             // Adopt the service's playlist if it matches ours; if the service has no
             // playlist, hand ours over to it.
             if (playlist != null && audioService != null) {
-                Playlist serviceIsPlaying = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service playlist with no items counts as none, and ours is handed over
                 // instead.
-                if (serviceIsPlaying != null && serviceIsPlaying.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceIsPlaying)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means index changes made by either side
                         // are seen by both. A different playlist held by the service is left
                         // alone.
-                        playlist = serviceIsPlaying;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(serviceIsPlaying);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1018,8 +1017,7 @@ public class Radio160511 extends MivorioActivity implements
      * False for null. Otherwise true unless the string equals lastBadHtml.
      */
     private boolean isNewBadHtml(String html) {
-        boolean result = html != null && html.equals(lastBadHtml) == false;
-        return result;
+        return html != null && html.equals(lastBadHtml) == false;
     }
 
     /**
@@ -1208,7 +1206,7 @@ public class Radio160511 extends MivorioActivity implements
         // The item is read from the adapter, not from the playlist. With no adapter nothing plays,
         // though the playlist index has already moved.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // Tell the audio service to start playing
@@ -1526,11 +1524,11 @@ public class Radio160511 extends MivorioActivity implements
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem staticData = playlist.getItem(position);
-                    if (staticData != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The item is kept for onPrepareDialog, which starts the lookup when
                         // dialog 3 is shown.
-                        pendingTrackInfoItem = staticData;
+                        pendingTrackInfoItem = audioItem;
                         // Dialog 3 loads the track info, which is then shown in dialog 2
                         showDialog(3);
                     }
@@ -1628,9 +1626,9 @@ public class Radio160511 extends MivorioActivity implements
                     if (currentTitle != null && !currentTitle.isEmpty()) {
                         autoplayServiceIntent.putExtra("com.mivorio.dev531981.app560581.extra.TITLE", currentTitle);
                     }
-                    Intent plmIntent = Radio160511_PlaylistManager.createLoadIntent(this, "Radio160511_playlist.json");
+                    Intent loadIntent = Radio160511_PlaylistManager.createLoadIntent(this, "Radio160511_playlist.json");
                     autoplayServiceIntent.putExtra("com.mivorio.dev531981.app560581.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), plmIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplayServiceIntent, 0);
                     // A null PendingIntent ends the action with an error toast.
                     if (autoplayIntent == null) {
@@ -1679,9 +1677,9 @@ public class Radio160511 extends MivorioActivity implements
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem staticData = playlist.getItem(position);
-                    if (staticData != null) {
-                        audioCacheService.cancelDownload(staticData.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1757,8 +1755,8 @@ public class Radio160511 extends MivorioActivity implements
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem staticData = playlist.getItem(position);
-                    if (staticData == null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem == null) {
                         break;
                     }
 
@@ -1766,10 +1764,10 @@ public class Radio160511 extends MivorioActivity implements
                     if (audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev531981.app560581.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", staticData.uri);
+                        intent.putExtra("com.mivorio.dev531981.app560581.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCachedFile(staticData.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1796,7 +1794,7 @@ public class Radio160511 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -2345,9 +2343,9 @@ public class Radio160511 extends MivorioActivity implements
                 if (isNewBadHtml(currentHtml)) {
                     pendingTrackInfoItem = audioItem;
                     Radio160511$15 listener = new Radio160511$15(this, audioItem);
-                    StreamInfoTask localTask = new StreamInfoTask(listener);
-                    trackInfoTask = localTask;
-                    localTask.execute(new String[]{audioItem.uri});
+                    StreamInfoTask task = new StreamInfoTask(listener);
+                    trackInfoTask = task;
+                    task.execute(new String[]{audioItem.uri});
                 } else {
                     showTrackInfo(audioItem, StreamInfo.empty());
                 }
@@ -2355,8 +2353,8 @@ public class Radio160511 extends MivorioActivity implements
                 pendingTrackInfoItem = audioItem;
                 Radio160511$16 listener = new Radio160511$16(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask localTask = new AssetInfoTask(listener);
-                    trackInfoTask = localTask;
+                    AssetInfoTask task = new AssetInfoTask(listener);
+                    trackInfoTask = task;
 
                     try {
                         // Asset paths are relative to the playlist folder when one is set.
@@ -2369,7 +2367,7 @@ public class Radio160511 extends MivorioActivity implements
                         // openFd throws IOException when the asset is missing or stored
                         // compressed. Failures are reported through Radio160511$17.
                         AssetFileDescriptor assetFd = getAssets().openFd(srcPath);
-                        localTask.execute(new AssetFileDescriptor[]{assetFd});
+                        task.execute(new AssetFileDescriptor[]{assetFd});
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2379,9 +2377,9 @@ public class Radio160511 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    RemoteInfoTask localTask = new RemoteInfoTask(listener);
-                    trackInfoTask = localTask;
-                    localTask.execute(new String[]{audioItem.uri});
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    trackInfoTask = task;
+                    task.execute(new String[]{audioItem.uri});
                 }
             }
         }
@@ -2667,10 +2665,9 @@ public class Radio160511 extends MivorioActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences settings = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev531981.app560581.AudioActivity",
                 Context.MODE_PRIVATE);
-        return settings;
     }
 
     /**
@@ -2749,9 +2746,9 @@ public class Radio160511 extends MivorioActivity implements
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sp = getPreferences(MODE_PRIVATE);
-        if (sp != null) {
-            int lastListIndex = sp.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int lastListIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(lastListIndex);
             }
@@ -2769,9 +2766,9 @@ public class Radio160511 extends MivorioActivity implements
                 lastListIndex = 0;
             }
 
-            SharedPreferences sp = getPreferences(MODE_PRIVATE);
-            if (sp != null) {
-                SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", lastListIndex);
                     if (playlist != null) {
@@ -2789,8 +2786,7 @@ public class Radio160511 extends MivorioActivity implements
      * paused or stopped.
      */
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2799,7 +2795,7 @@ public class Radio160511 extends MivorioActivity implements
     private boolean canWriteSettings() {
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -2813,15 +2809,13 @@ public class Radio160511 extends MivorioActivity implements
      * telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
