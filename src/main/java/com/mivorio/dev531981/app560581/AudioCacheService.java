@@ -518,12 +518,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                         // at zero, and once it gets there unsaved changes are saved and the
                         // notification is removed.
                         if (broadcastFound) {
-                            activeTransferCount--;
-                            if (activeTransferCount <= 0) {
-                                activeTransferCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseTransfer();
                         }
                     }
                     // The download was tagged with another cache file, so AudioCacheUpdater is
@@ -589,12 +584,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                                     pendingUris = null;
                                 }
                             }
-                            activeTransferCount--;
-                            if (activeTransferCount <= 0) {
-                                activeTransferCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseTransfer();
                         }
                     }
                 }
@@ -623,12 +613,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                                     pendingUris = null;
                                 }
                             }
-                            activeTransferCount--;
-                            if (activeTransferCount <= 0) {
-                                activeTransferCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseTransfer();
                         }
                     }
                 }
@@ -814,12 +799,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        activeTransferCount--;
-                        if (activeTransferCount <= 0) {
-                            activeTransferCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseTransfer();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -835,12 +815,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                                 pendingUris = null;
                             }
                         }
-                        activeTransferCount--;
-                        if (activeTransferCount <= 0) {
-                            activeTransferCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseTransfer();
                     }
                 }
             } else if ("com.mivorio.dev531981.app560581.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -854,12 +829,7 @@ public class AudioCacheService extends Service implements CacheStatus {
                                 pendingUris = null;
                             }
                         }
-                        activeTransferCount--;
-                        if (activeTransferCount <= 0) {
-                            activeTransferCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseTransfer();
                     }
                 }
             }
