@@ -13,9 +13,8 @@ final class Radio160509RefreshTask implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        // The views are updated right after clearing, before the fields below are filled. The
-        // fields then come only from the item, with the other values left empty.
-        this.activity.updateTrackInfoViews();
+        // The fields come only from the item, with the other values left empty. The views are
+        // updated once they are filled.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio160509RefreshTask implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoFields();
         this.activity.trackInfoReady = true;
+        this.activity.updateTrackInfoViews();
         this.activity.showDialog(2);
     }
 }

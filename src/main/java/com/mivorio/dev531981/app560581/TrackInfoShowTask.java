@@ -20,7 +20,6 @@ final class TrackInfoShowTask implements Runnable {
         // Dismiss the progress dialog
         radio.removeDialog(3);
         radio.clearTrackInfo();
-        radio.showTrackInfo();
 
         // Only the item's own title and description are available
         radio.trackInfoTitle = item.title;
@@ -33,6 +32,7 @@ final class TrackInfoShowTask implements Runnable {
 
         // The flag is set before the dialog is shown, as in TrackInfoLoadedTask.
         radio.showingTrackInfo = true;
+        radio.showTrackInfo();
 
         // Show the track info dialog
         radio.showDialog(2);
